@@ -1,0 +1,830 @@
+package app.build;
+
+import app.imageexport.Logger2;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ *  Loads environment variables and build params for MRGDTOOL
+ *  then handles building files that contains build commands and variables
+ */
+public class BuildConfig {
+    public static boolean verbose = false;
+    public static String modifiers = "public static";
+    public static boolean cCodeEnabled = false;
+
+    public static String engineName = null;
+    public static String appBaseName = null;
+    public static String emergePath = null;
+    public static String devPath = null;
+    public static String userHomePath = null;
+    public static String[] langCodes = null;
+    public static String[] langNames = null;
+    public static boolean multiLang;
+    public static boolean hasRtlLanguage = false;
+    public static boolean hasLtrLanguage = false;
+    public static boolean[] rtlFlags = null;
+
+    // values read by loadEnvironment e.g. environment.get("MRGDEV");
+    public static Hashtable environment = new Hashtable();
+
+    // internal variables
+    private static Vector params = new Vector();
+    public static Logger2 logger = null;
+    public static Vector includes = new Vector(); // files written to includeList.cjavai
+    public static String tmpDir = new StringBuffer("tmp").append(File.separator).append("finaljar").append(File.separator).toString();
+
+    static {
+        // check if tmp folder exists
+        File tmpdir = new File("tmp");
+        if (!tmpdir.exists()) {
+            tmpdir = new File(".");
+        }
+        File logDir = new File(tmpdir, "datatool.log");
+        logger = new Logger2("MrgDatatool", logDir.getAbsolutePath());
+    }
+
+    public static void log(String pLog) {
+        logger.log(pLog);
+        if (verbose) {
+            System.out.println(pLog);
+        }
+    }
+
+    public static void addParam(String pName, String pValue) {
+        if (pValue == null) {
+            pValue = "";
+        }
+        String[] entry = {pName, pValue};
+        int index = -1;
+        if ((index = indexOfParam(pName)) != -1) {
+            log(new StringBuffer("overwriting param ").append(pName).toString());
+            removeParam(index); // remove param if it already exists
+        }
+        logger.log(new StringBuffer("addParam name: ").append(pName).append(" value: ").append(pValue).toString());
+        params.add(entry);
+    }
+
+    public static int paramCount() {
+        return params.size();
+    }
+
+    public static void removeParam(int pIndex) {
+        if (pIndex == -1) {
+            logger.log(new StringBuffer("could not remove param ").append(getParamName(pIndex)).append(" it doesn't exist").toString());
+            return;
+        }
+        logger.log(new StringBuffer("removeParam: ").append(getParamName(pIndex)).toString());
+        params.remove(pIndex);
+    }
+
+    public static String[] getParam(int pIndex) {
+        if (pIndex >= 0 && pIndex < params.size()) {
+            return (String[]) params.get(pIndex);
+        } else {
+            return null;
+        }
+    }
+
+    public static String getParamName(int pIndex) {
+        String data[];
+
+        if ((data = getParam(pIndex)) != null) {
+            return data[0];
+        }
+        return null;
+    }
+
+    /**
+     *  should be called after all other params added
+     */
+    public static void encodeParams() {
+        for (int i = 0; i < paramCount(); i++) {
+            String[] entry = getParam(i);
+            if (entry != null) {
+                entry[1] = FileCopier.applyCaseFunctions(FileCopier.replaceVariables(entry[1]));
+            }
+        }
+    }
+
+    public static String getParamValue(String pName) {
+        return getParamValueAt(indexOfParam(pName));
+    }
+
+    public static String getFlagName(int pIndex) {
+        String[] entry = getParam(pIndex);
+
+        if (entry != null && entry[1].equals("")) {
+            return entry[0];
+        }
+        return null;
+    }
+
+    public static String getParamValueAt(int pIndex) {
+        String[] entry = getParam(pIndex);
+        if (entry == null) {
+            return null;
+        }
+        return entry[1];
+    }
+
+    public static void printParams() {
+        Object[] table = params.toArray();
+        for (int i = 0; i < table.length; i++) {
+            String[] temp = (String[]) table[i];
+            System.out.println(temp[0]);
+        }
+    }
+
+    public static int indexOfParam(String pName) {
+        Object[] table = params.toArray();
+        for (int i = 0; i < table.length; i++) {
+            String[] temp = (String[]) table[i];
+            if (temp[0].equalsIgnoreCase(pName) || temp[0].compareTo(pName) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static final int indexOfAny(String pString, char[] pChars, int index) {
+        int min = -1;
+        for (int i = 0; i < pChars.length; i++) {
+            int p = pString.indexOf(pChars[i], index);
+            if (min == -1 || (p <= min && p != -1)) {
+                min = p;
+            }
+        }
+        return min;
+    }
+
+    public static void main(String[] args) {
+        evaluateCondition("[ALPHA|BRAVO|(CHARLIE &DELTA )|  ECHO & ( FOXTROT)]");
+    }
+
+    /**
+     *  evaluates if pCondition is true or false
+     *  evaluates each var between operators to be 0 or 1 depending
+     *  if pCondition contains var
+     */
+    public static boolean evaluateCondition(String pCondition) {
+        String condition = pCondition;
+
+        if (pCondition.startsWith("[")) {
+            condition = pCondition.substring(1, pCondition.length() - 1).toUpperCase().trim();
+        }
+
+        int beginIndex = -1;
+        int endIndex = -1;
+        int searchFrom;
+        char[] delimiters = {'|', '!', '&', '(', ')'};
+
+        condition = FileCopier.resolveComparisons(condition);
+
+        do {
+            // find next elements region
+            endIndex = indexOfAny(condition, delimiters, beginIndex + 1);
+            if (endIndex == -1) {
+                endIndex = condition.length();
+            }
+
+            String elementName = condition.substring(beginIndex + 1, endIndex);
+
+            if (elementName.trim().length() > 0 && !elementName.trim().equals("0") && !elementName.trim().equals("1")) {
+                char t = '0';
+                if (indexOfParam(elementName.trim()) != -1) {
+                    t = '1';
+                }
+                condition = new StringBuffer().append(condition.substring(0, beginIndex + 1)).append(t).append(condition.substring(endIndex)).toString();
+                searchFrom = beginIndex + 2;
+            } else {
+                searchFrom = endIndex;
+            }
+        } while ((beginIndex = indexOfAny(condition, delimiters, searchFrom)) != -1);
+        return FileCopier.evaluateCondition(condition);
+    }
+
+    /**
+     *  load initstring parameters from pFilename
+     *  - also closes pFilename
+     */
+    public static void loadParamFile(String pFilename) {
+        BufferedReader br = null;
+        try {
+            br = FileCopier.openTextReader(pFilename);
+        } catch (Exception e) {
+            return;
+        }
+        try {
+            String str = "";
+            boolean readFlags = false;
+
+            while ((str = br.readLine()) != null) {
+                str = str.trim();
+                if (str.equals("") || str.startsWith("#")) {
+                    // skip comments
+                } else if (str.toLowerCase().startsWith("include ")) {
+                    if (readFlags) {
+                        String keepName = str.substring(7, str.length()).trim();
+                        loadParamFile(new StringBuffer().append(emergePath).append(File.separator).append("data").append(File.separator).append(keepName).toString());
+                        loadParamFile(new StringBuffer("data").append(File.separator).append(keepName).toString());
+                        if (userHomePath != null) {
+                            loadParamFile(new StringBuffer().append(userHomePath).append(File.separator).append("data").append(File.separator).append(keepName).toString());
+                        }
+                    }
+                } else if (str.startsWith("[") && str.endsWith("]")) {
+                    readFlags = evaluateCondition(str); // check if should read or not
+                } else {
+                    if (readFlags) {
+                        String nameStr = null;
+                        String valueStr = null;
+                        int spaceIndex = FileCopier.findWhitespace(str);
+                        if (spaceIndex == -1) {
+                            nameStr = str.toUpperCase();
+                        } else {
+                            nameStr = str.substring(0, spaceIndex).trim().toUpperCase();
+                            valueStr = str.substring(spaceIndex, str.length()).trim();
+                            valueStr = FileCopier.replaceVariables(valueStr);
+                        }
+
+                        // if name starts with "!" then remove that variable
+                        if (nameStr.startsWith("!")) {
+                            nameStr = nameStr.substring(nameStr.indexOf("!") + 1, nameStr.length()).trim();
+                            removeParam(indexOfParam(nameStr));
+                        } else {
+                            addParam(nameStr, valueStr);
+                        }
+                    }
+                }
+            }
+            br.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println(new StringBuffer("error loading parameters from ").append(pFilename).toString());
+        }
+    }
+
+    public static boolean loadEnvironment(String pFilename) {
+        BufferedReader br;
+
+        // Test access
+        try {
+            br = new BufferedReader(new FileReader(pFilename));
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("Could not read settings from ").append(pFilename).toString());
+            return false;
+        }
+
+        try {
+            String str = "";
+            while ((str = br.readLine()) != null) {
+                str = str.trim();
+                int ind = str.indexOf("=");
+                environment.put(str.substring(0, ind).toUpperCase(), str.substring(ind + 1, str.length()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("error loading environment varibles");
+            return false;
+        }
+        emergePath = (String) environment.get("EMERGE");
+        devPath = (String) environment.get("MRGDEV");
+        userHomePath = (String) environment.get("MRGUSERHOME");
+        engineName = (String) environment.get("ENGINENAME");
+        return true;
+    }
+
+    public static void requireValue(String pValue, String pWarning) {
+        if (pValue == null || pValue.trim().equals("")) {
+            System.out.println(new StringBuffer("ERROR: ").append(pWarning).toString());
+            System.exit(1);
+        }
+    }
+
+    public static String readVersion(String pFilename) {
+        String highestVersionString = null;
+        int H = 0;
+        String versionString = null;
+
+        try {
+            BufferedReader br = new BufferedReader(new FileReader(pFilename));
+
+            while ((versionString = br.readLine()) != null) {
+                versionString = versionString.trim();
+                if (("".equals(versionString) && "".compareTo(versionString) == 0) || (!versionString.startsWith("[") || !versionString.endsWith("]"))) {
+                    continue;
+                }
+                versionString = versionString.substring(1, versionString.length() - 1);
+                // loop trough versions and get highest
+
+                String[] oo = versionString.split("\\.");
+                if (oo.length < 2 || oo.length > 3) {
+                    System.out.println(new StringBuffer("Warning: Invalid version number in ").append(pFilename).append(": ").append(versionString).toString());
+                } else {
+                    try {
+                        int tmpH = Integer.parseInt(oo[0]) << 16;
+                        tmpH += Integer.parseInt(oo[1]) << 8;
+                        if (oo.length == 3) {
+                            tmpH += Integer.parseInt(oo[2]);
+                        }
+                        if (tmpH > H) {
+                            H = tmpH;
+                            highestVersionString = versionString;
+                        }
+                    } catch (NumberFormatException e) {
+                        System.out.println(new StringBuffer("Warning: Invalid version number in ").append(pFilename).append(": ").append(versionString).toString());
+                    }
+                }
+            }
+
+        } catch (IOException ioExc) {
+            // keep the highest version read so far
+        }
+        return highestVersionString;
+    }
+
+    public static int parseVersionPart(String pVersion, int part) {
+        int p1 = pVersion.indexOf(".");
+        int p2 = pVersion.indexOf(".", p1 + 1);
+        int version;
+        String s = "";
+        if (part == 0) {
+            s = pVersion.substring(0, p1);
+        }
+        if (part == 1) {
+            s = pVersion.substring(p1 + 1, p2);
+        }
+        if (part == 2) {
+            s = pVersion.substring(p2 + 1);
+        }
+        try {
+            version = Integer.parseInt(s);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("could not parse version: ").append(pVersion).append(" (").append(part).append(')').toString());
+            System.exit(1);
+            return -1;
+        }
+        return version;
+    }
+
+    /**
+     *  check if EMERGE and engine are compatible
+     *  - returns true if all is well
+     *  - exits on fatal error
+     */
+    public static boolean checkEmergeVersion() {
+        String emergeVersion = getParamValue("EMERGEVERSION"); // from version history
+        String targetEmergeVersion = getParamValue("COMPATIBLE_EMERGEVERSION"); // version of EMERGE the game is compatible with
+        if (targetEmergeVersion == null) {
+            System.out.println("ERROR: COMPATIBLE_EMERGEVERSION not defined in game's ini file");
+            System.out.println("  (COMPATIBLE_EMERGEVERSION parameter means that what is the version of EMERGE");
+            System.out.println("   the game has been made compatible with)");
+            System.out.println(new StringBuffer("   current EMERGEVERSION: ").append(emergeVersion).toString());
+            System.exit(1);
+        }
+        int emergeVersionMajor = parseVersionPart(emergeVersion, 0);
+        int targetEmergeVersionMajor = parseVersionPart(targetEmergeVersion, 0);
+        int emergeVersionMinor = parseVersionPart(emergeVersion, 1);
+        int targetEmergeVersionMinor = parseVersionPart(targetEmergeVersion, 1);
+        int emergeVersionRevision = parseVersionPart(emergeVersion, 2);
+        int targetEmergeVersionRevision = parseVersionPart(targetEmergeVersion, 2);
+        // major and minor versions must match
+        if (!(emergeVersionMajor != targetEmergeVersionMajor || emergeVersionMinor != targetEmergeVersionMinor)) {
+            if (emergeVersionRevision == targetEmergeVersionRevision) {
+                System.out.println(new StringBuffer("Game is up to date with EMERGE. ").append(targetEmergeVersion).append('=').append(emergeVersion).toString());
+            } else {
+                System.out.println(new StringBuffer("Game is almost up to date with EMERGE. ").append(targetEmergeVersion).append(" vs ").append(emergeVersion).toString());
+            }
+        } else {
+            // engine is not up to date with emerge, print an error and exit
+            System.out.println("ERROR: Game is not up to date.");
+            System.out.println(new StringBuffer("              EMERGEVERSION: ").append(emergeVersion).toString());
+            System.out.println(new StringBuffer("   COMPATIBLE_EMERGEVERSION: ").append(targetEmergeVersion).toString());
+            System.exit(1);
+        }
+        return true;
+    }
+
+
+    /**
+     *  setup build based params from environment.properties
+     */
+    public static boolean configure() {
+        // supported languages
+        LanguageInfo[] languageTable = new LanguageInfo[]{
+                new LanguageInfo(true, "ar", "Arabian"),
+                new LanguageInfo(false, "bg", "Bulgarian"),
+                new LanguageInfo(false, "ca", "Catalan"),
+                new LanguageInfo(false, "cs", "Czech"),
+                new LanguageInfo(false, "da", "Danish"),
+                new LanguageInfo(false, "de", "German"),
+                new LanguageInfo(false, "el", "Greek"),
+                new LanguageInfo(true, "en-rtl", "shilgnE"),
+                new LanguageInfo(false, "en-us", "US english"), new LanguageInfo(false, "en", "English"),
+                new LanguageInfo(false, "es-mx", "Mex. Spain"),
+                new LanguageInfo(false, "es", "Spanish"),
+                new LanguageInfo(false, "et", "Estonian"),
+                new LanguageInfo(true, "fa", "Farsi"),
+                new LanguageInfo(false, "fi", "Finnish"),
+                new LanguageInfo(false, "fr-ca", "Canadian French"),
+                new LanguageInfo(false, "fr", "French"),
+                new LanguageInfo(true, "he", "Hebrew"),
+                new LanguageInfo(false, "hi", "Hindi"),
+                new LanguageInfo(false, "hr", "Croatian"),
+                new LanguageInfo(false, "hu", "Hungarian"),
+                new LanguageInfo(false, "id", "Indonesian"),
+                new LanguageInfo(false, "it", "Italian"),
+                new LanguageInfo(false, "lv", "Latvian"),
+                new LanguageInfo(false, "lt", "Lithuanian"),
+                new LanguageInfo(false, "ms", "Malay"),
+                new LanguageInfo(false, "ml", "Malayalam"),
+                new LanguageInfo(false, "nl", "Dutch"),
+                new LanguageInfo(false, "no", "Norwegian"),
+                new LanguageInfo(false, "pl", "Polish"),
+                new LanguageInfo(false, "pt-br", "Braz.-Port"),
+                new LanguageInfo(false, "pt", "Portuguese"),
+                new LanguageInfo(false, "ro", "Romanian"),
+                new LanguageInfo(false, "ru", "Russian"),
+                new LanguageInfo(false, "sk", "Slovak"),
+                new LanguageInfo(false, "sl", "Slovenian"),
+                new LanguageInfo(false, "sr", "Serbian"),
+                new LanguageInfo(false, "sv", "Swedish"),
+                new LanguageInfo(false, "th", "Thai"),
+                new LanguageInfo(false, "tl", "Tagalog"),
+                new LanguageInfo(false, "tr", "Turkish"),
+                new LanguageInfo(false, "uk", "Ukraine"),
+                new LanguageInfo(true, "ur", "Urdu"),
+                new LanguageInfo(false, "vi", "Vietnamese"),
+                new LanguageInfo(false, "zh-tw", "Chinese Traditional"),
+                new LanguageInfo(false, "zh", "Chinese Simplified"),
+                new LanguageInfo(false, "mk", "Macedonian")
+        };
+
+        emergePath = (String) environment.get("EMERGE");
+        requireValue(emergePath, "environment variable EMERGE not set");
+        devPath = (String) environment.get("MRGDEV");
+        userHomePath = (String) environment.get("MRGUSERHOME");
+        engineName = (String) environment.get("ENGINENAME"); // read "ENGINENAME" var
+        requireValue(engineName, "environment variable ENGINENAME not set");
+
+        String midlet_version = null;
+        String emergeVersion = null;
+
+        String javalib = (String) environment.get("JAVALIB");
+        requireValue(javalib, "environment variable JAVALIB not set");
+
+        addParam("DEFAULTS", null); // default values
+        addParam("JAVALIB", javalib);
+        addParam("EMERGEPATH", emergePath);
+        addParam("ENGINENAME", engineName);
+
+        StringTokenizer mST = null;
+
+        String mParamList = "";
+        mST = new StringTokenizer((String) environment.get("MPARAMS"));
+
+        // language params are collected, the first other param gets the "H_" prefix
+        boolean mAlreadyHasFirstParam = false;
+        int paramsAmount = mST.countTokens();
+        for (int i = paramsAmount - 1; i >= 0; i--) {
+
+            String paramName = mST.nextToken().toUpperCase();
+            boolean isLang = false;
+            for (int j = 0; j < languageTable.length; j++) {
+                String qz = paramName.toLowerCase();
+                String lng = languageTable[j].code;
+                if (qz.equals(lng) || qz.compareTo(lng) == 0 || (lng.length() < qz.length() && qz.charAt(lng.length()) == '-' && qz.startsWith(lng))) {
+                    isLang = true;
+                }
+            }
+            if (!isLang) {
+                if (!mAlreadyHasFirstParam) {
+                    mAlreadyHasFirstParam = true;
+                    paramName = new StringBuffer("H_").append(paramName).toString();
+                }
+                addParam(paramName, "");
+            } else {
+                mParamList = new StringBuffer().append(mParamList).append(paramName).append(' ').toString();
+            }
+        }
+        mParamList = mParamList.trim();
+        if (mParamList.length() == 0) {
+            mParamList = "EN";
+        }
+        addParam("LANGS", mParamList);
+
+        // language info
+        StringTokenizer tokenizer = new StringTokenizer(mParamList);
+        int tokens = tokenizer.countTokens();
+        langCodes = new String[tokens];
+        langNames = new String[tokens];
+        rtlFlags = new boolean[tokens];
+        for (int i = 0; i < tokens; i++) {
+            String langCode = tokenizer.nextToken();
+            langCodes[i] = langCode.toUpperCase();
+            int indx = -1;
+            for (int j = 0; j < languageTable.length; j++) {
+                if (langCode.toUpperCase().equalsIgnoreCase(languageTable[j].code) || langCode.compareTo(languageTable[j].code) == 0) {
+                    indx = j;
+                    break;
+                }
+            }
+            if (indx != -1) {
+                langNames[i] = languageTable[indx].displayName;
+                rtlFlags[i] = languageTable[indx].rtl;
+                if (languageTable[indx].rtl) {
+                    hasRtlLanguage = true;
+                } else {
+                    hasLtrLanguage = true;
+                }
+            } else {
+                System.out.println(new StringBuffer("Fatal error: Languagename for: ").append(langCode).append(" not found").toString());
+                System.exit(1);
+            }
+        }
+
+        // some param setup
+        if (tokens > 1) {
+            multiLang = true;
+        } else {
+            multiLang = false;
+        }
+
+        if (multiLang) {
+            addParam("MULTILANG", null);
+        } else {
+            addParam(new StringBuffer("SINGLELANG_").append(langCodes[0]).toString(), null);
+        }
+
+        String languageList = langCodes[0];
+        for (int i = 1; i < langCodes.length; i++) {
+            languageList = new StringBuffer().append(languageList).append('_').append(langCodes[i]).toString();
+        }
+        addParam("LANGUAGELIST", languageList);
+
+        // get emerge version
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy");
+        SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss");
+
+        if ((emergeVersion = readVersion(new StringBuffer().append(emergePath).append(File.separator).append("data").append(File.separator).append("emerge.version").toString())) == null) {
+            System.out.println("Fatal error: EMERGE lacks version information in version history!");
+            System.exit(1);
+        } else {
+            addParam("EMERGEVERSION", emergeVersion);
+        }
+        addParam("COMPILEDATE", dateFormatter.format(Calendar.getInstance().getTime()));
+        addParam("COMPILETIME", timeFormatter.format(Calendar.getInstance().getTime()));
+        addParam("COMPILETIMESTAMP", new StringBuffer().append(Calendar.getInstance().getTimeInMillis() / 1000).toString());
+        addParam("USER", new StringBuffer().append((String) environment.get("USERNAME")).append('.').append((String) environment.get("USERDOMAIN")).toString());
+
+        // load engine default parameters
+        loadParamFile(new StringBuffer("data").append(File.separator).append(engineName).append(".ini").toString());
+
+        // get APPBASENAME for game specific param loading
+        appBaseName = getParamValue("APPBASENAME");
+        if (appBaseName == null) {
+            System.out.println("ERROR: APPBASENAME not defined");
+            System.exit(1);
+        }
+
+        // read game version from version history
+        String dataDir = getParamValue("DATADIR");
+        if (dataDir != null) {
+            tmpDir += dataDir + File.separator;
+            new File(tmpDir).mkdirs();
+        }
+        String versionHistoryFile;
+        if ((versionHistoryFile = FileCopier.resolveDataFile(appBaseName, "version", "version")) == null || (midlet_version = readVersion(versionHistoryFile)) == null) {
+            System.out.println(new StringBuffer("Fatal error: ").append(appBaseName).append(" lacks version information in version history!").toString());
+            System.exit(1);
+        } else {
+            addParam("VERSION", midlet_version);
+            addParam("VERSIONS", FileCopier.replace(midlet_version, ".", "_"));
+        }
+
+        // C code target uses no modifiers
+        if (indexOfParam("CODE_C") != -1) {
+            modifiers = "";
+            cCodeEnabled = true;
+        }
+
+        // now game parameters are loaded
+        // scan for area codes and add new param
+        for (int i = 0; i < paramCount(); i++) {
+            String paramName = getParamName(i);
+            if (paramName.indexOf("C_") == 0) {
+                if (!paramName.equals("C_XX")) {
+                    addParam("AREACODE", getParamName(i).substring(2, 4));
+                }
+            }
+        }
+        addParam("RESOLUTION", new StringBuffer().append(getParamValueAt(indexOfParam("X_RES"))).append('x').append(getParamValueAt(indexOfParam("Y_RES"))).toString());
+
+        String jarFileName = getParamValue("FILENAMETEMPLATE");
+
+        // add jar file name to variable
+        addParam("JARFILENAME", jarFileName);
+
+        String profileError = getParamValue("PROFILE_ERROR");
+        if (profileError != null) {
+            System.out.println(new StringBuffer("\nHANDSET PROFILE ERROR: ").append(profileError).append('\n').toString());
+            System.exit(1);
+        }
+
+        // check emerge version for all targets not to be sorry later
+        checkEmergeVersion();
+
+        System.out.println("HANDSET PROFILE");
+        System.out.println(new StringBuffer("  RESOLUTIONCLASS: ").append(getParamValue("RESOLUTIONCLASS")).append("   (RESOLUTION: ").append(getParamValue("RESOLUTION")).append(')').toString());
+        System.out.println(new StringBuffer("  GAMESPEEDCLASS : ").append(getParamValue("GAMESPEEDCLASS")).append("   (GAMESPEEDFPS: ").append(getParamValue("GAMESPEEDFPS")).append(')').toString());
+        System.out.println(new StringBuffer("  CPUCLASS       : ").append(getParamValue("CPUCLASS")).append("   (CPUSPEED: ").append(getParamValue("CPUSPEED")).append(')').toString());
+        System.out.println(new StringBuffer("  KEYCLASS       : ").append(getParamValue("KEYCLASS")).append("   (KEYLATENCY: ").append(getParamValue("KEYLATENCY")).append(')').toString());
+
+        // set DEFINES
+        encodeParams();
+        for (int i = 0; i < params.size(); i++) {
+            String paramValue = getParamValueAt(i);
+            if (paramValue != null) {
+                PropertyWriter.setDefine(getParamName(i), paramValue);
+            }
+        }
+
+        String fileName = getParamValue("DOJA_DATAFILENAME");
+        if (fileName != null) {
+            String md5 = FileCopier.md5Hex(fileName);
+            addParam("DOJA_GAME_DATAFILE_ID", md5);
+        }
+
+        System.out.println();
+
+        if (emergePath == null) {
+            System.out.println("ERROR: EMERGE env variable not set");
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void writeBidTestFile() {
+        PrintStream test_ps = null;
+        try {
+            test_ps = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("test.bid").toString())));
+            test_ps.println("#ifndef TEST_BID");
+            test_ps.println("#define TEST_BID\n");
+            test_ps.println("#define AEECLSID_TEST        0x10000001\n");
+            test_ps.println("#endif //TEST_BID");
+            test_ps.flush();
+            test_ps.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     *  write files BuildConfig uses to pass params to build scripts
+     */
+    public static void writeBuildFiles() {
+        try {
+            // write C header files
+            PrintStream out = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("configuration.cjavai").toString())));
+            out.println("#define KEYSET(x) (x+KEYCODEADD)");
+            for (int i = 0; i < paramCount(); i++) {
+                out.println(new StringBuffer("#define ").append(getParamName(i)).append(' ').append(getParamValueAt(i)).toString());
+            }
+            out.flush();
+            out.close();
+
+            // write batch code to set up environment variables
+
+            PrintStream out2 = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("tmpvars.bat").toString())));
+
+            String compileLibs = getParamValue("COMPILELIBS").trim();
+            String linkLibs = getParamValue("LINKLIBS").trim();
+
+            // cleanup the library list
+            while (compileLibs.startsWith(";")) {
+                compileLibs = compileLibs.substring(1, compileLibs.length());
+            }
+            while (linkLibs.startsWith(";")) {
+                linkLibs = linkLibs.substring(1, linkLibs.length());
+            }
+            while (compileLibs.endsWith(";")) {
+                compileLibs = compileLibs.substring(0, compileLibs.length() - 1);
+            }
+            while (linkLibs.endsWith(";")) {
+                linkLibs = linkLibs.substring(0, linkLibs.length() - 1);
+            }
+
+            compileLibs = FileCopier.replace(compileLibs, ";;", ";");
+            linkLibs = FileCopier.replace(linkLibs, ";;", ";");
+
+            compileLibs = FileCopier.replace(compileLibs, "\\", File.separator);
+            compileLibs = FileCopier.replace(compileLibs, "/", File.separator);
+            linkLibs = FileCopier.replace(linkLibs, "/", File.separator);
+            linkLibs = FileCopier.replace(linkLibs, "\\", File.separator);
+
+            log(new StringBuffer("COMPILELIBS=").append(compileLibs).toString());
+            log(new StringBuffer("LINKLIBS=").append(linkLibs).toString());
+
+            // write build scripts
+
+            if (indexOfParam("DONT_REPLACE_JARSIZE") != -1) {
+                out2.println("set DONT_REPLACE_JARSIZE=1");
+            }
+            if (indexOfParam("DONT_REPLACE_JARURL") != -1) {
+                out2.println("set DONT_REPLACE_JARURL=1");
+            }
+            if (indexOfParam("NO_JAD_POSTPROCESS") != -1) {
+                out2.println("set NO_JAD_POSTPROCESS=1");
+            }
+            if (indexOfParam("MAKEZIP") != -1) {
+                out2.println("set MAKEZIP=1");
+            }
+            out2.println(new StringBuffer("set COMPILELIBS=").append(compileLibs).toString());
+            out2.println(new StringBuffer("set LINKLIBS=").append(linkLibs).toString());
+
+            out2.println(new StringBuffer("set KEEPCLASS=").append(getParamValue("KEEPCLASS")).toString());
+            out2.println(new StringBuffer("set JARFILENAME=").append(getParamValue("JARFILENAME")).toString());
+            out2.println(new StringBuffer("set OBFUSCATOR=").append(getParamValue("OBFUSCATOR")).toString());
+            out2.println(new StringBuffer("set JARPACKER=").append(getParamValue("JARPACKER")).toString());
+            out2.println(new StringBuffer("set COMPILER=").append(getParamValue("COMPILER")).toString());
+            out2.println(new StringBuffer("set PREVERIFIER=").append(getParamValue("PREVERIFIER")).toString());
+            out2.println(new StringBuffer("set EXECUTE=").append(getParamValue("EXECUTE")).toString());
+
+            out2.println(new StringBuffer("set MAXJARSIZE=").append(getParamValue("MAXJARSIZE")).toString());
+            out2.println(new StringBuffer("set SAFELIMIT=").append(getParamValue("SAFELIMIT")).toString());
+            out2.println(new StringBuffer("set JADENCODING=").append(getParamValue("JADENCODING")).toString());
+            out2.println(new StringBuffer("set COMPILESYSTEM=").append(getParamValue("COMPILESYSTEM")).toString());
+            out2.println(new StringBuffer("set BREWSIGFILE=").append(getParamValue("BREWSIGFILE")).toString());
+
+            out2.println(new StringBuffer("set FINALDIRECTORY=").append(getParamValue("FINALDIRECTORY").replace('/', File.separatorChar)).toString());
+            // prepare environment for compiling
+            // - create test.bid file for brew if brew compiling system being used
+            if (indexOfParam("BREW") != -1) {
+                writeBidTestFile();
+            }
+            if (indexOfParam("DISTVERSION") != -1) {
+                out2.println(new StringBuffer("set DISTVERSION=").append(getParamValue("DISTVERSION")).toString());
+            }
+
+            if (indexOfParam("COMPILERDEBUG") != -1) {
+                out2.println("set COMPILERDEBUG=-g");
+            } else {
+                out2.println("set COMPILERDEBUG=-g:none");
+            }
+
+            if (indexOfParam("SAFE") != -1) {
+                out2.println("set SAFE=1");
+            } else {
+                out2.println("set SAFE=0");
+            }
+            out2.println(new StringBuffer("set CUSTOM_APPLET_FONT_FILENAME=").append(getParamValue("CUSTOM_APPLET_FONT_FILENAME")).toString());
+            out2.flush();
+            out2.close();
+            // write param file
+
+            out2 = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("tmp.mrg").toString())), true, "UTF-8");
+            for (int i = 0; i < paramCount(); i++) {
+                out2.println(new StringBuffer().append(getParamName(i)).append('=').append(getParamValueAt(i)).toString());
+            }
+            out2.flush();
+            out2.close();
+
+
+            // write include list
+            PrintStream out3 = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("includeList.cjavai").toString())));
+            for (int i = 0; i < includes.size(); i++) {
+                out3.println(new StringBuffer("#include \"").append((String) includes.elementAt(i)).append('"').toString());
+            }
+            out3.flush();
+            out3.close();
+
+        } catch (Exception e) {
+            // write failed
+            e.printStackTrace();
+            System.out.println("Exception writing commandline.javai tmpvars.bat or tmp.mrg");
+            System.exit(1);
+        }
+    }
+
+    static class LanguageInfo {
+        String code;
+        String displayName;
+        boolean rtl;
+
+        LanguageInfo(boolean pRtl, String pCode, String pDisplayName) {
+            code = pCode;
+            displayName = pDisplayName;
+            rtl = pRtl;
+        }
+    }
+
+}

@@ -1,0 +1,408 @@
+package app.build;
+
+import app.gamedata.GameDb;
+import app.gamedata.MrgReader;
+import app.imageexport.Logger2;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class CompileGroup {
+    private static class ConfigLine {
+        String key;
+        String[] values;
+        
+        public String getKey() {
+            return key;
+        }
+        public String[] getValues() {
+            return values;
+        }
+
+        /**
+         * The first token is the key and the rest are values; a blank line would fail here, which
+         * readConfig avoids by skipping empty lines.
+         */
+        public ConfigLine(String cfgLine) {
+            StringTokenizer tok = new StringTokenizer(cfgLine);
+            values = new String[tok.countTokens()-1];
+            key = tok.nextToken();
+            int i=0;
+            while (tok.hasMoreTokens())
+                values[i++] = tok.nextToken();
+        }
+    }
+    
+    public static Logger2 log = new Logger2("CompileTool", "compile.log");
+    
+    public String groupName;
+    public String configFile;
+    public boolean hasAreas;
+    public Vector subGroups;
+    private ByteArrayOutputStream outputBuffer;
+    private PrintStream logStream;
+    private boolean failed;
+    private int dbStatus;
+    private boolean addToDb;
+    private boolean replaceDb;
+    private String workDir;
+    private int errorIndex;
+    
+    public ConfigLine [] entries;
+    public static String shellPath;
+
+    /**
+     * Sets the static field, so the shell path is shared by every group.
+     */
+    public void setShellPath(String shellPath) {
+        CompileGroup.shellPath = shellPath;
+    }
+    
+    private final void reset() {
+        outputBuffer = null;
+        logStream = null;
+        failed = false;
+        dbStatus = -1;
+        addToDb = false;
+        replaceDb = false;
+        workDir = null;
+        errorIndex = 0;
+    }
+    
+    private final void readConfig() {
+        Vector entryVector = new Vector();
+        try {
+            BufferedReader br = new BufferedReader(new FileReader(configFile));
+            String l;
+            boolean areaFound = false;
+            while ( (l = br.readLine()) != null) {
+                // The whole line is upper-cased, so keys, values and section names compare in
+                // upper case; groupName is upper-cased to match.
+                l = l.trim().toUpperCase();
+                if (l.startsWith("#") || l.length() == 0)
+                    continue;
+                if (l.startsWith("[") && l.endsWith("]")) {
+                    //  if line is "[" groupName "]" then we decide if the parsing is in range
+                    areaFound = l.substring(1, l.length()-1).trim().equals(groupName);
+                } else {
+                    if (areaFound) {
+                        // if parsing is in the area of interest then collect the entry
+                        ConfigLine cl = new ConfigLine(l);
+                        if (cl.key.equals("DOGROUPS")) {
+                            for (int i=0, c=cl.values.length; i<c; i++) {
+                                // Each subgroup reads the whole config file again in its
+                                // constructor, so groups must not list each other in a cycle.
+                                // DOGROUPS is not kept as an entry.
+                                subGroups.add(new CompileGroup(configFile, cl.values[i]));
+                            }
+                            continue;
+                        }
+                        if (cl.key.equals("AREAS")) {
+                            hasAreas = true;
+                        }
+                        if (cl.key.equals("ADD_TO_DB")) {
+                            try {
+                                // A missing or non-numeric value leaves dbStatus at -1 and addToDb
+                                // false, because addToDb is set only after the parse succeeds.
+                                dbStatus = Integer.parseInt(cl.values[0]);
+                                addToDb = true;
+                                if (cl.values.length>1) {
+                                    replaceDb = cl.values[1].equalsIgnoreCase("replace");
+                                }
+                            } catch (Exception e) {
+                                System.out.println("WARNING: Package status not defined for ADD_TO_DB using -1");
+                            }
+                        }
+                        entryVector.add(cl);
+                    } else {
+                        continue;
+                    }
+                }
+            }
+            br.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // If reading fails part way, the entries collected so far are still used.
+        entries = (ConfigLine[]) entryVector.toArray(new ConfigLine[0]);
+    }
+    
+    private final ConfigLine findEntry(String key) {
+        for (int i=0, c=entries.length; i<c; i++) {
+            // When a key repeats, the first occurrence wins.
+            if (entries[i].key.equals(key)) {
+                return entries[i];
+            }
+        }
+        return null;
+    }
+    
+    private final void makeGroup() {
+        System.out.println("makegroup: "+groupName);
+        // A group without DISTVERSION is skipped entirely.
+        ConfigLine distversion = findEntry("DISTVERSION");
+        if (distversion == null) {
+            System.out.println("WARNING: DISTVERSION not defined for group "+groupName);
+            return;
+        }
+        ConfigLine singlelang = findEntry("SINGLELANG");
+        ConfigLine multilang = findEntry("MULTILANG");
+        ConfigLine extraparams = findEntry("EXTRAPARAMS");
+        String ep = "";
+        if (extraparams != null) {
+            for (int i=0, c=extraparams.values.length; i<c; i++) {
+                if (i>0)
+                    ep += ' ';
+                ep += extraparams.values[i];
+            }
+        }
+        ep = ep.trim();
+        ConfigLine atargets = findEntry("AREAS");
+        String distversionval = distversion.values[0];
+        // Only reached when AREAS was seen, so atargets is set. Each area name must also appear as
+        // a key whose values are platform names.
+        for (int i=0, c=atargets.values.length; i <c; i++) {
+            String currentTarget = atargets.values[i];
+            ConfigLine clt = findEntry(currentTarget);
+            if (clt == null) {
+                System.out.println("AREA "+currentTarget+" not found in group "+groupName);
+                System.exit(1);
+            }
+            
+            // if multilang is not null then run a compile with all platforms together
+            if (multilang != null) {
+                for (int j=0, d=multilang.values.length; j<d; j++) {
+                    String lang = multilang.values[j];
+                    String planguages = "";
+                    // All platforms of the area are joined with spaces, for example "P1 P2",
+                    // giving one compile per language.
+                    for (int k=0, e=clt.values.length; k<e; planguages += clt.values[k++]+' ');
+                    runCompile(distversionval, lang, currentTarget, planguages.trim(), ep);
+                }
+            }
+            
+            // if singlelang is not null then run a compile for each platform
+            if (singlelang != null) {
+                // When both keys are present, both kinds of compile run.
+                for (int k=0, e=singlelang.values.length; k<e; k++) {
+                    String lang = singlelang.values[k];
+                    for (int j=0, d=clt.values.length; j<d; j++) {
+                        runCompile(distversionval, lang, currentTarget, clt.values[j], ep);
+                    }
+                }
+            }
+            
+        }
+    }
+    
+    public void setWorkDir(String workDir) {
+        this.workDir = workDir;
+    }
+    
+    public void runCompile(String distversion, String language, String target, String languages, String extraParams) {
+        // its existence after the run marks a failed compile
+        File errFile = new File("compile.err");
+        String paramLine = languages+' '+language+' '+distversion+' '+target+' '+extraParams;
+        System.out.print(paramLine+".");
+        // The local copy lets a failed run turn off the database step for this call only; the
+        // field is left unchanged.
+        boolean addToDb = this.addToDb;
+        if (workDir == null) {
+            // Set once, on the first run, and kept for the following runs.
+            workDir = new File(".").getAbsolutePath();
+        }
+        
+        try {
+            File bat = new File(String.valueOf(BuildConfig.environment.get("TEMP")), "compile.bat");
+            PrintStream ps = new PrintStream(new FileOutputStream(bat));
+            ps.println("cd /d "+workDir);
+            // Every entry of the group, including AREAS and the area lists, becomes an environment
+            // variable for cn.bat.
+            for (int i=0, c=entries.length; i<c; i++) {
+                String valueLine = "";
+                String [] values = entries[i].getValues();
+                for (int vc=0; vc<values.length; valueLine+=' '+values[vc++]);
+                ps.println("set "+entries[i].getKey()+"="+valueLine.trim());
+            }
+                
+            ps.println("call cn.bat "+paramLine);
+            ps.close();
+            String command = shellPath+" /c "+bat.getAbsolutePath();
+            Process p = Runtime.getRuntime().exec(command);
+            
+            
+            // capture cn.bat output
+            this.outputBuffer = new ByteArrayOutputStream();
+            logStream = new PrintStream(outputBuffer);
+            try {
+                // The error marker is written before waiting. A run counts as succeeded only if
+                // compile.err no longer exists once the process has ended.
+                FileOutputStream fos = new FileOutputStream(errFile);
+                fos.write("uknown error".getBytes());
+                fos.close();
+            } catch (Exception e) {
+                
+            }
+            failed = false;
+            logStream.println("command: cn.bat "+paramLine);
+            // eis is the process's standard output and ois its standard error.
+            InputStream eis = p.getInputStream(), ois = p.getErrorStream();
+            String stdoutLog = "", stderrLog = "";
+            byte [] readBuffer = new byte[8192];
+            int read = 0;
+            long lastPrint = System.currentTimeMillis();
+            int endCode = -1;
+            while (endCode == -1) {
+                if (System.currentTimeMillis() - lastPrint > 1000) {
+                    System.out.print(".");
+                    lastPrint = System.currentTimeMillis();
+                }
+                
+                // Reading only when bytes are available keeps the loop from blocking, so it can
+                // keep polling exitValue.
+                if (ois.available() > 0) {
+                    read = ois.read(readBuffer, 0, readBuffer.length);
+                    if (read > 0)
+                        stderrLog += new String(readBuffer, 0, read);
+                }
+                if (eis.available() > 0) {
+                    read = eis.read(readBuffer, 0, readBuffer.length);
+                    if (read > 0)
+                        stdoutLog += new String(readBuffer, 0, read);
+                }
+                try {
+                    // exitValue throws while the process is still running; the catch sleeps and
+                    // polls again.
+                    endCode = p.exitValue();
+                    break;
+                } catch (Exception e) {
+                    try { Thread.sleep(550); } catch (Exception e2) {}
+                    continue;
+                }
+            }
+            
+            failed = errFile.exists();
+            
+            logStream.println("STDOUT_START");
+            logStream.println(stdoutLog);
+            logStream.println("STDOUT_END");
+            logStream.println("STDERR_START");
+            logStream.println(stderrLog);
+            logStream.println("STDERR_END");
+            if (failed) {
+                // write output buffer to cn.error<n>.log
+                File errorLog = new File(workDir, "cn.error"+(errorIndex++)+".log");
+                new FileOutputStream(errorLog).write(outputBuffer.toByteArray());
+                outputBuffer = null;
+                FileCopier.copyFile(errorLog, new File(workDir, "cn.error"+(errorIndex++)+".log"));
+                System.out.println("[FAIL]");
+                System.out.println("[INFO] See "+errorLog+" for details.");
+                log.log("[INFO] See "+errorLog+" for details.");
+            }
+            p.destroy();
+            p = null;
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (!failed) {
+            System.out.println("[OK]");
+            log.log("[OK] "+paramLine);
+        } else {
+            addToDb = false;
+        }
+        
+        // add to gamedb if requested
+        if (addToDb) {
+            File cfgfile = new File(workDir, "tmp/configuration.cjavai");
+            if (!cfgfile.exists()) {
+                System.out.println("[ERROR] "+cfgfile+" not found !");
+                log.log("[ERROR] "+cfgfile+" not found !");
+                return;
+            }
+            try {
+                String finaldir = null, filenametemplate = null;
+                BufferedReader br = new BufferedReader(new FileReader(cfgfile));
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    // Takes the text after the last space on the line. If a key is absent, the
+                    // name built below contains "null", and the mrg file is then reported missing.
+                    if (line.indexOf("FINALDIRECTORY") > -1)
+                        finaldir = line.substring(line.lastIndexOf(' ')+1, line.length());
+                    else if (line.indexOf("FILENAMETEMPLATE") > -1)
+                        filenametemplate = line.substring(line.lastIndexOf(' ')+1, line.length());
+                    if (finaldir != null && filenametemplate != null)
+                        break;
+                }
+                String mrgFileName = finaldir+filenametemplate+".mrg";
+                File mrg = new File(workDir, mrgFileName);
+                if (mrg.exists()) {
+                    log.log("[ADD_TO_DB] MrgReader "+mrg+" "+dbStatus);
+                    GameDb.init();
+                    MrgReader mr = new MrgReader();
+                    mr.load(workDir, mrgFileName, dbStatus);
+                    mr.install(replaceDb);
+                    mr = null;
+                } else {
+                    System.out.println("[ERROR] mrg file: "+mrg+" missing!");
+                    log.log("[ERROR] mrg file: "+mrg+" missing!");
+                }
+                
+            } catch (FileNotFoundException fnfe) {
+                fnfe.printStackTrace();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+            
+    }
+    
+    /**
+     * This group is compiled first, then its subgroups depth-first in config order.
+     */
+    public void compileAll() {
+        if (hasAreas) {
+            makeGroup();
+        }
+        for (int i=0, c=subGroups.size(); i<c; i++) {
+            ((CompileGroup)subGroups.elementAt(i)).compileAll();
+        }
+    }
+    
+    public static void main(String[] args) {
+        if (args.length < 4) {
+            System.out.println("commandline:\nCompileTool tmp\\settings.dst pathto\\4nt.exe compile.ini COMPILEGROUP");
+            System.exit(1);
+        }
+        BuildConfig.loadEnvironment(args[0]);
+        shellPath = args[1];
+        String cfg = args[2];
+        // The previous cn.log is removed so this run starts a fresh one.
+        File oldLog = new File("cn.log");
+        if (oldLog.exists()) {
+            try { oldLog.delete(); } catch (Exception e) {}
+        }
+        // Arguments from index 3 on are group names, each compiled independently.
+        for (int i=3, c=args.length; i<c; i++) {
+            new CompileGroup(cfg, args[i]).compileAll();
+        }
+    }
+    
+    public CompileGroup(String configFile, String group) {
+        reset();
+        this.configFile = configFile;
+        this.groupName = group.toUpperCase();
+        hasAreas = false;
+        // This must come before readConfig, which adds DOGROUPS entries to it.
+        subGroups = new Vector();
+        readConfig();
+    }
+}

@@ -1,0 +1,314 @@
+package app.gamedata;
+
+import java.sql.Blob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * GameEvent class. This is a structural wrapper for a single game event, mapped
+ * into the <tt>gs_events</tt> table.
+ * 
+ */
+public class GameEvent {
+	/**
+	 * Fields are filled column by column from gs_events rows by the finders below; a SQL NULL in
+	 * an int column reads as 0.
+	 */
+	public int id;
+	public int sessionId;
+	public Date created;
+	public String eventName;
+	public String playerName;
+	public String game1, game2;
+	public int gameValue1;
+	public int gameValue2;
+
+	/**
+	 * Returns null if the query throws. The connection is released on both the normal and the
+	 * exception path.
+	 */
+	public int[] getBlobTypes()
+	{
+		int[] blobtypes = null;
+		DbConnection con = null;
+		try {
+			con = GameDb.getConnection();
+			Statement s = con.connection.createStatement();
+			StringBuffer qb = new StringBuffer();
+			qb.append("select distinct blobType from gs_eventBlobs where ");
+			qb.append(id);
+			ResultSet rs = s.executeQuery(qb.toString());
+			blobtypes = new int[rs.getFetchSize()];
+			int i = 0;
+			while (rs.next()) {
+				blobtypes[i++] = rs.getInt(1);
+			}
+			s.close();
+			con.release();
+		} catch (SQLException e) {
+			if (con != null) {
+				con.release();
+			}
+			e.printStackTrace();
+		}
+
+		return blobtypes;
+	}
+
+	/**
+	 * Same as getBlobTypes, but reads the gameBlobType column.
+	 */
+	public int[] getGameBlobTypes()
+	{
+		int[] blobtypes = null;
+		DbConnection con = null;
+		try {
+			con = GameDb.getConnection();
+			Statement s = con.connection.createStatement();
+			StringBuffer qb = new StringBuffer();
+			qb.append("select distinct gameBlobType from gs_eventBlobs where ");
+			qb.append(id);
+			ResultSet rs = s.executeQuery(qb.toString());
+			blobtypes = new int[rs.getFetchSize()];
+			int i = 0;
+			while (rs.next()) {
+				blobtypes[i++] = rs.getInt(1);
+			}
+			s.close();
+			con.release();
+		} catch (SQLException e) {
+			if (con != null) {
+				con.release();
+			}
+			e.printStackTrace();
+		}
+
+		return blobtypes;
+	}
+
+	public byte[][] getBlobsByType(int type) {
+		return queryBlobs(new StringBuffer("blobType=").append(type).toString());
+	}
+
+	public byte[][] getBlobsByGameType(int type) {
+		return queryBlobs(new StringBuffer("gameBlobType=").append(type).toString());
+	}
+
+	/**
+	 * The condition text is appended to the SQL unquoted. Both callers build it from a column name
+	 * and an int. Returns null if the query throws.
+	 */
+	private final byte[][] queryBlobs(String cond) {
+		byte[][] blob = null;
+		Statement s = null; // statement
+		DbConnection con = null;
+
+		try {
+			con = GameDb.getConnection();
+			s = con.connection.createStatement();
+			StringBuffer qb = new StringBuffer();
+			qb.append("select content from gs_eventBlobs where ");
+			qb.append(cond);
+			ResultSet rs = s.executeQuery(qb.toString());
+			blob = new byte[rs.getFetchSize()][0];
+			int i = 0;
+			while (rs.next()) {
+				Blob b = rs.getBlob(1);
+				blob[i++] = b.getBytes(0, (int) b.length());
+			}
+			s.close();
+			con.release();
+		} catch (SQLException e) {
+			if (con != null) {
+				con.release();
+			}
+			e.printStackTrace();
+		}
+
+		return blob;
+	}
+
+	/**
+	 * Returns -1 when the query throws or returns no row, so -1 means failure and 0 means an empty
+	 * session.
+	 */
+	public static int countEventsInSession(int sessionid) {
+		int count = -1;
+		DbConnection con = null;
+		try {
+
+			con = GameDb.getConnection();
+			Statement s = con.connection.createStatement();
+			StringBuffer qb = new StringBuffer();
+			qb.append("select count(*) from gs_events where sessionid=");
+			qb.append(sessionid);
+			qb.append(" order by timestamp");
+			ResultSet rs = s.executeQuery(qb.toString());
+			if (rs.next()) {
+				count = rs.getInt(1);
+			}
+			s.close();
+			con.release();
+		} catch (SQLException e) {
+			if (con != null) {
+				con.release();
+			}
+			e.printStackTrace();
+		}
+
+		return count;
+	}
+
+	/**
+	 * Groups event ids by session, then loads each event separately. The outer array has one entry
+	 * per session, in HashMap key order rather than SQL order. Each inner array keeps the row
+	 * order of that session. Returns null if the first query throws.
+	 */
+	public static GameEvent[][] getEventsByGameShortName(String gameshortname) {
+		GameEvent[][] evlist = null;
+		DbConnection con = null;
+		try {
+			con = GameDb.getConnection();
+			StringBuffer qb = new StringBuffer();
+			qb.append("select a.id,a.sessionid from gs_events as a, gs_sessions as b where b.gameshortname=?")
+					.append(" and b.id=a.sessionid order by a.sessionid");
+			PreparedStatement s = con.connection.prepareStatement(qb.toString());
+			s.setString(1, gameshortname);
+
+			ResultSet rs = s.executeQuery();
+			HashMap h = new HashMap(); // sessionid as key
+			while (rs.next()) {
+				Integer eid = new Integer(rs.getInt(1));
+				Integer sid = new Integer(rs.getInt(2));
+				ArrayList evl = null;
+				if (h.containsKey(sid)) {
+					evl = (ArrayList) h.get(sid);
+				} else {
+					evl = new ArrayList();
+				}
+
+				evl.add(eid);
+				// Needed for a newly created list; putting an existing list back again is
+				// harmless.
+				h.put(sid, evl);
+			}
+
+			rs.close();
+			s.close();
+			// Released before the lookups below, because each getEventById call takes its own
+			// connection.
+			con.release();
+
+			Object[] ar = h.keySet().toArray();
+			evlist = new GameEvent[ar.length][0];
+			for (int i = 0; i < ar.length; i++) {
+				// Removing each entry as it is consumed leaves the map empty at the end.
+				ArrayList ar2 = (ArrayList) h.remove(ar[i]);
+				GameEvent[] ev = new GameEvent[ar2.size()];
+				for (int j = 0; j < ar2.size(); j++) {
+					// Null if the event row has disappeared or its query failed.
+					ev[j] = getEventById(((Integer) ar2.get(j)).intValue());
+				}
+				ar2.clear();
+				evlist[i] = ev;
+			}
+
+		} catch (SQLException e) {
+			if (con != null) {
+				con.release();
+			}
+			e.printStackTrace();
+		}
+
+		return evlist;
+	}
+
+	/**
+	 * Find all GameEvents of a session, ordered by timestamp.
+	 * 
+	 * @param sid
+	 *            The id of the session.
+	 * @return GameEvent[]
+	 */
+	public static GameEvent[] getEventsBySession(int sid) {
+		// Returns null if the query throws.
+		GameEvent[] ar = null;
+		DbConnection con = null;
+		try {
+			con = GameDb.getConnection();
+			Statement s = con.connection.createStatement();
+			StringBuffer qb = new StringBuffer();
+			qb.append("select * from gs_events where sessionid=").append(sid).append(" order by timestamp");
+			ResultSet rs = s.executeQuery(qb.toString());
+			ar = new GameEvent[rs.getFetchSize()];
+			int i = 0;
+			while (rs.next()) {
+				GameEvent ev = new GameEvent();
+				ev.id = rs.getInt("id");
+				ev.sessionId = rs.getInt("sessionid");
+				ev.created = rs.getDate("created");
+				ev.eventName = rs.getString("eventName");
+				ev.playerName = rs.getString("playerName");
+				ev.game1 = rs.getString("game1");
+				ev.game2 = rs.getString("game2");
+				ev.gameValue1 = rs.getInt("gameValue1");
+				ev.gameValue2 = rs.getInt("gameValue2");
+				ar[i++] = ev;
+			}
+			s.close();
+			con.release();
+		} catch (SQLException e) {
+			if (con != null) {
+				con.release();
+			}
+			e.printStackTrace();
+		}
+		return ar;
+	}
+
+	/**
+	 * Find a GameEvent info by id
+	 * 
+	 * @param evid
+	 *            The id of the event.
+	 * @return GameEvent
+	 */
+	public static GameEvent getEventById(int evid) {
+		// Returns null when no row matches. If several rows match, the last one read wins.
+		GameEvent ev = null;
+		DbConnection con = null;
+		try {
+			con = GameDb.getConnection();
+			Statement s = con.connection.createStatement();
+			StringBuffer qb = new StringBuffer();
+			qb.append("select * from gs_events where id=").append(evid);
+			ResultSet rs = s.executeQuery(qb.toString());
+			int i = 0;
+			while (rs.next()) {
+				ev = new GameEvent();
+				ev.id = rs.getInt("id");
+				ev.sessionId = rs.getInt("sessionid");
+				ev.created = rs.getTime("created");
+				ev.eventName = rs.getString("eventName");
+				ev.playerName = rs.getString("playerName");
+				ev.game1 = rs.getString("game1");
+				ev.game2 = rs.getString("game2");
+				ev.gameValue1 = rs.getInt("gameValue1");
+				ev.gameValue2 = rs.getInt("gameValue2");
+			}
+			s.close();
+			con.release();
+		} catch (SQLException e) {
+			if (con != null) {
+				con.release();
+			}
+			e.printStackTrace();
+		}
+		return ev;
+	}
+}

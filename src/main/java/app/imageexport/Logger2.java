@@ -1,0 +1,55 @@
+package app.imageexport;
+
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Appends lines of the form "date name: message" to a file, flushing after each line.
+ */
+public class Logger2 {
+	private PrintWriter os;
+	private SimpleDateFormat dateFormat = null;
+    private String name = null;
+
+	/**
+	 * Closes the writer when the object is collected.
+	 */
+	public void finalize() throws Throwable {
+		close();
+		super.finalize();
+	}
+	
+	public void log(String message) {
+		Date currentTime = Calendar.getInstance().getTime();
+		String date = dateFormat.format(currentTime);
+		os.println(date+" "+name+": "+message);
+		os.flush();
+	}
+	
+	public void close() {
+        os.flush();
+		os.close();
+	}
+	
+	private final void initDateFormat() {
+		dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+	}
+	
+	public Logger2(String logName, String fileName) {
+		initDateFormat();
+        this.name = logName;
+		try {
+			// true opens the file in append mode. If opening fails, only an error is printed and
+			// os stays null.
+			os = new PrintWriter(new FileWriter(fileName, true));
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			System.err.println("FATAL ERROR: could not create/append logfile: " + fileName);
+		}
+	}
+
+}

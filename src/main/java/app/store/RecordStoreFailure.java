@@ -1,0 +1,13 @@
+package app.store;
+
+/**
+ * A subtype of RecordStoreException. getRecord declares both.
+ */
+public class RecordStoreFailure extends RecordStoreException {
+	public RecordStoreFailure() {
+	}
+
+	public RecordStoreFailure(String message) {
+		super(message);
+	}
+}
