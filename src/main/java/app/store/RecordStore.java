@@ -10,6 +10,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordListener;
+import javax.microedition.rms.RecordStoreException;
+
 public class RecordStore {
 	private String storeName;
 	static private File storeDir;

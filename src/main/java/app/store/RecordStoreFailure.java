@@ -1,5 +1,7 @@
 package app.store;
 
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * A subtype of RecordStoreException. getRecord declares both.
  */
