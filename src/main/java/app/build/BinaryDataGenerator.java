@@ -98,8 +98,8 @@ public class BinaryDataGenerator extends ResourceWriter {
               System.out.println("ERROR: value for " + keyValue_Resource.category + " " + keyValue_Resource.key + " not found!");
               System.exit(1);
             }
-            String fName = "data" + File.separator + FileCopier.replaceVariables(keyValue_Resource.values[0].trim());
-            if (!FileCopier.fileExists(fName)) {
+            String fName = "data" + File.separator + TextUtils.replaceVariables(keyValue_Resource.values[0].trim());
+            if (!TextUtils.fileExists(fName)) {
               System.out.println("file not found: " + fName);
               System.exit(1);
             }
@@ -108,7 +108,7 @@ public class BinaryDataGenerator extends ResourceWriter {
 
 
             if (mode == 1) {
-              theLength = FileCopier.copyNamedFileToStream(fName, _outStream);
+              theLength = TextUtils.copyNamedFileToStream(fName, _outStream);
             } else if (mode == 2) {
               theLength = writeIncbinData(fName, _outStream);
             }

@@ -111,7 +111,7 @@ public class BuildConfig {
         for (int i = 0; i < paramCount(); i++) {
             String[] entry = getParam(i);
             if (entry != null) {
-                entry[1] = FileCopier.applyCaseFunctions(FileCopier.replaceVariables(entry[1]));
+                entry[1] = TextUtils.applyCaseFunctions(TextUtils.replaceVariables(entry[1]));
             }
         }
     }
@@ -188,7 +188,7 @@ public class BuildConfig {
         int searchFrom;
         char[] delimiters = {'|', '!', '&', '(', ')'};
 
-        condition = FileCopier.resolveComparisons(condition);
+        condition = TextUtils.resolveComparisons(condition);
 
         do {
             // find next elements region
@@ -210,7 +210,7 @@ public class BuildConfig {
                 searchFrom = endIndex;
             }
         } while ((beginIndex = indexOfAny(condition, delimiters, searchFrom)) != -1);
-        return FileCopier.evaluateCondition(condition);
+        return TextUtils.evaluateCondition(condition);
     }
 
     /**
@@ -220,7 +220,7 @@ public class BuildConfig {
     public static void loadParamFile(String pFilename) {
         BufferedReader br = null;
         try {
-            br = FileCopier.openTextReader(pFilename);
+            br = TextUtils.openTextReader(pFilename);
         } catch (Exception e) {
             return;
         }
@@ -247,13 +247,13 @@ public class BuildConfig {
                     if (readFlags) {
                         String nameStr = null;
                         String valueStr = null;
-                        int spaceIndex = FileCopier.findWhitespace(str);
+                        int spaceIndex = TextUtils.findWhitespace(str);
                         if (spaceIndex == -1) {
                             nameStr = str.toUpperCase();
                         } else {
                             nameStr = str.substring(0, spaceIndex).trim().toUpperCase();
                             valueStr = str.substring(spaceIndex, str.length()).trim();
-                            valueStr = FileCopier.replaceVariables(valueStr);
+                            valueStr = TextUtils.replaceVariables(valueStr);
                         }
 
                         // if name starts with "!" then remove that variable
@@ -603,12 +603,12 @@ public class BuildConfig {
             new File(tmpDir).mkdirs();
         }
         String versionHistoryFile;
-        if ((versionHistoryFile = FileCopier.resolveDataFile(appBaseName, "version", "version")) == null || (midlet_version = readVersion(versionHistoryFile)) == null) {
+        if ((versionHistoryFile = TextUtils.resolveDataFile(appBaseName, "version", "version")) == null || (midlet_version = readVersion(versionHistoryFile)) == null) {
             System.out.println(new StringBuffer("Fatal error: ").append(appBaseName).append(" lacks version information in version history!").toString());
             System.exit(1);
         } else {
             addParam("VERSION", midlet_version);
-            addParam("VERSIONS", FileCopier.replace(midlet_version, ".", "_"));
+            addParam("VERSIONS", TextUtils.replace(midlet_version, ".", "_"));
         }
 
         // C code target uses no modifiers
@@ -660,7 +660,7 @@ public class BuildConfig {
 
         String fileName = getParamValue("DOJA_DATAFILENAME");
         if (fileName != null) {
-            String md5 = FileCopier.md5Hex(fileName);
+            String md5 = TextUtils.md5Hex(fileName);
             addParam("DOJA_GAME_DATAFILE_ID", md5);
         }
 
@@ -723,13 +723,13 @@ public class BuildConfig {
                 linkLibs = linkLibs.substring(0, linkLibs.length() - 1);
             }
 
-            compileLibs = FileCopier.replace(compileLibs, ";;", ";");
-            linkLibs = FileCopier.replace(linkLibs, ";;", ";");
+            compileLibs = TextUtils.replace(compileLibs, ";;", ";");
+            linkLibs = TextUtils.replace(linkLibs, ";;", ";");
 
-            compileLibs = FileCopier.replace(compileLibs, "\\", File.separator);
-            compileLibs = FileCopier.replace(compileLibs, "/", File.separator);
-            linkLibs = FileCopier.replace(linkLibs, "/", File.separator);
-            linkLibs = FileCopier.replace(linkLibs, "\\", File.separator);
+            compileLibs = TextUtils.replace(compileLibs, "\\", File.separator);
+            compileLibs = TextUtils.replace(compileLibs, "/", File.separator);
+            linkLibs = TextUtils.replace(linkLibs, "/", File.separator);
+            linkLibs = TextUtils.replace(linkLibs, "\\", File.separator);
 
             log(new StringBuffer("COMPILELIBS=").append(compileLibs).toString());
             log(new StringBuffer("LINKLIBS=").append(linkLibs).toString());

@@ -302,7 +302,7 @@ public class CompileGroup {
                 File errorLog = new File(workDir, "cn.error"+(errorIndex++)+".log");
                 new FileOutputStream(errorLog).write(outputBuffer.toByteArray());
                 outputBuffer = null;
-                FileCopier.copyFile(errorLog, new File(workDir, "cn.error"+(errorIndex++)+".log"));
+                TextUtils.copyFile(errorLog, new File(workDir, "cn.error"+(errorIndex++)+".log"));
                 System.out.println("[FAIL]");
                 System.out.println("[INFO] See "+errorLog+" for details.");
                 log.log("[INFO] See "+errorLog+" for details.");

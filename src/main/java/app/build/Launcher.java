@@ -9,7 +9,7 @@ public class Launcher {
       System.out.println("give settings filename as parameter. \"MrgDatatool tmp" + File.separator + "settings.dts\"");
       System.exit(1);
     }
-    if (!FileCopier.fileExists(args[0])) {
+    if (!TextUtils.fileExists(args[0])) {
       System.out.println("give settings filename as parameter. \"MrgDatatool tmp" + File.separator + "settings.dts\"");
       System.exit(1);
     }
@@ -170,8 +170,8 @@ public class Launcher {
     // If the icon is missing or cannot be copied, a file at the same path below the emerge path
     // counts as found, and nothing is copied. Otherwise STATUS_DEVELOPMENT turns the error into a
     // warning.
-    if (!FileCopier.fileExists(name) || FileCopier.copyFileSafe(name, iconDest) == -1) {
-      if (FileCopier.fileExists(FileCopier.replace("%EMERGEPATH%/" + name, "%EMERGEPATH%", BuildConfig.emergePath))) {
+    if (!TextUtils.fileExists(name) || TextUtils.copyFileSafe(name, iconDest) == -1) {
+      if (TextUtils.fileExists(TextUtils.replace("%EMERGEPATH%/" + name, "%EMERGEPATH%", BuildConfig.emergePath))) {
         // found below the emerge path, nothing to report
       } else {
         if (BuildConfig.getParamValue("STATUS_DEVELOPMENT") == null) {

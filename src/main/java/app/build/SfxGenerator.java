@@ -139,14 +139,14 @@ public class SfxGenerator extends ResourceWriter {
 	}
 		
 	/**
-	 * Looks for data/<name> first and then the same path under Settings.emergePath; if both are
+	 * Looks for data/<name> first and then the same path under BuildConfig.emergePath; if both are
 	 * missing the build exits. Returns the byte count, which the caller stores as the sound's
 	 * size.
 	 */
 	public int writeSoundFile(FileOutputStream fout, String filename) throws Exception {
 		String fileN = "data" + File.separator + TextUtils.replaceVariables(filename);
 		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", Settings.emergePath);
+			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
 			if (!TextUtils.fileExists(fileN)) {
 				System.out.println("  [SFX] ERROR: file not found: " + fileN);
 				System.exit(1);
@@ -278,7 +278,7 @@ public class SfxGenerator extends ResourceWriter {
 	public int writeRtttlFile(FileOutputStream fout, String filename) throws Exception {
 		String fileN = "data" + File.separator + TextUtils.replaceVariables(filename);
 		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", Settings.emergePath);
+			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
 			if (!TextUtils.fileExists(fileN)) {
 				System.out.println("  [SFX] ERROR: file not found: " + fileN);
 				System.exit(1);
@@ -309,7 +309,7 @@ public class SfxGenerator extends ResourceWriter {
 							// Outside Siemens mode the volume becomes a 6-byte control block whose
 							// last byte stays 0. For example, b=200 becomes 50 and b=255 becomes
 							// 63.
-							if (Settings.indexOfParam("M_SIEMENS") == -1) {
+							if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
 								// set volume as processor setting
 								volume = volume>>2; // Volume value of 0-63
 								byte[] data = new byte[6];
@@ -362,7 +362,7 @@ public class SfxGenerator extends ResourceWriter {
 						}
 						// write the note value
 						byte[] data = null;
-						if (Settings.indexOfParam("M_SIEMENS") == -1) {
+						if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
 							data = encodeNote(tone, halftoneValue, toneValue, octaveValue);
 						} else {
 							data = encodeSiemensNote(tone, halftoneValue, toneValue, octaveValue);
@@ -377,7 +377,7 @@ public class SfxGenerator extends ResourceWriter {
 			}
 			// The 4-byte end marker (0xFA,0,0xF9,0) is appended after every input line, blank
 			// lines included.
-			if (Settings.indexOfParam("M_SIEMENS") == -1) {
+			if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
 				// write END OF LOOP
 				byte[] data = new byte[4];
 				data[0] = (byte)0xFA;
@@ -391,35 +391,35 @@ public class SfxGenerator extends ResourceWriter {
 	}
 	
 	/**
-	 * Uses the same two-place lookup as writeSoundFile, then copies the source to Settings.tmpDir
+	 * Uses the same two-place lookup as writeSoundFile, then copies the source to BuildConfig.tmpDir
 	 * + dstName.
 	 */
 	public void copyDataFile(String dstName, String fileName) {
 		String fileN = "data" + File.separator + TextUtils.replaceVariables(fileName);
 		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", Settings.emergePath);
+			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
 			if (!TextUtils.fileExists(fileN)) {
 				System.out.println("  [SFX] ERROR: file not found: " + fileN);
 				System.exit(1);
 			}
 		}
-		TextUtils.copyFileSafe(fileN, Settings.tmpDir + dstName);	
+		TextUtils.copyFileSafe(fileN, BuildConfig.tmpDir + dstName);	
 	}
 	
 	/**
 	 * Parsing and encoding repeat writeRtttlFile exactly; only the output differs, since this
-	 * writes to its own file under Settings.tmpDir.
+	 * writes to its own file under BuildConfig.tmpDir.
 	 */
 	public void convertRtttlToFile(String dstName, String fileName) throws Exception {
 		String fileN = "data" + File.separator + TextUtils.replaceVariables(fileName);
 		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", Settings.emergePath);
+			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
 			if (!TextUtils.fileExists(fileN)) {
 				System.out.println("  [SFX] ERROR: file not found: " + fileN);
 				System.exit(1);
 			}
 		}
-		java.io.FileOutputStream fout = new java.io.FileOutputStream(Settings.tmpDir + dstName);
+		java.io.FileOutputStream fout = new java.io.FileOutputStream(BuildConfig.tmpDir + dstName);
 		BufferedReader buffer = new BufferedReader(new FileReader(fileN));
 		String line;
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -440,7 +440,7 @@ public class SfxGenerator extends ResourceWriter {
 						if (st[0].trim().equalsIgnoreCase("o")) oct = new Integer(st[1]).intValue();
 						if (st[0].trim().equalsIgnoreCase("b")) {
 							int volume = new Integer(st[1]).intValue();
-							if (Settings.indexOfParam("M_SIEMENS") == -1) {
+							if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
 								// set volume as processor setting
 								volume = volume>>2; // Volume value of 0-63
 								byte[] data = new byte[6];
@@ -485,7 +485,7 @@ public class SfxGenerator extends ResourceWriter {
 						}
 						// write the note value
 						byte[] data = null;
-						if (Settings.indexOfParam("M_SIEMENS") == -1) {
+						if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
 							data = encodeNote(tone, halftoneValue, toneValue, octaveValue);
 						} else {
 							data = encodeSiemensNote(tone, halftoneValue, toneValue, octaveValue);
@@ -497,7 +497,7 @@ public class SfxGenerator extends ResourceWriter {
 					}
 				}
 			}
-			if (Settings.indexOfParam("M_SIEMENS") == -1) {
+			if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
 				// write END OF LOOP
 				byte[] data = new byte[4];
 				data[0] = (byte)0xFA;
@@ -528,64 +528,64 @@ public class SfxGenerator extends ResourceWriter {
 		String dataDirectory = "";
 		// The directory value may be absent, and then it stays "", so per-file paths start with
 		// '/'.
-		if (Settings.indexOfParam("SFXPARAM_SOUNDPERFILE") != -1) {
+		if (BuildConfig.indexOfParam("SFXPARAM_SOUNDPERFILE") != -1) {
 			perFileSounds = true;
-			int index = Settings.indexOfParam("SFXPARAM_SOUNDPERFILE_DIR");
+			int index = BuildConfig.indexOfParam("SFXPARAM_SOUNDPERFILE_DIR");
 			if (index != -1) {
-				dataDirectory = Settings.getParamValueAt(index);
+				dataDirectory = BuildConfig.getParamValueAt(index);
 				if (dataDirectory == null) dataDirectory = "";
 			}
 		}
-		if (Settings.indexOfParam("SFXPARAM_SUPPORTPAUSE") != -1) {
+		if (BuildConfig.indexOfParam("SFXPARAM_SUPPORTPAUSE") != -1) {
 			supportPause = true;
 		}
 		// The first platform parameter found wins, so this order decides between platforms that
 		// are set together. If none is set, every element is forced to NOSOUND.
-		if (Settings.indexOfParam("SFX_APPLET") != -1) {
+		if (BuildConfig.indexOfParam("SFX_APPLET") != -1) {
 			supportPause = true;
 			System.out.println("  [SFX] Applet sounds");
-		} else if (Settings.indexOfParam("SFX_WINDOWS") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_WINDOWS") != -1) {
 			supportPause = true;
 			isWindows = true;
 			System.out.println("  [SFX] Windows sounds");
-		} else if (Settings.indexOfParam("SFX_BREW") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_BREW") != -1) {
 			System.out.println("  [SFX] BREW sounds");
-		} else if (Settings.indexOfParam("SFX_NOKIAOTA") != -1 || 
-				Settings.indexOfParam("SFX_MMAPINOKIA1") != -1 || 
-				Settings.indexOfParam("SFX_MMAPINOKIA2") != -1 || 
-				Settings.indexOfParam("SFX_MMAPITHREAD") != -1 || 
-				Settings.indexOfParam("SFX_MMAPINOKIA3") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_NOKIAOTA") != -1 || 
+				BuildConfig.indexOfParam("SFX_MMAPINOKIA1") != -1 || 
+				BuildConfig.indexOfParam("SFX_MMAPINOKIA2") != -1 || 
+				BuildConfig.indexOfParam("SFX_MMAPITHREAD") != -1 || 
+				BuildConfig.indexOfParam("SFX_MMAPINOKIA3") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_MMAPI1") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_MMAPI1") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_DOJA") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_DOJA") != -1) {
 			System.out.println("  [SFX] Doja sounds ");
-		} else if (Settings.indexOfParam("SFX_MMAPI2") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_MMAPI2") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_MMAPISIEMENS1") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_MMAPISIEMENS1") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_SIEMENS1") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_SIEMENS1") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_SPF") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_SPF") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_MMF") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_MMF") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_ALERTTYPE") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_ALERTTYPE") != -1) {
 			// nothing to set up for alert types
-		} else if (Settings.indexOfParam("SFX_SPRINT") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_SPRINT") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_DUMMY") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_DUMMY") != -1) {
 			supportPause = true;
 			isMmapi = true;
-		} else if (Settings.indexOfParam("SFX_MOTOROLA") != -1) {
+		} else if (BuildConfig.indexOfParam("SFX_MOTOROLA") != -1) {
 			supportPause = false;
 			isMmapi = true;
 		} else {
@@ -594,7 +594,7 @@ public class SfxGenerator extends ResourceWriter {
 		}
 		try {		
 			String includeFile = "tmp" + File.separator + "sfx_include.cjavai";
-			Settings.includes.add("sfx_include.cjavai");
+			BuildConfig.includes.add("sfx_include.cjavai");
 			PrintStream cjavaFile = new PrintStream(new FileOutputStream(new File(includeFile)));
 			FileOutputStream fout = null;
 			// In per-file mode no packed file is opened and fout stays null.
@@ -726,7 +726,7 @@ public class SfxGenerator extends ResourceWriter {
 						// Here the second token is an alert name such as INFO, not a file name.
 						// Alerts get only their own macros, not the shared sfx_play ones.
 						alertIndex = findAlertType(fname);
-						if (Settings.indexOfParam("PLATFORM_DOJA") != -1) {
+						if (BuildConfig.indexOfParam("PLATFORM_DOJA") != -1) {
 							cjavaFile.println("#define sfx_play_" + element.key + "() PhoneSystem.playSound(PhoneSystem." + ALERT_SOUND_NAMES[alertIndex] + ')');
 							cjavaFile.println("#define sfx_playExt_" + element.key + "() PhoneSystem.playSound(PhoneSystem." + ALERT_SOUND_NAMES[alertIndex] + ')');
 							cjavaFile.println("#define sfx_stop_" + element.key + "() ");
@@ -789,7 +789,7 @@ public class SfxGenerator extends ResourceWriter {
 								// MMAPI players.
 								soundIndex = nextOtaChannel;
 								nextOtaChannel++;								
-							} else if (Settings.indexOfParam("M_SIEMENS") != -1) {
+							} else if (BuildConfig.indexOfParam("M_SIEMENS") != -1) {
 								if (soundtype == SOUNDTYPE_TONE) {
 									// Use Tone player
 									soundIndex = nextToneIndex;
@@ -972,7 +972,7 @@ public class SfxGenerator extends ResourceWriter {
 					if (indexTable[i] != i) sameStartIndex = false;
 				}
 				// Without this parameter both tables are always written, whatever the scan found.
-				if (Settings.indexOfParam("SFXPARAM_SUPPORT_NO_TYPEORINDEX_TABLE") == -1) {
+				if (BuildConfig.indexOfParam("SFXPARAM_SUPPORT_NO_TYPEORINDEX_TABLE") == -1) {
 					onlyOneType = false;
 					sameStartIndex = false;
 				}
@@ -1011,15 +1011,15 @@ public class SfxGenerator extends ResourceWriter {
 					cjavaFile.println("#define INCLUDE_SOUND_SUPPORT");
 				} else {
 					// no real sounds, drop the SOUND parameter
-					Settings.removeParam(Settings.indexOfParam("SOUND"));					
+					BuildConfig.removeParam(BuildConfig.indexOfParam("SOUND"));					
 				}
 				
 				// copy SfxData.bin to the data files if it has content
 				if (perFileSounds == false) {
-					// The packed file is copied to Settings.tmpDir + "s" only when at least one
+					// The packed file is copied to BuildConfig.tmpDir + "s" only when at least one
 					// byte was written.
 					if (currentByteOffset > 0) {
-						TextUtils.copyFileSafe("tmp" + File.separator + "SfxData.bin", Settings.tmpDir + 's');
+						TextUtils.copyFileSafe("tmp" + File.separator + "SfxData.bin", BuildConfig.tmpDir + 's');
 					}
 				}
 			}

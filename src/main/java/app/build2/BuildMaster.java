@@ -1,6 +1,6 @@
 package app.build2;
 
-import app.build.Settings;
+import app.build.BuildConfig;
 import app.gamedata.BuildClient;
 import app.gamedata.BuildJob;
 import app.gamedata.BuildQueue;
@@ -229,7 +229,7 @@ public class BuildMaster implements Runnable {
 		// arguments, workDir and environmentText stay null.
 		if (args.length >= 2) {
 			// override just the core variables
-			Settings.loadEnvironment(args[0]);
+			BuildConfig.loadEnvironment(args[0]);
 			workDir = new File(args[1]);
 			// reload environment variables
 

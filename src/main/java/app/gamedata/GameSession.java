@@ -1,6 +1,6 @@
 package app.gamedata;
 
-import app.build.Settings;
+import app.build.BuildConfig;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -84,15 +84,15 @@ public class GameSession
     }
 
     /**
-     * The settings file is read only when Settings.emergePath is still null and tmp/settings.dts
+     * The settings file is read only when BuildConfig.emergePath is still null and tmp/settings.dts
      * exists, so settings that are already loaded are not read again.
      */
     private final void loadEnvironment()
     {
 
-        if ( Settings.emergePath == null && ( new File( "tmp/settings.dts" ) ).exists() )
+        if ( BuildConfig.emergePath == null && ( new File( "tmp/settings.dts" ) ).exists() )
         {
-            Settings.loadEnvironment( "tmp/settings.dts" );
+            BuildConfig.loadEnvironment( "tmp/settings.dts" );
         }
 
         gameShortName = System.getProperty( "mrg.SHORTNAME" );

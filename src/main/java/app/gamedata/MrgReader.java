@@ -1,6 +1,6 @@
 package app.gamedata;
 
-import app.build.Settings;
+import app.build.BuildConfig;
 import app.build.TextUtils;
 import app.imageexport.Logger2;
 
@@ -451,7 +451,7 @@ public class MrgReader
     // command line: settings file, mrg file or "all", teststatus, optional REPLACE
     public static void main( String [] args )
     {
-        Settings.loadEnvironment( args[0] );
+        BuildConfig.loadEnvironment( args[0] );
         GameDb.init();
         Logger2 logger = new Logger2( "MrgReader", "mrgreader.log" );
 

@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
-public class FileCopier {
+public class TextUtils {
 
   public static String replace(String haystack, String needle, String replacement) {
     if (needle.equals(replacement)) return haystack;
@@ -53,8 +53,8 @@ public static String resolveDataFile(String name, String type, String extension)
   String[] paths = null;
   String[] replace = null;
 
-  if (Settings.indexOfParam("BRAND") != -1) {
-    String BRAND = Settings.getParamValue("BRAND");
+  if (BuildConfig.indexOfParam("BRAND") != -1) {
+    String BRAND = BuildConfig.getParamValue("BRAND");
     paths = new String[]{
       "data" + File.separator + "%TYPE%" + File.separator + "%BRAND%" + File.separator + "%NAME%.%EXTENSION%",
       "data" + File.separator + "%TYPE%" + File.separator + "%Settings.ENGINENAME%" + File.separator + "%NAME%.%EXTENSION%",
@@ -68,11 +68,11 @@ public static String resolveDataFile(String name, String type, String extension)
       "%EMERGEPATH%" + File.separator + "data" + File.separator + "%NAME%.%EXTENSION%"
     };
     replace = new String[] {
-      "%Settings.ENGINENAME%", Settings.engineName,
+      "%Settings.ENGINENAME%", BuildConfig.engineName,
       "%BRAND%", BRAND,
       "%NAME%", name,
       "%EXTENSION%", extension,
-      "%EMERGEPATH%", Settings.emergePath,
+      "%EMERGEPATH%", BuildConfig.emergePath,
       "%TYPE%", type
     };
   }
@@ -88,10 +88,10 @@ public static String resolveDataFile(String name, String type, String extension)
       "%EMERGEPATH%" + File.separator + "data" + File.separator + "%NAME%.%EXTENSION%"
     };
     replace = new String[] {
-      "%Settings.ENGINENAME%", Settings.engineName,
+      "%Settings.ENGINENAME%", BuildConfig.engineName,
       "%NAME%", name,
       "%EXTENSION%", extension,
-      "%EMERGEPATH%", Settings.emergePath,
+      "%EMERGEPATH%", BuildConfig.emergePath,
       "%TYPE%", type
     };
   }
@@ -221,11 +221,11 @@ public static String replaceVariables(String line) {
     int close = line.indexOf("%", open + 1);
     if (open != -1 && close != -1) {
       String varname = line.substring(open + 1, close);
-      int idx = Settings.indexOfParam(varname);
+      int idx = BuildConfig.indexOfParam(varname);
       if (idx != -1) {
         // Searching restarts before the inserted value, so %NAME% references inside values are
         // expanded too.
-        line = replace(line, "%" + varname + '%', Settings.getParamValueAt(idx));
+        line = replace(line, "%" + varname + '%', BuildConfig.getParamValueAt(idx));
       }
       else {
         // The closing % of an unknown name may serve as the opening % of the next one.
@@ -513,11 +513,11 @@ public static String resolveComparisons(String logic) {
 		String n2 = ops.substring(operant + 1, rightside);
     // A name is used as an operand only when it has a non-empty parameter value. Otherwise the
     // text must parse as an int, or the process exits.
-    if (Settings.indexOfParam(n1) != -1 && !Settings.getParamValue(n1).equals("")) {
-			n1 = Settings.getParamValue(n1);
+    if (BuildConfig.indexOfParam(n1) != -1 && !BuildConfig.getParamValue(n1).equals("")) {
+			n1 = BuildConfig.getParamValue(n1);
 		}
-		if (Settings.indexOfParam(n2) != -1 && !Settings.getParamValue(n2).equals("")) {
-			n2 = Settings.getParamValue(n2);
+		if (BuildConfig.indexOfParam(n2) != -1 && !BuildConfig.getParamValue(n2).equals("")) {
+			n2 = BuildConfig.getParamValue(n2);
 		}
 		if (n1 == null || n2 == null) {
 			System.out.println("ERROR: invalid values: " + ops);
