@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 
 /**
@@ -48,7 +49,7 @@ public class BuildClient implements BuildInfo
 	public static BuildClient registerCurrent()
 	{
 		BuildClient found = null;
-		DbConnection con = Database.getConnection();
+		DbConnection con = GameDb.getConnection();
 		String myName = null;
 		try
 		{
@@ -99,7 +100,7 @@ public class BuildClient implements BuildInfo
 	public void insert( DbConnection dc ) throws SQLException
 	{
 		// updatetime is always the current time at insert, not the updateTime field.
-		PreparedStatement statement = dc.connection.prepareStatement("INSERT INTO mg_build_clients(status, computername, updatetime) VALUES (?,?,?) ");
+		PreparedStatement statement = dc.connection.prepareStatement("INSERT INTO mg_build_clients(status, computername, updatetime) VALUES (?,?,?) ", Statement.RETURN_GENERATED_KEYS);
 		statement.setInt(1, status);
 		statement.setString(2, computerName);
 		statement.setTimestamp(3, new Timestamp(System.currentTimeMillis()) );

@@ -42,7 +42,7 @@ public class BuildJob  implements BuildInfo
 	public static BuildJob claimNext()
 	{
 		BuildJob foundJob = null;
-		DbConnection con = Database.getConnection();
+		DbConnection con = GameDb.getConnection();
 		// Stays null if the host name cannot be resolved. The computername=? checks then match no
 		// row, since SQL equality with NULL is never true.
 		String myName = null;
@@ -338,7 +338,7 @@ public class BuildJob  implements BuildInfo
 	 */
 	public void save()
 	{
-		DbConnection dc = Database.getConnection();
+		DbConnection dc = GameDb.getConnection();
 		try
 		{
 			update(dc);

@@ -56,9 +56,9 @@ public class BuildQueue implements BuildInfo
 
         public final void submit()
         {
-            // Takes its own connection from Database and releases it at the end, not the one that
+            // Takes its own connection from GameDb and releases it at the end, not the one that
             // was passed to acquireLock.
-            DbConnection connection = Database.getConnection();
+            DbConnection connection = GameDb.getConnection();
             try
             {
                 PreparedStatement submit = connection.connection.prepareStatement(
@@ -245,7 +245,7 @@ public class BuildQueue implements BuildInfo
      */
     public Timestamp getScanTime()
     {
-        DbConnection connection = Database.getConnection();
+        DbConnection connection = GameDb.getConnection();
         Timestamp scanTime = new Timestamp(0);
         try
         {

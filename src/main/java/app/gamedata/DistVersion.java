@@ -25,7 +25,7 @@ public class DistVersion
     public ArrayList listPlatforms()
     {
         ArrayList platformList = null;
-        DbConnection connection = Database.getConnection();
+        DbConnection connection = GameDb.getConnection();
         try
         {
             PreparedStatement query = connection.connection.prepareStatement(
@@ -63,7 +63,7 @@ public class DistVersion
         DbConnection connection = null;
         try
         {
-            connection = Database.getConnection();
+            connection = GameDb.getConnection();
             Statement stmt = connection.connection.createStatement();
             ResultSet r = stmt.executeQuery("SELECT * from mg_distversions where " + condition);
             if (r.next())
@@ -138,7 +138,7 @@ public class DistVersion
     public static ArrayList listAll()
     {
         ArrayList distList = null;
-        DbConnection connection = Database.getConnection();
+        DbConnection connection = GameDb.getConnection();
         try
         {
             Statement stmt = connection.connection.createStatement();

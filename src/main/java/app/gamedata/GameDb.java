@@ -68,6 +68,10 @@ public class GameDb {
 		if (initialized) {
 			return true;
 		}
+		// Mains that load no settings file use tmp/settings.dts, as GameSession does.
+		if (BuildConfig.emergePath == null && new File("tmp/settings.dts").exists()) {
+			BuildConfig.loadEnvironment("tmp/settings.dts");
+		}
 
 		ConfigFile config = new ConfigFile();
 		try {

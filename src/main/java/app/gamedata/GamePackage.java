@@ -135,15 +135,16 @@ public class GamePackage
                     String singleTok = toks.nextToken();
                     singleTok = singleTok.toUpperCase();
 
+                    // Every stored language must be one of this package's languages.
+                    boolean contains = false;
                     for( int i = 0; i < languages.length; i++ )
                     {
-                        boolean contains = false;
                         if( singleTok.equals( languages[i].toUpperCase() ) )
                             contains = true;
-
-                        if( contains == false )
-                            pkgExists = false;
                     }
+
+                    if( contains == false )
+                        pkgExists = false;
                 }
 
                 // Every language of this package must occur in the stored list.

@@ -55,7 +55,7 @@ public class GameSession
             sb.append( "insert into gs_sessions (gameshortname, gameversion, computerName, gamePackageID, game1, game2, gameValue1, gameValue2, platformName) " );
             sb.append( " values (?,?,?,?,?,?,?,?,?)" );
 
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             PreparedStatement st = con.connection.prepareStatement( sb.toString(), Statement.RETURN_GENERATED_KEYS );
             st.setString( 1, session.gameShortName );
             st.setInt( 2, session.gameVersion );
@@ -135,7 +135,7 @@ public class GameSession
         try
         {
 
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             Statement st = con.connection.createStatement();
 
             StringBuffer sb = new StringBuffer();
@@ -189,7 +189,7 @@ public class GameSession
             StringBuffer sb = new StringBuffer();
             sb.append( "insert into gs_events (sessionid, eventName, playerName, game1, game2, gameValue1, gameValue2) values (?,?,?,?,?,?,?) " );
 
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             PreparedStatement st = con.connection.prepareStatement( sb.toString(), Statement.RETURN_GENERATED_KEYS );
             st.setInt( 1, sessionId );
             st.setString( 2, eventName );
@@ -274,7 +274,7 @@ public class GameSession
             sb.append( content.length );
             sb.append( ",?" );
             sb.append( ")" );
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             PreparedStatement st = con.connection.prepareStatement( sb.toString() );
             st.setBytes( 1, content );
             st.executeUpdate();
@@ -366,7 +366,7 @@ public class GameSession
         try
         {
 
-            con = Database.getConnection();
+            con = GameDb.getConnection();
 
             StringBuffer sb = new StringBuffer();
             sb.append( "select id from gs_sessions where gameshortname=?" );
@@ -404,7 +404,7 @@ public class GameSession
         try
         {
 
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             Statement st = con.connection.createStatement();
 
             StringBuffer sb = new StringBuffer();

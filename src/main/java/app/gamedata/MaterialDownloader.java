@@ -213,7 +213,7 @@ public class MaterialDownloader {
 			boolean anylocale = locale != null ? locale.equals("XX") : false;
 
 			if (game != null)
-				gameid = game.id;
+				gameid = game.gameId;
 			
 			ArrayList reqs = mg.listRequirements(con);
 			
@@ -399,7 +399,7 @@ public class MaterialDownloader {
 		
 		if (game != null){
 			qb.append(" and gameid='");
-			qb.append(game.id).append("' ");
+			qb.append(game.gameId).append("' ");
 		}
 		
 		DbConnection con = null;

@@ -17,7 +17,7 @@ import java.util.List;
 public class MaterialRecord
 {
 	public int id;
-	public Game game;
+	public GameInfo game;
 	public MaterialType type;
 	public int sortVal;
 	public String locale;
@@ -46,7 +46,7 @@ public class MaterialRecord
 		try
 		{
 			if( dc == null )
-				con = Database.getConnection();
+				con = GameDb.getConnection();
 			
 			PreparedStatement statement = con.connection.prepareStatement("SELECT * from mg_material where "+whereStatement);
 			for( int i = 0; i < params.length; i++ )
@@ -57,7 +57,7 @@ public class MaterialRecord
 			{
 				foundRecord = new MaterialRecord(
 										rset.getInt("id"),
-										Game.findById( rset.getInt("gameid")),
+										GameInfo.findById( rset.getInt("gameid")),
 										MaterialType.findById(rset.getInt("typeid")),
 										rset.getInt("sortval"),
 										rset.getString("locale"),
@@ -89,7 +89,7 @@ public class MaterialRecord
 	}
 
 
-	public MaterialRecord( int id, Game game, MaterialType type, int sortVal, String locale, Platform platform, int xRes, int yRes, String fileName, int fileSize, String extra
+	public MaterialRecord( int id, GameInfo game, MaterialType type, int sortVal, String locale, Platform platform, int xRes, int yRes, String fileName, int fileSize, String extra
 	)
 	{
 		this.id = id;
@@ -130,7 +130,7 @@ public class MaterialRecord
 		{
 			boolean bWorked = true;
 			if( dc == null )
-				con = Database.getConnection();
+				con = GameDb.getConnection();
 			
 			// Stored as the computerid column; empty when no COMPUTERNAME param is set.
 			String computerName = "";
@@ -205,7 +205,7 @@ public class MaterialRecord
 		DbConnection con = null;
 		try
 		{
-			con = Database.getConnection();
+			con = GameDb.getConnection();
 			
 			Statement statement = con.connection.createStatement();
 
@@ -236,7 +236,7 @@ public class MaterialRecord
 	 * "en", no extra and both resolutions 0 give "gameid=5 AND typeid=2 AND sortval=0 AND
 	 * platformid is null AND locale=? AND extra is null" with params ["en"].
 	 */
-	public static MaterialRecord findByCriteria( DbConnection dc, Game game, MaterialType materialType, int sortVal, Platform platform, String locale, int xRes, int yRes, String extra )
+	public static MaterialRecord findByCriteria( DbConnection dc, GameInfo game, MaterialType materialType, int sortVal, Platform platform, String locale, int xRes, int yRes, String extra )
 	{
 		String whereStmt = "gameid=" + game.gameId +" AND typeid="+materialType.id +" AND sortval="+sortVal;
 		List<String> params = new ArrayList<String>();

@@ -171,7 +171,7 @@ public class MaterialRequirement
             while (r.next())
             {
                 // An entry is null if its material lookup fails.
-                materialList.add(Material.findById(connection, r.getInt(1)));
+                materialList.add(MaterialRecord.findById(connection, r.getInt(1)));
             }
             r.close();
             findQuery.close();

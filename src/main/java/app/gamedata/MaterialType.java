@@ -22,7 +22,7 @@ public class MaterialType
         DbConnection con = null;
         try
         {
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             StringBuffer sb=new StringBuffer();
             sb.append("SELECT * from mg_material_type where ");
             sb.append(pWhere);
@@ -70,7 +70,7 @@ public class MaterialType
         DbConnection con = null;
         try
         {
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             java.sql.Statement st = con.connection.createStatement();
             java.sql.ResultSet rs = st.executeQuery("SELECT shortcode,description from mg_material_type");
             while (rs.next())

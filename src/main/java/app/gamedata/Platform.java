@@ -111,7 +111,7 @@ public class Platform
         {
             if (connection == null)
             {
-                c = Database.getConnection();
+                c = GameDb.getConnection();
             }
             Statement stmt = c.connection.createStatement();
             ResultSet r = stmt.executeQuery("SELECT * from mg_platforms, mg_enum_platformtype " +

@@ -16,7 +16,7 @@ public class PlatformReport
         DbConnection connection = null;
         try
         {
-            connection = Database.getConnection();
+            connection = GameDb.getConnection();
             Statement stmt = connection.connection.createStatement();
             ResultSet r = stmt.executeQuery("SELECT * from mg_platforms where platformcode=\"" + Platform.escapeSql(token) + '"');
             r.next();
@@ -71,7 +71,7 @@ public class PlatformReport
     public static void main(String[] args)
     {
         BuildConfig.loadEnvironment(args[0]);
-        Database.init();
+        GameDb.init();
         if (args.length < 2)
         {
             printPlatform("%");

@@ -29,7 +29,7 @@ public class VersionUpdater
         DbConnection con = null;
         try
         {
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             Statement st = con.connection.createStatement();
 
             // All rows for gameId are removed first, so the file must list the complete history.
@@ -78,7 +78,7 @@ public class VersionUpdater
         int id = -1;
         try
         {
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             java.sql.PreparedStatement st = con.connection.prepareStatement("SELECT * from mg_users where username=?");
             st.setString(1, name);
             java.sql.ResultSet rs = st.executeQuery();
@@ -106,7 +106,7 @@ public class VersionUpdater
         int id = -1;
         try
         {
-            con = Database.getConnection();
+            con = GameDb.getConnection();
             java.sql.PreparedStatement st = con.connection.prepareStatement("SELECT * from mg_games where basename=?");
             st.setString(1, name);
             java.sql.ResultSet rs = st.executeQuery();
@@ -203,7 +203,7 @@ public class VersionUpdater
             System.out.println("Usage: VersionUpdate {version-file}");
             System.exit(1);
         }
-        Database.init();
+        GameDb.init();
 
         // The base name is everything before the first '.' in the argument. An argument with no
         // dot throws StringIndexOutOfBoundsException.

@@ -29,7 +29,7 @@ public class TokenMap extends Hashtable {
 		// The descriptor names an array class, and passing false returns its component type, so
 		// the fields listed are those of the element class. If that class is absent,
 		// initialization of TokenMap fails with NoClassDefFoundError.
-		Field[] fields = classForName("[Lcom.mrg.common.FilenameFormat;", false).getDeclaredFields();
+		Field[] fields = classForName("[Lapp.imageexport.TokenMap;", false).getDeclaredFields();
     	int mod;
 		for (int i=0; i<fields.length; ++i) {
     		mod = fields[i].getModifiers();

@@ -1,0 +1,7 @@
+package app.gamedata;
+
+/**
+ * Marks records that are imported into the game database.
+ */
+public interface ImportListener {
+}
