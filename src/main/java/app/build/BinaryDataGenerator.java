@@ -393,7 +393,7 @@ public class BinaryDataGenerator extends ResourceWriter {
       do {
         id += line.next();
       } while (Character.isJavaIdentifierPart(line.peek()) && line.peek() != TextCursor.EOF);
-      String value = DefineTable.getDefine(id);
+      String value = PropertyWriter.getDefine(id);
       if (value == null) {
         line.unreadText(id, id.length());
         throw new ParseError(line, "Unrecognized identifier");

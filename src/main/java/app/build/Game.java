@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 /**
  * Writes the option include file. Each OPTION entry gets a fixed slot in p_options, and
- * DefineTable is also told the index.
+ * PropertyWriter is also told the index.
  */
-public class Game extends LiableUser
+public class Game extends ResourceWriter
 {
 	private final String includeFileName = "options_include.javai";
 	
@@ -46,7 +46,7 @@ public class Game extends LiableUser
 					KeyValue kv = KeyValue.findByKey(entries, (String)al.get(j));
 					if(matchesType(kv.category))
 					{
-						DefineTable.setIntDefine("OPTION_" + kv.key + "_INDEX", optionCount);
+						PropertyWriter.setIntDefine("OPTION_" + kv.key + "_INDEX", optionCount);
 						out.println("#define OPTION_" + kv.key + "_INDEX " + optionCount);
 						out.println("#define OPTION_" + kv.key + " p_options[" + optionCount + ']');
 						out.println("#define mrg_getOption_" + kv.key + "() p_options[" + optionCount + ']');
@@ -72,7 +72,7 @@ public class Game extends LiableUser
 	}
 
 	
-	public Game(LiableUser copyData)
+	public Game(ResourceWriter copyData)
 	{
 		super(copyData);
 	}

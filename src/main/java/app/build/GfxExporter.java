@@ -22,7 +22,7 @@ import net.jmge.gif.Gif89Encoder;
  * data file per group ('g' plus the group number) and a palette file 'p'. In PNG mode it copies
  * numbered 'i' PNG files instead.
  */
-public class GfxExporter extends LiableUser {
+public class GfxExporter extends ResourceWriter {
 
     public String getExtension() {
         return "gfx";
@@ -599,7 +599,7 @@ public class GfxExporter extends LiableUser {
     /**
      * Creates the exporter from its parent.
      */
-    public GfxExporter(LiableUser parentObject) {
+    public GfxExporter(ResourceWriter parentObject) {
         super(parentObject);
     }
 }

@@ -108,7 +108,7 @@ public class ImageTransformer {
        }
         // Rotations keep the constructor's swapped fields, so width is passed first. Transposes
         // reset them, so height is passed first.
-        ImageExporterFactory.create(destHeight,destWidth,dstPixels,"png").write(filename);
+        ImageExporterFactory.create(destHeight,destWidth,dstPixels,"png").save(filename);
 
     }
 

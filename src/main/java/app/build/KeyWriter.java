@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-public class KeyWriter extends LiableUser
+public class KeyWriter extends ResourceWriter
 {
 	public Hashtable keyValues;
 
@@ -146,7 +146,7 @@ public class KeyWriter extends LiableUser
 							saveDef = key;
 							int val = parseKeyCode(key);
 							keyValues.put("KEY_"+kv.key,val + "");
-							DefineTable.writeDefine(out, "KEY_"+kv.key, kv.values[0]);
+							PropertyWriter.writeDefine(out, "KEY_"+kv.key, kv.values[0]);
 							// This marker lets generated code tell a single-define key from one
 							// backed by an index table.
 							out.println("#define KEY_" + kv.key + "_DEFINE");
@@ -181,7 +181,7 @@ public class KeyWriter extends LiableUser
 		keyValues = new Hashtable();
 	}
 
-	public KeyWriter(LiableUser copyData)
+	public KeyWriter(ResourceWriter copyData)
 	{
 		super(copyData);
 		initKeyValues();

@@ -40,7 +40,7 @@ public class Launcher {
     SfxGenerator sfxWriter = new SfxGenerator(engine);
     MenuExporter menuExporter = new MenuExporter(engine);
     NetworkExporter netExporter = new NetworkExporter(engine);
-    OptionWriter optionWriter = new OptionWriter(engine);
+    Game optionWriter = new Game(engine);
 
     // Compared ignoring case, so the application sources are not added a second time when they are
     // the engine's.

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Reads .lst files into entries and sections. This class only parses, so the writer methods abort
  * the build.
  */
-public class ListFileParser extends LiableUser
+public class ListFileParser extends ResourceWriter
 {
 	public void writeContent()
 	{

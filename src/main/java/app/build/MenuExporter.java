@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
  * Collects menu and menu element entries, numbers them in the order met, and turns their values
  * into the short tables RM_MENUTABLE, RM_MENUINDEXTABLE and RM_ELEMENTTABLE.
  */
-public class MenuExporter extends LiableUser{
+public class MenuExporter extends ResourceWriter{
 	public int elementKind; //-1 none, 1 menu, 2 menu element
 
 	//menus
@@ -48,7 +48,7 @@ public class MenuExporter extends LiableUser{
 	public final static int NO_CONFIRMATION=	0;
 	public final static int CONFIRMATION=		1;
 
-	public MenuExporter(LiableUser user){
+	public MenuExporter(ResourceWriter user){
 		super(user);
 		initFields();
 	}
@@ -73,14 +73,14 @@ public class MenuExporter extends LiableUser{
 	public void writeMenu(KeyValue menu,PrintStream out) throws Exception{
 		// The define value is the index before the increment, so a menu's define matches its slot
 		// in menuIndexTable: the third menu gets 2.
-		PropertyWriter.writeProperty(out,menu.key,""+menuCount);
+		PropertyWriter.writeDefine(out,menu.key,""+menuCount);
 		menuNames[menuCount]=menu.key;
 		menuValues[menuCount]=menu.values[0];
 		menuCount++;
 	}
 
 	public void writeElement(KeyValue menu,PrintStream out) throws Exception{
-		PropertyWriter.writeProperty(out,menu.key,""+elementCount);
+		PropertyWriter.writeDefine(out,menu.key,""+elementCount);
 		elementNames[elementCount]=menu.key;
 		elementValues[elementCount]=menu.values[0];
 		elementCount++;
@@ -95,7 +95,7 @@ public class MenuExporter extends LiableUser{
 			return Integer.parseInt(no);
 		}catch(Exception e){
 			try{
-				return PropertyWriter.parseConstant(no);
+				return PropertyWriter.getIntDefine(no);
 			}catch(Exception e2){
 			}
 		}
@@ -104,47 +104,47 @@ public class MenuExporter extends LiableUser{
 
 	public void writeDefines(PrintStream out) throws Exception{
 		//write constants
-		PropertyWriter.writeProperty(out,"RM_EV_ACTIVE",""+EV_ACTIVE);
-		PropertyWriter.writeProperty(out,"RM_EV_INACTIVE",""+EV_INACTIVE);
-		PropertyWriter.writeProperty(out,"RM_EV_HIDE",""+EV_HIDE);
+		PropertyWriter.writeDefine(out,"RM_EV_ACTIVE",""+EV_ACTIVE);
+		PropertyWriter.writeDefine(out,"RM_EV_INACTIVE",""+EV_INACTIVE);
+		PropertyWriter.writeDefine(out,"RM_EV_HIDE",""+EV_HIDE);
 
-		PropertyWriter.writeProperty(out,"RM_EA_SUBMENU",""+EA_SUBMENU);
-		PropertyWriter.writeProperty(out,"RM_EA_RUNKOACTION",""+EA_RUNKOACTION);
-		PropertyWriter.writeProperty(out,"RM_EA_GAMEACTION",""+EA_GAMEACTION);
-		PropertyWriter.writeProperty(out,"RM_EA_CHANGEOPTION",""+EA_CHANGEOPTION);
-		PropertyWriter.writeProperty(out,"RM_EA_SLIDEROPTION",""+EA_SLIDEROPTION);
-		PropertyWriter.writeProperty(out,"RM_EA_MULTIOPTION",""+EA_MULTIOPTION);
-		PropertyWriter.writeProperty(out,"RM_EA_SUBMENU_CUSTOM",""+EA_SUBMENU_CUSTOM);
+		PropertyWriter.writeDefine(out,"RM_EA_SUBMENU",""+EA_SUBMENU);
+		PropertyWriter.writeDefine(out,"RM_EA_RUNKOACTION",""+EA_RUNKOACTION);
+		PropertyWriter.writeDefine(out,"RM_EA_GAMEACTION",""+EA_GAMEACTION);
+		PropertyWriter.writeDefine(out,"RM_EA_CHANGEOPTION",""+EA_CHANGEOPTION);
+		PropertyWriter.writeDefine(out,"RM_EA_SLIDEROPTION",""+EA_SLIDEROPTION);
+		PropertyWriter.writeDefine(out,"RM_EA_MULTIOPTION",""+EA_MULTIOPTION);
+		PropertyWriter.writeDefine(out,"RM_EA_SUBMENU_CUSTOM",""+EA_SUBMENU_CUSTOM);
 
-		PropertyWriter.writeProperty(out,"RM_MT_BASICMENU",""+MT_BASICMENU);
-		PropertyWriter.writeProperty(out,"RM_MT_TEXTBOX",""+MT_TEXTBOX);
-		PropertyWriter.writeProperty(out,"RM_MT_GAMEMENU",""+MT_GAMEMENU);
-		PropertyWriter.writeProperty(out,"RM_MT_NAMEENTRY",""+MT_NAMEENTRY);
-		PropertyWriter.writeProperty(out,"RM_MT_MESSAGEBOX",""+MT_MESSAGEBOX);
+		PropertyWriter.writeDefine(out,"RM_MT_BASICMENU",""+MT_BASICMENU);
+		PropertyWriter.writeDefine(out,"RM_MT_TEXTBOX",""+MT_TEXTBOX);
+		PropertyWriter.writeDefine(out,"RM_MT_GAMEMENU",""+MT_GAMEMENU);
+		PropertyWriter.writeDefine(out,"RM_MT_NAMEENTRY",""+MT_NAMEENTRY);
+		PropertyWriter.writeDefine(out,"RM_MT_MESSAGEBOX",""+MT_MESSAGEBOX);
 
-		PropertyWriter.writeProperty(out,"TB_TEXT",""+TB_TEXT);
-		PropertyWriter.writeProperty(out,"TB_FETCH_RUNKO",""+TB_FETCH_RUNKO);
-		PropertyWriter.writeProperty(out,"TB_FETCH_GAME",""+TB_FETCH_GAME);
-		PropertyWriter.writeProperty(out,"RM_NO_CONFIRMATION",""+NO_CONFIRMATION);
-		PropertyWriter.writeProperty(out,"RM_CONFIRMATION",""+CONFIRMATION);
+		PropertyWriter.writeDefine(out,"TB_TEXT",""+TB_TEXT);
+		PropertyWriter.writeDefine(out,"TB_FETCH_RUNKO",""+TB_FETCH_RUNKO);
+		PropertyWriter.writeDefine(out,"TB_FETCH_GAME",""+TB_FETCH_GAME);
+		PropertyWriter.writeDefine(out,"RM_NO_CONFIRMATION",""+NO_CONFIRMATION);
+		PropertyWriter.writeDefine(out,"RM_CONFIRMATION",""+CONFIRMATION);
 
 		// These counts are final only because writeContent calls this after every menu and element
 		// has been written.
-		PropertyWriter.writeProperty(out,"RM_MAX_ELEMENTS",""+elementCount);
-		PropertyWriter.writeProperty(out,"RM_MAX_MENUS",""+menuCount);
+		PropertyWriter.writeDefine(out,"RM_MAX_ELEMENTS",""+elementCount);
+		PropertyWriter.writeDefine(out,"RM_MAX_MENUS",""+menuCount);
 
 		if (BuildConfig.indexOfParam("VOLUMECONTROL")!=-1 && BuildConfig.indexOfParam("DISABLE_SLIDEROPTION")==-1){
 		    //slideroption is needed as Volumecontrol component needs it
-		    PropertyWriter.writeProperty(out,"RM_SLIDEROPTION","");
-		    PropertyWriter.writeProperty(out,"RM_SIDESCROLLARROWS","");
+		    PropertyWriter.writeDefine(out,"RM_SLIDEROPTION","");
+		    PropertyWriter.writeDefine(out,"RM_SIDESCROLLARROWS","");
 		} else if (BuildConfig.indexOfParam("RM_SLIDEROPTION")!=-1) {
 			//if SLIDEROPTION is listed, include sidescrollarrows
-			PropertyWriter.writeProperty(out,"RM_SIDESCROLLARROWS","");
+			PropertyWriter.writeDefine(out,"RM_SIDESCROLLARROWS","");
 		}
 		// Multilanguage builds define RM_MULTIOPTION here when it is not already a build
 		// parameter.
 		if (BuildConfig.multiLang && BuildConfig.indexOfParam("RM_MULTIOPTION")==-1){
-		    PropertyWriter.writeProperty(out,"RM_MULTIOPTION","");
+		    PropertyWriter.writeDefine(out,"RM_MULTIOPTION","");
 		}
 		//check if [elementCount..] array contains EA_SUBMENU_CUSTOM
 		int [] elementTable=new int[elementCount*4];

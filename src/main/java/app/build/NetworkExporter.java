@@ -7,7 +7,7 @@ import java.io.PrintStream;
 /**
  * Emits a fixed set of network defines; the collected network entries don't change its output.
  */
-public class NetworkExporter extends LiableUser{
+public class NetworkExporter extends ResourceWriter{
 	public int networkType; //-1 none, 1 network
 
 	//---- initialize fields -----
@@ -15,7 +15,7 @@ public class NetworkExporter extends LiableUser{
 		networkType=-1;
 	}
 
-	public NetworkExporter(LiableUser liable) {
+	public NetworkExporter(ResourceWriter liable) {
 		super(liable);
 		initFields();
 	}

@@ -36,7 +36,7 @@ public abstract class ResourceWriter
 
 	public abstract boolean matchesType(String type);
 
-	public void writeOutput()
+	public void finish()
 	{
 		System.out.println(getExtension() + ".write()");
 		writeContent();
@@ -242,7 +242,7 @@ public abstract class ResourceWriter
 	}
 
 
-	public void loadResourceSet(String prefix, int langIndex)
+	public void addSource(String prefix, int langIndex)
 	{
 		String category = getExtension();
 		loadResources(prefix, langIndex, category, category);

@@ -637,7 +637,7 @@ public class SfxGenerator extends ResourceWriter {
 				cjavaFile.println();
 				ArrayList soundlist = (ArrayList)sections.get(group);
 				for (int j = 0; j < soundlist.size(); j++) {
-					KeyValue element = KeyValue.findByKey(elements, (String)soundlist.get(j));
+					KeyValue element = KeyValue.findByKey(entries, (String)soundlist.get(j));
 					KeyValue param = null;
 					// Elements of other categories are skipped and use no slot.
 					if (matchesType(element.category) == false) {
@@ -700,7 +700,7 @@ public class SfxGenerator extends ResourceWriter {
 					// write correct include
 					if (soundtype >= 0) {
 						String KeyName = "SOUND_" + element.key + "_INDEX";
-						DefineTable.writeIntDefine(cjavaFile, KeyName, numSounds);
+						PropertyWriter.writeIntDefine(cjavaFile, KeyName, numSounds);
 					}
 					// Keys must be unique, because REF lookups resolve by name through soundNames.
 					if (!soundNames.contains(element.key)) {

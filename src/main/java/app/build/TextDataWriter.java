@@ -262,10 +262,10 @@ public class TextDataWriter extends ResourceWriter {
 					if (i == 0) {
 						groupStarts[j] = textNum_group;
 						headerWriter.println();
-						DefineTable.writeIntDefine(headerWriter, "TEXT_GROUP_" + sectionName, j);
+						PropertyWriter.writeIntDefine(headerWriter, "TEXT_GROUP_" + sectionName, j);
 						
 						// also store first text in this group
-						DefineTable.writeIntDefine(headerWriter, "TEXT_GROUP_STARTINDEX" + sectionName, textNum_lang);
+						PropertyWriter.writeIntDefine(headerWriter, "TEXT_GROUP_STARTINDEX" + sectionName, textNum_lang);
 						headerWriter.println("#define txt_loadGroup_" + sectionName + "() txt_loadGroup("+ j + ')');
 						headerWriter.println("#define txt_unloadGroup_" + sectionName + "() txt_unloadGroup(" + j + ')');
 					}	
@@ -286,7 +286,7 @@ public class TextDataWriter extends ResourceWriter {
 						}
 					
 						if (i == 0)
-							DefineTable.writeIntDefine(headerWriter, "TEXT_" + kv.key + "_INDEX", textNum_lang);
+							PropertyWriter.writeIntDefine(headerWriter, "TEXT_" + kv.key + "_INDEX", textNum_lang);
 							
 						String replaced = TextUtils.replaceVariables(text.trim());
 						
@@ -318,7 +318,7 @@ public class TextDataWriter extends ResourceWriter {
 						if (!textStatic) {
 							if (useLangDataFile) {
 								if (i == 0)
-									DefineTable.writeDefine(headerWriter, "TEXT_" + kv.key, "p_allTexts[" + textNum_lang + ']');
+									PropertyWriter.writeDefine(headerWriter, "TEXT_" + kv.key, "p_allTexts[" + textNum_lang + ']');
 							} else {
 								headerWriter.println("#define TEXT_" + kv.key + " \"" + text + '"');
 							}

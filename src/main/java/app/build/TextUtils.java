@@ -249,7 +249,7 @@ public static String replaceTextVariables(String line, int lang) {
     int close = line.indexOf("%", open + 6);
     if (open != -1 && close != -1) {
       String varname = line.substring(open + 6, close);
-      String value = TextLookup.getText(varname, lang);
+      String value = TextDataWriter.getText(varname, lang);
       if (value != null) {
         line = replace(line, "%TEXT_" + varname + '%', value);
       }

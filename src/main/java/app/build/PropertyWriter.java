@@ -4,7 +4,7 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
-class DefineTable
+class PropertyWriter
 {
 	/**
 	 * Shared by all callers; a later define of the same name replaces the earlier value.
