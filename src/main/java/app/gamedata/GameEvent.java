@@ -38,12 +38,12 @@ public class GameEvent {
 		DbConnection con = null;
 		try {
 			con = GameDb.getConnection();
-			Statement s = con.connection.createStatement();
+			Statement s = con.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			StringBuffer qb = new StringBuffer();
 			qb.append("select distinct blobType from gs_eventBlobs where ");
 			qb.append(id);
 			ResultSet rs = s.executeQuery(qb.toString());
-			blobtypes = new int[rs.getFetchSize()];
+			blobtypes = new int[countRows(rs)];
 			int i = 0;
 			while (rs.next()) {
 				blobtypes[i++] = rs.getInt(1);
@@ -69,12 +69,12 @@ public class GameEvent {
 		DbConnection con = null;
 		try {
 			con = GameDb.getConnection();
-			Statement s = con.connection.createStatement();
+			Statement s = con.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			StringBuffer qb = new StringBuffer();
 			qb.append("select distinct gameBlobType from gs_eventBlobs where ");
 			qb.append(id);
 			ResultSet rs = s.executeQuery(qb.toString());
-			blobtypes = new int[rs.getFetchSize()];
+			blobtypes = new int[countRows(rs)];
 			int i = 0;
 			while (rs.next()) {
 				blobtypes[i++] = rs.getInt(1);
@@ -89,6 +89,16 @@ public class GameEvent {
 		}
 
 		return blobtypes;
+	}
+
+	/**
+	 * Rows in a scrollable result. getFetchSize is only a hint to the driver, not the row count.
+	 */
+	private static final int countRows(ResultSet rs) throws SQLException {
+		rs.last();
+		int rows = rs.getRow();
+		rs.beforeFirst();
+		return rows;
 	}
 
 	public byte[][] getBlobsByType(int type) {
@@ -110,16 +120,16 @@ public class GameEvent {
 
 		try {
 			con = GameDb.getConnection();
-			s = con.connection.createStatement();
+			s = con.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			StringBuffer qb = new StringBuffer();
 			qb.append("select content from gs_eventBlobs where ");
 			qb.append(cond);
 			ResultSet rs = s.executeQuery(qb.toString());
-			blob = new byte[rs.getFetchSize()][0];
+			blob = new byte[countRows(rs)][0];
 			int i = 0;
 			while (rs.next()) {
 				Blob b = rs.getBlob(1);
-				blob[i++] = b.getBytes(0, (int) b.length());
+				blob[i++] = b.getBytes(1, (int) b.length());
 			}
 			s.close();
 			con.release();
@@ -241,11 +251,11 @@ public class GameEvent {
 		DbConnection con = null;
 		try {
 			con = GameDb.getConnection();
-			Statement s = con.connection.createStatement();
+			Statement s = con.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			StringBuffer qb = new StringBuffer();
 			qb.append("select * from gs_events where sessionid=").append(sid).append(" order by timestamp");
 			ResultSet rs = s.executeQuery(qb.toString());
-			ar = new GameEvent[rs.getFetchSize()];
+			ar = new GameEvent[countRows(rs)];
 			int i = 0;
 			while (rs.next()) {
 				GameEvent ev = new GameEvent();

@@ -1,0 +1,58 @@
+package app.gamedata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MaterialDownloaderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private DbFixture db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = new DbFixture(tmp.getRoot());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		db.drop();
+	}
+
+	private String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
+	}
+
+	@Test
+	public void writesTheMaterialsOfAGroupUnderTheirTemplateNames() throws Exception {
+		db.exec("INSERT INTO mg_games (shortname,name,basename) VALUES ('WORM','Worm','worm');"
+				+ "INSERT INTO mg_platforms (platformcode,handsetlist,platformtype) VALUES ('N6600','N6600',1);"
+				+ "INSERT INTO mg_material_type (shortcode,fileformat) VALUES ('ICON',1),('SPLASH',2);"
+				+ "INSERT INTO mg_material_requirementgroup (name) VALUES ('menu graphics'),('sounds');"
+				+ "INSERT INTO mg_material_requirement (name,typeid,locale_specific,filenametemplate,amount,groupid) "
+				+ "VALUES ('icon',1,'true','%GAMESHORTNAME%_%TYPECODE%_%LOCALE%',1,1),('splash',2,'false','',-1,1);"
+				+ "INSERT INTO mg_material (gameid,typeid,locale,filename) VALUES (1,1,'EN','icon_en.png'),"
+				+ "(1,1,'DE','icon_de.png'),(1,2,'XX','splash.jpg');"
+				+ "INSERT INTO mg_materialfile VALUES (1,'PNG-EN'),(2,'PNG-DE'),(3,'JPEG')");
+
+		assertEquals("menu graphics\nsounds\n", db.run("app.gamedata.MaterialDownloader", "groups"));
+		assertTrue(db.run("app.gamedata.MaterialDownloader", "test", "menu", "worm", "de").contains("write WORM_ICON_DE.png"));
+		assertFalse(new File(tmp.getRoot(), "WORM_ICON_DE.png").exists());
+
+		db.run("app.gamedata.MaterialDownloader", "menu", "worm", "de");
+		assertEquals("PNG-DE", read("WORM_ICON_DE.png"));
+		assertEquals("JPEG", read("splash.jpg"));
+
+		assertTrue(db.run("app.gamedata.MaterialDownloader", "all", "worm").contains("downloading 3 files."));
+		assertEquals("PNG-EN", read("icon_en.png"));
+	}
+}

@@ -1,0 +1,40 @@
+package app.gamedata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class VersionUpdaterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private DbFixture db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = new DbFixture(tmp.getRoot());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		db.drop();
+	}
+
+	@Test
+	public void replacesTheHistoryOfTheGameNamedByTheFile() throws Exception {
+		db.exec("INSERT INTO mg_games (shortname,basename) VALUES ('WORM','worm');"
+				+ "INSERT INTO mg_users (username) VALUES ('anna'),('ben');"
+				+ "INSERT INTO mg_version VALUES (1,1,'new',0,1,'old row')");
+		db.write("worm.txt", "# history\nnew:1:anna:before any version\n[1.0.0]\nnew::anna:first release\n"
+				+ "fix:12:ben:score: shown twice\n\n[1.1.0]\nnew:3:nobody:levels\n");
+
+		// no settings file on the command line: tmp/settings.dts names the database
+		assertTrue(db.run("app.gamedata.VersionUpdater", "worm.txt").contains("Loaded 3 entries."));
+		assertEquals("65536,new,0,1,first release;65536,fix,12,2,score: shown twice;65792,new,3,-1,levels",
+				db.query("select version,type,bugid,userid,description from mg_version where gameid=1 order by version,bugid"));
+	}
+}

@@ -1,0 +1,36 @@
+package app.tools;
+
+import static org.junit.Assert.assertEquals;
+
+import app.gamedata.DbFixture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class BuildQueueUpdaterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private DbFixture db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = new DbFixture(tmp.getRoot());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		db.drop();
+	}
+
+	@Test
+	public void marksTheHighestPriorityPendingJobRunning() throws Exception {
+		db.exec("INSERT INTO mg_build_queue (locale,priority,buildstatus) VALUES ('EN',100,0),('DE',300,0),('FR',500,2)");
+
+		db.run("app.tools.BuildQueueUpdater", "settings.dts");
+		assertEquals("EN,0,null;DE,1,computereee;FR,2,null",
+				db.query("select locale,buildstatus,computername from mg_build_queue order by buildid"));
+	}
+}
