@@ -1,7 +1,7 @@
 package unnamed;
 
 import graphics.render.RenderCanvas;
-import emu.rms.store.RecordFiles;
+import app.store.RecordStore;
 import app.imageexport.ImageExporterFactory;
 
 import java.awt.Color;
@@ -88,7 +88,7 @@ abstract class EmulatorBase {
 		// Wraps back to 0 after the last variant.
 		case CYCLE_VARIANT: variant++; if (variant >= getVariantCount()) variant = 0; setVariant(variant); break;
 		// This action deletes the record file at the default path rather than writing one.
-		case SAVE_STATE: RecordFiles.delete(RecordFiles.buildPath(null)); break;
+		case SAVE_STATE: RecordStore.deleteDirectory(RecordStore.buildPath(null)); break;
 		case AUTOFIRE: autofire = !autofire;
 			if (autofire) setWindowTitle("Autofire!"); else setWindowTitle(null);
 			break;
@@ -226,7 +226,7 @@ abstract class EmulatorBase {
 	}
 	
 	public void saveScreenshot() {
-		synchronized (lock) { ImageExporterFactory.create(width, height, pixels, "png").write(freeScreenshotName("png")); }
+		synchronized (lock) { ImageExporterFactory.create(width, height, pixels, "png").save(freeScreenshotName("png")); }
 	}
 	
 	public int animationIndex;
@@ -248,7 +248,7 @@ abstract class EmulatorBase {
 	}
 	
 	public void saveAnimationFrame() {
-		synchronized (lock) { ImageExporterFactory.create(width, height, pixels, "png").write(freeAnimationName("png")); }
+		synchronized (lock) { ImageExporterFactory.create(width, height, pixels, "png").save(freeAnimationName("png")); }
 	}
 	
 	int renderCount;

@@ -5,6 +5,8 @@ import graphics.render.RenderCanvas;
 public final class Game extends AppletBase {
 	public static GameCanvas loader;
 	public static boolean finished = false;
+	/** True in applet mode, where the pointer is read with no frame borders. */
+	public boolean ignoreInsets = false;
 
 	public final void begin() {
 		RenderCanvas loader = canvas;
@@ -18,7 +20,7 @@ public final class Game extends AppletBase {
 		} catch (Exception e) {}
 	}
 	
-	public final void init() { setupApplet(176, 208); }
+	public final void init() { ignoreInsets = true; setupApplet(176, 208); }
 	/**
 	 * Exits at once only when start() never ran, as in main.
 	 */

@@ -107,7 +107,7 @@ public abstract class RenderCanvas extends Component {
   public RenderCanvas(int bufw, int bufh, int winw, int winh) {
     clearSprite();
     // Must be set before setup, which passes it to the MemoryImageSource.
-    colorModel = new DirectColorModel(24, 0x00ffffff, 0xffff, 0xff);
+    colorModel = new DirectColorModel(24, 0xff0000, 0xff00, 0xff);
     setup(bufw, bufh, winw, winh);
   }
 }
