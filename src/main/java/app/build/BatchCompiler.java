@@ -98,6 +98,7 @@ public class BatchCompiler extends Hashtable{
 		BatchCompiler bc = new BatchCompiler();
 		
 		if(args.length > 1){
+			BuildConfig.loadEnvironment("tmp" + File.separator + "settings.dts");
 			bc.setCompilerPath(args[0]);
 			try {
 				bc.loadScript(args[1]);

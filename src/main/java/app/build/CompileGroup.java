@@ -208,8 +208,6 @@ public class CompileGroup {
     }
     
     public void runCompile(String distversion, String language, String target, String languages, String extraParams) {
-        // its existence after the run marks a failed compile
-        File errFile = new File("compile.err");
         String paramLine = languages+' '+language+' '+distversion+' '+target+' '+extraParams;
         System.out.print(paramLine+".");
         // The local copy lets a failed run turn off the database step for this call only; the
@@ -219,6 +217,8 @@ public class CompileGroup {
             // Set once, on the first run, and kept for the following runs.
             workDir = new File(".").getAbsolutePath();
         }
+        // its existence after the run marks a failed compile
+        File errFile = new File(workDir, "compile.err");
         
         try {
             File bat = new File(String.valueOf(BuildConfig.environment.get("TEMP")), "compile.bat");

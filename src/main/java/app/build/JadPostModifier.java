@@ -15,7 +15,7 @@ public class JadPostModifier {
 	 * params holds input jad, output jad, jar path, jar URL, file encoding, and an optional
 	 * environment file.
 	 */
-	public static void modify(String [] params) {
+	public static void main(String [] params) {
 		if (params.length < 5) {
 			System.out.println("ERROR: PostJadModifier: not enough parameters!");
 			System.exit(1);

@@ -167,7 +167,7 @@ public class BuildMaster implements Runnable {
 	public static final int maxShutdownTicks = 10; // ticks of about one second
 													// on shutdown
 
-	public static final int statusNew = 0, statusInProgress = 1, statusFailed = 2;
+	public static final int statusNew = 0, statusInProgress = 1, statusFailed = 3;
 
 	private SvnClient repository;
 	private Properties config;
@@ -192,7 +192,7 @@ public class BuildMaster implements Runnable {
 				// the named array type. The class is cached in buildMasterClass.
 				config.load(
 						(buildMasterClass != null ? buildMasterClass
-								: (buildMasterClass = classForName("[Lcom.mrg.buildmaster.BuildMaster;", false)))
+								: (buildMasterClass = classForName("[Lapp.build2.BuildMaster;", false)))
 										.getResourceAsStream("config.properties"));
 			} catch (IOException nf) {
 				System.err.println("cannot load config.properties, is the jar corrupted?");
@@ -439,9 +439,7 @@ public class BuildMaster implements Runnable {
 				}
 
 				if (ok) {
-					// Success is stored as statusFailed + 1, that is 3, and failure as
-					// statusFailed, that is 2.
-					job.setStatus(statusFailed + 1); // insertdone
+					job.setStatus(BuildJob.STATUS_DONE); // insertdone
 				} else {
 					job.setStatus(statusFailed);
 				}

@@ -112,11 +112,11 @@ public class BuildTask
 		final StringBuffer command = new StringBuffer();
 		// Gives "cn <locale> <platform> C_<AREA> STATUS_<STATUS> <label> D_<code>".
 		command.append("cn ").append(this.config.getLocale());
-		command.append(" ").append(this.config.getPlatform().name);
+		command.append(" ").append(this.config.getPlatform().platformCode);
 		command.append(" C_").append(this.config.getAreaCode().toUpperCase());
-		command.append(" STATUS_").append(this.config.getBuildSet().getStatus().toUpperCase());
+		command.append(" STATUS_").append(this.config.getBuildSet().getPackageStatusDescription().toUpperCase());
 		command.append(" ").append(this.label);
-		command.append(" D_").append(this.config.getDistVersion().code);
+		command.append(" D_").append(this.config.getDistVersion().shortName);
 		
 		this.log(new StringBuffer("executing ").append(command.toString()).toString());
 		this.log(new StringBuffer("4nt is at ").append(this.shellPath).append(", emerge is ").append(this.emergePath).toString());
@@ -332,8 +332,8 @@ public class BuildTask
 		// Clears the fields before config is set; inConf must not be null.
 		this.resetFields();
 		this.config = inConf;
-		this.label = inConf.getBuildSet().getLabel();
-		this.projectName = inConf.getBuildSet().getProjectName();
+		this.label = inConf.getBuildSet().getCommandLine();
+		this.projectName = inConf.getBuildSet().getGameDirectory();
 	}
 	
 	/**

@@ -1,0 +1,66 @@
+package app.build;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.gamedata.DbFixture;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CompileGroupTest {
+	/** The small game project that the cn stand-in builds. */
+	public static final File MINI = new File("src/test/resources/app/build/mini");
+	public static final String SHELL = new File("stubs/bin/4nt.exe").getAbsolutePath();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private DbFixture db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = new DbFixture(tmp.getRoot());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		db.drop();
+	}
+
+	public static void copy(File from, File to) throws Exception {
+		for (Iterator i = Files.walk(from.toPath()).iterator(); i.hasNext();) {
+			Path p = (Path) i.next();
+			Path q = to.toPath().resolve(from.toPath().relativize(p));
+			if (Files.isDirectory(p)) Files.createDirectories(q);
+			else Files.copy(p, q);
+		}
+	}
+
+	@Test
+	public void buildsEachPlatformOfTheGroupAndInstallsThePackages() throws Exception {
+		db.exec("INSERT INTO mg_games (shortname,basename) VALUES ('MINI','mini');"
+				+ "INSERT INTO mg_platforms (platformcode,handsetlist,platformtype) VALUES ('P1','P1',1),('P2','P2',1);"
+				+ "INSERT INTO mg_distversions (shortname) VALUES ('DEFAULT')");
+		copy(MINI, db.dir);
+		db.write("settings.dts", "EMERGE=" + db.dir + "\nMRGDEV=" + db.dir + "\nTEMP=" + db.dir + "/tmp\n");
+		db.write("compile.ini", "[other]\nAREAS C_US\nC_US P9\n[mini]\nDISTVERSION D_DEFAULT\nAREAS C_EU\nC_EU P1 P2\n"
+				+ "SINGLELANG EN\nEXTRAPARAMS STATUS_DEVELOPMENT\nADD_TO_DB 1\n");
+
+		db.run("app.build.CompileGroup", "settings.dts", SHELL, "compile.ini", "MINI");
+		String log = new String(Files.readAllBytes(new File(db.dir, "compile.log").toPath()));
+		assertTrue(log, log.contains("[OK] P1 EN D_DEFAULT C_EU STATUS_DEVELOPMENT")
+				&& log.contains("[OK] P2 EN D_DEFAULT C_EU STATUS_DEVELOPMENT") && !log.contains("P9"));
+		assertEquals("1,66051,mini_P1_EN,EN,EU,1;2,66051,mini_P2_EN,EN,EU,1",
+				db.query("select platformid,version,filename,languagelist,areacode,teststatus from mg_package order by 1"));
+		assertEquals("MIDlet-Jar-URL: mini_P2_EN.jar\nMIDlet-Jar-Size: " + new File(db.dir, "final/mini_P2_EN.jar").length(),
+				db.query("select left(jadfile,locate('\\nMIDlet-Name',jadfile)-1) from mg_packagefiles where packageid=2"));
+	}
+}

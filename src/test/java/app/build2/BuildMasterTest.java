@@ -1,0 +1,71 @@
+package app.build2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.build.CompileGroupTest;
+import app.gamedata.DbFixture;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tigris.subversion.javahl.SVNAdmin;
+import org.tigris.subversion.javahl.SVNClient;
+
+public class BuildMasterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private DbFixture db;
+
+	@Before
+	public void setUp() throws Exception {
+		db = new DbFixture(tmp.newFolder("db"));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		db.drop();
+	}
+
+	@Test
+	public void buildsTheQueuedSetsFromSvnInstallsThePackageAndMarksTheFailedBuild() throws Exception {
+		db.exec(new String(BuildMasterTest.class.getResourceAsStream("buildsets.sql").readAllBytes(), "UTF-8"));
+		// the repository: the EMERGE folder, the game mini and the game broken, which lacks its version
+		File in = tmp.newFolder("import");
+		CompileGroupTest.copy(CompileGroupTest.MINI, new File(in, "games/mini"));
+		CompileGroupTest.copy(CompileGroupTest.MINI, new File(in, "games/broken"));
+		new File(in, "games/broken/data/mini.version").delete();
+		new File(in, "emerge/data").mkdirs();
+		Files.copy(new File(CompileGroupTest.MINI, "data/emerge.version").toPath(), new File(in, "emerge/data/emerge.version").toPath());
+		String url = "file://" + new File(tmp.getRoot(), "svn").getAbsolutePath();
+		new SVNAdmin().create(new File(tmp.getRoot(), "svn").getAbsolutePath(), false, false, null, "fsfs");
+		new SVNClient().doImport(in.getAbsolutePath(), url, "import", true);
+		// config.properties of this test ahead of the one in the classes
+		File conf = tmp.newFolder("conf", "app", "build2");
+		Files.write(new File(conf, "config.properties").toPath(), ("svn.username=build\nsvn.password=build\nlog.output=bm.log\n"
+				+ "svn.emerge.source=" + url + "/emerge\nsvn.emerge.dest=emerge\nsvn.games.source=" + url + "/games\nsvn.games.dest=games\n").getBytes());
+		db.write("settings.dts", "EMERGE=" + db.dir + "\nMRGDEV=" + db.dir + "\nCOMSPEC=" + CompileGroupTest.SHELL + "\n");
+
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File(tmp.getRoot(), "conf") + File.pathSeparator
+				+ System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "app.build2.BuildMaster", "settings.dts", "work")
+				.directory(db.dir).redirectErrorStream(true).redirectOutput(new File(db.dir, "out.txt")).start();
+		for (int i = 0; i < 600 && !db.query("select count(*) from mg_build_queue where buildstatus>1").equals("2"); i++) {
+			Thread.sleep(100);
+		}
+		p.destroy();
+		p.waitFor();
+
+		assertEquals("1,EN,EU,1,66051,2,1;2,EN,EU,1,66051,3,0",
+				db.query("select buildsetid,locale,areacode,platformid,version,buildstatus,packageid from mg_build_queue order by buildid"));
+		assertEquals("1,1,1,66051,EN,mini_P1_EN,0,4,EU",
+				db.query("select packageid,gameid,platformid,version,languagelist,filename,status,teststatus,areacode from mg_package"));
+		assertTrue(db.query("select buildoutput from mg_build_queue where buildid=2").contains("mini lacks version information"));
+		assertTrue(new File(db.dir, "work/games/broken/compile.err").exists());
+		assertEquals("0", db.query("select status from mg_build_clients"));
+	}
+}
