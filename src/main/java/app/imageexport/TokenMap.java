@@ -26,10 +26,8 @@ public class TokenMap extends Hashtable {
 
     static {
 		TokenMap dummy = new TokenMap();
-		// The descriptor names an array class, and passing false returns its component type, so
-		// the fields listed are those of the element class. If that class is absent,
-		// initialization of TokenMap fails with NoClassDefFoundError.
-		Field[] fields = classForName("[Lcom.mrg.common.FilenameFormat;", false).getDeclaredFields();
+		// The filename format class is this class: its public static KEY_ fields are the tokens.
+		Field[] fields = TokenMap.class.getDeclaredFields();
     	int mod;
 		for (int i=0; i<fields.length; ++i) {
     		mod = fields[i].getModifiers();
