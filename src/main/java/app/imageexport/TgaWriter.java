@@ -8,14 +8,15 @@ import java.io.IOException;
  */
 public class TgaWriter extends BaseImage {
 	public void writePixels (DataOutputStream out) throws IOException {
-		byte[] header = new byte[11];
+		byte[] header = new byte[12];
 		header[2] = 2;
-		byte[] footer = new byte[3];
+		byte[] footer = new byte[2];
 		// 24 bits per pixel matches the three bytes written for each pixel below.
-		footer[1] = 24;
+		footer[0] = 24;
 		out.write(header);
-		out.writeShort(this.width);
-		out.writeShort(this.height);
+		// TGA stores the sizes little-endian at offsets 12 and 14.
+		out.writeShort(Short.reverseBytes((short)this.width));
+		out.writeShort(Short.reverseBytes((short)this.height));
 		out.write(footer);
 		int x, y, pos, pix, r, g;
 		// Rows go out bottom row first, and each pixel goes out as blue, green, red.
