@@ -104,4 +104,8 @@ public class JadPostModifier {
 			System.exit(1);
 		}
 	}
+
+	public static void main(String[] args) {
+		modify(args);
+	}
 }

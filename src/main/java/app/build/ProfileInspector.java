@@ -38,4 +38,8 @@ public class ProfileInspector {
 			}
 		}
 	}
+
+	public static void main(String[] args) {
+		inspectProfile(args);
+	}
 }
