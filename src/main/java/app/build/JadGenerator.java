@@ -121,7 +121,7 @@ public class JadGenerator {
         appendProperty(mrg, "GAMETYPE", "1");
         appendProperty(mrg, "PROJECTSTATUS", "0");
         appendProperty(mrg, "EMERGEVERSION", "0.0.0");
-        appendProperty(mrg, "USER", BuildConfig.getParamValue("COMPUTERNAME"));
+        appendProperty(mrg, "USER", (String) BuildConfig.environment.get("COMPUTERNAME"));
         return mrg.toString();
     }
     
@@ -189,8 +189,9 @@ public class JadGenerator {
                     out.version += '.' + tok3;
                 }
 
-                String [] versionNums = out.version.split("\\.");
-                out.versionCode = (Integer.parseInt(versionNums[0]) << 16 | Integer.parseInt(versionNums[0]) << 8 | Integer.parseInt(versionNums[0]));
+                // Missing minor or revision parts count as 0, so "1.2" gives 0x010200.
+                String [] versionNums = (out.version + ".0.0").split("\\.");
+                out.versionCode = (Integer.parseInt(versionNums[0]) << 16 | Integer.parseInt(versionNums[1]) << 8 | Integer.parseInt(versionNums[2]));
                 return out;
             }
         }
