@@ -1,0 +1,58 @@
+package app.build;
+
+import static app.build.ToolFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LauncherTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void writesIncludesJadManifestAndDataFiles() throws Exception {
+		File d = dir.getRoot();
+		project(d, "");
+		run(d, 0, "app.build.Launcher", "tmp/settings.dts");
+
+		// [H_PHONE] overrides the defaults, and %RESOLUTION% is filled in afterwards
+		assertEquals("MIDlet-Jar-URL: demo_176x208.jar\nMIDlet-Name: Demo\nMIDlet-Version: 1.0.0\n", read(d, "tmp/tmp.jad"));
+		assertEquals("MIDlet-Name: Demo\nMIDlet-Version: 1.0.0\n", read(d, "tmp/Manifest.mf"));
+		assertTrue(read(d, "tmp/tmp.mrg").contains("\nRESOLUTION=176x208\n"));
+		assertTrue(read(d, "tmp/keys_include.javai").contains("#define KEY_LEFT -3\n"));
+		String language = read(d, "tmp/language.javai");
+		assertTrue(language.contains("#define TEXT_START_INDEX 1\n"));
+		assertFalse(language.contains("HIDDEN"));
+		assertTrue(read(d, "tmp/menu_include.javai").contains("#define MAINMENU 0\n"));
+		assertTrue(read(d, "tmp/includeList.cjavai").contains("#include \"indextables.javai\""));
+
+		ByteArrayOutputStream texts = new ByteArrayOutputStream();
+		new DataOutputStream(texts).writeUTF("Hello 1.0.0");
+		new DataOutputStream(texts).writeUTF("Start");
+		assertEquals(texts.toString("ISO-8859-1"), read(d, "tmp/finaljar/l"));
+		// one palette of 3 colours in RGB565, sorted; the image indexes into it, then 0 variants
+		assertEquals("\1\4\u00f8\0\7\u00e0\0\37", read(d, "tmp/finaljar/p"));
+		assertEquals("\0\4\0\3\0\1\2\3\0\0\0\0\0\0\0\0\0\0", read(d, "tmp/finaljar/g0"));
+		assertEquals("MThd-beep", read(d, "tmp/finaljar/s"));
+		assertEquals("\1\2\3\4\5", read(d, "tmp/finaljar/b1"));
+		// sound type MID, then the FIRE key list: (-5) shifted by KEYCODEADD 30, and 53
+		assertTrue(read(d, "tmp/finaljar/i").startsWith("\1\0\31\0\65"));
+		assertTrue(new File(d, "tmp/finaljar/icon.png").isFile());
+	}
+
+	@Test
+	public void textWithoutValueStopsTheBuild() throws Exception {
+		File d = dir.getRoot();
+		project(d, "");
+		write(d, "data/lst/demo.lst", "[GAME]\n:TEXT:HELLO\n:TEXT:NOVALUE\n");
+		assertTrue(run(d, 1, "app.build.Launcher", "tmp/settings.dts").contains("FATAL ERROR: text NOVALUE not found!"));
+	}
+}
