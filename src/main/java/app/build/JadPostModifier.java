@@ -15,7 +15,7 @@ public class JadPostModifier {
 	 * params holds input jad, output jad, jar path, jar URL, file encoding, and an optional
 	 * environment file.
 	 */
-	public static void main(String [] params) {
+	public static void modify(String [] params) {
 		if (params.length < 5) {
 			System.out.println("ERROR: PostJadModifier: not enough parameters!");
 			System.exit(1);
@@ -103,5 +103,9 @@ public class JadPostModifier {
 			System.out.println("ERROR: PostJadModifier: error doing the conversion!");
 			System.exit(1);
 		}
+	}
+
+	public static void main(String[] args) {
+		modify(args);
 	}
 }
