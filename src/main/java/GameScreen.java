@@ -1440,7 +1440,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static final void vibrate(int duration) {
 		if (options[1] != 0)
-			GameMidlet.device.vibrate(duration);
+			GameMidlet.display.vibrate(duration);
 	}
 
 	public static final void loadStringGroup(int group) {
@@ -1483,7 +1483,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int code;
 		// The mapped code plus 14 must index keyState (0 to 73). Other keys are dropped. The
 		// non-short-circuit | has no side effects here.
-		if ((code = (msk + GameMidlet.keyOffsets[0]) - 1) + 14 >= 74
+		if ((code = (msk + GameMidlet.buffer[0]) - 1) + 14 >= 74
 				| code < -14)
 			return;
 		keyEvent = true;
@@ -1723,7 +1723,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final void notifyMidlet() {
-		midlet.onNotify();
+		midlet.quit();
 	}
 
 	public static final void exitGameplay() {

@@ -122,7 +122,7 @@ public final class GameView extends GameCanvas implements Runnable
     public static boolean hidden;
     public static boolean needsRepaint;
     
-    public static GameMidlet midlet;
+    public static MainMidlet midlet;
     
     public static Thread gameThread;
     
@@ -214,7 +214,7 @@ public final class GameView extends GameCanvas implements Runnable
         super(false);
     }
     
-    public GameView(GameMidlet midletRef)
+    public GameView(MainMidlet midletRef)
     {
         super(false);
         midlet = midletRef;
@@ -1609,7 +1609,7 @@ public final class GameView extends GameCanvas implements Runnable
         
         // Key codes are shifted by keyOffset - 1 and then by +50 into keyDown's 0..109 range.
         // Codes outside -50..59 are dropped.
-        key += GameMidlet.keyOffset[0];
+        key += MainMidlet.buffer[0];
         key--;
         
         if(key + 50 >= 110 || key < -50)

@@ -3,14 +3,14 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainMidlet extends MIDlet {
     // The game canvas shown on the display
-    public static GameCanvas game;
+    public static GameView game;
     // Shared byte buffer
     public static byte[] buffer = new byte[10*1024];
     public static Display display;
 
     public final void startApp() {
         display.setCurrent(game);
-        GameCanvas.paused = false;
+        GameView.hidden = false;
     }
 
     public final void pauseApp() {
@@ -21,12 +21,12 @@ public final class MainMidlet extends MIDlet {
         }
 
         notifyPaused();
-        GameCanvas.paused = true;
+        GameView.hidden = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            GameCanvas.cleanup();
+            GameView.stopGame();
         }
         game = null;
         if (display != null) {
@@ -46,9 +46,9 @@ public final class MainMidlet extends MIDlet {
         buffer[0] = 1;
         display = Display.getDisplay(this);
         try {
-            game = new GameCanvas(this);
+            game = new GameView(this);
             // start the game's thread
-            GameCanvas.thread.start();
+            GameView.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
