@@ -17,16 +17,16 @@ public class BatchCompilerTest {
 	@Test
 	public void compilesTheGroupOfEachProjectFolderInItsFolder() throws Exception {
 		File dir = tmp.getRoot();
-		String[] projects = { "one", "two" };
+		String[] projects = { "one", "two" }, platforms = { "S", "MAINMIDLET" };
 		for (int i = 0; i < projects.length; i++) {
 			File project = new File(dir, projects[i]);
-			CompileGroupTest.copy(CompileGroupTest.MINI, project);
-			Files.write(new File(project, "mrgmake.ini").toPath(), ("[MINI]\nDISTVERSION D_DEFAULT\nAREAS C_EU\nC_EU P"
-					+ (i + 1) + "\nSINGLELANG EN\nEXTRAPARAMS STATUS_DEVELOPMENT\n").getBytes());
+			CompileGroupTest.copy(CompileGroupTest.DEMO, project);
+			Files.write(new File(project, "mrgmake.ini").toPath(), ("[DEMO]\nDISTVERSION D_DEFAULT\nAREAS C_EU\nC_EU "
+					+ platforms[i] + "\nSINGLELANG EN\nEXTRAPARAMS STATUS_DEVELOPMENT\n").getBytes());
 		}
 		new File(dir, "tmp").mkdir();
 		Files.write(new File(dir, "tmp/settings.dts").toPath(), ("TEMP=" + dir + "/tmp\n").getBytes());
-		Files.write(new File(dir, "script.ini").toPath(), "# project folder, group\none mini\ntwo mini\nthree mini\n".getBytes());
+		Files.write(new File(dir, "script.ini").toPath(), "# project folder, group\none demo\ntwo demo\nthree demo\n".getBytes());
 
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "app.build.BatchCompiler",
@@ -34,9 +34,9 @@ public class BatchCompilerTest {
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor();
 		assertTrue(out, out.contains("[ERROR] Target path ./three does not exist!"));
-		assertTrue(new File(dir, "one/final/mini_P1_EN.jar").exists() && new File(dir, "two/final/mini_P2_EN.jar").exists());
-		assertEquals("[OK] P1 EN D_DEFAULT C_EU STATUS_DEVELOPMENT", logLine(dir, "P1"));
-		assertEquals("[OK] P2 EN D_DEFAULT C_EU STATUS_DEVELOPMENT", logLine(dir, "P2"));
+		assertTrue(new File(dir, "one/final/demo_S.jar").exists() && new File(dir, "two/final/demo_MainMidlet.jar").exists());
+		assertEquals("[OK] S EN D_DEFAULT C_EU STATUS_DEVELOPMENT", logLine(dir, "S"));
+		assertEquals("[OK] MAINMIDLET EN D_DEFAULT C_EU STATUS_DEVELOPMENT", logLine(dir, "MAINMIDLET"));
 	}
 
 	private static String logLine(File dir, String platform) throws Exception {

@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class CompileGroupTest {
-	/** The small game project that the cn stand-in builds. */
-	public static final File MINI = new File("src/test/resources/app/build/mini");
+	/** The MIDlets' data project (engine demo), also an EMERGE folder, that the cn stand-in builds. */
+	public static final File DEMO = new File("src/main/midlet-data");
 	public static final String SHELL = new File("stubs/bin/4nt.exe").getAbsolutePath();
 
 	@Rule
@@ -46,21 +46,22 @@ public class CompileGroupTest {
 
 	@Test
 	public void buildsEachPlatformOfTheGroupAndInstallsThePackages() throws Exception {
-		db.exec("INSERT INTO mg_games (shortname,basename) VALUES ('MINI','mini');"
-				+ "INSERT INTO mg_platforms (platformcode,handsetlist,platformtype) VALUES ('P1','P1',1),('P2','P2',1);"
+		db.exec("INSERT INTO mg_games (shortname,basename) VALUES ('DEMO','demo');"
+				+ "INSERT INTO mg_platforms (platformcode,handsetlist,platformtype) VALUES ('S','S',1),('GAMEMIDLET','GAMEMIDLET',1);"
 				+ "INSERT INTO mg_distversions (shortname) VALUES ('DEFAULT')");
-		copy(MINI, db.dir);
+		copy(DEMO, db.dir);
 		db.write("settings.dts", "EMERGE=" + db.dir + "\nMRGDEV=" + db.dir + "\nTEMP=" + db.dir + "/tmp\n");
-		db.write("compile.ini", "[other]\nAREAS C_US\nC_US P9\n[mini]\nDISTVERSION D_DEFAULT\nAREAS C_EU\nC_EU P1 P2\n"
+		db.write("compile.ini", "[other]\nAREAS C_US\nC_US MAINMIDLET\n[demo]\nDISTVERSION D_DEFAULT\nAREAS C_EU\nC_EU S GAMEMIDLET\n"
 				+ "SINGLELANG EN\nEXTRAPARAMS STATUS_DEVELOPMENT\nADD_TO_DB 1\n");
 
-		db.run("app.build.CompileGroup", "settings.dts", SHELL, "compile.ini", "MINI");
+		db.run("app.build.CompileGroup", "settings.dts", SHELL, "compile.ini", "DEMO");
 		String log = new String(Files.readAllBytes(new File(db.dir, "compile.log").toPath()));
-		assertTrue(log, log.contains("[OK] P1 EN D_DEFAULT C_EU STATUS_DEVELOPMENT")
-				&& log.contains("[OK] P2 EN D_DEFAULT C_EU STATUS_DEVELOPMENT") && !log.contains("P9"));
-		assertEquals("1,66051,mini_P1_EN,EN,EU,1;2,66051,mini_P2_EN,EN,EU,1",
+		assertTrue(log, log.contains("[OK] S EN D_DEFAULT C_EU STATUS_DEVELOPMENT")
+				&& log.contains("[OK] GAMEMIDLET EN D_DEFAULT C_EU STATUS_DEVELOPMENT") && !log.contains("MAINMIDLET"));
+		assertEquals("1,65536,demo_S,EN,EU,1;2,65536,demo_GameMidlet,EN,EU,1",
 				db.query("select platformid,version,filename,languagelist,areacode,teststatus from mg_package order by 1"));
-		assertEquals("MIDlet-Jar-URL: mini_P2_EN.jar\nMIDlet-Jar-Size: " + new File(db.dir, "final/mini_P2_EN.jar").length(),
-				db.query("select left(jadfile,locate('\\nMIDlet-Name',jadfile)-1) from mg_packagefiles where packageid=2"));
+		File jar = new File(db.dir, "final/demo_GameMidlet.jar");
+		assertEquals(jar.length() + "," + new String(Files.readAllBytes(new File(db.dir, "final/demo_GameMidlet.jad").toPath())),
+				db.query("select length(jarfile),jadfile from mg_packagefiles where packageid=2"));
 	}
 }

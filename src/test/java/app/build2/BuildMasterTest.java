@@ -35,13 +35,13 @@ public class BuildMasterTest {
 	@Test
 	public void buildsTheQueuedSetsFromSvnInstallsThePackageAndMarksTheFailedBuild() throws Exception {
 		db.exec(new String(BuildMasterTest.class.getResourceAsStream("buildsets.sql").readAllBytes(), "UTF-8"));
-		// the repository: the EMERGE folder, the game mini and the game broken, which lacks its version
+		// the repository: the EMERGE folder, the game demo and the game broken, which lacks its version
 		File in = tmp.newFolder("import");
-		CompileGroupTest.copy(CompileGroupTest.MINI, new File(in, "games/mini"));
-		CompileGroupTest.copy(CompileGroupTest.MINI, new File(in, "games/broken"));
-		new File(in, "games/broken/data/mini.version").delete();
+		CompileGroupTest.copy(CompileGroupTest.DEMO, new File(in, "games/demo"));
+		CompileGroupTest.copy(CompileGroupTest.DEMO, new File(in, "games/broken"));
+		new File(in, "games/broken/data/demo.version").delete();
 		new File(in, "emerge/data").mkdirs();
-		Files.copy(new File(CompileGroupTest.MINI, "data/emerge.version").toPath(), new File(in, "emerge/data/emerge.version").toPath());
+		Files.copy(new File(CompileGroupTest.DEMO, "data/emerge.version").toPath(), new File(in, "emerge/data/emerge.version").toPath());
 		String url = "file://" + new File(tmp.getRoot(), "svn").getAbsolutePath();
 		new SVNAdmin().create(new File(tmp.getRoot(), "svn").getAbsolutePath(), false, false, null, "fsfs");
 		new SVNClient().doImport(in.getAbsolutePath(), url, "import", true);
@@ -60,11 +60,11 @@ public class BuildMasterTest {
 		p.destroy();
 		p.waitFor();
 
-		assertEquals("1,EN,EU,1,66051,2,1;2,EN,EU,1,66051,3,0",
+		assertEquals("1,EN,EU,1,65536,2,1;2,EN,EU,1,65536,3,0",
 				db.query("select buildsetid,locale,areacode,platformid,version,buildstatus,packageid from mg_build_queue order by buildid"));
-		assertEquals("1,1,1,66051,EN,mini_P1_EN,0,4,EU",
+		assertEquals("1,1,1,65536,EN,demo_S,0,4,EU",
 				db.query("select packageid,gameid,platformid,version,languagelist,filename,status,teststatus,areacode from mg_package"));
-		assertTrue(db.query("select buildoutput from mg_build_queue where buildid=2").contains("mini lacks version information"));
+		assertTrue(db.query("select buildoutput from mg_build_queue where buildid=2").contains("demo lacks version information"));
 		assertTrue(new File(db.dir, "work/games/broken/compile.err").exists());
 		assertEquals("0", db.query("select status from mg_build_clients"));
 	}
