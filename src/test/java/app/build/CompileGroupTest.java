@@ -61,7 +61,8 @@ public class CompileGroupTest {
 		assertEquals("1,65536,demo_S,EN,EU,1;2,65536,demo_GameMidlet,EN,EU,1",
 				db.query("select platformid,version,filename,languagelist,areacode,teststatus from mg_package order by 1"));
 		File jar = new File(db.dir, "final/demo_GameMidlet.jar");
-		assertEquals(jar.length() + "," + new String(Files.readAllBytes(new File(db.dir, "final/demo_GameMidlet.jad").toPath())),
-				db.query("select length(jarfile),jadfile from mg_packagefiles where packageid=2"));
+		String jad = new String(Files.readAllBytes(new File(db.dir, "final/demo_GameMidlet.jad").toPath()));
+		assertTrue(jad, jad.contains("MIDlet-Jar-Size: " + jar.length()));
+		assertEquals(jar.length() + "," + jad, db.query("select length(jarfile),jadfile from mg_packagefiles where packageid=2"));
 	}
 }
