@@ -10,11 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CompileGroupTest {
 	/** The MIDlets' data project (engine demo), also an EMERGE folder, that the cn stand-in builds. */
@@ -22,18 +19,7 @@ public class CompileGroupTest {
 	public static final String SHELL = new File("stubs/bin/4nt.exe").getAbsolutePath();
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private DbFixture db;
-
-	@Before
-	public void setUp() throws Exception {
-		db = new DbFixture(tmp.getRoot());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		db.drop();
-	}
+	public DbFixture db = new DbFixture();
 
 	public static void copy(File from, File to) throws Exception {
 		for (Iterator i = Files.walk(from.toPath()).iterator(); i.hasNext();) {

@@ -9,8 +9,6 @@ import app.gamedata.DbFixture;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,17 +18,8 @@ import org.tigris.subversion.javahl.SVNClient;
 public class BuildMasterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private DbFixture db;
-
-	@Before
-	public void setUp() throws Exception {
-		db = new DbFixture(tmp.newFolder("db"));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		db.drop();
-	}
+	@Rule
+	public DbFixture db = new DbFixture();
 
 	@Test
 	public void buildsTheQueuedSetsFromSvnInstallsThePackageAndMarksTheFailedBuild() throws Exception {

@@ -9,24 +9,29 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
 /**
- * A fresh database from schema.sql on 127.0.0.1, and in dir the settings.dts, tmp/settings.dts and
- * conf/gamedb.ini that point the programs at it. Programs run in their own JVM with dir as the
- * working directory.
+ * A rule: a fresh database from schema.sql on 127.0.0.1, and in a new folder dir the settings.dts,
+ * tmp/settings.dts and conf/gamedb.ini that point the programs at it. Programs run in their own JVM
+ * with dir as the working directory.
  */
-public class DbFixture {
+public class DbFixture extends ExternalResource {
 	public static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 	public static final String USER = "gamedb";
 	public static final String PASSWORD = "gamedb";
 	private static int count = 0;
 
-	public final String url;
-	public final File dir;
-	private final String name;
-	private final Connection sql;
+	private final TemporaryFolder folder = new TemporaryFolder();
+	public String url;
+	public File dir;
+	private String name;
+	private Connection sql;
 
-	public DbFixture(File dir) throws Exception {
-		this.dir = dir;
+	protected void before() throws Throwable {
+		folder.create();
+		dir = folder.getRoot();
 		name = "gamedb_test_" + ProcessHandle.current().pid() + "_" + (++count);
 		url = SERVER + name;
 		Connection server = DriverManager.getConnection(SERVER, USER, PASSWORD);
@@ -90,8 +95,14 @@ public class DbFixture {
 		return out.toString("UTF-8");
 	}
 
-	public void drop() throws Exception {
-		exec("DROP DATABASE " + name);
-		sql.close();
+	protected void after() {
+		try {
+			exec("DROP DATABASE " + name);
+			sql.close();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			folder.delete();
+		}
 	}
 }

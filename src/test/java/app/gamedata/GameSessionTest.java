@@ -7,16 +7,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class GameSessionTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private DbFixture db;
+	public DbFixture db = new DbFixture();
 
 	@Before
 	public void setUp() throws Exception {
-		db = new DbFixture(tmp.getRoot());
 		GameDb.connect("org.mariadb.jdbc.Driver", db.url, DbFixture.USER, DbFixture.PASSWORD);
 		System.setProperty("mrg.SHORTNAME", "WORM");
 		System.setProperty("mrg.VERSION", "1.2.3");
@@ -28,7 +25,6 @@ public class GameSessionTest {
 		System.clearProperty("mrg.SHORTNAME");
 		System.clearProperty("mrg.VERSION");
 		System.clearProperty("mrg.PLATFORMNAME");
-		db.drop();
 	}
 
 	@Test

@@ -7,29 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class MaterialDownloaderTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private DbFixture db;
-
-	@Before
-	public void setUp() throws Exception {
-		db = new DbFixture(tmp.getRoot());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		db.drop();
-	}
+	public DbFixture db = new DbFixture();
 
 	private String read(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), "UTF-8");
+		return new String(Files.readAllBytes(new File(db.dir, name).toPath()), "UTF-8");
 	}
 
 	@Test
@@ -46,7 +32,7 @@ public class MaterialDownloaderTest {
 
 		assertEquals("menu graphics\nsounds\n", db.run("app.gamedata.MaterialDownloader", "groups"));
 		assertTrue(db.run("app.gamedata.MaterialDownloader", "test", "menu", "worm", "de").contains("write WORM_ICON_DE.png"));
-		assertFalse(new File(tmp.getRoot(), "WORM_ICON_DE.png").exists());
+		assertFalse(new File(db.dir, "WORM_ICON_DE.png").exists());
 
 		db.run("app.gamedata.MaterialDownloader", "menu", "worm", "de");
 		assertEquals("PNG-DE", read("WORM_ICON_DE.png"));

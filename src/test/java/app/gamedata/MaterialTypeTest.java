@@ -2,26 +2,12 @@ package app.gamedata;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class MaterialTypeTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private DbFixture db;
-
-	@Before
-	public void setUp() throws Exception {
-		db = new DbFixture(tmp.getRoot());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		db.drop();
-	}
+	public DbFixture db = new DbFixture();
 
 	@Test
 	public void listsTheTypes() throws Exception {

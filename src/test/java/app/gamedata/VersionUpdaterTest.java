@@ -3,26 +3,12 @@ package app.gamedata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class VersionUpdaterTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private DbFixture db;
-
-	@Before
-	public void setUp() throws Exception {
-		db = new DbFixture(tmp.getRoot());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		db.drop();
-	}
+	public DbFixture db = new DbFixture();
 
 	@Test
 	public void replacesTheHistoryOfTheGameNamedByTheFile() throws Exception {

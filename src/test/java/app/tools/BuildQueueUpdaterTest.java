@@ -4,26 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import app.gamedata.DbFixture;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class BuildQueueUpdaterTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private DbFixture db;
-
-	@Before
-	public void setUp() throws Exception {
-		db = new DbFixture(tmp.getRoot());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		db.drop();
-	}
+	public DbFixture db = new DbFixture();
 
 	@Test
 	public void marksTheHighestPriorityPendingJobRunning() throws Exception {
