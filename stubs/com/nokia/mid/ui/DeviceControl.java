@@ -6,7 +6,7 @@ package com.nokia.mid.ui;
 import org.microemu.device.DeviceFactory;
 
 public class DeviceControl {
-	private static int[] lights = new int[1];
+	private static int lights;
 
 	public static void startVibra(int frequency, long duration) {
 		DeviceFactory.getDevice().vibrate((int) duration);
@@ -17,6 +17,6 @@ public class DeviceControl {
 	}
 
 	public static void setLights(int num, int level) {
-		lights[num] = level;
+		lights = level;
 	}
 }
