@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
  * back), centre -5. GameView's paused is true while the effects run.
  */
 public class MainMidletTest {
-	static final int MENU = -7, BACK = -7, FIRE = -5, DOWN = -2;
+	static final int MENU = -7, BACK = -7, FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	@Before
 	public void start() throws Exception {
@@ -61,6 +61,16 @@ public class MainMidletTest {
 		Emulator.restart();
 		Emulator.waitFor("the next start", () -> MainMidlet.game != null && GameView.paused);
 		assertArrayEquals(new byte[] {0, 1, 1, 0, 0}, GameView.options);
+	}
+
+	@Test
+	public void rightRaisesTheVolumeAndLeftLowersIt() throws Exception {
+		Emulator.keys(MENU, DOWN, FIRE);
+		Emulator.waitFor("the options", () -> "Options".equals(GameView.strings[GameView.menuTitleIndex]));
+		Emulator.keys(LEFT);
+		assertEquals(56, Emulator.record("ropt")[3]);
+		Emulator.keys(RIGHT);
+		assertEquals(64, Emulator.record("ropt")[3]);
 	}
 
 	@Test
