@@ -528,15 +528,17 @@ public class BuildMaster implements Runnable {
 						// get also latest from buildset testing
 						// the rule is, builds are on default channel for latest
 						// platform testable version
-						maxGame.setInt(1, buildSet.getPlatformTestingBuildSet().getBuildSetId());
-						version = maxGame.executeQuery();
-						if (version.next()) {
-							// use max game version
-							if (version.getInt(1) > latest) {
-								latest = version.getInt(1);
+						if (buildSet.hasPlatformTesting()) {
+							maxGame.setInt(1, buildSet.getPlatformTestingBuildSet().getBuildSetId());
+							version = maxGame.executeQuery();
+							if (version.next()) {
+								// use max game version
+								if (version.getInt(1) > latest) {
+									latest = version.getInt(1);
+								}
 							}
+							version.close();
 						}
-						version.close();
 
 						for (int j = 0; j < distVersions.size(); j++) {
 							DistVersion distVersion = (DistVersion) distVersions.get(j);
@@ -550,10 +552,12 @@ public class BuildMaster implements Runnable {
 							// find requested platforms for this buildtestingset
 							if (buildSet.hasPlatformTesting()) {
 								// These statements depend on each other in order. platformstatus
-								// starts with every distributor platform at status 0.
-								// testedparents collects handsets whose parent platform has a test
-								// row for the testing build set, and those handsets are then
-								// marked 1. This needs handsetlinking, built earlier in this scan.
+								// starts with every distributor platform at status 0, and those
+								// with their own passing test for the testing build set are
+								// marked 1. testedparents collects the remaining handsets whose
+								// parent platform has a test row for the testing build set, and
+								// those handsets are then marked 1. This needs handsetlinking,
+								// built earlier in this scan.
 								// Temporary tables exist per connection, so all of this must stay
 								// on the same connection.
 								Statement statement = connection.connection.createStatement();
@@ -566,6 +570,12 @@ public class BuildMaster implements Runnable {
 								create.setInt(1, distVersion.distVersionId);
 								// update defaults
 								create.executeUpdate();
+								// mark platforms tested themselves
+								PreparedStatement updatePlatformStatus = connection.connection
+										.prepareStatement(updatePlatformStatusQuery);
+								updatePlatformStatus.setInt(1, distVersion.distVersionId);
+								updatePlatformStatus.setInt(2, buildSet.getPlatformTestingBuildSet().getBuildSetId());
+								updatePlatformStatus.executeUpdate();
 								// remove current tested parents
 								statement.executeUpdate(dropTestedParentsStatement);
 								// update current tested

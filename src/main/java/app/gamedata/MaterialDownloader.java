@@ -118,7 +118,7 @@ public class MaterialDownloader {
 			}			
 		}
 		
-		return (requirementGroupId != 0);
+		return (requirementGroupId != -1);
 	}
 	
 	/**

@@ -396,7 +396,7 @@ public class MrgReader
         // load pp
         if( platform.getExtension( 3 ) != null )
         {
-            game.dataFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( 3 ) ).toString() );
+            game.sigFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( 3 ) ).toString() );
         }
 
         // Marks the byte arrays as filled; addPackage refuses a package without this flag.
@@ -512,7 +512,7 @@ public class MrgReader
                 System.out.println();
             }
             System.out.println();
-            logger.close();
         }
+        logger.close();
     }
 }

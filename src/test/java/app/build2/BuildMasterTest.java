@@ -34,20 +34,7 @@ public class BuildMasterTest {
 		String url = "file://" + new File(tmp.getRoot(), "svn").getAbsolutePath();
 		new SVNAdmin().create(new File(tmp.getRoot(), "svn").getAbsolutePath(), false, false, null, "fsfs");
 		new SVNClient().doImport(in.getAbsolutePath(), url, "import", true);
-		// config.properties of this test ahead of the one in the classes
-		File conf = tmp.newFolder("conf", "app", "build2");
-		Files.write(new File(conf, "config.properties").toPath(), ("svn.username=build\nsvn.password=build\nlog.output=bm.log\n"
-				+ "svn.emerge.source=" + url + "/emerge\nsvn.emerge.dest=emerge\nsvn.games.source=" + url + "/games\nsvn.games.dest=games\n").getBytes());
-		db.write("settings.dts", "EMERGE=" + db.dir + "\nMRGDEV=" + db.dir + "\nCOMSPEC=" + CompileGroupTest.SHELL + "\n");
-
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File(tmp.getRoot(), "conf") + File.pathSeparator
-				+ System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "app.build2.BuildMaster", "settings.dts", "work")
-				.directory(db.dir).redirectErrorStream(true).redirectOutput(new File(db.dir, "out.txt")).start();
-		for (int i = 0; i < 600 && !db.query("select count(*) from mg_build_queue where buildstatus>1").equals("2"); i++) {
-			Thread.sleep(100);
-		}
-		p.destroy();
-		p.waitFor();
+		runBuildMaster("svn.emerge.source=" + url + "/emerge\nsvn.emerge.dest=emerge\nsvn.games.source=" + url + "/games\nsvn.games.dest=games\n", 2);
 
 		assertEquals("1,EN,EU,1,65536,2,1;2,EN,EU,1,65536,3,0",
 				db.query("select buildsetid,locale,areacode,platformid,version,buildstatus,packageid from mg_build_queue order by buildid"));
@@ -56,5 +43,54 @@ public class BuildMasterTest {
 		assertTrue(db.query("select buildoutput from mg_build_queue where buildid=2").contains("demo lacks version information"));
 		assertTrue(new File(db.dir, "work/games/broken/compile.err").exists());
 		assertEquals("0", db.query("select status from mg_build_clients"));
+	}
+
+	@Test
+	public void queuesAPlatformWithItsOwnPassingTestBesideTheHandsetsOfATestedParent() throws Exception {
+		// S and MAINMIDLET through FAMILY, GAMEMIDLET through its own test
+		assertEquals("1,3,4", queuedPlatforms(1, "INSERT INTO mg_platformtests VALUES (2, 65536, 2, 1, 1), (3, 65536, 2, 1, 1);"));
+	}
+
+	@Test
+	public void queuesEveryDistributorPlatformForABuildSetWithoutPlatformTesting() throws Exception {
+		assertEquals("1,3,4", queuedPlatforms(-1, ""));
+	}
+
+	/**
+	 * Game DEMO for the distributor platforms S, GAMEMIDLET and MAINMIDLET (FAMILY lists S and
+	 * MAINMIDLET), one build set with the given platform testing build set; the platforms of the
+	 * jobs that BuildMaster queues (and fails to build: the set has no directory).
+	 */
+	private String queuedPlatforms(int platformTesting, String tests) throws Exception {
+		db.exec("INSERT INTO mg_games (shortname, basename) VALUES ('DEMO', 'demo');"
+				+ "INSERT INTO mg_platforms (platformcode, handsetlist, platformtype) VALUES ('S', 'S', 1), ('FAMILY', 'S MAINMIDLET', 1),"
+				+ " ('GAMEMIDLET', 'GAMEMIDLET', 1), ('MAINMIDLET', 'MAINMIDLET', 1);"
+				+ "INSERT INTO mg_distversions (shortname) VALUES ('DEFAULT');"
+				+ "INSERT INTO mg_distributor (distversionid) VALUES (1);"
+				+ "INSERT INTO mg_distributor_platforms VALUES (1, 1), (1, 3), (1, 4);"
+				+ "INSERT INTO mg_distributor_languages VALUES (1, 'EN');"
+				+ "INSERT INTO mg_distributor_areas VALUES (1, 'EU');"
+				+ "INSERT INTO mg_buildsets (gameid, buildname, buildpriority, gamedirectory, commandline, platformtesting)"
+				+ " VALUES (1, 'demo', 1, 'games/none', 'RELEASE', " + platformTesting + ");"
+				+ "INSERT INTO mg_build_distversions VALUES (1, 1);" + tests);
+		runBuildMaster("", 3);
+		return db.query("select group_concat(platformid order by platformid) from mg_build_queue");
+	}
+
+	/** Runs BuildMaster with these svn settings until the given number of jobs has ended. */
+	private void runBuildMaster(String svn, int jobs) throws Exception {
+		// config.properties of this test ahead of the one in the classes
+		File conf = tmp.newFolder("conf", "app", "build2");
+		Files.write(new File(conf, "config.properties").toPath(), ("svn.username=build\nsvn.password=build\nlog.output=bm.log\n" + svn).getBytes());
+		db.write("settings.dts", "EMERGE=" + db.dir + "\nMRGDEV=" + db.dir + "\nCOMSPEC=" + CompileGroupTest.SHELL + "\n");
+
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File(tmp.getRoot(), "conf") + File.pathSeparator
+				+ System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "app.build2.BuildMaster", "settings.dts", "work")
+				.directory(db.dir).redirectErrorStream(true).redirectOutput(new File(db.dir, "out.txt")).start();
+		for (int i = 0; i < 600 && !db.query("select count(*) from mg_build_queue where buildstatus>1").equals("" + jobs); i++) {
+			Thread.sleep(100);
+		}
+		p.destroy();
+		p.waitFor();
 	}
 }

@@ -41,4 +41,9 @@ public class MaterialDownloaderTest {
 		assertTrue(db.run("app.gamedata.MaterialDownloader", "all", "worm").contains("downloading 3 files."));
 		assertEquals("PNG-EN", read("icon_en.png"));
 	}
+
+	@Test
+	public void saysThatAnUnknownGroupIsNotFound() throws Exception {
+		assertTrue(db.run("app.gamedata.MaterialDownloader", "nogroup", "ZAP").contains("requirement group nogroup not found!"));
+	}
 }

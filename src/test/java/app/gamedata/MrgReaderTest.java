@@ -12,16 +12,7 @@ public class MrgReaderTest {
 
 	@Test
 	public void installsPackageOnceAndReplacesItsFilesOnlyWhenAsked() throws Exception {
-		db.exec("INSERT INTO mg_games (shortname,basename) VALUES ('WORM','worm');"
-				+ "INSERT INTO mg_distversions (shortname) VALUES ('DEFAULT');"
-				+ "INSERT INTO mg_platforms (platformcode,handsetlist,platformtype) VALUES ('N6600','N6600',1)");
-		db.write("worm_n6600.mrg", "SHORTNAME=WORM\nAREACODE=EU\nFILENAMETEMPLATE=worm_n6600\n"
-				+ "FINALDIRECTORY=final\\worm\\n6600\nDISTVERSION=DEFAULT\nPLATFORMNAME=N6600\nVERSION=1.1.0\n"
-				+ "LANGUAGELIST=EN_DE\nRUNKOTYPE=1\nGAMETYPE=1\nPROJECTSTATUS=0\nCOMPILETIMESTAMP=1700000000\n"
-				+ "EMERGEVERSION=2.3.4\nUSER=anna\nPACKAGEID=%PACKAGEID%\n");
-		db.write("worm_n6600.jar", "JAR");
-		db.write("worm_n6600.jad", "JAD");
-		db.write("worm_n6600.txl", "TXL");
+		writePackage("n6600", "N6600", 1, "jar", "jad");
 
 		assertTrue(db.run("app.gamedata.MrgReader", "settings.dts", "worm_n6600.mrg", "1").contains("added package (id: 1)"));
 		assertEquals("1,1,1,1,65792,EN DE,worm_n6600,worm/n6600,3,131844,0,1,anna,EU",
@@ -36,5 +27,29 @@ public class MrgReaderTest {
 				.contains("forced replace of game package! (packageid: 1)"));
 		assertEquals("1", db.query("select count(*) from mg_package"));
 		assertEquals("1,JAR2", db.query("select packageid,jarfile from mg_packagefiles"));
+	}
+
+	@Test
+	public void storesTheDataAndSignatureFilesOfAPlatformTypeWithFourExtensions() throws Exception {
+		db.exec("INSERT INTO mg_enum_platformtype VALUES (2, 'DOJA', 'jar', 'jam', 'sp', 'sig')");
+		writePackage("d505", "D505", 2, "jar", "jam", "sp", "sig");
+
+		assertTrue(db.run("app.gamedata.MrgReader", "settings.dts", "worm_d505.mrg", "1").contains("added package (id: 1)"));
+		assertEquals("SP,SIG", db.query("select datafile,sigfile from mg_packagefiles"));
+	}
+
+	/** Game WORM, version DEFAULT, a platform of the type, and its files: the .mrg, .txl and one per extension. */
+	private void writePackage(String name, String platform, int type, String... extensions) throws Exception {
+		db.exec("INSERT INTO mg_games (shortname,basename) VALUES ('WORM','worm');"
+				+ "INSERT INTO mg_distversions (shortname) VALUES ('DEFAULT');"
+				+ "INSERT INTO mg_platforms (platformcode,handsetlist,platformtype) VALUES ('" + platform + "','" + platform + "'," + type + ")");
+		db.write("worm_" + name + ".mrg", "SHORTNAME=WORM\nAREACODE=EU\nFILENAMETEMPLATE=worm_" + name + "\n"
+				+ "FINALDIRECTORY=final\\worm\\" + name + "\nDISTVERSION=DEFAULT\nPLATFORMNAME=" + platform + "\nVERSION=1.1.0\n"
+				+ "LANGUAGELIST=EN_DE\nRUNKOTYPE=1\nGAMETYPE=1\nPROJECTSTATUS=0\nCOMPILETIMESTAMP=1700000000\n"
+				+ "EMERGEVERSION=2.3.4\nUSER=anna\nPACKAGEID=%PACKAGEID%\n");
+		db.write("worm_" + name + ".txl", "TXL");
+		for (String extension : extensions) {
+			db.write("worm_" + name + "." + extension, extension.toUpperCase());
+		}
 	}
 }
