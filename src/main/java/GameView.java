@@ -878,6 +878,7 @@ public final class GameView extends GameCanvas implements Runnable
         };
         
         players = new Player[PLAYERS];
+        toneControls = new ToneControl[PLAYERS];
         
         for(int i = 0; i < PLAYERS; i++)
             soundLoaded[i] = false;
@@ -927,7 +928,6 @@ public final class GameView extends GameCanvas implements Runnable
                     readFully(0, size, buf);
                     players[playerIndex] = Manager.createPlayer("device://tone");
                     players[playerIndex].realize();
-                    // toneControls is not allocated in initSound.
                     toneControls[playerIndex] = (ToneControl)players[playerIndex]
                                                 .getControl("ToneControl");
                     toneControls[playerIndex].setSequence(buf);
