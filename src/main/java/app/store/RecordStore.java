@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class RecordStore {
 	private String storeName;
-	static private File storeDir;
+	private File storeDir;
 
 	/**
 	 * Builds user home, then the mrg.rms_basedir property, then the name, each followed by the
@@ -44,7 +44,7 @@ public class RecordStore {
 	 * The id is computed from the files already in storeDir before this record is written, so it
 	 * is the highest existing id plus one.
 	 */
-	public int addRecord(byte[] data, int offset, int numBytes) {
+	public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
 		int id = getNextRecordId();
 		writeRecord(id, data, offset, numBytes);
 		return id;
@@ -201,9 +201,7 @@ public class RecordStore {
 	static public String[] listRecordStores() {
 		List names = new ArrayList();
 
-		// storeDir is static, so this changes the directory that getNextRecordId, getNumRecords
-		// and getLastModified use on every instance.
-		storeDir = new File(buildPath(null));
+		File storeDir = new File(buildPath(null));
 		String[] files = storeDir.list();
 		Arrays.sort(files);
 
@@ -247,7 +245,7 @@ public class RecordStore {
 	}
 
 	public void writeRecord(int recordId, byte[] newData, int offset,
-			int numBytes) {
+			int numBytes) throws RecordStoreException {
 		// FileOutputStream truncates an existing file, so writing an existing id replaces the
 		// whole record.
 		String filename = buildPath(storeName) + recordId;
@@ -257,13 +255,12 @@ public class RecordStore {
 			out.write(newData, offset, numBytes);
 			out.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RecordStoreException(e.toString());
 		}
 	}
 
 	private RecordStore(String recordStoreName, boolean createIfNecessary) {
 		storeName = recordStoreName;
-		// This replaces the static storeDir shared by all instances.
 		storeDir = new File(buildPath(storeName));
 		if (createIfNecessary) {
 			if (!storeDir.exists()) {

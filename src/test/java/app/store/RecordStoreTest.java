@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +38,26 @@ public class RecordStoreTest {
 			assertArrayEquals(new String[] { "scores" }, RecordStore.listRecordStores());
 			RecordStore.deleteRecordStore("scores");
 			assertFalse(new File(dir.getRoot(), "rms/scores").exists());
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
+	@Test
+	public void numbersEachStoreByItsOwnRecordsAndReportsAFailedWrite() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getRoot().getPath());
+		System.setProperty("mrg.rms_basedir", "rms");
+		try {
+			RecordStore scores = RecordStore.openRecordStore("scores", true);
+			assertEquals(1, scores.addRecord("abc".getBytes(), 0, 3));
+			RecordStore.openRecordStore("options", true);
+			assertEquals(2, scores.addRecord("def".getBytes(), 0, 3));
+			assertEquals("abc", new String(scores.getRecord(1)));
+			RecordStore.listRecordStores();
+			assertEquals(3, scores.addRecord("ghi".getBytes(), 0, 3));
+			RecordStore.deleteRecordStore("scores");
+			assertThrows(RecordStoreException.class, () -> scores.writeRecord(1, "abc".getBytes(), 0, 3));
 		} finally {
 			System.setProperty("user.home", home);
 		}
