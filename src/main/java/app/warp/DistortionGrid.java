@@ -509,6 +509,7 @@ public class DistortionGrid
 				// 125.
 				gridU[x][y]=(short)((one.gridU[x][y]*amount2+two.gridU[x][y]*amount1)>>16);
 				gridV[x][y]=(short)((one.gridV[x][y]*amount2+two.gridV[x][y]*amount1)>>16);
+				gridIntensity[x][y]=(short)((one.gridIntensity[x][y]*amount2+two.gridIntensity[x][y]*amount1)>>16);
 			}
 		}
 	}

@@ -34,5 +34,8 @@ public class WarpGeneratorTest {
 		for (short[] column : grid.gridIntensity) Arrays.fill(column, (short) 64);
 		grid.blendFrames(original, destination, target);
 		assertEquals(125 << 16, target[77]);
+		// Half of intensity 64 and half of the radial grid's 0 blend with weight 32.
+		new DistortionGrid(grid, radial, 0.5).blendFrames(original, destination, target);
+		assertEquals(112 << 16, target[77]);
 	}
 }
