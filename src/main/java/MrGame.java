@@ -2755,7 +2755,7 @@ mainLoop:
         for(int n = p_indexTable2[165 + (base + 2)] - 1; n > position; n--)
             p_indexTable2[165 + (base + n + 3)] = p_indexTable2[165 + (base + n + 2)];
 
-        p_indexTable2[165 + (position + 3)] = (short)element;
+        p_indexTable2[165 + (base + position + 3)] = (short)element;
     }
 
     /**
@@ -2781,9 +2781,9 @@ mainLoop:
         int base = p_indexTable2[194 + menu];
         short count = p_indexTable2[165 + (base + 2)];
         for(int n = position; n < count - 1; n++)
-            p_indexTable2[165 + (n + 3)] = p_indexTable2[165 + (n + 4)];
+            p_indexTable2[165 + (base + n + 3)] = p_indexTable2[165 + (base + n + 4)];
 
-        p_indexTable2[165 + (count + 2)] = -1;
+        p_indexTable2[165 + (base + count + 2)] = -1;
     }
 
     /**

@@ -84,6 +84,18 @@ public class STest {
 	}
 
 	@Test
+	public void insertsAndRemovesElementsOfTheInGameMenu() throws Exception {
+		// The in-game menu 2 lists EL_CONTINUE 9, EL_OPTIONS 0, EL_HELP 2, EL_QUIT 10 and a free place.
+		MrGame.rm_insertElement(2, 3, 10);
+		assertEquals(3, MrGame.rm_getElementPosition(2, 3));
+		assertEquals(4, MrGame.rm_getElementPosition(2, 10));
+		MrGame.rm_removeElement(2, 2);
+		assertEquals(-1, MrGame.rm_getElementPosition(2, 2));
+		assertEquals(3, MrGame.rm_getElementPosition(2, 10));
+		assertEquals(2, MrGame.rm_getElementPosition(0, 2));
+	}
+
+	@Test
 	public void playsTheMidiFromS() throws Exception {
 		assertEquals("MThd", new String(MrGame.midisounds[0], 0, 4));
 		assertEquals(MrGame.p_indexTable3[143], MrGame.midisounds[0].length);
