@@ -2,6 +2,7 @@ package app.imageexport;
 
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -42,13 +43,14 @@ public class Logger2 {
 		initDateFormat();
         this.name = logName;
 		try {
-			// true opens the file in append mode. If opening fails, only an error is printed and
-			// os stays null.
+			// true opens the file in append mode. If opening fails, an error is printed and the
+			// lines go nowhere.
 			os = new PrintWriter(new FileWriter(fileName, true));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("FATAL ERROR: could not create/append logfile: " + fileName);
+			os = new PrintWriter(Writer.nullWriter());
 		}
 	}
 

@@ -1,0 +1,19 @@
+package app.imageexport;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class Logger2Test {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void logsAndClosesWhenTheFileCannotBeOpened() {
+		Logger2 logger = new Logger2("test", new File(dir.getRoot(), "missing/test.log").getPath());
+		logger.log("line");
+		logger.close();
+	}
+}
