@@ -22,7 +22,7 @@ public class FpsCounter {
     long now = System.currentTimeMillis();
     
     // avg ms per step
-    long avg_ms_per_step = (samples[0] - samples[SAMPLE_COUNT-1]) / SAMPLE_COUNT;
+    long avg_ms_per_step = (samples[0] - samples[SAMPLE_COUNT-1]) / (SAMPLE_COUNT-1);
     // Returns a smoothed time in ms, not a rate: the prior value plus the mean step, weighted 3:1
     // against now. With 1000, 20 and now 1030, this gives 1022.
     long new_avg = ((average + avg_ms_per_step) * 3 + now) / 4;

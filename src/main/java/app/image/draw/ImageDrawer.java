@@ -35,7 +35,7 @@ public class ImageDrawer {
 	        // stop before yEnd.
 	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
 	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta - 1) yEnd = heighta - 1;
+	        if (yEnd > heighta) yEnd = heighta;
 	        // When the square starts left of the buffer, the sample start moves one step per
 	        // clipped pixel so the visible part stays aligned. Three clipped pixels at xRatio
 	        // 32768 start at texel 1.5.
@@ -90,7 +90,7 @@ public class ImageDrawer {
 	        int heighta = canvas.bufferHeight;
 	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
 	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta - 1) yEnd = heighta - 1;
+	        if (yEnd > heighta) yEnd = heighta;
 	        if (xStart < 0) {
 	            xSample = xRatio * Math.abs(xStart);
 	            xStart = 0;
@@ -135,7 +135,7 @@ public class ImageDrawer {
 	        int heighta = canvas.bufferHeight;
 	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
 	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta - 1) yEnd = heighta - 1;
+	        if (yEnd > heighta) yEnd = heighta;
 	        if (xStart < 0) {
 	            xSample = xRatio * Math.abs(xStart);
 	            xStart = 0;
@@ -195,7 +195,7 @@ public class ImageDrawer {
 	        int heighta = canvas.bufferHeight;
 	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
 	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta - 1) yEnd = heighta - 1;
+	        if (yEnd > heighta) yEnd = heighta;
 	        if (xStart < 0) {
 	            xSample = xRatio * Math.abs(xStart);
 	            xStart = 0;
