@@ -30,6 +30,8 @@ public class VersionUpdater
         try
         {
             con = GameDb.getConnection();
+            // The delete and the inserts are one transaction, so a failed insert keeps the old rows.
+            con.connection.setAutoCommit(false);
             Statement st = con.connection.createStatement();
 
             // All rows for gameId are removed first, so the file must list the complete history.
@@ -55,12 +57,16 @@ public class VersionUpdater
 
             ps.close();
             st.close();
+            // commits the transaction
+            con.connection.setAutoCommit(true);
             con.release();
         }
         catch (Exception e)
         {
             if (con != null) con.release();
             e.printStackTrace();
+            // Ends without committing, so the delete is rolled back.
+            System.exit(1);
         }
     }
 
@@ -129,7 +135,7 @@ public class VersionUpdater
     /**
      * Format: lines starting with '#' are skipped. A "[major.minor.patch]" line sets the version
      * for the lines after it. Entry lines are "path:number:user:label". Entry lines before the
-     * first header are ignored. Any parse error exits with status 1.
+     * first header are ignored. A file that cannot be opened or any parse error exits with status 1.
      */
     public static void loadEntries(String name)
     {
@@ -141,6 +147,7 @@ public class VersionUpdater
         catch (Exception e)
         {
             System.out.println(new StringBuffer().append("Could not open file: ").append(name).toString());
+            System.exit(1);
             return;
         }
 
