@@ -161,7 +161,7 @@ public class GamePackage
                     // the decision to the other checks.
                     for( int i = 0; i < specialFeatures.length; i++ )
                     {
-                        if( sf.indexOf( specialFeatures[i] ) == -1 )
+                        if( sf.indexOf( specialFeatures[i].toUpperCase() ) == -1 )
                             pkgExists = false;
                     }
                 }
@@ -179,8 +179,8 @@ public class GamePackage
                 connection.release();
 
             e.printStackTrace();
-            // on error the package is reported as existing
-            return true;
+            // on error no existing package is reported
+            return false;
         }
     }
 

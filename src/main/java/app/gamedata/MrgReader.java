@@ -61,7 +61,7 @@ public class MrgReader
     {
         /**
          * Maps each key to the text after the first '=', so a value may itself contain '='. A
-         * later line with the same key overwrites the earlier one.
+         * later line with the same key overwrites the earlier one. Lines without '=' are skipped.
          */
         Hashtable values;
 
@@ -75,6 +75,8 @@ public class MrgReader
                 while( ( input = br.readLine() ) != null )
                 {
                     int index = input.indexOf( "=" );
+                    if( index == -1 )
+                        continue;
                     String key = input.substring( 0, index );
                     String value = input.substring( index + 1 );
                     values.put( key, value );

@@ -38,14 +38,38 @@ public class MrgReaderTest {
 		assertEquals("SP,SIG", db.query("select datafile,sigfile from mg_packagefiles"));
 	}
 
-	/** Game WORM, version DEFAULT, a platform of the type, and its files: the .mrg, .txl and one per extension. */
+	@Test
+	public void addsThePackageWhenAStoredRowCannotBeCompared() throws Exception {
+		writePackage("n6600", "N6600", 1, "jar", "jad");
+		// same ids, version, type, status and area, but no language list
+		db.exec("INSERT INTO mg_package (gameid,distversionid,platformid,version,type,status,areacode) VALUES (1,1,1,65792,1,0,'EU')");
+
+		assertTrue(db.run("app.gamedata.MrgReader", "settings.dts", "worm_n6600", "1", "REPLACE").contains("added package (id: 2)"));
+	}
+
+	@Test
+	public void findsTheStoredPackageWhenItsFeaturesAreGivenInLowerCase() throws Exception {
+		GameDb.connect("org.mariadb.jdbc.Driver", db.url, DbFixture.USER, DbFixture.PASSWORD);
+		for (int i = 0; i < 2; i++) {
+			GamePackage p = new GamePackage(1, 1, 1, 65792, new String[] { "EN" }, new String[] { "touch" }, "worm", "worm",
+					3, 1, 0, 1, 0, 1, 0, "anna", 0, "EU");
+			p.binariesLoaded = true;
+			assertEquals(i == 0, p.addPackage(false));
+		}
+		assertEquals("1", db.query("select count(*) from mg_package"));
+	}
+
+	/**
+	 * Game WORM, version DEFAULT, a platform of the type, and its files: the .mrg (with a blank and a comment
+	 * line among its keys), .txl and one per extension.
+	 */
 	private void writePackage(String name, String platform, int type, String... extensions) throws Exception {
 		db.exec("INSERT INTO mg_games (shortname,basename) VALUES ('WORM','worm');"
 				+ "INSERT INTO mg_distversions (shortname) VALUES ('DEFAULT');"
 				+ "INSERT INTO mg_platforms (platformcode,handsetlist,platformtype) VALUES ('" + platform + "','" + platform + "'," + type + ")");
 		db.write("worm_" + name + ".mrg", "SHORTNAME=WORM\nAREACODE=EU\nFILENAMETEMPLATE=worm_" + name + "\n"
 				+ "FINALDIRECTORY=final\\worm\\" + name + "\nDISTVERSION=DEFAULT\nPLATFORMNAME=" + platform + "\nVERSION=1.1.0\n"
-				+ "LANGUAGELIST=EN_DE\nRUNKOTYPE=1\nGAMETYPE=1\nPROJECTSTATUS=0\nCOMPILETIMESTAMP=1700000000\n"
+				+ "\n# languages\nLANGUAGELIST=EN_DE\nRUNKOTYPE=1\nGAMETYPE=1\nPROJECTSTATUS=0\nCOMPILETIMESTAMP=1700000000\n"
 				+ "EMERGEVERSION=2.3.4\nUSER=anna\nPACKAGEID=%PACKAGEID%\n");
 		db.write("worm_" + name + ".txl", "TXL");
 		for (String extension : extensions) {
