@@ -331,13 +331,15 @@ public class MaterialDownloader {
 							
 							// build the file name from the requirement's template
 							if (req.hasFileNameTemplate()) {									
-								// Requires a selected game, since game fields are read. The result
+								// The game tokens are filled only when a game is selected. The result
 								// gets '.' plus the file format's extension appended.
 								replacements.clear();
 								
 								replacements.put("REQUIREMENT_GROUP", mg.getName());
-								replacements.put("GAMESHORTNAME", game.shortName);
-								replacements.put("GAMEBASENAME", game.baseName);
+								if (game != null) {
+									replacements.put("GAMESHORTNAME", game.shortName);
+									replacements.put("GAMEBASENAME", game.baseName);
+								}
 								
 								if (pm.platform != null)
 									replacements.put("PLATFORM", pm.platform.platformCode);

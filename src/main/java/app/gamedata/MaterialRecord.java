@@ -2,6 +2,7 @@ package app.gamedata;
 
 import app.build.BuildConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -284,7 +285,7 @@ public class MaterialRecord
 			ResultSet rset = statement.executeQuery("SELECT file FROM mg_materialfile WHERE materialid="+id);
 			if( rset.next() )
 			{
-				is = rset.getBinaryStream(1);
+				is = new ByteArrayInputStream( rset.getBytes(1) );
 			}
 
 			statement.close();

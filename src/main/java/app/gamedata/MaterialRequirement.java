@@ -122,7 +122,7 @@ public class MaterialRequirement
             if (isLocaleSpecific() && !locale.equalsIgnoreCase("XX"))
             {
                 queryStr.append(" and (UCASE(locale)='");
-                queryStr.append(Platform.escapeSql(locale));
+                queryStr.append(Platform.escapeSql(locale.toUpperCase()));
                 queryStr.append("' or UCASE(locale)='XX' or UCASE(locale)='EN') ");
             }
             if (hasPlatform())
@@ -150,10 +150,10 @@ public class MaterialRequirement
                 queryStr.append(typeId);
                 queryStr.append("' ");
             }
-            // Matches only materials whose filesize equals maxSize.
+            // Matches only materials whose filesize is at most maxSize.
             if (maxSize != -1)
             {
-                queryStr.append(" and filesize='");
+                queryStr.append(" and filesize<='");
                 queryStr.append(maxSize);
                 queryStr.append("' ");
             }
