@@ -62,6 +62,8 @@ public class LiableUser implements ImportListener {
                 rs.getLong("expiredate"), rs.getInt("downloadlimit"), rs.getInt("downloadcount"), rs.getInt("logincount"),
                 rs.getString("ip"), rs.getString("extrainfo"));
         }
+        rs.close();
+        s.close();
         return user;
     }
 
