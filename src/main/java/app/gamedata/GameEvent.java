@@ -38,11 +38,11 @@ public class GameEvent {
 		DbConnection con = null;
 		try {
 			con = GameDb.getConnection();
-			Statement s = con.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			StringBuffer qb = new StringBuffer();
-			qb.append("select distinct blobType from gs_eventBlobs where ");
-			qb.append(id);
-			ResultSet rs = s.executeQuery(qb.toString());
+			qb.append("select distinct blobType from gs_eventBlobs where eventid=?");
+			PreparedStatement s = con.connection.prepareStatement(qb.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			s.setInt(1, id);
+			ResultSet rs = s.executeQuery();
 			blobtypes = new int[countRows(rs)];
 			int i = 0;
 			while (rs.next()) {
@@ -69,11 +69,11 @@ public class GameEvent {
 		DbConnection con = null;
 		try {
 			con = GameDb.getConnection();
-			Statement s = con.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			StringBuffer qb = new StringBuffer();
-			qb.append("select distinct gameBlobType from gs_eventBlobs where ");
-			qb.append(id);
-			ResultSet rs = s.executeQuery(qb.toString());
+			qb.append("select distinct gameBlobType from gs_eventBlobs where eventid=?");
+			PreparedStatement s = con.connection.prepareStatement(qb.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			s.setInt(1, id);
+			ResultSet rs = s.executeQuery();
 			blobtypes = new int[countRows(rs)];
 			int i = 0;
 			while (rs.next()) {
@@ -102,29 +102,31 @@ public class GameEvent {
 	}
 
 	public byte[][] getBlobsByType(int type) {
-		return queryBlobs(new StringBuffer("blobType=").append(type).toString());
+		return queryBlobs("blobType", type);
 	}
 
 	public byte[][] getBlobsByGameType(int type) {
-		return queryBlobs(new StringBuffer("gameBlobType=").append(type).toString());
+		return queryBlobs("gameBlobType", type);
 	}
 
 	/**
-	 * The condition text is appended to the SQL unquoted. Both callers build it from a column name
-	 * and an int. Returns null if the query throws.
+	 * Blobs of this event whose column holds type. The column name is appended to the SQL as is;
+	 * both callers pass a constant. Returns null if the query throws.
 	 */
-	private final byte[][] queryBlobs(String cond) {
+	private final byte[][] queryBlobs(String column, int type) {
 		byte[][] blob = null;
-		Statement s = null; // statement
+		PreparedStatement s = null; // statement
 		DbConnection con = null;
 
 		try {
 			con = GameDb.getConnection();
-			s = con.connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			StringBuffer qb = new StringBuffer();
-			qb.append("select content from gs_eventBlobs where ");
-			qb.append(cond);
-			ResultSet rs = s.executeQuery(qb.toString());
+			qb.append("select content from gs_eventBlobs where eventid=? and ");
+			qb.append(column).append("=?");
+			s = con.connection.prepareStatement(qb.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			s.setInt(1, id);
+			s.setInt(2, type);
+			ResultSet rs = s.executeQuery();
 			blob = new byte[countRows(rs)][0];
 			int i = 0;
 			while (rs.next()) {
@@ -176,8 +178,8 @@ public class GameEvent {
 
 	/**
 	 * Groups event ids by session, then loads each event separately. The outer array has one entry
-	 * per session, in HashMap key order rather than SQL order. Each inner array keeps the row
-	 * order of that session. Returns null if the first query throws.
+	 * per session, in HashMap key order rather than SQL order. Each inner array holds the events of
+	 * that session in timestamp order. Returns null if the first query throws.
 	 */
 	public static GameEvent[][] getEventsByGameShortName(String gameshortname) {
 		GameEvent[][] evlist = null;
@@ -186,7 +188,7 @@ public class GameEvent {
 			con = GameDb.getConnection();
 			StringBuffer qb = new StringBuffer();
 			qb.append("select a.id,a.sessionid from gs_events as a, gs_sessions as b where b.gameshortname=?")
-					.append(" and b.id=a.sessionid order by a.sessionid");
+					.append(" and b.id=a.sessionid order by a.sessionid, a.timestamp");
 			PreparedStatement s = con.connection.prepareStatement(qb.toString());
 			s.setString(1, gameshortname);
 
@@ -303,7 +305,7 @@ public class GameEvent {
 				ev = new GameEvent();
 				ev.id = rs.getInt("id");
 				ev.sessionId = rs.getInt("sessionid");
-				ev.created = rs.getTime("created");
+				ev.created = rs.getTimestamp("created");
 				ev.eventName = rs.getString("eventName");
 				ev.playerName = rs.getString("playerName");
 				ev.game1 = rs.getString("game1");

@@ -3,6 +3,8 @@ package app.gamedata;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.text.SimpleDateFormat;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -11,6 +13,7 @@ import org.junit.Test;
 public class GameSessionTest {
 	@Rule
 	public DbFixture db = new DbFixture();
+	private final SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,4 +56,17 @@ public class GameSessionTest {
 		assertEquals(32, blobs[0].length);
 		assertEquals(6, blobs[0][31]);
 	}
+
+	@Test
+	public void readsAnEventWithItsOwnBlobsAndCreatedTime() throws Exception {
+		GameSession session = new GameSession("level1", 3, null, 0);
+		int start = session.addEvent("start");
+		session.saveEventMatrix(session.addEvent("end"), 4, new int[][] { { 1 } });
+		GameEvent event = GameEvent.getEventById(start);
+		assertEquals(db.query("select created from gs_events where id=" + start), stamp.format(event.created));
+		assertArrayEquals(new int[0], event.getBlobTypes());
+		assertArrayEquals(new int[0], event.getGameBlobTypes());
+		assertEquals(0, event.getBlobsByType(GameSession.TYPE_MATRIX).length);
+	}
+
 }
