@@ -17,9 +17,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * One session row in gs_sessions together with its events and blobs. Every constructor reads the
- * environment and inserts a new session row right away, so each new GameSession costs a database
- * insert.
+ * One session row in gs_sessions together with its events and blobs. Every public constructor reads
+ * the environment and inserts a new session row right away, so each new GameSession costs a
+ * database insert.
  */
 public class GameSession
 {
@@ -414,19 +414,18 @@ public class GameSession
             int j = 0;
             if ( rs.next() )
             {
-                // The no-argument constructor inserts a fresh gs_sessions row and reads the
-                // environment first. Its fields are then overwritten with the loaded row.
-                session = new GameSession();
+                session = new GameSession( true );
                 session.sessionId = rs.getInt( "id" );
                 session.gameShortName = rs.getString( "gameshortname" );
                 session.gameVersion = rs.getInt( "gameversion" );
                 session.computerName = rs.getString( "computername" );
-                session.created = rs.getTime( "created" );
+                session.created = rs.getTimestamp( "created" );
                 session.gamePackageId = rs.getInt( "gamePackageID" );
                 session.game1 = rs.getString( "game1" );
                 session.game2 = rs.getString( "game2" );
                 session.gameValue1 = rs.getInt( "gameValue1" );
                 session.gameValue2 = rs.getInt( "gameValue2" );
+                session.platformName = rs.getString( "platformName" );
             }
             st.close();
             con.release();
@@ -438,6 +437,13 @@ public class GameSession
         return session;
     }
 
+    /**
+     * A stored session for loadSession to fill: reads no environment and inserts no row.
+     */
+    private GameSession( boolean stored )
+    {
+    }
+
     public GameSession()
     {
         this( null, 0, null, 0 );
@@ -445,7 +451,10 @@ public class GameSession
 
     public GameSession( int pId )
     {
-        this( null, pId, null, 0 );
+        created = new java.util.Date();
+        gamePackageId = pId;
+        loadEnvironment();
+        GameSession.saveSession( this );
     }
 
     public GameSession( String game1 )

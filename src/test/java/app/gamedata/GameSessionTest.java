@@ -69,4 +69,14 @@ public class GameSessionTest {
 		assertEquals(0, event.getBlobsByType(GameSession.TYPE_MATRIX).length);
 	}
 
+	@Test
+	public void loadsAStoredSessionWithoutRecordingAnother() throws Exception {
+		int id = new GameSession(42).sessionId;
+		System.setProperty("mrg.PLATFORMNAME", "K700");
+		GameSession session = GameSession.loadSession(id);
+		assertEquals("42,0,N6600", db.query("select gamePackageID,gameValue1,platformName from gs_sessions"));
+		assertEquals(42, session.gamePackageId);
+		assertEquals("N6600", session.platformName);
+		assertEquals(db.query("select created from gs_sessions"), stamp.format(session.created));
+	}
 }
