@@ -275,17 +275,14 @@ public class FontTool {
                     }
                 }
 
-                // include character
+                // include character with its columns, those since the previous separator
                 columnIndex[charIdx] = x;
                 charIncluded[charIdx] = add;
-                charIdx++;
                 if (add) {
                     selectedCount++;
+                    imageWidth += (charIdx == 0) ? x : x - columnIndex[charIdx - 1] - 1;
                 }
-            }
-            // add column
-            else if (add) {
-                imageWidth++;
+                charIdx++;
             }
         }
         // add final separator/blank column for easier parsing
@@ -390,7 +387,8 @@ public class FontTool {
                         lineBreakMarks[charIdx - 1] = 1;
                         // increase image length by one line
                         imageHeight += image.height;
-                        lineWidth = 0;
+                        // the new line starts with the current character
+                        lineWidth = columnIndex[charIdx] - columnIndex[charIdx - 1] - 1;
                         // increase line counter
                         lineBreaks++;
                     }

@@ -2,8 +2,10 @@ package app.build;
 
 import static app.build.ToolFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -35,5 +37,24 @@ public class FontToolTest {
 		assertEquals(7, ImageIO.read(new File(d, "out_SINGLELINE.png")).getWidth());
 		assertEquals(0xff000000 | 48, ImageIO.read(new File(d, "out_SINGLELINE.png")).getRGB(2, 1));
 		assertEquals(128, ImageIO.read(new File(d, "out_MULTILINE.png")).getWidth());
+	}
+
+	@Test
+	public void skipsExcludedCharactersAndWrapsAtTheLineWidth() throws Exception {
+		File d = dir.getRoot();
+		// "a", "b", "c" to "f" 50 columns each, "~" (not kept) 2, each ended by an empty column
+		int[] widths = { 50, 50, 2, 50, 50, 50, 50 };
+		int[] strip = new int[50 * 6 + 2 + 7];
+		for (int i = 0, x = 0; i < widths.length; x += widths[i++] + 1) {
+			Arrays.fill(strip, x, x + widths[i], 0xff000000 | 48);
+		}
+		png(new File(d, "font.png"), strip.length, 1, strip);
+		write(d, "font.fnt", "ab~cdef");
+		run(d, 0, "app.build.FontTool", "font", "out");
+
+		// the six kept characters side by side, then one empty column
+		assertEquals(301, ImageIO.read(new File(d, "out_SINGLELINE.png")).getWidth());
+		// lines "ab", "cd", "ef": breaks after "~" (index 2) and "d" (index 4)
+		assertTrue(read(d, "out_MULTILINE.bin").endsWith("222222\2\4"));
 	}
 }
