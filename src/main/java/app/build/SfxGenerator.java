@@ -392,9 +392,9 @@ public class SfxGenerator extends ResourceWriter {
 	
 	/**
 	 * Uses the same two-place lookup as writeSoundFile, then copies the source to BuildConfig.tmpDir
-	 * + dstName.
+	 * + dstName and returns the byte count, or -1 when the copy failed.
 	 */
-	public void copyDataFile(String dstName, String fileName) {
+	public int copyDataFile(String dstName, String fileName) {
 		String fileN = "data" + File.separator + TextUtils.replaceVariables(fileName);
 		if (!TextUtils.fileExists(fileN)) {
 			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
@@ -403,7 +403,7 @@ public class SfxGenerator extends ResourceWriter {
 				System.exit(1);
 			}
 		}
-		TextUtils.copyFileSafe(fileN, BuildConfig.tmpDir + dstName);	
+		return TextUtils.copyFileSafe(fileN, BuildConfig.tmpDir + dstName);
 	}
 	
 	/**
@@ -728,12 +728,12 @@ public class SfxGenerator extends ResourceWriter {
 						alertIndex = findAlertType(fname);
 						if (BuildConfig.indexOfParam("PLATFORM_DOJA") != -1) {
 							cjavaFile.println("#define sfx_play_" + element.key + "() PhoneSystem.playSound(PhoneSystem." + ALERT_SOUND_NAMES[alertIndex] + ')');
-							cjavaFile.println("#define sfx_playExt_" + element.key + "() PhoneSystem.playSound(PhoneSystem." + ALERT_SOUND_NAMES[alertIndex] + ')');
+							cjavaFile.println("#define sfx_playExt_" + element.key + "(priority, loop) PhoneSystem.playSound(PhoneSystem." + ALERT_SOUND_NAMES[alertIndex] + ')');
 							cjavaFile.println("#define sfx_stop_" + element.key + "() ");
 							cjavaFile.println("#define sfx_getPlayLength_" + element.key + "() (-1)");
 						} else {
 							cjavaFile.println("#define sfx_play_" + element.key + "() AlertType." + ALERT_TYPE_NAMES[alertIndex] + ".playSound(S.p_display)");
-							cjavaFile.println("#define sfx_playExt_" + element.key + "() AlertType." + ALERT_TYPE_NAMES[alertIndex] + ".playSound(S.p_display)");
+							cjavaFile.println("#define sfx_playExt_" + element.key + "(priority, loop) AlertType." + ALERT_TYPE_NAMES[alertIndex] + ".playSound(S.p_display)");
 							cjavaFile.println("#define sfx_stop_" + element.key + "() ");
 							cjavaFile.println("#define sfx_getPlayLength_" + element.key + "() (-1)");
 						}
@@ -823,11 +823,11 @@ public class SfxGenerator extends ResourceWriter {
 						break;
 					// Each track fills the next spfSizeTable slot. For "SPF a.spf b.spf 500",
 					// tracks a and b fill slots k and k+1 and 500 is skipped, so numTypes[SPF]
-					// counts tracks, not sounds.
+					// counts tracks, not sounds. With one file per sound, track k goes to "<k>.spf".
 					case SOUNDTYPE_SPF:
 						// first spf file
 						addDefine = true;
-						startSize = writeSoundFile(fout, fname);
+						startSize = perFileSounds ? copyDataFile(dataDirectory + '/' + soundIndex + ".spf", fname) : writeSoundFile(fout, fname);
 						spfSizeTable[soundIndex] = startSize;
 						int spfTrack = 1;	
 						while (st.hasMoreTokens()) {
@@ -836,7 +836,7 @@ public class SfxGenerator extends ResourceWriter {
 							try {
 								new Integer(vert);
 							} catch (Exception e) {
-								spfSizeTable[soundIndex + spfTrack] = writeSoundFile(fout, vert);
+								spfSizeTable[soundIndex + spfTrack] = perFileSounds ? copyDataFile(dataDirectory + '/' + (soundIndex + spfTrack) + ".spf", vert) : writeSoundFile(fout, vert);
 								startSize += spfSizeTable[soundIndex + spfTrack];
 								spfTrack++;
 								// Together with the increment when the sound is added, this keeps
@@ -1025,10 +1025,10 @@ public class SfxGenerator extends ResourceWriter {
 			}
 			cjavaFile.close();
 		} catch (Exception err) {
-			// An exception here is reported, but the build continues and the include file may be
-			// left unfinished, unlike the System.exit paths.
+			// An exception here ends the build, as the System.exit paths do.
 			err.printStackTrace();
 			System.out.println("Exception writing sound data!");
+			System.exit(1);
 		}
 	}
 

@@ -342,7 +342,8 @@ public class TextDataWriter extends ResourceWriter {
 						}
 						
 						if (textStatic) {
-							headerWriter.println("#define TEXT_" + kv.key + " \"" + renc + '"');
+							// quotes and line breaks escaped again, so the define stays one string literal
+							headerWriter.println("#define TEXT_" + kv.key + " \"" + TextUtils.replace(TextUtils.replace(renc, "\"", "\\\""), "\n", "\\n") + '"');
 						}
 					
 						// The combined group id is j + sections * language. With 3 groups, group 2
@@ -480,6 +481,7 @@ public class TextDataWriter extends ResourceWriter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Exception writing textdatas");
+			System.exit(1);
 		}
 	}
 

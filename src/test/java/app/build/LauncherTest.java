@@ -55,4 +55,34 @@ public class LauncherTest {
 		write(d, "data/lst/demo.lst", "[GAME]\n:TEXT:HELLO\n:TEXT:NOVALUE\n");
 		assertTrue(run(d, 1, "app.build.Launcher", "tmp/settings.dts").contains("FATAL ERROR: text NOVALUE not found!"));
 	}
+
+	@Test
+	public void writesStaticTextsAlertsAndSoundsInOwnFiles() throws Exception {
+		File d = dir.getRoot();
+		project(d, " SFXPARAM_SOUNDPERFILE");
+		write(d, "data/lst/demo.lst", "[GAME]\n:TEXT:HELLO\n:TEXT:QUOTE STATIC\n:SOUND:BEEP\n:SOUND:BELL\n");
+		write(d, "data/lng/demo.lng", "HELLO Hello\nQUOTE Say \\\"hi\\\"\\nbye\n");
+		write(d, "data/sfx/demo.sfx", "BEEP SPF sounds/beep.mid\nBELL ALERTTYPE INFO\n");
+		run(d, 0, "app.build.Launcher", "tmp/settings.dts");
+
+		// a static text stays one string literal
+		assertTrue(read(d, "tmp/language.javai").contains("#define TEXT_QUOTE \"Say \\\"hi\\\"\\nbye\"\n"));
+		// each SPF track in a file of its own; an alert takes priority and loop as every sound
+		assertEquals("MThd-beep", read(d, "tmp/finaljar/0.spf"));
+		assertTrue(read(d, "tmp/sfx_include.cjavai").contains("#define sfx_playExt_BELL(priority, loop) AlertType.INFO"));
+	}
+
+	@Test
+	public void failedTextOrSoundDataStopsTheBuild() throws Exception {
+		File d = dir.getRoot();
+		project(d, "");
+		String ini = read(d, "data/demo.ini");
+		write(d, "data/demo.ini", ini + "TEXT_MAXFILESIZE 10k\n");
+		assertTrue(run(d, 1, "app.build.Launcher", "tmp/settings.dts").contains("Exception writing textdatas"));
+
+		write(d, "data/demo.ini", ini);
+		write(d, "data/sfx/demo.sfx", "BEEP TONE sounds/beep.txt\n");
+		write(d, "data/sounds/beep.txt", "beep:d=x:c\n");
+		assertTrue(run(d, 1, "app.build.Launcher", "tmp/settings.dts").contains("Exception writing sound data!"));
+	}
 }
