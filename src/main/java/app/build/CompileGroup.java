@@ -236,21 +236,21 @@ public class CompileGroup {
             ps.println("call cn.bat "+paramLine);
             ps.close();
             String command = shellPath+" /c "+bat.getAbsolutePath();
-            Process p = Runtime.getRuntime().exec(command);
             
             
             // capture cn.bat output
             this.outputBuffer = new ByteArrayOutputStream();
             logStream = new PrintStream(outputBuffer);
             try {
-                // The error marker is written before waiting. A run counts as succeeded only if
-                // compile.err no longer exists once the process has ended.
+                // The error marker is written before the process starts. A run counts as succeeded
+                // only if compile.err no longer exists once the process has ended.
                 FileOutputStream fos = new FileOutputStream(errFile);
                 fos.write("uknown error".getBytes());
                 fos.close();
             } catch (Exception e) {
                 
             }
+            Process p = Runtime.getRuntime().exec(command);
             failed = false;
             logStream.println("command: cn.bat "+paramLine);
             // eis is the process's standard output and ois its standard error.
@@ -288,6 +288,9 @@ public class CompileGroup {
                     continue;
                 }
             }
+            // what the process wrote after the last poll
+            stdoutLog += new String(eis.readAllBytes());
+            stderrLog += new String(ois.readAllBytes());
             
             failed = errFile.exists();
             
@@ -312,6 +315,7 @@ public class CompileGroup {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
         if (!failed) {
             System.out.println("[OK]");

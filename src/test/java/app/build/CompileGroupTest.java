@@ -1,6 +1,7 @@
 package app.build;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.gamedata.DbFixture;
@@ -50,5 +51,22 @@ public class CompileGroupTest {
 		String jad = new String(Files.readAllBytes(new File(db.dir, "final/demo_GameMidlet.jad").toPath()));
 		assertTrue(jad, jad.contains("MIDlet-Jar-Size: " + jar.length()));
 		assertEquals(jar.length() + "," + jad, db.query("select length(jarfile),jadfile from mg_packagefiles where packageid=2"));
+	}
+
+	@Test
+	public void reportsAFailedRunWithItsWholeOutput() throws Exception {
+		db.write("compile.ini", "[demo]\nDISTVERSION D_DEFAULT\nAREAS C_EU\nC_EU S\nSINGLELANG EN\n");
+		// compile.bat cannot be written
+		db.write("settings.dts", "TEMP=" + db.dir + "/missing\n");
+		String out = db.run("app.build.CompileGroup", "settings.dts", SHELL, "compile.ini", "DEMO");
+		assertFalse(out, out.contains("[OK]"));
+
+		// a shell that prints more than one read takes and leaves compile.err
+		db.write("settings.dts", "TEMP=" + db.dir + "/tmp\n");
+		db.write("shell", "#!/bin/sh\nseq 5000\necho LAST\n");
+		new File(db.dir, "shell").setExecutable(true);
+		out = db.run("app.build.CompileGroup", "settings.dts", db.dir + "/shell", "compile.ini", "DEMO");
+		String log = new String(Files.readAllBytes(new File(db.dir, "cn.error0.log").toPath()));
+		assertTrue(out, out.contains("[FAIL]") && log.contains("\n4999\n5000\nLAST\n"));
 	}
 }
