@@ -51,14 +51,14 @@ public class DataPacker{
 			if(hasPacked)
 				System.out.println("[TEST] datafile contains packed files");
 
-			// A negative size marks a compressed entry. It is followed by a short with the
+			// A negative size marks a compressed entry. It is followed by an int with the
 			// uncompressed length, which is skipped here.
 			int sizes[] = new int[numFiles];
 			for(int i = 0; i < numFiles; i++){
-				sizes[i] = (short)din.readShort();
+				sizes[i] = din.readInt();
 				if(sizes[i] < 0){
 					sizes[i] = (-sizes[i]);
-					din.readShort(); //unused
+					din.readInt(); //unused
 				}
 			}
 
@@ -127,8 +127,8 @@ public class DataPacker{
 		for(int i = 0; i < fileNames.length; i++){
 			String name = fileNames[i];
 			File file = new File(dir, name);
-			//sprite and image files are skipped
-			if(name.startsWith("g") || name.endsWith(".png")) continue; 
+			//sprite and image files are skipped, and so are ".z" files left by an earlier run
+			if(name.startsWith("g") || name.endsWith(".png") || name.endsWith(".z")) continue; 
 
 			if(lzw){
 				if(name.startsWith("i") || name.endsWith(".mid")){ //added uncompressed
@@ -173,26 +173,26 @@ public class DataPacker{
 			DataOutputStream dosHeader = new DataOutputStream(bosHeader);
 
 			// The package is an int total size, an int header length, the header, and then the
-			// file data in list order. The header holds an int count, one short size per file,
+			// file data in list order. The header holds an int count, one int size per file,
 			// then each name written with writeUTF. Take two files "a" and "b" of 100 and 50
-			// bytes: the header is 4+2+2+3+3 = 14 bytes, the total is 8+14+150 = 172, and "b"
-			// starts at byte 122.
+			// bytes: the header is 4+4+4+3+3 = 18 bytes, the total is 8+18+150 = 176, and "b"
+			// starts at byte 126.
 			int totalDataSize = 0;
 			dosHeader.writeInt(files.size());
 
 			for(int i = 0; i < files.size(); i++){
 				File f = (File)files.get(i);
-				// Sizes are stored as 16-bit shorts.
-				short iLen = (short) f.length();
+				// Sizes are stored as ints.
+				int iLen = (int) f.length();
 				totalDataSize += f.length();
 				if(f.getName().endsWith(".z")){
 					hasPacked = true;
-					dosHeader.writeShort(-iLen);
-					dosHeader.writeShort((short) new File(
+					dosHeader.writeInt(-iLen);
+					dosHeader.writeInt((int) new File(
 							f.getParentFile().getAbsolutePath(), 
 							f.getName().substring(0, f.getName().length()-2)).length());
 				}else{
-					dosHeader.writeShort(iLen);
+					dosHeader.writeInt(iLen);
 				}
 			}
 
@@ -239,6 +239,7 @@ public class DataPacker{
 			ps.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -308,6 +309,7 @@ public class DataPacker{
 			reportSize((int)new File(fileName).length(), Integer.parseInt( siz));
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -345,6 +347,7 @@ public class DataPacker{
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		System.exit(0);

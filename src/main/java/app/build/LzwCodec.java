@@ -231,7 +231,6 @@ public class LzwCodec
         int i;
         int ch;
         int maxize = 12;
-        boolean flag = false;
         initialize(maxize);
         if (!ready) {
             return -1;
@@ -255,7 +254,6 @@ public class LzwCodec
                 /* If found then you took string plus char from the input file. */
                 if (suffix[i]!= -1) {
                     c = i;
-                    flag = false;
                 } else {
                     /* Punt: Add string+char, output code for string */
                     if ((nextCode + literalLimit) < (maxCode - 1 )) {
@@ -264,7 +262,6 @@ public class LzwCodec
                         nextCode++;
                     }
                     writeBits(os,c);
-                    flag = true;
                     c = ch;
                 }
             } /* while  */
@@ -275,9 +272,8 @@ public class LzwCodec
                        + ioe.getMessage());
         }
 
-        if (flag == false) {
-            writeBits(os,c);
-        }
+        // c holds the last string read, which no code has been written for yet.
+        writeBits(os,c);
         writeBits(os,maxCode);
         flushBits(os);
         try {
@@ -305,6 +301,7 @@ public class LzwCodec
         int               finalCh = 0;
         int               ch = 0;
         int               maxize = 12;
+        int               result = 0;
 
         initialize(maxize);
         if (!ready) {
@@ -379,6 +376,7 @@ public class LzwCodec
         } /* try    */
         catch (IOException ioe) {
            System.out.println("Error in decompressFile" + ioe.getMessage());
+           result = -1;
         }
         try {
             is.close();
@@ -386,7 +384,8 @@ public class LzwCodec
         }
         catch(IOException ioe) {
            System.out.println("Couldnt close files" + ioe.getMessage());
+           result = -1;
         }
-        return 0;
+        return result;
     }
 }
