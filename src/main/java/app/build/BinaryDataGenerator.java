@@ -181,8 +181,9 @@ public class BinaryDataGenerator extends ResourceWriter {
       }
 
 
+      // Sizes are listed per file: per binary in separate-file mode, per group otherwise.
       if (BuildConfig.indexOfParam("DATA_CACHE_BINARIES") != -1) {
-        IndexTables.addTable("BIN_GROUPSIZETABLE", 2, file_lengths, file_index_counter);
+        IndexTables.addTable("BIN_GROUPSIZETABLE", 2, chunkmode ? bin_lengths : file_lengths, chunkmode ? bin_index_counter : file_index_counter);
       }
 
       // Binary support is enabled only when at least one entry was written.
@@ -564,7 +565,7 @@ public class BinaryDataGenerator extends ResourceWriter {
 
   /**
    * One leading comma is allowed, so a list may go on from a line that starts with ",". Parsing of
-   * a line stops at its end or at "}".
+   * a line stops at its end or at "}", and a "}" ends the array.
    */
   public void parseValueList(List resultList, TextCursor source) {
     int[] values = new int[1];
@@ -581,6 +582,7 @@ public class BinaryDataGenerator extends ResourceWriter {
       }
       expect(source, ",");
     }
+    finished = source.startsWith("}");
   }
 
 

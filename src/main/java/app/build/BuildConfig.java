@@ -289,7 +289,8 @@ public class BuildConfig {
             while ((str = br.readLine()) != null) {
                 str = str.trim();
                 int ind = str.indexOf("=");
-                environment.put(str.substring(0, ind).toUpperCase(), str.substring(ind + 1, str.length()));
+                // lines without "=", such as blank lines, hold no setting
+                if (ind != -1) environment.put(str.substring(0, ind).toUpperCase(), str.substring(ind + 1, str.length()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -360,11 +361,12 @@ public class BuildConfig {
         if (part == 0) {
             s = pVersion.substring(0, p1);
         }
+        // a two-part version such as "1.0" has revision 0, as readVersion takes it
         if (part == 1) {
-            s = pVersion.substring(p1 + 1, p2);
+            s = pVersion.substring(p1 + 1, p2 == -1 ? pVersion.length() : p2);
         }
         if (part == 2) {
-            s = pVersion.substring(p2 + 1);
+            s = p2 == -1 ? "0" : pVersion.substring(p2 + 1);
         }
         try {
             version = Integer.parseInt(s);

@@ -324,7 +324,7 @@ public static int writeBytesToStream(byte[] in, FileOutputStream out) throws Exc
 
 public static int copyFile(File from, File to) throws Exception {
 	// Parent folders are created only when the target does not exist yet.
-	if (!to.exists()) to.getParentFile().mkdirs();
+	if (!to.exists()) to.getAbsoluteFile().getParentFile().mkdirs();
 	FileOutputStream out = new FileOutputStream(to);
   int total = copyFileToStream(from, out);
   out.close();
@@ -441,8 +441,10 @@ public static boolean evaluateCondition(String args) {
     logic = replace(logic, " ", "");
     size = logic.length();
   }
-  //2: reverse NOT '!'
-  while (( size = logic.indexOf("!") ) != -1) {
+  //2: reverse NOT '!'; a NOT before '(' is applied to the group's value in step 3
+  size = -1;
+  while (( size = logic.indexOf("!", size + 1) ) != -1) {
+    if (logic.charAt(size + 1) == '(') continue;
     char value;
     if (logic.charAt(size + 1) == '0') value = '1';
     else value = '0';
@@ -459,6 +461,10 @@ public static boolean evaluateCondition(String args) {
     }
     String symbol = logic.substring(size + 1, rpara);
     symbol = evaluateLogic(symbol);
+    if (size > 0 && logic.charAt(size - 1) == '!') {
+      symbol = symbol.equals("0") ? "1" : "0";
+      size--;
+    }
     logic = logic.substring(0, size) + symbol + logic.substring(rpara + 1);
   }
 

@@ -55,4 +55,29 @@ public class LauncherTest {
 		write(d, "data/lst/demo.lst", "[GAME]\n:TEXT:HELLO\n:TEXT:NOVALUE\n");
 		assertTrue(run(d, 1, "app.build.Launcher", "tmp/settings.dts").contains("FATAL ERROR: text NOVALUE not found!"));
 	}
+
+	@Test
+	public void readsBlankSettingsLinesTwoPartVersionsAndNegatedGroups() throws Exception {
+		File d = dir.getRoot();
+		project(d, "");
+		write(d, "tmp/settings.dts", read(d, "tmp/settings.dts") + "\n");
+		write(d, "emerge/data/emerge.version", "[1.0]\n");
+		write(d, "data/demo.ini", read(d, "data/demo.ini") + "[!(H_OTHER|NOSUCHFLAG)]\nNOT_OTHER\n");
+		assertTrue(run(d, 0, "app.build.Launcher", "tmp/settings.dts").contains("Game is up to date with EMERGE. 1.0.0=1.0"));
+		assertTrue(read(d, "tmp/tmp.mrg").contains("\nNOT_OTHER=\n"));
+	}
+
+	@Test
+	public void writesIncbinArraysAndTheSizeOfEachSeparateBinary() throws Exception {
+		File d = dir.getRoot();
+		project(d, " DATA_SEPARATE_BINARIES DATA_CACHE_BINARIES");
+		write(d, "data/lst/demo.lst", read(d, "data/lst/demo.lst").replace(":BINARY:LEVEL\n", ":BINARY:LEVEL\n:INCBIN:TABLE\n"));
+		write(d, "data/bin/demo.bin", "LEVEL levels/level.dat\nTABLE levels/table.h\n");
+		write(d, "data/levels/table.h", "static final short[] TABLE = {1, 2};\nstatic final int OTHER = 3;\n");
+		run(d, 0, "app.build.Launcher", "tmp/settings.dts");
+
+		assertEquals("\1\2\3\4\5", read(d, "tmp/finaljar/b0"));
+		assertEquals("\0\1\0\2", read(d, "tmp/finaljar/b1"));
+		assertTrue(read(d, "tmp/indextables.javai").contains("// BIN_GROUPSIZETABLE[] = {5, 4, }"));
+	}
 }
