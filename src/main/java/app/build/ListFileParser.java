@@ -124,7 +124,7 @@ public class ListFileParser extends ResourceWriter
 					System.out.println("changegroup type can be used to move datas between groups.");
 					System.exit(1);
 				}
-				if(oldGroup==fileType)
+				if(oldGroup.equals(fileType))
 				{
 					System.out.println("FATAL ERROR: changegroup source same as destination ("+key+" in "+fileType+')');
 					System.exit(1);

@@ -105,10 +105,9 @@ public class SpriteSpec
 			String option = st.nextToken();
 			if(option.equalsIgnoreCase("SCALE2X2"))
 			{
-				// Masking with 15 clears SMOOTH and NOISE, so option order matters. "SMOOTH
-				// SCALE2X2" gives 1, while "SCALE2X2 SMOOTH" gives 17. Each repeat adds 1 to the
-				// low bits.
-				modeFlags = (modeFlags & (SMOOTH_FLAG-1)) + 1;
+				// SMOOTH and NOISE stay set, so "SMOOTH SCALE2X2" and "SCALE2X2 SMOOTH" both give
+				// 17. Each repeat adds 1 to the low bits.
+				modeFlags = modeFlags + 1;
 				scaleY = 2;
 				scaleX = 2;
 			}
