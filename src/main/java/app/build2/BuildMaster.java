@@ -221,6 +221,7 @@ public class BuildMaster implements Runnable {
 			}
 		} else {
 			System.err.println("log.output not found in config.properties");
+			log = Logger.getLogger(getClass().getName());
 		}
 
 		// import core environment variables

@@ -8,6 +8,7 @@ import app.gamedata.DbFixture;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +35,8 @@ public class BuildMasterTest {
 		String url = "file://" + new File(tmp.getRoot(), "svn").getAbsolutePath();
 		new SVNAdmin().create(new File(tmp.getRoot(), "svn").getAbsolutePath(), false, false, null, "fsfs");
 		new SVNClient().doImport(in.getAbsolutePath(), url, "import", true);
-		runBuildMaster("svn.emerge.source=" + url + "/emerge\nsvn.emerge.dest=emerge\nsvn.games.source=" + url + "/games\nsvn.games.dest=games\n", 2);
+		runBuildMaster("log.output=bm.log\nsvn.emerge.source=" + url + "/emerge\nsvn.emerge.dest=emerge\nsvn.games.source=" + url
+				+ "/games\nsvn.games.dest=games\n", scanned(1));
 
 		assertEquals("1,EN,EU,1,65536,2,1;2,EN,EU,1,65536,3,0",
 				db.query("select buildsetid,locale,areacode,platformid,version,buildstatus,packageid from mg_build_queue order by buildid"));
@@ -59,7 +61,8 @@ public class BuildMasterTest {
 	/**
 	 * Game DEMO for the distributor platforms S, GAMEMIDLET and MAINMIDLET (FAMILY lists S and
 	 * MAINMIDLET), one build set with the given platform testing build set; the platforms of the
-	 * jobs that BuildMaster queues (and fails to build: the set has no directory).
+	 * jobs that BuildMaster, with no log.output in its settings, queues (and fails to build: the
+	 * set has no directory).
 	 */
 	private String queuedPlatforms(int platformTesting, String tests) throws Exception {
 		db.exec("INSERT INTO mg_games (shortname, basename) VALUES ('DEMO', 'demo');"
@@ -73,21 +76,30 @@ public class BuildMasterTest {
 				+ "INSERT INTO mg_buildsets (gameid, buildname, buildpriority, gamedirectory, commandline, platformtesting)"
 				+ " VALUES (1, 'demo', 1, 'games/none', 'RELEASE', " + platformTesting + ");"
 				+ "INSERT INTO mg_build_distversions VALUES (1, 1);" + tests);
-		runBuildMaster("", 3);
+		runBuildMaster("", scanned(1));
 		return db.query("select group_concat(platformid order by platformid) from mg_build_queue");
 	}
 
-	/** Runs BuildMaster with these svn settings until the given number of jobs has ended. */
-	private void runBuildMaster(String svn, int jobs) throws Exception {
+	/** Until the given number of scans is logged and every queued job has ended. */
+	private Callable<Boolean> scanned(int scans) {
+		return () -> db.query("select count(scantime), (select count(*) from mg_build_queue where buildstatus<2) from mg_build_queue_log")
+				.equals(scans + ",0");
+	}
+
+	/** Runs BuildMaster with these settings (and java options) until done, or a minute has passed. */
+	private void runBuildMaster(String settings, Callable<Boolean> done, String... options) throws Exception {
 		// config.properties of this test ahead of the one in the classes
-		File conf = tmp.newFolder("conf", "app", "build2");
-		Files.write(new File(conf, "config.properties").toPath(), ("svn.username=build\nsvn.password=build\nlog.output=bm.log\n" + svn).getBytes());
+		File conf = new File(tmp.getRoot(), "conf/app/build2");
+		conf.mkdirs();
+		Files.write(new File(conf, "config.properties").toPath(), ("svn.username=build\nsvn.password=build\n" + settings).getBytes());
 		db.write("settings.dts", "EMERGE=" + db.dir + "\nMRGDEV=" + db.dir + "\nCOMSPEC=" + CompileGroupTest.SHELL + "\n");
 
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File(tmp.getRoot(), "conf") + File.pathSeparator
+		ProcessBuilder b = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File(tmp.getRoot(), "conf") + File.pathSeparator
 				+ System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "app.build2.BuildMaster", "settings.dts", "work")
-				.directory(db.dir).redirectErrorStream(true).redirectOutput(new File(db.dir, "out.txt")).start();
-		for (int i = 0; i < 600 && !db.query("select count(*) from mg_build_queue where buildstatus>1").equals("" + jobs); i++) {
+				.directory(db.dir).redirectErrorStream(true).redirectOutput(new File(db.dir, "out.txt"));
+		b.environment().put("JAVA_TOOL_OPTIONS", String.join(" ", options));
+		Process p = b.start();
+		for (int i = 0; i < 600 && !done.call(); i++) {
 			Thread.sleep(100);
 		}
 		p.destroy();
