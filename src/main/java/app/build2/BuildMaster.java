@@ -714,11 +714,11 @@ public class BuildMaster implements Runnable {
 											needsBuild = false;
 										} else {
 											// compare the version fields one by one
-											boolean versionMajorOverAvailable = (actualVersion >> 16 & 0xFF) >= (requestedVersion >> 16
+											boolean versionMajorOverAvailable = (actualVersion >> 16 & 0xFF) < (requestedVersion >> 16
 													& 0xFF);
-											boolean versionMinorOverAvailable = (actualVersion >> 8 & 0xFF) >= (requestedVersion >> 8
+											boolean versionMinorOverAvailable = (actualVersion >> 8 & 0xFF) < (requestedVersion >> 8
 													& 0xFF);
-											boolean versionBuildOverAvailable = (actualVersion & 0xFF) >= (requestedVersion & 0xFF);
+											boolean versionBuildOverAvailable = (actualVersion & 0xFF) < (requestedVersion & 0xFF);
 
 											needsBuild = true;
 											if (versionMajorOverAvailable | versionMinorOverAvailable) {
@@ -731,6 +731,21 @@ public class BuildMaster implements Runnable {
 												} else {
 													needsBuild = false;
 												}
+											}
+											if (needsBuild) {
+												// check if build queue contains a job for this version
+												PreparedStatement queueStatement = connection.connection
+														.prepareStatement(buildQueueQuery + "and version>=?");
+												queueStatement.setString(1, locale[0]);
+												queueStatement.setString(2, locale[1]);
+												queueStatement.setInt(3, buildSet.getBuildSetId());
+												queueStatement.setInt(4, distVersion.distVersionId);
+												queueStatement.setInt(5, platformInfo[0]);
+												queueStatement.setInt(6, requestedVersion);
+												ResultSet queueRs = queueStatement.executeQuery();
+												needsBuild = !queueRs.next();
+												queueRs.close();
+												queueStatement.close();
 											}
 										}
 									} else {

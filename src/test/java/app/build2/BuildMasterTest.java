@@ -58,6 +58,16 @@ public class BuildMasterTest {
 		assertEquals("1,3,4", queuedPlatforms(-1, ""));
 	}
 
+	@Test
+	public void queuesAPackageOlderInEveryFieldOnceOverTwoScans() throws Exception {
+		// GAMEMIDLET tested at 1.1.1, its package is 0.0.0
+		assertEquals("3", queuedPlatforms(1, "INSERT INTO mg_platformtests VALUES (3, 65793, 2, 1, 1);"
+				+ "INSERT INTO mg_package (gameid, distversionid, platformid, version, languagelist, areacode) VALUES (1, 1, 3, 0, 'EN', 'EU');"));
+		db.exec("UPDATE mg_build_queue_log SET scantime = scantime - INTERVAL 1 HOUR");
+		runBuildMaster("", scanned(2));
+		assertEquals("3", db.query("select group_concat(platformid) from mg_build_queue"));
+	}
+
 	/**
 	 * Game DEMO for the distributor platforms S, GAMEMIDLET and MAINMIDLET (FAMILY lists S and
 	 * MAINMIDLET), one build set with the given platform testing build set; the platforms of the
