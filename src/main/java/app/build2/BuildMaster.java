@@ -600,6 +600,10 @@ public class BuildMaster implements Runnable {
 											new int[] { newTestedPlatforms.getInt("platformid"), latest });
 								}
 								newTestedPlatforms.close();
+								statement.close();
+								create.close();
+								updatePlatformStatus.close();
+								createTestedParents.close();
 							} else {
 								// assume all is tested...
 								log.info("no platform testing required for this buildset, using all.");
@@ -805,6 +809,12 @@ public class BuildMaster implements Runnable {
 							activePackage.close();
 						}
 					}
+					platformTests.close();
+					maxVersion.close();
+					maxGame.close();
+					distributorPlatforms.close();
+					distributorLocales.close();
+					distributorAreas.close();
 				} catch (SQLException sqlEx) {
 					sqlEx.printStackTrace();
 				}
@@ -839,6 +849,7 @@ public class BuildMaster implements Runnable {
 					}
 
 					lock.setNewTasks(newTasks);
+					infoStats.close();
 
 				} catch (SQLException sql) {
 					sql.printStackTrace();
