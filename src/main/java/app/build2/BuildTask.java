@@ -203,8 +203,9 @@ public class BuildTask
 					if(d > 0)
 						errorStr = new StringBuffer().append(errorStr).append(new String(buff, 0, d)).toString();
 				}
-				if((avail = is.available()) > 0)
+				if(is.available() > 0)
 				{
+					avail = 1;
 					c = is.read(buff);
 					if(c > 0)
 						inputStr = new StringBuffer().append(inputStr).append(new String(buff, 0, c)).toString();			

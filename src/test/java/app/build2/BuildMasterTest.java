@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.build.CompileGroupTest;
+import app.gamedata.BuildJob;
+import app.gamedata.BuildSet;
 import app.gamedata.DbFixture;
+import app.gamedata.DistVersion;
+import app.gamedata.GameDb;
+import app.gamedata.Platform;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +71,29 @@ public class BuildMasterTest {
 		db.exec("UPDATE mg_build_queue_log SET scantime = scantime - INTERVAL 1 HOUR");
 		runBuildMaster("", scanned(2));
 		assertEquals("3", db.query("select group_concat(platformid) from mg_build_queue"));
+	}
+
+	@Test
+	public void keepsAllTheErrorOutputLeftWhenTheBuildEnds() throws Exception {
+		GameDb.connect("org.mariadb.jdbc.Driver", db.url, DbFixture.USER, DbFixture.PASSWORD);
+		File shell = tmp.newFile("4nt.exe");
+		Files.write(shell.toPath(), "#!/bin/sh\nhead -c 5000 /dev/zero | tr '\\0' x >&2\n".getBytes());
+		shell.setExecutable(true);
+		tmp.newFolder("game");
+		BuildJob job = new BuildJob();
+		job.setBuildSet(new BuildSet(1, 1, "demo", 1, 0, "", "game", "RELEASE", -1, -1, null));
+		job.setPlatform(new Platform(1, "S", "S", "", 1, 0, 0, 0));
+		job.setDistVersion(new DistVersion(1, 1, "DEFAULT", ""));
+		job.setLocale("EN");
+		job.setAreaCode("EU");
+		BuildTask task = new BuildTask(job);
+		task.parseEnvironment("COMSPEC=" + shell);
+		task.setBaseDir(tmp.getRoot().getPath());
+		try {
+			task.build();
+		} catch (BuildTask.BuildException failed) {
+		}
+		assertTrue(job.getBuildOutput().contains("x".repeat(5000)));
 	}
 
 	/**
