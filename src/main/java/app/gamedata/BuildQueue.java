@@ -171,7 +171,7 @@ public class BuildQueue implements BuildInfo
 
             ResultSet found = obtainLock.executeQuery(
                     "select updatetype, updatetime, computername from mg_build_queue_log " +
-                    "order by id desc limit 1");
+                    "order by id desc limit 1 for update");
 
             // An empty log has never been locked, so the lock is free.
             if (found.next())
@@ -232,6 +232,7 @@ public class BuildQueue implements BuildInfo
         }
         catch (SQLException e)
         {
+            lockAvailable = false;
             e.printStackTrace();
         }
         // The caller receives a zeroed QueueStats only when it now holds the lock, and it must

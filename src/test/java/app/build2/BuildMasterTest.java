@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.build.CompileGroupTest;
 import app.gamedata.BuildJob;
+import app.gamedata.BuildQueue;
 import app.gamedata.BuildSet;
+import app.gamedata.DbConnection;
 import app.gamedata.DbFixture;
 import app.gamedata.DistVersion;
 import app.gamedata.GameDb;
@@ -14,6 +16,7 @@ import app.gamedata.Platform;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +74,28 @@ public class BuildMasterTest {
 		db.exec("UPDATE mg_build_queue_log SET scantime = scantime - INTERVAL 1 HOUR");
 		runBuildMaster("", scanned(2));
 		assertEquals("3", db.query("select group_concat(platformid) from mg_build_queue"));
+	}
+
+	@Test
+	public void onlyOneOfTwoClientsLocksTheQueueAtOnce() throws Exception {
+		GameDb.connect("org.mariadb.jdbc.Driver", db.url, DbFixture.USER, DbFixture.PASSWORD);
+		db.exec("INSERT INTO mg_build_queue_log (computername, updatetype, updatetime) VALUES ('other', 0, now())");
+		// both clients wait at the log table until it is unlocked
+		db.exec("LOCK TABLES mg_build_queue_log READ");
+		AtomicInteger holders = new AtomicInteger();
+		Thread[] clients = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			DbConnection connection = GameDb.getConnection();
+			clients[i] = new Thread(() -> holders.addAndGet(BuildQueue.acquireLock(connection) != null ? 1 : 0));
+			clients[i].start();
+		}
+		for (int i = 0; i < 100 && !db.query("select count(*) from information_schema.processlist where db=database() and state like 'Waiting%'").equals("2"); i++) {
+			Thread.sleep(50);
+		}
+		db.exec("UNLOCK TABLES");
+		clients[0].join();
+		clients[1].join();
+		assertEquals(1, holders.get());
 	}
 
 	@Test
