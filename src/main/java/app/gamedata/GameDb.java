@@ -183,13 +183,15 @@ public class GameDb {
         	}
         }
         DbConnection conn = null;
-        while ((conn = findFreeConnection()) == null) {
-            System.out.println("no free connections in pool, waiting for one to be freed");
-            try {
-                lock.wait();
-            }
-            catch (Exception e) { 
-                e.printStackTrace();
+        synchronized (lock) {
+            while ((conn = findFreeConnection()) == null) {
+                System.out.println("no free connections in pool, waiting for one to be freed");
+                try {
+                    lock.wait();
+                }
+                catch (Exception e) { 
+                    e.printStackTrace();
+                }
             }
         }
         
