@@ -44,7 +44,7 @@ public class BuildJob  implements BuildInfo
 		BuildJob foundJob = null;
 		DbConnection con = GameDb.getConnection();
 		// Stays null if the host name cannot be resolved. The computername=? checks then match no
-		// row, since SQL equality with NULL is never true.
+		// row, since SQL equality with NULL is never true, so no pending job is claimed either.
 		String myName = null;
 		try
 		{
@@ -85,7 +85,7 @@ public class BuildJob  implements BuildInfo
 				// Only tests whether any pending job exists; the row read here is not the one
 				// returned.
 				rset = statement.executeQuery("select * from mg_build_queue where buildstatus="+STATUS_PENDING+" order by priority desc limit 1");
-				if( rset.next() )
+				if( myName != null && rset.next() )
 				{
 					//claim it
 					PreparedStatement updateStmt = con.connection.prepareStatement("update mg_build_queue set buildstatus="+STATUS_RUNNING+", computername=? where buildstatus="+STATUS_PENDING+" order by priority desc limit 1");

@@ -77,6 +77,16 @@ public class BuildMasterTest {
 	}
 
 	@Test
+	public void claimsNoJobWhenTheHostNameCannotBeResolved() throws Exception {
+		db.exec("INSERT INTO mg_build_queue (locale, priority, buildstatus) VALUES ('EN', 1, 0)");
+		db.write("hosts", "");
+		File out = new File(db.dir, "out.txt");
+		runBuildMaster("", () -> out.exists() && new String(Files.readAllBytes(out.toPath())).contains("build queue seems empty"),
+				"-Djdk.net.hosts.file=" + new File(db.dir, "hosts"));
+		assertEquals("0,null", db.query("select buildstatus, computername from mg_build_queue"));
+	}
+
+	@Test
 	public void onlyOneOfTwoClientsLocksTheQueueAtOnce() throws Exception {
 		GameDb.connect("org.mariadb.jdbc.Driver", db.url, DbFixture.USER, DbFixture.PASSWORD);
 		db.exec("INSERT INTO mg_build_queue_log (computername, updatetype, updatetime) VALUES ('other', 0, now())");
