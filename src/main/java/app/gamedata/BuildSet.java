@@ -124,8 +124,7 @@ public class BuildSet implements BuildInfo {
     private static final BuildSet find(DbConnection conn, String qwhere) {
     	BuildSet bs = null;
     	
-		try {
-			Statement stmt = conn.connection.createStatement();
+		try (Statement stmt = conn.connection.createStatement()) {
 			ResultSet rs = stmt.executeQuery("select * from mg_buildsets where " + qwhere);
 			if (rs.next()) {
 				bs = new BuildSet(
@@ -156,8 +155,7 @@ public class BuildSet implements BuildInfo {
     public static ArrayList findAll(){
        DbConnection conn = GameDb.getConnection();
        ArrayList buildsets = null;
-       try {
-		Statement stmt = conn.connection.createStatement();
+       try (Statement stmt = conn.connection.createStatement()) {
 		ResultSet rs = stmt.executeQuery("select * from mg_buildsets where buildpriority>0");
 		
 		buildsets = new ArrayList();
