@@ -221,6 +221,7 @@ public class BuildMaster implements Runnable {
 			}
 		} else {
 			System.err.println("log.output not found in config.properties");
+			log = Logger.getLogger(getClass().getName());
 		}
 
 		// import core environment variables
@@ -599,6 +600,10 @@ public class BuildMaster implements Runnable {
 											new int[] { newTestedPlatforms.getInt("platformid"), latest });
 								}
 								newTestedPlatforms.close();
+								statement.close();
+								create.close();
+								updatePlatformStatus.close();
+								createTestedParents.close();
 							} else {
 								// assume all is tested...
 								log.info("no platform testing required for this buildset, using all.");
@@ -713,11 +718,11 @@ public class BuildMaster implements Runnable {
 											needsBuild = false;
 										} else {
 											// compare the version fields one by one
-											boolean versionMajorOverAvailable = (actualVersion >> 16 & 0xFF) >= (requestedVersion >> 16
+											boolean versionMajorOverAvailable = (actualVersion >> 16 & 0xFF) < (requestedVersion >> 16
 													& 0xFF);
-											boolean versionMinorOverAvailable = (actualVersion >> 8 & 0xFF) >= (requestedVersion >> 8
+											boolean versionMinorOverAvailable = (actualVersion >> 8 & 0xFF) < (requestedVersion >> 8
 													& 0xFF);
-											boolean versionBuildOverAvailable = (actualVersion & 0xFF) >= (requestedVersion & 0xFF);
+											boolean versionBuildOverAvailable = (actualVersion & 0xFF) < (requestedVersion & 0xFF);
 
 											needsBuild = true;
 											if (versionMajorOverAvailable | versionMinorOverAvailable) {
@@ -730,6 +735,21 @@ public class BuildMaster implements Runnable {
 												} else {
 													needsBuild = false;
 												}
+											}
+											if (needsBuild) {
+												// check if build queue contains a job for this version
+												PreparedStatement queueStatement = connection.connection
+														.prepareStatement(buildQueueQuery + "and version>=?");
+												queueStatement.setString(1, locale[0]);
+												queueStatement.setString(2, locale[1]);
+												queueStatement.setInt(3, buildSet.getBuildSetId());
+												queueStatement.setInt(4, distVersion.distVersionId);
+												queueStatement.setInt(5, platformInfo[0]);
+												queueStatement.setInt(6, requestedVersion);
+												ResultSet queueRs = queueStatement.executeQuery();
+												needsBuild = !queueRs.next();
+												queueRs.close();
+												queueStatement.close();
 											}
 										}
 									} else {
@@ -789,6 +809,12 @@ public class BuildMaster implements Runnable {
 							activePackage.close();
 						}
 					}
+					platformTests.close();
+					maxVersion.close();
+					maxGame.close();
+					distributorPlatforms.close();
+					distributorLocales.close();
+					distributorAreas.close();
 				} catch (SQLException sqlEx) {
 					sqlEx.printStackTrace();
 				}
@@ -823,6 +849,7 @@ public class BuildMaster implements Runnable {
 					}
 
 					lock.setNewTasks(newTasks);
+					infoStats.close();
 
 				} catch (SQLException sql) {
 					sql.printStackTrace();
