@@ -28,8 +28,8 @@ public class GameDb {
 		 * Loads properties from a file. The file has the format [name]=[value].
 		 */
 		public void load(InputStream is) {
-			// Each line is split at its first '='. A line without '=' makes substring throw, which
-			// silently ends loading, so the lines after it are skipped.
+			// Each line is split at its first '='. A line without '=', such as a blank or comment
+			// line, is skipped.
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			try {
@@ -38,6 +38,8 @@ public class GameDb {
 					if (line == null)
 						break;
 					int pos = line.indexOf("=");
+					if (pos == -1)
+						continue;
 					String key = line.substring(0, pos);
 					String value = line.substring(pos + 1);
 					properties.put(key, value);

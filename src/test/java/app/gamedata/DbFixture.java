@@ -43,7 +43,7 @@ public class DbFixture extends ExternalResource {
 		in.close();
 		new File(dir, "conf").mkdirs();
 		new File(dir, "tmp").mkdirs();
-		write("conf/gamedb.ini", "dbdriver=org.mariadb.jdbc.Driver\ndburl=" + url + "\ndbusername=" + USER
+		write("conf/gamedb.ini", "# the test database\ndbdriver=org.mariadb.jdbc.Driver\ndburl=" + url + "\ndbusername=" + USER
 				+ "\ndbpassword=" + PASSWORD + "\n");
 		String settings = "EMERGE=" + dir.getPath() + "\nMRGDEV=" + dir.getPath() + "\n";
 		write("settings.dts", settings);
