@@ -44,7 +44,7 @@ public class MrGame extends GameCanvas implements Runnable
      * Payload of the chunk being written. Deflate blocks are capped so that 5 header bytes plus
      * the block never pass 4096.
      */
-    public static byte p_temptable[] = new byte[4096];
+    public static byte p_chunkData[] = new byte[4096];
     /**
      * Shared work area. A raw image record is read into its tail end, and the PNG built from it is
      * written from index 0 upward, so the finished file starts at 0 and is p_pngsize bytes long.
@@ -67,7 +67,7 @@ public class MrGame extends GameCanvas implements Runnable
      * The entry at slot i holds the modifier code that produced slot i + 1; 15 marks the end of a
      * base image's variants.
      */
-    public static int p_gfx_typetable_fake[] = new int[142];
+    public static int p_gfx_typetable[] = new int[142];
     public static int p_pngloader_imagedatapos;
     public static boolean p_soundGroupLoaded[];
     public static int sfx_currentpriority;
@@ -310,10 +310,10 @@ public class MrGame extends GameCanvas implements Runnable
 
     public static void p_int2table(int offset, int value)
     {
-        p_temptable[offset] = (byte)(value >>> 24);
-        p_temptable[offset + 1] = (byte)(value >>> 16 & 0xff);
-        p_temptable[offset + 2] = (byte)(value >>> 8 & 0xff);
-        p_temptable[offset + 3] = (byte)(value & 0xff);
+        p_chunkData[offset] = (byte)(value >>> 24);
+        p_chunkData[offset + 1] = (byte)(value >>> 16 & 0xff);
+        p_chunkData[offset + 2] = (byte)(value >>> 8 & 0xff);
+        p_chunkData[offset + 3] = (byte)(value & 0xff);
     }
 
     public static void p_bytea2png(byte data[], int length)
@@ -332,17 +332,17 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     /**
-     * Appends one chunk: length, type, payload from p_temptable, then a CRC over type and payload
-     * but not the length. The payload must already be in p_temptable[0..length).
+     * Appends one chunk: length, type, payload from p_chunkData, then a CRC over type and payload
+     * but not the length. The payload must already be in p_chunkData[0..length).
      */
     public static void p_chunk2png(byte type[], int length)
     {
         p_crc32_value = -1;
         p_int2png(length);
         p_bytea2png(type, 4);
-        p_bytea2png(p_temptable, length);
+        p_bytea2png(p_chunkData, length);
         p_update_crc32(type, 4);
-        p_update_crc32(p_temptable, length);
+        p_update_crc32(p_chunkData, length);
         p_int2png(~p_crc32_value);
     }
 
@@ -375,18 +375,18 @@ public class MrGame extends GameCanvas implements Runnable
         p_int2table(4, height);
         // IHDR bytes 8 to 12 hold: 8 bits per sample, colour type 6 (RGBA) or 3 (palette), then
         // zero for compression, filter and interlace method.
-        p_temptable[8] = 8;
+        p_chunkData[8] = 8;
         boolean alpha = false;
         if(palette == 255)
             alpha = true;
         p_hasalpha = alpha;
         if(p_hasalpha)
-            p_temptable[9] = 6;
+            p_chunkData[9] = 6;
         else
-            p_temptable[9] = 3;
-        p_temptable[10] = 0;
-        p_temptable[11] = 0;
-        p_temptable[12] = 0;
+            p_chunkData[9] = 3;
+        p_chunkData[10] = 0;
+        p_chunkData[11] = 0;
+        p_chunkData[12] = 0;
         p_chunk2png(CHUNK_IHDR, 13);
         if(palette != 255)
         {
@@ -398,11 +398,11 @@ public class MrGame extends GameCanvas implements Runnable
                 // = 132.
                 short entry = p_globalPalettes[palette][n];
                 int red = entry >> 11 & 0x1f;
-                p_temptable[n * 3] = (byte)((red << 3) + (red >> 2));
+                p_chunkData[n * 3] = (byte)((red << 3) + (red >> 2));
                 int green = entry >> 5 & 0x3f;
-                p_temptable[n * 3 + 1] = (byte)((green << 2) + (green >> 4));
+                p_chunkData[n * 3 + 1] = (byte)((green << 2) + (green >> 4));
                 int blue = entry & 0x1f;
-                p_temptable[n * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+                p_chunkData[n * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
 
             p_chunk2png(CHUNK_PLTE, p_globalPalettes[palette].length * 3 + 3);
@@ -414,8 +414,8 @@ public class MrGame extends GameCanvas implements Runnable
         // this is the 5-byte header, and the flip and rotate code depends on it.
         p_pngloader_imagedatapos = pos - p_pngloader_spos;
         // zlib stream header
-        p_temptable[0] = 120;
-        p_temptable[1] = -38;
+        p_chunkData[0] = 120;
+        p_chunkData[1] = -38;
         // The two header bytes go out as their own IDAT chunk; PNG allows the zlib stream to be
         // split across consecutive IDAT chunks at any byte.
         p_chunk2png(CHUNK_IDAT, 2);
@@ -429,7 +429,7 @@ public class MrGame extends GameCanvas implements Runnable
         int pixelIndex = 0;
         do
         {
-            // The caps keep each block inside p_temptable. 4087 index bytes plus the 5-byte header
+            // The caps keep each block inside p_chunkData. 4087 index bytes plus the 5-byte header
             // make 4092, and 1015 RGBA positions expand to at most 4060 bytes.
             int blockLen = remaining;
             if(palette == 255 && blockLen > 1015)
@@ -468,7 +468,7 @@ public class MrGame extends GameCanvas implements Runnable
                             b0 += 256;
                         // Source bytes 0 to 2 come out in reverse order, so source byte 2 becomes
                         // the first (red) byte; byte 3 follows last as alpha.
-                        p_temptable[outLen + 5] = (byte)b2;
+                        p_chunkData[outLen + 5] = (byte)b2;
                         adlerA += b2;
                         adlerB += adlerA;
                         // Reducing after every byte keeps both sums below 65521, so B never
@@ -476,13 +476,13 @@ public class MrGame extends GameCanvas implements Runnable
                         adlerA %= 65521;
                         adlerB %= 65521;
                         outLen++;
-                        p_temptable[outLen + 5] = (byte)b1;
+                        p_chunkData[outLen + 5] = (byte)b1;
                         adlerA += b1;
                         adlerB += adlerA;
                         adlerA %= 65521;
                         adlerB %= 65521;
                         outLen++;
-                        p_temptable[outLen + 5] = (byte)b0;
+                        p_chunkData[outLen + 5] = (byte)b0;
                         adlerA += b0;
                         adlerB += adlerA;
                         adlerA %= 65521;
@@ -491,7 +491,7 @@ public class MrGame extends GameCanvas implements Runnable
                         value = b3;
                     }
                     pixelIndex++;
-                    p_temptable[outLen + 5] = (byte)value;
+                    p_chunkData[outLen + 5] = (byte)value;
                     if(value < 0)
                         value += 256;
                     adlerA += value;
@@ -515,7 +515,7 @@ public class MrGame extends GameCanvas implements Runnable
                         pos++;
                     }
                     pixelIndex++;
-                    p_temptable[n + 5] = (byte)value;
+                    p_chunkData[n + 5] = (byte)value;
                     if(value < 0)
                         value += 256;
                     adlerA += value;
@@ -527,16 +527,16 @@ public class MrGame extends GameCanvas implements Runnable
             }
             // stored (uncompressed) deflate block header
             if(remaining == 0)
-                p_temptable[0] = 1;
+                p_chunkData[0] = 1;
             else
-                p_temptable[0] = 0;
+                p_chunkData[0] = 0;
             // LEN is little-endian and NLEN is its one's complement, so 4087 (0x0FF7) gives the
             // bytes F7 0F 08 F0. The first header byte is 1 only on the last block, marking it
             // final with type bits 0 for a stored block.
-            p_temptable[1] = (byte)(blockLen & 0xff);
-            p_temptable[2] = (byte)(blockLen >>> 8 & 0xff);
-            p_temptable[3] = (byte)(0xffff - blockLen & 0xff);
-            p_temptable[4] = (byte)(0xffff - blockLen >>> 8 & 0xff);
+            p_chunkData[1] = (byte)(blockLen & 0xff);
+            p_chunkData[2] = (byte)(blockLen >>> 8 & 0xff);
+            p_chunkData[3] = (byte)(0xffff - blockLen & 0xff);
+            p_chunkData[4] = (byte)(0xffff - blockLen >>> 8 & 0xff);
             p_chunk2png(CHUNK_IDAT, blockLen + 5);
         } while(remaining > 0);
         // Adler-32 checksum closes the zlib stream
@@ -602,7 +602,7 @@ public class MrGame extends GameCanvas implements Runnable
      * count - 1 shorts. Entry 0 is not stored and stays 0. Loading runs once; a read failure
      * leaves p_gp_loaded false, so the next call tries again.
      */
-    public static void p_p_loadGlobalPalettes()
+    public static void p_loadGlobalPalettes()
     {
         if(p_gp_loaded)
             return;
@@ -826,7 +826,7 @@ public class MrGame extends GameCanvas implements Runnable
             int entry;
             do
             {
-                if((entry = p_gfx_typetable_fake[index]) == 15)
+                if((entry = p_gfx_typetable[index]) == 15)
                     return index;
                 index++;
             } while(entry != type);
@@ -858,7 +858,7 @@ public class MrGame extends GameCanvas implements Runnable
     {
         short count = p_indexTable2[22 + group];
         int image = p_indexTable2[23 + group];
-        p_p_loadGlobalPalettes();
+        p_loadGlobalPalettes();
         if(p_allImages[getTransImageNum(image, 0)] != null)
             return;
         try
@@ -923,10 +923,10 @@ public class MrGame extends GameCanvas implements Runnable
                     // Variant n goes to base slot + n + 1, and its code goes into the table entry
                     // just before it; 15 follows the last code.
                     p_allImages[(p_indexTable2[24 + image] + n) + 1] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
-                    p_gfx_typetable_fake[p_indexTable2[24 + image] + n] = modifiers[n];
+                    p_gfx_typetable[p_indexTable2[24 + image] + n] = modifiers[n];
                 }
 
-                p_gfx_typetable_fake[p_indexTable2[24 + image] + modifierCount] = 15;
+                p_gfx_typetable[p_indexTable2[24 + image] + modifierCount] = 15;
             }
         }
         catch(Exception exception) { }
