@@ -82,14 +82,10 @@ public class MrGame extends GameCanvas implements Runnable
     };
     public static Player lastSound;
     public static boolean p_soundSystemInited = false;
-    /**
-     * The arguments follow the MIDP Font constants: face 0 is system and 64 proportional; style 0
-     * is plain and 1 bold; size 8 is small, 0 medium and 16 large.
-     */
-    public static Font hack_font_b1 = Font.getFont(0, 0, 8);
-    public static Font hack_font_b2 = Font.getFont(64, 1, 0);
-    public static Font hack_font_b3 = Font.getFont(64, 1, 16);
-    public static Font hack_font_sm = Font.getFont(0, 0, 8);
+    public static Font p_fontText = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font p_fontTitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font p_fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font p_fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int p_bgColor;
     /**
      * -1 means no font is cached, which forces the next p_setFont to call setFont.
@@ -864,7 +860,7 @@ public class MrGame extends GameCanvas implements Runnable
         try
         {
             data_openFile(new StringBuffer("g").append(group).toString(), 0L);
-            for(int n = 0; n < (int)count; n++)
+            for(int n = 0; n < count; n++)
             {
                 p_loading(2, image);
                 loadImage(image);
@@ -1211,16 +1207,16 @@ public class MrGame extends GameCanvas implements Runnable
         switch(font & 0x7f)
         {
         case 0:
-            return hack_font_b1;
+            return p_fontText;
 
         case 1:
-            return hack_font_b2;
+            return p_fontTitle;
 
         case 16:
-            return hack_font_sm;
+            return p_fontSmall;
 
         case 2:
-            return hack_font_b3;
+            return p_fontLarge;
         }
         return null;
     }
@@ -1253,16 +1249,16 @@ public class MrGame extends GameCanvas implements Runnable
         switch(font & 0x7f)
         {
         case 0:
-            return hack_font_b1.getHeight();
+            return p_fontText.getHeight();
 
         case 1:
-            return hack_font_b2.getHeight();
+            return p_fontTitle.getHeight();
 
         case 16:
-            return hack_font_sm.getHeight();
+            return p_fontSmall.getHeight();
 
         case 2:
-            return hack_font_b3.getHeight();
+            return p_fontLarge.getHeight();
         }
         return -1;
     }
@@ -1637,7 +1633,7 @@ public class MrGame extends GameCanvas implements Runnable
 
             data_closeFile();
         }
-        catch(IOException ioexception) { }
+        catch(IOException exception) { }
     }
 
     /**
@@ -1659,7 +1655,7 @@ public class MrGame extends GameCanvas implements Runnable
                 // its size as the dots change; a text width of 80 gives a box 100 wide.
                 int width = gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString());
                 width = width + (width >> 2);
-                int height = hack_font_b1.getHeight();
+                int height = p_fontText.getHeight();
                 int top = (149 - (height >> 1)) - height;
                 p_activeGraphics.setColor(0);
                 p_activeGraphics.fillRect(120 - (width >> 1) - 1, top + 2, width, height << 1);
@@ -1735,20 +1731,20 @@ public class MrGame extends GameCanvas implements Runnable
      */
     public static byte[] mrg_loadData(String name)
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         byte data[] = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(name, false);
-            data = recordstore.getRecord(1);
+            store = RecordStore.openRecordStore(name, false);
+            data = store.getRecord(1);
         }
         catch(Exception exception) { }
         try
         {
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(store != null)
+                store.closeRecordStore();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         return data;
     }
 
@@ -1759,18 +1755,18 @@ public class MrGame extends GameCanvas implements Runnable
      */
     public static boolean mrg_saveData(String name, byte data[])
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         boolean success = true;
         try
         {
-            recordstore = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            bytearrayoutputstream.write(data, 0, data.length);
-            byte record[] = bytearrayoutputstream.toByteArray();
-            if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(record, 0, record.length);
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            output.write(data, 0, data.length);
+            byte record[] = output.toByteArray();
+            if(store.getNumRecords() == 0)
+                store.addRecord(record, 0, record.length);
             else
-                recordstore.setRecord(1, record, 0, record.length);
+                store.setRecord(1, record, 0, record.length);
         }
         catch(Exception exception)
         {
@@ -1778,10 +1774,10 @@ public class MrGame extends GameCanvas implements Runnable
         }
         try
         {
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(store != null)
+                store.closeRecordStore();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         return success;
     }
 
@@ -1840,10 +1836,10 @@ public class MrGame extends GameCanvas implements Runnable
         {
             p_loading(4, (int)offset);
             data_closeFile();
-            DataInputStream datainputstream = new DataInputStream(((Object) (p_mrgame)).getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
+            DataInputStream stream = new DataInputStream(p_mrgame.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
             long rest;
-            for(rest = offset; rest > 0L; rest -= datainputstream.skip(rest)) { }
-            p_currentFile = datainputstream;
+            for(rest = offset; rest > 0L; rest -= stream.skip(rest)) { }
+            p_currentFile = stream;
         }
         catch(Exception exception)
         {
@@ -1895,7 +1891,7 @@ public class MrGame extends GameCanvas implements Runnable
             data_readToByteArray(0, length, data);
             data_closeFile();
         }
-        catch(IOException ioexception)
+        catch(IOException exception)
         {
             return data;
         }
@@ -1917,7 +1913,7 @@ public class MrGame extends GameCanvas implements Runnable
 
             data_closeFile();
         }
-        catch(IOException ioexception)
+        catch(IOException exception)
         {
             return data;
         }
@@ -2292,7 +2288,7 @@ mainLoop:
                             {
                                 Thread.yield();
                             }
-                            catch(Exception exception1) { }
+                            catch(Exception exception) { }
                         } while(!p_paintFinished || p_newKeyEvent);
                         repaintScreen = false;
                     } else
@@ -2313,7 +2309,7 @@ mainLoop:
                             {
                                 p_batterySaver.wait(0x2710L);
                             }
-                            catch(Exception exception2)
+                            catch(Exception exception)
                             {
                                 mrg_resetTime();
                                 p_lastUserActionTime = smoothtime;
@@ -2687,7 +2683,7 @@ mainLoop:
         p_rm_currentMenuScroll = 0;
         if(p_rm_currentMenuType == 0)
         {
-            for(int n = 3; n < (int)p_indexTable2[165 + (base + 2)] + 3; n++)
+            for(int n = 3; n < p_indexTable2[165 + (base + 2)] + 3; n++)
             {
                 int element = p_indexTable2[165 + (base + n)];
                 if(element != -1 && p_indexTable2[199 + (element * 4 + 2)] != 2)
@@ -2795,15 +2791,15 @@ mainLoop:
         int width = 0;
         int offset = p_rm_currentMenuElements[p_rm_currentMenuPointer] * 4;
         short option = p_indexTable2[199 + (offset + 1)];
-        StringBuffer stringbuffer = new StringBuffer(p_allTexts[p_indexTable2[199 + (offset + 3)]]);
+        StringBuffer label = new StringBuffer(p_allTexts[p_indexTable2[199 + (offset + 3)]]);
         if(p_indexTable2[199 + offset] == 4)
         {
-            stringbuffer.append(" : ");
-            stringbuffer.append(p_options[option] != 0 ? p_allTexts[19] : p_allTexts[20]);
-            width = gfx_stringWidth(font, stringbuffer.toString());
+            label.append(" : ");
+            label.append(p_options[option] != 0 ? p_allTexts[19] : p_allTexts[20]);
+            width = gfx_stringWidth(font, label.toString());
         } else
         {
-            width = gfx_stringWidth(font, stringbuffer.toString());
+            width = gfx_stringWidth(font, label.toString());
         }
         return width;
     }
@@ -3006,7 +3002,7 @@ mainLoop:
             if(pos >= text.length())
                 break;
             // Outside the game, long texts show the loading box every 250 ms while wrapping.
-            if(!p_inGame && (int)(System.currentTimeMillis() - (long)lastBoxTime) > 250 && !noLoadingBox)
+            if(!p_inGame && (int)(System.currentTimeMillis() - lastBoxTime) > 250 && !noLoadingBox)
             {
                 mrg_drawLoadingBox();
                 lastBoxTime = (int)System.currentTimeMillis();
@@ -4564,7 +4560,7 @@ mainLoop:
             smoothtime = 0;
             mrg_resetTime();
         }
-        t = (int)(System.currentTimeMillis() - (long)startTime);
+        t = (int)(System.currentTimeMillis() - startTime);
         p_activeGraphics.setColor(0);
         if(t << 8 < 3276800)
         {

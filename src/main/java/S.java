@@ -24,7 +24,7 @@ public final class S extends MIDlet
         MrGame.p_paused = true;
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         // The fields are nulled below, so a second destroy call skips the game exit.
         if(p_mrgame != null)
