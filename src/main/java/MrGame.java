@@ -149,7 +149,7 @@ public class MrGame extends GameCanvas implements Runnable
     public static boolean p_paused;
     public static boolean repaintScreen;
     public static boolean repaintAll;
-    public static S p_start;
+    public static S p_midlet;
     public static Thread p_thread;
     public static MrGame p_mrgame;
     public static int p_lastUserActionTime;
@@ -210,7 +210,7 @@ public class MrGame extends GameCanvas implements Runnable
     public static int sinTbl[];
     public static int cosTbl[];
     public static int lastLoadingTime;
-    public static Random rand_randomi;
+    public static Random rand_random;
     /**
      * 240 × 299 ARGB pixels, one int each, with a row stride of 240.
      */
@@ -218,8 +218,8 @@ public class MrGame extends GameCanvas implements Runnable
     public static int p_pixelOffs;
     public static int texture1[];
     public static int texture2[];
-    public static int p3d_c;
-    public static int p3d_s;
+    public static int p3d_camCos;
+    public static int p3d_camSin;
     public static int p3d_camX;
     public static int p3d_camY;
     public static int p3d_camZ;
@@ -246,8 +246,8 @@ public class MrGame extends GameCanvas implements Runnable
     public static int tunnel_v[];
     public static short tunnel_fade[];
     public static boolean tunnelOnce;
-    public static int lx;
-    public static int ly;
+    public static int lastMarkerX;
+    public static int lastMarkerY;
     public static int NOISEPASS;
     public static int KILLMOD;
     public static int KILLRES;
@@ -262,7 +262,7 @@ public class MrGame extends GameCanvas implements Runnable
      * Per-row colour-edge records for julia_paint: 120 entries for each of the 149 rows.
      */
     public static int jdata[];
-    public static int flop;
+    public static int juliaFrame;
     public static boolean clearScreen;
     public static boolean exitGame;
     public static boolean once;
@@ -2344,7 +2344,7 @@ mainLoop:
 
     public static void mrg_exitApp()
     {
-        p_start.exit();
+        p_midlet.exit();
     }
 
     /**
@@ -3373,9 +3373,9 @@ mainLoop:
 
     public static int rand()
     {
-        if(rand_randomi == null)
-            rand_randomi = new Random();
-        return abs(rand_randomi.nextInt());
+        if(rand_random == null)
+            rand_random = new Random();
+        return abs(rand_random.nextInt());
     }
 
     /**
@@ -3662,7 +3662,7 @@ mainLoop:
      * even entries of result. 9764864 is 149 << 16, the centre row. Points at or behind the camera
      * get 598 << 16, below the screen.
      */
-    public static void p3d_aag(int depths[], int result[])
+    public static void p3d_eval_depths(int depths[], int result[])
     {
         int camY = p3d_camY << 4;
         int camZ = p3d_camZ << 4;
@@ -3670,8 +3670,8 @@ mainLoop:
         for(int n = 0; n < p3d_numPoints; n++)
         {
             int relZ = depths[n] - p3d_camZ;
-            int rotY = ((relY * p3d_c + relZ * p3d_s) >> 8) + camY;
-            int rotZ = ((-relY * p3d_s + relZ * p3d_c) >> 8) + camZ;
+            int rotY = ((relY * p3d_camCos + relZ * p3d_camSin) >> 8) + camY;
+            int rotZ = ((-relY * p3d_camSin + relZ * p3d_camCos) >> 8) + camZ;
             if(((rotZ - camZ) >> 6) > 0)
             {
                 result[n * 2] = 9764864 - (((rotY - camY) << 10) / ((rotZ - camZ) >> 6)) * 299;
@@ -3695,8 +3695,8 @@ mainLoop:
         int relY = y - p3d_camY;
         int relZ = z - p3d_camZ;
         int pointX = x << 4;
-        int rotY = ((relY * p3d_c + relZ * p3d_s) >> 8) + camY;
-        int rotZ = ((-relY * p3d_s + relZ * p3d_c) >> 8) + camZ;
+        int rotY = ((relY * p3d_camCos + relZ * p3d_camSin) >> 8) + camY;
+        int rotZ = ((-relY * p3d_camSin + relZ * p3d_camCos) >> 8) + camZ;
         if(rotZ - camZ > 0)
         {
             p3d_resultX = 30720 + (pointX - camX << 8) / (rotZ - camZ) * 299;
@@ -3719,8 +3719,8 @@ mainLoop:
     {
         int angle = ((p3d_camAngle >> 8) + 360) % 360;
         int fraction = p3d_camAngle & 0xff;
-        p3d_c = (sinTbl[(angle + 90) % 360] * (256 - fraction) + sinTbl[(angle + 91) % 360] * fraction) >> 10;
-        p3d_s = (sinTbl[angle] * (256 - fraction) + sinTbl[(angle + 1) % 360] * fraction) >> 10;
+        p3d_camCos = (sinTbl[(angle + 90) % 360] * (256 - fraction) + sinTbl[(angle + 91) % 360] * fraction) >> 10;
+        p3d_camSin = (sinTbl[angle] * (256 - fraction) + sinTbl[(angle + 1) % 360] * fraction) >> 10;
     }
 
     /**
@@ -3731,9 +3731,9 @@ mainLoop:
     {
         y -= p3d_camY;
         z -= p3d_camZ;
-        int depth = (-y * p3d_s + z * p3d_c) >> 8;
+        int depth = (-y * p3d_camSin + z * p3d_camCos) >> 8;
         if(depth > 0)
-            return 149 - (((y * p3d_c + z * p3d_s) >> 8) * 299) / depth;
+            return 149 - (((y * p3d_camCos + z * p3d_camSin) >> 8) * 299) / depth;
         else
             return 598;
     }
@@ -3743,7 +3743,7 @@ mainLoop:
      */
     public static int p3d_eval_screenX(int x, int z)
     {
-        int depth = (p3d_camY * p3d_s + (z - p3d_camZ) * p3d_c) >> 8;
+        int depth = (p3d_camY * p3d_camSin + (z - p3d_camZ) * p3d_camCos) >> 8;
         if(depth > 0)
             return (30720 + (((x - p3d_camX) << 12) / depth) * 299) >> 8;
         else
@@ -3763,8 +3763,8 @@ mainLoop:
             int relY = points[point * 3 + 1] - p3d_camY;
             int relZ = points[point * 3 + 2] - p3d_camZ;
             int pointX = points[point * 3] << 4;
-            int rotY = (relY * p3d_c + relZ * p3d_s) >> 8;
-            int rotZ = (-relY * p3d_s + relZ * p3d_c) >> 8;
+            int rotY = (relY * p3d_camCos + relZ * p3d_camSin) >> 8;
+            int rotZ = (-relY * p3d_camSin + relZ * p3d_camCos) >> 8;
             if(rotZ > 0)
             {
                 transformed[index + 1] = 30720 + ((pointX - (p3d_camX << 4)) << 8) / rotZ * 299 >> 8;
@@ -4123,13 +4123,13 @@ mainLoop:
                 int sy = 149 + (posY >> 13);
                 // With KILLMOD 5 and KILLRES 3, cells whose value leaves remainder 4 are left out.
                 // On the noise pass some cells become outlined markers, and the last one's
-                // position is kept in lx and ly.
+                // position is kept in lastMarkerX and lastMarkerY.
                 if((sx * sy + spacing) % KILLMOD <= KILLRES)
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 7) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4161,8 +4161,8 @@ mainLoop:
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 8) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4193,8 +4193,8 @@ mainLoop:
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 9) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4225,8 +4225,8 @@ mainLoop:
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 10) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4305,7 +4305,7 @@ mainLoop:
         {
             int rowReal = -16777200;
             // full rows are computed every fifth frame; the others only follow the stored colour edges
-            if((row + flop) % 5 == 0 || flop == 0)
+            if((row + juliaFrame) % 5 == 0 || juliaFrame == 0)
             {
                 // Each record packs three fields: the iteration count in the low 16 bits, the
                 // column where that colour ends in bits 16 to 30, and a search direction in bit
@@ -4389,8 +4389,8 @@ mainLoop:
             rowImag += 225197;
         }
 
-        // On the first frame flop is 0, so every row is computed in full.
-        flop++;
+        // On the first frame juliaFrame is 0, so every row is computed in full.
+        juliaFrame++;
         pixel_blit();
     }
 
@@ -4770,10 +4770,10 @@ mainLoop:
     /**
      * Registers the single instance and creates the game thread, which is not started here.
      */
-    public MrGame(S start)
+    public MrGame(S midlet)
     {
         super(false);
-        p_start = start;
+        p_midlet = midlet;
         p_mrgame = this;
         setFullScreenMode(true);
         p_thread = new Thread(this);
