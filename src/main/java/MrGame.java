@@ -1138,24 +1138,24 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns the offset to subtract for the MIDP anchor bits: 1 is HCENTER and 8 is RIGHT, and
-     * anything else is treated as left. A width of 31 centred gives 15.
+     * Returns the offset to subtract for the MIDP anchor bits: anything but HCENTER and RIGHT is
+     * treated as left. A width of 31 centred gives 15.
      */
     public static int gfx_getAlignX(int anchor, int width)
     {
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             return width >> 1;
-        return (anchor & 8) == 0 ? 0 : width;
+        return (anchor & Graphics.RIGHT) == 0 ? 0 : width;
     }
 
     /**
-     * The same for the vertical bits: 2 is VCENTER and 32 is BOTTOM, and anything else is top.
+     * The same for the vertical bits: anything but VCENTER and BOTTOM is top.
      */
     public static int gfx_getAlignY(int anchor, int height)
     {
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             return height >> 1;
-        return (anchor & 0x20) == 0 ? 0 : height;
+        return (anchor & Graphics.BOTTOM) == 0 ? 0 : height;
     }
 
     public static void gfx_drawSubString(int font, String s, int offset, int length, int x, int y, int anchor)
@@ -1664,7 +1664,7 @@ public class MrGame extends GameCanvas implements Runnable
                 p_activeGraphics.setColor(0xffffff);
                 p_activeGraphics.drawRect(120 - (width >> 1), top, width, height << 1);
                 p_activeGraphics.setColor(0xffffff);
-                gfx_drawString(0, s, 120 - (gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString()) >> 1), 149, 36);
+                gfx_drawString(0, s, 120 - (gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString()) >> 1), 149, Graphics.BOTTOM | Graphics.LEFT);
                 // Cleared so that only the paint requested by mrg_drawLoadingBox shows the box.
                 p_lb_fillScreen = false;
             } else
@@ -2831,8 +2831,7 @@ mainLoop:
     }
 
     /**
-     * The right label comes first, and -1 leaves a side empty. Anchors 20 and 24 are top left and
-     * top right.
+     * The right label comes first, and -1 leaves a side empty.
      */
     public static void rm_paintSoftkeys(int rightText, int leftText)
     {
@@ -2841,16 +2840,16 @@ mainLoop:
         p_bgColor = 0;
         p_activeGraphics.setColor(0xaaaaaa);
         if(leftText != -1)
-            gfx_drawString(0, p_allTexts[leftText], 3, 298 - gfx_getFontHeight(0), 20);
+            gfx_drawString(0, p_allTexts[leftText], 3, 298 - gfx_getFontHeight(0), Graphics.TOP | Graphics.LEFT);
         if(rightText != -1)
-            gfx_drawString(0, p_allTexts[rightText], 237, 298 - gfx_getFontHeight(0), 24);
+            gfx_drawString(0, p_allTexts[rightText], 237, 298 - gfx_getFontHeight(0), Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void rm_drawTopic()
     {
         p_bgColor = 0;
         p_activeGraphics.setColor(0xff0000);
-        gfx_drawString(1, p_allTexts[p_rm_currentMenuTopic], 120, 18, 17);
+        gfx_drawString(1, p_allTexts[p_rm_currentMenuTopic], 120, 18, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void menu_paint()
@@ -2928,7 +2927,7 @@ mainLoop:
                     }
                     p_bgColor = 0;
                     p_activeGraphics.setColor(color);
-                    gfx_drawString(0, s, 120, y, 17);
+                    gfx_drawString(0, s, 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += gfx_getFontHeight(0);
                 }
 
@@ -2967,7 +2966,7 @@ mainLoop:
         int align;
         int lastSpace;
         int lineStart;
-        align = 17;
+        align = Graphics.TOP | Graphics.HCENTER;
         lastSpace = -1;
         lineStart = -1;
         if(backup)
@@ -3015,20 +3014,19 @@ mainLoop:
             // control characters switch alignment or split a line into left and right parts
             switch(c)
             {
-            // Control characters set the alignment. Char 20 makes the following lines left aligned
-            // (anchor 20), 22 centred (17) and 21 right aligned (24). On a left-aligned line, the
-            // first 21 instead splits the line: text before it goes on the left, text after it at
-            // the right edge.
+            // Control characters set the alignment. Char 20 makes the following lines left aligned,
+            // 22 centred and 21 right aligned. On a left-aligned line, the first 21 instead splits
+            // the line: text before it goes on the left, text after it at the right edge.
             case 20:
-                nextAlign = 20;
+                nextAlign = Graphics.TOP | Graphics.LEFT;
                 break;
 
             case 22:
-                nextAlign = 17;
+                nextAlign = Graphics.TOP | Graphics.HCENTER;
                 break;
 
             case 21:
-                if(align == 20 && splitPos < 0)
+                if(align == (Graphics.TOP | Graphics.LEFT) && splitPos < 0)
                 {
                     leftPart = text.substring(lineStart + 1, pos);
                     splitPos = pos;
@@ -3036,7 +3034,7 @@ mainLoop:
                     c = ' ';
                 } else
                 {
-                    nextAlign = 24;
+                    nextAlign = Graphics.TOP | Graphics.RIGHT;
                 }
                 break;
 
@@ -3068,7 +3066,7 @@ mainLoop:
                 {
                     lineEnd = splitPos;
                     splitPos = -1;
-                    nextAlign = 24;
+                    nextAlign = Graphics.TOP | Graphics.RIGHT;
                 } else
                 if(lastSpace != -1)
                     lineEnd = lastSpace;
@@ -3139,16 +3137,16 @@ mainLoop:
                 boolean split = false;
                 if(align == 0xffff0001)
                 {
-                    align = 20;
+                    align = Graphics.TOP | Graphics.LEFT;
                     split = true;
                 }
-                if((align & 1) != 0)
+                if((align & Graphics.HCENTER) != 0)
                     lineX = x + (tb_maxwidth >> 1);
-                if((align & 8) != 0)
+                if((align & Graphics.RIGHT) != 0)
                     lineX = x + tb_maxwidth;
                 gfx_drawString(font, tb_lines[line], lineX, y, align);
                 if(split)
-                    gfx_drawString(font, tb_lines_right[line], lineX + tb_maxwidth, y, 24);
+                    gfx_drawString(font, tb_lines_right[line], lineX + tb_maxwidth, y, Graphics.TOP | Graphics.RIGHT);
                 y += gfx_getFontHeight(font);
             }
 
@@ -3408,7 +3406,7 @@ mainLoop:
         Image buffer = Image.createImage(gfx_getImageWidth(image), gfx_getImageHeight(image));
         Graphics g = p_activeGraphics;
         p_activeGraphics = buffer.getGraphics();
-        gfx_drawImage(image, 0, 0, 20, 0);
+        gfx_drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         p_activeGraphics = g;
         buffer.getRGB(target, 0, gfx_getImageWidth(image), 0, 0, gfx_getImageWidth(image), gfx_getImageHeight(image));
         buffer = null;
@@ -3633,7 +3631,7 @@ mainLoop:
     public static void reflectWater(int image, int time, int x, int y, int lift, int waveAmount, boolean mirrored)
     {
         gfx_setClip(0, 0, 240, y - lift);
-        gfx_drawImage(image, x, y, 36, 0);
+        gfx_drawImage(image, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         gfx_setClip(0, y - lift, 240, 299 - (y - lift));
         // the mirrored variant follows the image
         if(mirrored)
@@ -3651,7 +3649,7 @@ mainLoop:
                 sourceRow = 0;
             if(sourceRow >= height)
                 sourceRow = height - 1;
-            gfx_drawSubImage(image, x, y + row - (lift << 1), 20, width, 1, 0, sourceRow);
+            gfx_drawSubImage(image, x, y + row - (lift << 1), Graphics.TOP | Graphics.LEFT, width, 1, 0, sourceRow);
         }
 
         gfx_setClip(0, 0, 240, 299);
@@ -4055,7 +4053,7 @@ mainLoop:
         }
 
         pixel_blit();
-        gfx_drawImage(43, left, top, 20, 0);
+        gfx_drawImage(43, left, top, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
@@ -4283,7 +4281,7 @@ mainLoop:
             int shift = 0;
             if(shade % 3 == 2)
                 shift = 1;
-            gfx_drawImage(48 + frame + shade * 30, 120 + twistA + (1 - shift), y, 17, 0);
+            gfx_drawImage(48 + frame + shade * 30, 120 + twistA + (1 - shift), y, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
     }
@@ -4423,7 +4421,7 @@ mainLoop:
             y++;
         }
 
-        gfx_drawImage(5, 0, 150, 20, 0);
+        gfx_drawImage(5, 0, 150, Graphics.TOP | Graphics.LEFT, 0);
         gfx_setClip(0, 0, 240, 299);
     }
 
@@ -4510,7 +4508,7 @@ mainLoop:
         p_activeGraphics.setColor(16755251);
         p_activeGraphics.fillRect(0, 74, time / 4 % 240, 149);
         p_activeGraphics.setColor(11171601);
-        gfx_drawString(0, "Sample Studio", 120, 149, 17);
+        gfx_drawString(0, "Sample Studio", 120, 149, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void demo_effect2(int time)
@@ -4520,7 +4518,7 @@ mainLoop:
         p_activeGraphics.setColor(3386111);
         p_activeGraphics.fillRect(60, 0, 120, time / 4 % 299);
         p_activeGraphics.setColor(1144746);
-        gfx_drawString(0, "LOL WTF!", 120, 149, 17);
+        gfx_drawString(0, "LOL WTF!", 120, 149, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void design_arrows(int start, int now)
@@ -4573,14 +4571,14 @@ mainLoop:
             p_bgColor = inverse << 16 | inverse << 8 | inverse / 2;
             if(t << 8 < 1638400)
             {
-                gfx_drawString(1024, p_allTexts[37], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[37], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             {
-                gfx_drawString(1024, p_allTexts[35], 120, (149 - gfx_getFontHeight(0) / 2) + 3, 33);
+                gfx_drawString(1024, p_allTexts[35], 120, (149 - gfx_getFontHeight(0) / 2) + 3, Graphics.BOTTOM | Graphics.HCENTER);
                 p_activeGraphics.setColor(inverse << 16 | inverse << 8 | inverse);
                 int back = 256 - inverse;
                 p_bgColor = back << 16 | back << 8 | back;
-                gfx_drawString(1024, p_allTexts[36], 120, 149 + gfx_getFontHeight(0) + (4 * sinTbl[(t >> 1) % 360] >> 15), 33);
+                gfx_drawString(1024, p_allTexts[36], 120, 149 + gfx_getFontHeight(0) + (4 * sinTbl[(t >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
             }
             // From 11200 ms a full-screen fill is drawn whose level falls by 1 every 8 ms.
             if(t << 8 >= 2867200)
@@ -4636,17 +4634,17 @@ mainLoop:
             if(t << 8 >= 7372800)
             {
                 if(((t << 8) / 102400 & 1) == 1)
-                    gfx_drawImage(3, 120, 149, 3, 4);
+                    gfx_drawImage(3, 120, 149, Graphics.VCENTER | Graphics.HCENTER, 4);
                 else
-                    gfx_drawImage(3, 120, 149, 3, 0);
+                    gfx_drawImage(3, 120, 149, Graphics.VCENTER | Graphics.HCENTER, 0);
             } else
             if(t << 8 < 6963200)
-                gfx_drawString(1024, p_allTexts[44], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[44], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
             else
             if(t << 8 >= 6963200)
-                gfx_drawString(1024, p_allTexts[45], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[45], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
             if(t << 8 >= 7782400)
-                gfx_drawString(1024, p_allTexts[46], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[46], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
         } else
         if(t << 8 < 9830400)
         {
@@ -4658,11 +4656,11 @@ mainLoop:
             // from 33600 ms.
             draw_oidi(t);
             if(((t >> 1 << 8) / 102400 & 1) == 1)
-                gfx_drawImage(5, 120, 299, 33, 0);
+                gfx_drawImage(5, 120, 299, Graphics.BOTTOM | Graphics.HCENTER, 0);
             else
-                gfx_drawImage(5, 120, 299, 33, 4);
+                gfx_drawImage(5, 120, 299, Graphics.BOTTOM | Graphics.HCENTER, 4);
             if(t << 8 >= 8601600)
-                gfx_drawString(1024, p_allTexts[36], 120, 149 + (4 * sinTbl[(t >> 1) % 360] >> 15), 33);
+                gfx_drawString(1024, p_allTexts[36], 120, 149 + (4 * sinTbl[(t >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
         } else
         if(t << 8 < 13107200)
         {
@@ -4684,12 +4682,12 @@ mainLoop:
                 sprite = 47;
             if(elapsed + sceneStart < sceneMiddle)
             {
-                gfx_drawImage(3, x - 100, 149, 6, 4);
-                gfx_drawImage(sprite, x, 149, 6, 0);
+                gfx_drawImage(3, x - 100, 149, Graphics.VCENTER | Graphics.LEFT, 4);
+                gfx_drawImage(sprite, x, 149, Graphics.VCENTER | Graphics.LEFT, 0);
             } else
             {
-                gfx_drawImage(3, 960 - (x * 2 - 240) + 300 - 10, 149, 6, 0);
-                gfx_drawImage(sprite, 960 - (x * 2 - 240) + 74 + 300, 149, 6, 4);
+                gfx_drawImage(3, 960 - (x * 2 - 240) + 300 - 10, 149, Graphics.VCENTER | Graphics.LEFT, 0);
+                gfx_drawImage(sprite, 960 - (x * 2 - 240) + 74 + 300, 149, Graphics.VCENTER | Graphics.LEFT, 4);
             }
         } else
         if(t << 8 < 16384000)
@@ -4745,7 +4743,7 @@ mainLoop:
             int inverse = 256 - fade;
             p_bgColor = inverse << 16 | inverse << 8 | inverse;
             draw_oidi(t);
-            gfx_drawImage(5, 120, 299 + (4 * sinTbl[(t >> 1) % 360] >> 15) + 8, 33, 0);
+            gfx_drawImage(5, 120, 299 + (4 * sinTbl[(t >> 1) % 360] >> 15) + 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if(!once)
             {
                 p_tb_make(1024, p_allTexts[47], 232, 283, true);
