@@ -1504,7 +1504,7 @@ public class MrGame extends GameCanvas implements Runnable
     /**
      * Draws the line four times, shifted by 0 or 1 in x and y, which gives a 2 × 2 pen.
      */
-    public static void gfx_drawThickLineAA(int x1, int y1, int x2, int y2)
+    public static void gfx_drawThickLine(int x1, int y1, int x2, int y2)
     {
         for(int dx = 0; dx <= 1; dx++)
         {
@@ -3425,7 +3425,7 @@ mainLoop:
     /**
      * Draws without alpha, reading from the start of the buffer with a row stride of 240.
      */
-    public static void pixel_blit2(int x, int y, int width, int height)
+    public static void pixel_blitOpaque(int x, int y, int width, int height)
     {
         p_activeGraphics.drawRGB(pixelBuffer, 0, 240, x, y, width, height, false);
     }
@@ -3993,7 +3993,7 @@ mainLoop:
      * full 32 texels. texture must be 64 × 64, the loops stop at the screen edge, and image 43 is
      * drawn at the window's corner.
      */
-    public static void tunnel_paint2(int time, int mode, int distortion, int sway, int texture[], int width, int height, 
+    public static void tunnel_paintWindow(int time, int mode, int distortion, int sway, int texture[], int width, int height, 
             int startTime, int endTime)
     {
         int elapsed = time - startTime;
@@ -4718,7 +4718,7 @@ mainLoop:
             }
             // Runs from -512 at 51200 ms up to 0 at 64000 ms.
             int distortion = (t - 64000 << 10) / 25600;
-            tunnel_paint2(t, 0, distortion, 256, texture2, 64, 64, 51200, 64000);
+            tunnel_paintWindow(t, 0, distortion, 256, texture2, 64, 64, 51200, 64000);
         } else
         if(t << 8 < 30310400)
         {
