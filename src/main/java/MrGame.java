@@ -44,7 +44,7 @@ public class MrGame extends GameCanvas implements Runnable
      * Payload of the chunk being written. Deflate blocks are capped so that 5 header bytes plus
      * the block never pass 4096.
      */
-    public static byte p_temptable[] = new byte[4096];
+    public static byte p_chunkData[] = new byte[4096];
     /**
      * Shared work area. A raw image record is read into its tail end, and the PNG built from it is
      * written from index 0 upward, so the finished file starts at 0 and is p_pngsize bytes long.
@@ -67,7 +67,7 @@ public class MrGame extends GameCanvas implements Runnable
      * The entry at slot i holds the modifier code that produced slot i + 1; 15 marks the end of a
      * base image's variants.
      */
-    public static int p_gfx_typetable_fake[] = new int[142];
+    public static int p_gfx_typetable[] = new int[142];
     public static int p_pngloader_imagedatapos;
     public static boolean p_soundGroupLoaded[];
     public static int sfx_currentpriority;
@@ -82,14 +82,10 @@ public class MrGame extends GameCanvas implements Runnable
     };
     public static Player lastSound;
     public static boolean p_soundSystemInited = false;
-    /**
-     * The arguments follow the MIDP Font constants: face 0 is system and 64 proportional; style 0
-     * is plain and 1 bold; size 8 is small, 0 medium and 16 large.
-     */
-    public static Font hack_font_b1 = Font.getFont(0, 0, 8);
-    public static Font hack_font_b2 = Font.getFont(64, 1, 0);
-    public static Font hack_font_b3 = Font.getFont(64, 1, 16);
-    public static Font hack_font_sm = Font.getFont(0, 0, 8);
+    public static Font p_fontText = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font p_fontTitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font p_fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font p_fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int p_bgColor;
     /**
      * -1 means no font is cached, which forces the next p_setFont to call setFont.
@@ -153,7 +149,7 @@ public class MrGame extends GameCanvas implements Runnable
     public static boolean p_paused;
     public static boolean repaintScreen;
     public static boolean repaintAll;
-    public static S p_start;
+    public static S p_midlet;
     public static Thread p_thread;
     public static MrGame p_mrgame;
     public static int p_lastUserActionTime;
@@ -214,7 +210,7 @@ public class MrGame extends GameCanvas implements Runnable
     public static int sinTbl[];
     public static int cosTbl[];
     public static int lastLoadingTime;
-    public static Random rand_randomi;
+    public static Random rand_random;
     /**
      * 240 × 299 ARGB pixels, one int each, with a row stride of 240.
      */
@@ -222,8 +218,8 @@ public class MrGame extends GameCanvas implements Runnable
     public static int p_pixelOffs;
     public static int texture1[];
     public static int texture2[];
-    public static int p3d_c;
-    public static int p3d_s;
+    public static int p3d_camCos;
+    public static int p3d_camSin;
     public static int p3d_camX;
     public static int p3d_camY;
     public static int p3d_camZ;
@@ -250,8 +246,8 @@ public class MrGame extends GameCanvas implements Runnable
     public static int tunnel_v[];
     public static short tunnel_fade[];
     public static boolean tunnelOnce;
-    public static int lx;
-    public static int ly;
+    public static int lastMarkerX;
+    public static int lastMarkerY;
     public static int NOISEPASS;
     public static int KILLMOD;
     public static int KILLRES;
@@ -266,7 +262,7 @@ public class MrGame extends GameCanvas implements Runnable
      * Per-row colour-edge records for julia_paint: 120 entries for each of the 149 rows.
      */
     public static int jdata[];
-    public static int flop;
+    public static int juliaFrame;
     public static boolean clearScreen;
     public static boolean exitGame;
     public static boolean once;
@@ -310,10 +306,10 @@ public class MrGame extends GameCanvas implements Runnable
 
     public static void p_int2table(int offset, int value)
     {
-        p_temptable[offset] = (byte)(value >>> 24);
-        p_temptable[offset + 1] = (byte)(value >>> 16 & 0xff);
-        p_temptable[offset + 2] = (byte)(value >>> 8 & 0xff);
-        p_temptable[offset + 3] = (byte)(value & 0xff);
+        p_chunkData[offset] = (byte)(value >>> 24);
+        p_chunkData[offset + 1] = (byte)(value >>> 16 & 0xff);
+        p_chunkData[offset + 2] = (byte)(value >>> 8 & 0xff);
+        p_chunkData[offset + 3] = (byte)(value & 0xff);
     }
 
     public static void p_bytea2png(byte data[], int length)
@@ -332,17 +328,17 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     /**
-     * Appends one chunk: length, type, payload from p_temptable, then a CRC over type and payload
-     * but not the length. The payload must already be in p_temptable[0..length).
+     * Appends one chunk: length, type, payload from p_chunkData, then a CRC over type and payload
+     * but not the length. The payload must already be in p_chunkData[0..length).
      */
     public static void p_chunk2png(byte type[], int length)
     {
         p_crc32_value = -1;
         p_int2png(length);
         p_bytea2png(type, 4);
-        p_bytea2png(p_temptable, length);
+        p_bytea2png(p_chunkData, length);
         p_update_crc32(type, 4);
-        p_update_crc32(p_temptable, length);
+        p_update_crc32(p_chunkData, length);
         p_int2png(~p_crc32_value);
     }
 
@@ -375,18 +371,18 @@ public class MrGame extends GameCanvas implements Runnable
         p_int2table(4, height);
         // IHDR bytes 8 to 12 hold: 8 bits per sample, colour type 6 (RGBA) or 3 (palette), then
         // zero for compression, filter and interlace method.
-        p_temptable[8] = 8;
+        p_chunkData[8] = 8;
         boolean alpha = false;
         if(palette == 255)
             alpha = true;
         p_hasalpha = alpha;
         if(p_hasalpha)
-            p_temptable[9] = 6;
+            p_chunkData[9] = 6;
         else
-            p_temptable[9] = 3;
-        p_temptable[10] = 0;
-        p_temptable[11] = 0;
-        p_temptable[12] = 0;
+            p_chunkData[9] = 3;
+        p_chunkData[10] = 0;
+        p_chunkData[11] = 0;
+        p_chunkData[12] = 0;
         p_chunk2png(CHUNK_IHDR, 13);
         if(palette != 255)
         {
@@ -398,11 +394,11 @@ public class MrGame extends GameCanvas implements Runnable
                 // = 132.
                 short entry = p_globalPalettes[palette][n];
                 int red = entry >> 11 & 0x1f;
-                p_temptable[n * 3] = (byte)((red << 3) + (red >> 2));
+                p_chunkData[n * 3] = (byte)((red << 3) + (red >> 2));
                 int green = entry >> 5 & 0x3f;
-                p_temptable[n * 3 + 1] = (byte)((green << 2) + (green >> 4));
+                p_chunkData[n * 3 + 1] = (byte)((green << 2) + (green >> 4));
                 int blue = entry & 0x1f;
-                p_temptable[n * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+                p_chunkData[n * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
 
             p_chunk2png(CHUNK_PLTE, p_globalPalettes[palette].length * 3 + 3);
@@ -414,8 +410,8 @@ public class MrGame extends GameCanvas implements Runnable
         // this is the 5-byte header, and the flip and rotate code depends on it.
         p_pngloader_imagedatapos = pos - p_pngloader_spos;
         // zlib stream header
-        p_temptable[0] = 120;
-        p_temptable[1] = -38;
+        p_chunkData[0] = 120;
+        p_chunkData[1] = -38;
         // The two header bytes go out as their own IDAT chunk; PNG allows the zlib stream to be
         // split across consecutive IDAT chunks at any byte.
         p_chunk2png(CHUNK_IDAT, 2);
@@ -429,7 +425,7 @@ public class MrGame extends GameCanvas implements Runnable
         int pixelIndex = 0;
         do
         {
-            // The caps keep each block inside p_temptable. 4087 index bytes plus the 5-byte header
+            // The caps keep each block inside p_chunkData. 4087 index bytes plus the 5-byte header
             // make 4092, and 1015 RGBA positions expand to at most 4060 bytes.
             int blockLen = remaining;
             if(palette == 255 && blockLen > 1015)
@@ -468,7 +464,7 @@ public class MrGame extends GameCanvas implements Runnable
                             b0 += 256;
                         // Source bytes 0 to 2 come out in reverse order, so source byte 2 becomes
                         // the first (red) byte; byte 3 follows last as alpha.
-                        p_temptable[outLen + 5] = (byte)b2;
+                        p_chunkData[outLen + 5] = (byte)b2;
                         adlerA += b2;
                         adlerB += adlerA;
                         // Reducing after every byte keeps both sums below 65521, so B never
@@ -476,13 +472,13 @@ public class MrGame extends GameCanvas implements Runnable
                         adlerA %= 65521;
                         adlerB %= 65521;
                         outLen++;
-                        p_temptable[outLen + 5] = (byte)b1;
+                        p_chunkData[outLen + 5] = (byte)b1;
                         adlerA += b1;
                         adlerB += adlerA;
                         adlerA %= 65521;
                         adlerB %= 65521;
                         outLen++;
-                        p_temptable[outLen + 5] = (byte)b0;
+                        p_chunkData[outLen + 5] = (byte)b0;
                         adlerA += b0;
                         adlerB += adlerA;
                         adlerA %= 65521;
@@ -491,7 +487,7 @@ public class MrGame extends GameCanvas implements Runnable
                         value = b3;
                     }
                     pixelIndex++;
-                    p_temptable[outLen + 5] = (byte)value;
+                    p_chunkData[outLen + 5] = (byte)value;
                     if(value < 0)
                         value += 256;
                     adlerA += value;
@@ -515,7 +511,7 @@ public class MrGame extends GameCanvas implements Runnable
                         pos++;
                     }
                     pixelIndex++;
-                    p_temptable[n + 5] = (byte)value;
+                    p_chunkData[n + 5] = (byte)value;
                     if(value < 0)
                         value += 256;
                     adlerA += value;
@@ -527,16 +523,16 @@ public class MrGame extends GameCanvas implements Runnable
             }
             // stored (uncompressed) deflate block header
             if(remaining == 0)
-                p_temptable[0] = 1;
+                p_chunkData[0] = 1;
             else
-                p_temptable[0] = 0;
+                p_chunkData[0] = 0;
             // LEN is little-endian and NLEN is its one's complement, so 4087 (0x0FF7) gives the
             // bytes F7 0F 08 F0. The first header byte is 1 only on the last block, marking it
             // final with type bits 0 for a stored block.
-            p_temptable[1] = (byte)(blockLen & 0xff);
-            p_temptable[2] = (byte)(blockLen >>> 8 & 0xff);
-            p_temptable[3] = (byte)(0xffff - blockLen & 0xff);
-            p_temptable[4] = (byte)(0xffff - blockLen >>> 8 & 0xff);
+            p_chunkData[1] = (byte)(blockLen & 0xff);
+            p_chunkData[2] = (byte)(blockLen >>> 8 & 0xff);
+            p_chunkData[3] = (byte)(0xffff - blockLen & 0xff);
+            p_chunkData[4] = (byte)(0xffff - blockLen >>> 8 & 0xff);
             p_chunk2png(CHUNK_IDAT, blockLen + 5);
         } while(remaining > 0);
         // Adler-32 checksum closes the zlib stream
@@ -602,7 +598,7 @@ public class MrGame extends GameCanvas implements Runnable
      * count - 1 shorts. Entry 0 is not stored and stays 0. Loading runs once; a read failure
      * leaves p_gp_loaded false, so the next call tries again.
      */
-    public static void p_p_loadGlobalPalettes()
+    public static void p_loadGlobalPalettes()
     {
         if(p_gp_loaded)
             return;
@@ -826,7 +822,7 @@ public class MrGame extends GameCanvas implements Runnable
             int entry;
             do
             {
-                if((entry = p_gfx_typetable_fake[index]) == 15)
+                if((entry = p_gfx_typetable[index]) == 15)
                     return index;
                 index++;
             } while(entry != type);
@@ -858,13 +854,13 @@ public class MrGame extends GameCanvas implements Runnable
     {
         short count = p_indexTable2[22 + group];
         int image = p_indexTable2[23 + group];
-        p_p_loadGlobalPalettes();
+        p_loadGlobalPalettes();
         if(p_allImages[getTransImageNum(image, 0)] != null)
             return;
         try
         {
             data_openFile(new StringBuffer("g").append(group).toString(), 0L);
-            for(int n = 0; n < (int)count; n++)
+            for(int n = 0; n < count; n++)
             {
                 p_loading(2, image);
                 loadImage(image);
@@ -923,10 +919,10 @@ public class MrGame extends GameCanvas implements Runnable
                     // Variant n goes to base slot + n + 1, and its code goes into the table entry
                     // just before it; 15 follows the last code.
                     p_allImages[(p_indexTable2[24 + image] + n) + 1] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
-                    p_gfx_typetable_fake[p_indexTable2[24 + image] + n] = modifiers[n];
+                    p_gfx_typetable[p_indexTable2[24 + image] + n] = modifiers[n];
                 }
 
-                p_gfx_typetable_fake[p_indexTable2[24 + image] + modifierCount] = 15;
+                p_gfx_typetable[p_indexTable2[24 + image] + modifierCount] = 15;
             }
         }
         catch(Exception exception) { }
@@ -1142,24 +1138,24 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns the offset to subtract for the MIDP anchor bits: 1 is HCENTER and 8 is RIGHT, and
-     * anything else is treated as left. A width of 31 centred gives 15.
+     * Returns the offset to subtract for the MIDP anchor bits: anything but HCENTER and RIGHT is
+     * treated as left. A width of 31 centred gives 15.
      */
     public static int gfx_getAlignX(int anchor, int width)
     {
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             return width >> 1;
-        return (anchor & 8) == 0 ? 0 : width;
+        return (anchor & Graphics.RIGHT) == 0 ? 0 : width;
     }
 
     /**
-     * The same for the vertical bits: 2 is VCENTER and 32 is BOTTOM, and anything else is top.
+     * The same for the vertical bits: anything but VCENTER and BOTTOM is top.
      */
     public static int gfx_getAlignY(int anchor, int height)
     {
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             return height >> 1;
-        return (anchor & 0x20) == 0 ? 0 : height;
+        return (anchor & Graphics.BOTTOM) == 0 ? 0 : height;
     }
 
     public static void gfx_drawSubString(int font, String s, int offset, int length, int x, int y, int anchor)
@@ -1211,16 +1207,16 @@ public class MrGame extends GameCanvas implements Runnable
         switch(font & 0x7f)
         {
         case 0:
-            return hack_font_b1;
+            return p_fontText;
 
         case 1:
-            return hack_font_b2;
+            return p_fontTitle;
 
         case 16:
-            return hack_font_sm;
+            return p_fontSmall;
 
         case 2:
-            return hack_font_b3;
+            return p_fontLarge;
         }
         return null;
     }
@@ -1253,16 +1249,16 @@ public class MrGame extends GameCanvas implements Runnable
         switch(font & 0x7f)
         {
         case 0:
-            return hack_font_b1.getHeight();
+            return p_fontText.getHeight();
 
         case 1:
-            return hack_font_b2.getHeight();
+            return p_fontTitle.getHeight();
 
         case 16:
-            return hack_font_sm.getHeight();
+            return p_fontSmall.getHeight();
 
         case 2:
-            return hack_font_b3.getHeight();
+            return p_fontLarge.getHeight();
         }
         return -1;
     }
@@ -1508,7 +1504,7 @@ public class MrGame extends GameCanvas implements Runnable
     /**
      * Draws the line four times, shifted by 0 or 1 in x and y, which gives a 2 × 2 pen.
      */
-    public static void gfx_drawThickLineAA(int x1, int y1, int x2, int y2)
+    public static void gfx_drawThickLine(int x1, int y1, int x2, int y2)
     {
         for(int dx = 0; dx <= 1; dx++)
         {
@@ -1637,7 +1633,7 @@ public class MrGame extends GameCanvas implements Runnable
 
             data_closeFile();
         }
-        catch(IOException ioexception) { }
+        catch(IOException exception) { }
     }
 
     /**
@@ -1659,7 +1655,7 @@ public class MrGame extends GameCanvas implements Runnable
                 // its size as the dots change; a text width of 80 gives a box 100 wide.
                 int width = gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString());
                 width = width + (width >> 2);
-                int height = hack_font_b1.getHeight();
+                int height = p_fontText.getHeight();
                 int top = (149 - (height >> 1)) - height;
                 p_activeGraphics.setColor(0);
                 p_activeGraphics.fillRect(120 - (width >> 1) - 1, top + 2, width, height << 1);
@@ -1668,7 +1664,7 @@ public class MrGame extends GameCanvas implements Runnable
                 p_activeGraphics.setColor(0xffffff);
                 p_activeGraphics.drawRect(120 - (width >> 1), top, width, height << 1);
                 p_activeGraphics.setColor(0xffffff);
-                gfx_drawString(0, s, 120 - (gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString()) >> 1), 149, 36);
+                gfx_drawString(0, s, 120 - (gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString()) >> 1), 149, Graphics.BOTTOM | Graphics.LEFT);
                 // Cleared so that only the paint requested by mrg_drawLoadingBox shows the box.
                 p_lb_fillScreen = false;
             } else
@@ -1735,20 +1731,20 @@ public class MrGame extends GameCanvas implements Runnable
      */
     public static byte[] mrg_loadData(String name)
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         byte data[] = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(name, false);
-            data = recordstore.getRecord(1);
+            store = RecordStore.openRecordStore(name, false);
+            data = store.getRecord(1);
         }
         catch(Exception exception) { }
         try
         {
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(store != null)
+                store.closeRecordStore();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         return data;
     }
 
@@ -1759,18 +1755,18 @@ public class MrGame extends GameCanvas implements Runnable
      */
     public static boolean mrg_saveData(String name, byte data[])
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         boolean success = true;
         try
         {
-            recordstore = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            bytearrayoutputstream.write(data, 0, data.length);
-            byte record[] = bytearrayoutputstream.toByteArray();
-            if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(record, 0, record.length);
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            output.write(data, 0, data.length);
+            byte record[] = output.toByteArray();
+            if(store.getNumRecords() == 0)
+                store.addRecord(record, 0, record.length);
             else
-                recordstore.setRecord(1, record, 0, record.length);
+                store.setRecord(1, record, 0, record.length);
         }
         catch(Exception exception)
         {
@@ -1778,10 +1774,10 @@ public class MrGame extends GameCanvas implements Runnable
         }
         try
         {
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(store != null)
+                store.closeRecordStore();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         return success;
     }
 
@@ -1840,10 +1836,10 @@ public class MrGame extends GameCanvas implements Runnable
         {
             p_loading(4, (int)offset);
             data_closeFile();
-            DataInputStream datainputstream = new DataInputStream(((Object) (p_mrgame)).getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
+            DataInputStream stream = new DataInputStream(p_mrgame.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
             long rest;
-            for(rest = offset; rest > 0L; rest -= datainputstream.skip(rest)) { }
-            p_currentFile = datainputstream;
+            for(rest = offset; rest > 0L; rest -= stream.skip(rest)) { }
+            p_currentFile = stream;
         }
         catch(Exception exception)
         {
@@ -1895,7 +1891,7 @@ public class MrGame extends GameCanvas implements Runnable
             data_readToByteArray(0, length, data);
             data_closeFile();
         }
-        catch(IOException ioexception)
+        catch(IOException exception)
         {
             return data;
         }
@@ -1917,7 +1913,7 @@ public class MrGame extends GameCanvas implements Runnable
 
             data_closeFile();
         }
-        catch(IOException ioexception)
+        catch(IOException exception)
         {
             return data;
         }
@@ -2292,7 +2288,7 @@ mainLoop:
                             {
                                 Thread.yield();
                             }
-                            catch(Exception exception1) { }
+                            catch(Exception exception) { }
                         } while(!p_paintFinished || p_newKeyEvent);
                         repaintScreen = false;
                     } else
@@ -2313,7 +2309,7 @@ mainLoop:
                             {
                                 p_batterySaver.wait(0x2710L);
                             }
-                            catch(Exception exception2)
+                            catch(Exception exception)
                             {
                                 mrg_resetTime();
                                 p_lastUserActionTime = smoothtime;
@@ -2348,7 +2344,7 @@ mainLoop:
 
     public static void mrg_exitApp()
     {
-        p_start.exit();
+        p_midlet.exit();
     }
 
     /**
@@ -2687,7 +2683,7 @@ mainLoop:
         p_rm_currentMenuScroll = 0;
         if(p_rm_currentMenuType == 0)
         {
-            for(int n = 3; n < (int)p_indexTable2[165 + (base + 2)] + 3; n++)
+            for(int n = 3; n < p_indexTable2[165 + (base + 2)] + 3; n++)
             {
                 int element = p_indexTable2[165 + (base + n)];
                 if(element != -1 && p_indexTable2[199 + (element * 4 + 2)] != 2)
@@ -2795,15 +2791,15 @@ mainLoop:
         int width = 0;
         int offset = p_rm_currentMenuElements[p_rm_currentMenuPointer] * 4;
         short option = p_indexTable2[199 + (offset + 1)];
-        StringBuffer stringbuffer = new StringBuffer(p_allTexts[p_indexTable2[199 + (offset + 3)]]);
+        StringBuffer label = new StringBuffer(p_allTexts[p_indexTable2[199 + (offset + 3)]]);
         if(p_indexTable2[199 + offset] == 4)
         {
-            stringbuffer.append(" : ");
-            stringbuffer.append(p_options[option] != 0 ? p_allTexts[19] : p_allTexts[20]);
-            width = gfx_stringWidth(font, stringbuffer.toString());
+            label.append(" : ");
+            label.append(p_options[option] != 0 ? p_allTexts[19] : p_allTexts[20]);
+            width = gfx_stringWidth(font, label.toString());
         } else
         {
-            width = gfx_stringWidth(font, stringbuffer.toString());
+            width = gfx_stringWidth(font, label.toString());
         }
         return width;
     }
@@ -2835,8 +2831,7 @@ mainLoop:
     }
 
     /**
-     * The right label comes first, and -1 leaves a side empty. Anchors 20 and 24 are top left and
-     * top right.
+     * The right label comes first, and -1 leaves a side empty.
      */
     public static void rm_paintSoftkeys(int rightText, int leftText)
     {
@@ -2845,16 +2840,16 @@ mainLoop:
         p_bgColor = 0;
         p_activeGraphics.setColor(0xaaaaaa);
         if(leftText != -1)
-            gfx_drawString(0, p_allTexts[leftText], 3, 298 - gfx_getFontHeight(0), 20);
+            gfx_drawString(0, p_allTexts[leftText], 3, 298 - gfx_getFontHeight(0), Graphics.TOP | Graphics.LEFT);
         if(rightText != -1)
-            gfx_drawString(0, p_allTexts[rightText], 237, 298 - gfx_getFontHeight(0), 24);
+            gfx_drawString(0, p_allTexts[rightText], 237, 298 - gfx_getFontHeight(0), Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void rm_drawTopic()
     {
         p_bgColor = 0;
         p_activeGraphics.setColor(0xff0000);
-        gfx_drawString(1, p_allTexts[p_rm_currentMenuTopic], 120, 18, 17);
+        gfx_drawString(1, p_allTexts[p_rm_currentMenuTopic], 120, 18, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void menu_paint()
@@ -2932,7 +2927,7 @@ mainLoop:
                     }
                     p_bgColor = 0;
                     p_activeGraphics.setColor(color);
-                    gfx_drawString(0, s, 120, y, 17);
+                    gfx_drawString(0, s, 120, y, Graphics.TOP | Graphics.HCENTER);
                     y += gfx_getFontHeight(0);
                 }
 
@@ -2971,7 +2966,7 @@ mainLoop:
         int align;
         int lastSpace;
         int lineStart;
-        align = 17;
+        align = Graphics.TOP | Graphics.HCENTER;
         lastSpace = -1;
         lineStart = -1;
         if(backup)
@@ -3006,7 +3001,7 @@ mainLoop:
             if(pos >= text.length())
                 break;
             // Outside the game, long texts show the loading box every 250 ms while wrapping.
-            if(!p_inGame && (int)(System.currentTimeMillis() - (long)lastBoxTime) > 250 && !noLoadingBox)
+            if(!p_inGame && (int)(System.currentTimeMillis() - lastBoxTime) > 250 && !noLoadingBox)
             {
                 mrg_drawLoadingBox();
                 lastBoxTime = (int)System.currentTimeMillis();
@@ -3019,20 +3014,19 @@ mainLoop:
             // control characters switch alignment or split a line into left and right parts
             switch(c)
             {
-            // Control characters set the alignment. Char 20 makes the following lines left aligned
-            // (anchor 20), 22 centred (17) and 21 right aligned (24). On a left-aligned line, the
-            // first 21 instead splits the line: text before it goes on the left, text after it at
-            // the right edge.
+            // Control characters set the alignment. Char 20 makes the following lines left aligned,
+            // 22 centred and 21 right aligned. On a left-aligned line, the first 21 instead splits
+            // the line: text before it goes on the left, text after it at the right edge.
             case 20:
-                nextAlign = 20;
+                nextAlign = Graphics.TOP | Graphics.LEFT;
                 break;
 
             case 22:
-                nextAlign = 17;
+                nextAlign = Graphics.TOP | Graphics.HCENTER;
                 break;
 
             case 21:
-                if(align == 20 && splitPos < 0)
+                if(align == (Graphics.TOP | Graphics.LEFT) && splitPos < 0)
                 {
                     leftPart = text.substring(lineStart + 1, pos);
                     splitPos = pos;
@@ -3040,7 +3034,7 @@ mainLoop:
                     c = ' ';
                 } else
                 {
-                    nextAlign = 24;
+                    nextAlign = Graphics.TOP | Graphics.RIGHT;
                 }
                 break;
 
@@ -3072,7 +3066,7 @@ mainLoop:
                 {
                     lineEnd = splitPos;
                     splitPos = -1;
-                    nextAlign = 24;
+                    nextAlign = Graphics.TOP | Graphics.RIGHT;
                 } else
                 if(lastSpace != -1)
                     lineEnd = lastSpace;
@@ -3143,16 +3137,16 @@ mainLoop:
                 boolean split = false;
                 if(align == 0xffff0001)
                 {
-                    align = 20;
+                    align = Graphics.TOP | Graphics.LEFT;
                     split = true;
                 }
-                if((align & 1) != 0)
+                if((align & Graphics.HCENTER) != 0)
                     lineX = x + (tb_maxwidth >> 1);
-                if((align & 8) != 0)
+                if((align & Graphics.RIGHT) != 0)
                     lineX = x + tb_maxwidth;
                 gfx_drawString(font, tb_lines[line], lineX, y, align);
                 if(split)
-                    gfx_drawString(font, tb_lines_right[line], lineX + tb_maxwidth, y, 24);
+                    gfx_drawString(font, tb_lines_right[line], lineX + tb_maxwidth, y, Graphics.TOP | Graphics.RIGHT);
                 y += gfx_getFontHeight(font);
             }
 
@@ -3377,9 +3371,9 @@ mainLoop:
 
     public static int rand()
     {
-        if(rand_randomi == null)
-            rand_randomi = new Random();
-        return abs(rand_randomi.nextInt());
+        if(rand_random == null)
+            rand_random = new Random();
+        return abs(rand_random.nextInt());
     }
 
     /**
@@ -3412,7 +3406,7 @@ mainLoop:
         Image buffer = Image.createImage(gfx_getImageWidth(image), gfx_getImageHeight(image));
         Graphics g = p_activeGraphics;
         p_activeGraphics = buffer.getGraphics();
-        gfx_drawImage(image, 0, 0, 20, 0);
+        gfx_drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         p_activeGraphics = g;
         buffer.getRGB(target, 0, gfx_getImageWidth(image), 0, 0, gfx_getImageWidth(image), gfx_getImageHeight(image));
         buffer = null;
@@ -3431,7 +3425,7 @@ mainLoop:
     /**
      * Draws without alpha, reading from the start of the buffer with a row stride of 240.
      */
-    public static void pixel_blit2(int x, int y, int width, int height)
+    public static void pixel_blitOpaque(int x, int y, int width, int height)
     {
         p_activeGraphics.drawRGB(pixelBuffer, 0, 240, x, y, width, height, false);
     }
@@ -3637,7 +3631,7 @@ mainLoop:
     public static void reflectWater(int image, int time, int x, int y, int lift, int waveAmount, boolean mirrored)
     {
         gfx_setClip(0, 0, 240, y - lift);
-        gfx_drawImage(image, x, y, 36, 0);
+        gfx_drawImage(image, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         gfx_setClip(0, y - lift, 240, 299 - (y - lift));
         // the mirrored variant follows the image
         if(mirrored)
@@ -3655,7 +3649,7 @@ mainLoop:
                 sourceRow = 0;
             if(sourceRow >= height)
                 sourceRow = height - 1;
-            gfx_drawSubImage(image, x, y + row - (lift << 1), 20, width, 1, 0, sourceRow);
+            gfx_drawSubImage(image, x, y + row - (lift << 1), Graphics.TOP | Graphics.LEFT, width, 1, 0, sourceRow);
         }
 
         gfx_setClip(0, 0, 240, 299);
@@ -3666,7 +3660,7 @@ mainLoop:
      * even entries of result. 9764864 is 149 << 16, the centre row. Points at or behind the camera
      * get 598 << 16, below the screen.
      */
-    public static void p3d_aag(int depths[], int result[])
+    public static void p3d_eval_depths(int depths[], int result[])
     {
         int camY = p3d_camY << 4;
         int camZ = p3d_camZ << 4;
@@ -3674,8 +3668,8 @@ mainLoop:
         for(int n = 0; n < p3d_numPoints; n++)
         {
             int relZ = depths[n] - p3d_camZ;
-            int rotY = ((relY * p3d_c + relZ * p3d_s) >> 8) + camY;
-            int rotZ = ((-relY * p3d_s + relZ * p3d_c) >> 8) + camZ;
+            int rotY = ((relY * p3d_camCos + relZ * p3d_camSin) >> 8) + camY;
+            int rotZ = ((-relY * p3d_camSin + relZ * p3d_camCos) >> 8) + camZ;
             if(((rotZ - camZ) >> 6) > 0)
             {
                 result[n * 2] = 9764864 - (((rotY - camY) << 10) / ((rotZ - camZ) >> 6)) * 299;
@@ -3699,8 +3693,8 @@ mainLoop:
         int relY = y - p3d_camY;
         int relZ = z - p3d_camZ;
         int pointX = x << 4;
-        int rotY = ((relY * p3d_c + relZ * p3d_s) >> 8) + camY;
-        int rotZ = ((-relY * p3d_s + relZ * p3d_c) >> 8) + camZ;
+        int rotY = ((relY * p3d_camCos + relZ * p3d_camSin) >> 8) + camY;
+        int rotZ = ((-relY * p3d_camSin + relZ * p3d_camCos) >> 8) + camZ;
         if(rotZ - camZ > 0)
         {
             p3d_resultX = 30720 + (pointX - camX << 8) / (rotZ - camZ) * 299;
@@ -3723,8 +3717,8 @@ mainLoop:
     {
         int angle = ((p3d_camAngle >> 8) + 360) % 360;
         int fraction = p3d_camAngle & 0xff;
-        p3d_c = (sinTbl[(angle + 90) % 360] * (256 - fraction) + sinTbl[(angle + 91) % 360] * fraction) >> 10;
-        p3d_s = (sinTbl[angle] * (256 - fraction) + sinTbl[(angle + 1) % 360] * fraction) >> 10;
+        p3d_camCos = (sinTbl[(angle + 90) % 360] * (256 - fraction) + sinTbl[(angle + 91) % 360] * fraction) >> 10;
+        p3d_camSin = (sinTbl[angle] * (256 - fraction) + sinTbl[(angle + 1) % 360] * fraction) >> 10;
     }
 
     /**
@@ -3735,9 +3729,9 @@ mainLoop:
     {
         y -= p3d_camY;
         z -= p3d_camZ;
-        int depth = (-y * p3d_s + z * p3d_c) >> 8;
+        int depth = (-y * p3d_camSin + z * p3d_camCos) >> 8;
         if(depth > 0)
-            return 149 - (((y * p3d_c + z * p3d_s) >> 8) * 299) / depth;
+            return 149 - (((y * p3d_camCos + z * p3d_camSin) >> 8) * 299) / depth;
         else
             return 598;
     }
@@ -3747,7 +3741,7 @@ mainLoop:
      */
     public static int p3d_eval_screenX(int x, int z)
     {
-        int depth = (p3d_camY * p3d_s + (z - p3d_camZ) * p3d_c) >> 8;
+        int depth = (p3d_camY * p3d_camSin + (z - p3d_camZ) * p3d_camCos) >> 8;
         if(depth > 0)
             return (30720 + (((x - p3d_camX) << 12) / depth) * 299) >> 8;
         else
@@ -3767,8 +3761,8 @@ mainLoop:
             int relY = points[point * 3 + 1] - p3d_camY;
             int relZ = points[point * 3 + 2] - p3d_camZ;
             int pointX = points[point * 3] << 4;
-            int rotY = (relY * p3d_c + relZ * p3d_s) >> 8;
-            int rotZ = (-relY * p3d_s + relZ * p3d_c) >> 8;
+            int rotY = (relY * p3d_camCos + relZ * p3d_camSin) >> 8;
+            int rotZ = (-relY * p3d_camSin + relZ * p3d_camCos) >> 8;
             if(rotZ > 0)
             {
                 transformed[index + 1] = 30720 + ((pointX - (p3d_camX << 4)) << 8) / rotZ * 299 >> 8;
@@ -3999,7 +3993,7 @@ mainLoop:
      * full 32 texels. texture must be 64 × 64, the loops stop at the screen edge, and image 43 is
      * drawn at the window's corner.
      */
-    public static void tunnel_paint2(int time, int mode, int distortion, int sway, int texture[], int width, int height, 
+    public static void tunnel_paintWindow(int time, int mode, int distortion, int sway, int texture[], int width, int height, 
             int startTime, int endTime)
     {
         int elapsed = time - startTime;
@@ -4059,7 +4053,7 @@ mainLoop:
         }
 
         pixel_blit();
-        gfx_drawImage(43, left, top, 20, 0);
+        gfx_drawImage(43, left, top, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**
@@ -4127,13 +4121,13 @@ mainLoop:
                 int sy = 149 + (posY >> 13);
                 // With KILLMOD 5 and KILLRES 3, cells whose value leaves remainder 4 are left out.
                 // On the noise pass some cells become outlined markers, and the last one's
-                // position is kept in lx and ly.
+                // position is kept in lastMarkerX and lastMarkerY.
                 if((sx * sy + spacing) % KILLMOD <= KILLRES)
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 7) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4165,8 +4159,8 @@ mainLoop:
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 8) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4197,8 +4191,8 @@ mainLoop:
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 9) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4229,8 +4223,8 @@ mainLoop:
                     if(pass == NOISEPASS && (col + row + pass + camX + camY & depth >> 10) == 0)
                     {
                         p_activeGraphics.drawRect(sx - 2, sy - 2, 4, 4);
-                        lx = sx;
-                        ly = sy;
+                        lastMarkerX = sx;
+                        lastMarkerY = sy;
                     } else
                     {
                         p_activeGraphics.fillRect(sx - half, sy - half, size, size);
@@ -4287,7 +4281,7 @@ mainLoop:
             int shift = 0;
             if(shade % 3 == 2)
                 shift = 1;
-            gfx_drawImage(48 + frame + shade * 30, 120 + twistA + (1 - shift), y, 17, 0);
+            gfx_drawImage(48 + frame + shade * 30, 120 + twistA + (1 - shift), y, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
     }
@@ -4309,7 +4303,7 @@ mainLoop:
         {
             int rowReal = -16777200;
             // full rows are computed every fifth frame; the others only follow the stored colour edges
-            if((row + flop) % 5 == 0 || flop == 0)
+            if((row + juliaFrame) % 5 == 0 || juliaFrame == 0)
             {
                 // Each record packs three fields: the iteration count in the low 16 bits, the
                 // column where that colour ends in bits 16 to 30, and a search direction in bit
@@ -4393,8 +4387,8 @@ mainLoop:
             rowImag += 225197;
         }
 
-        // On the first frame flop is 0, so every row is computed in full.
-        flop++;
+        // On the first frame juliaFrame is 0, so every row is computed in full.
+        juliaFrame++;
         pixel_blit();
     }
 
@@ -4427,7 +4421,7 @@ mainLoop:
             y++;
         }
 
-        gfx_drawImage(5, 0, 150, 20, 0);
+        gfx_drawImage(5, 0, 150, Graphics.TOP | Graphics.LEFT, 0);
         gfx_setClip(0, 0, 240, 299);
     }
 
@@ -4514,7 +4508,7 @@ mainLoop:
         p_activeGraphics.setColor(16755251);
         p_activeGraphics.fillRect(0, 74, time / 4 % 240, 149);
         p_activeGraphics.setColor(11171601);
-        gfx_drawString(0, "Sample Studio", 120, 149, 17);
+        gfx_drawString(0, "Sample Studio", 120, 149, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void demo_effect2(int time)
@@ -4524,7 +4518,7 @@ mainLoop:
         p_activeGraphics.setColor(3386111);
         p_activeGraphics.fillRect(60, 0, 120, time / 4 % 299);
         p_activeGraphics.setColor(1144746);
-        gfx_drawString(0, "LOL WTF!", 120, 149, 17);
+        gfx_drawString(0, "LOL WTF!", 120, 149, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void design_arrows(int start, int now)
@@ -4564,7 +4558,7 @@ mainLoop:
             smoothtime = 0;
             mrg_resetTime();
         }
-        t = (int)(System.currentTimeMillis() - (long)startTime);
+        t = (int)(System.currentTimeMillis() - startTime);
         p_activeGraphics.setColor(0);
         if(t << 8 < 3276800)
         {
@@ -4577,14 +4571,14 @@ mainLoop:
             p_bgColor = inverse << 16 | inverse << 8 | inverse / 2;
             if(t << 8 < 1638400)
             {
-                gfx_drawString(1024, p_allTexts[37], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[37], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             {
-                gfx_drawString(1024, p_allTexts[35], 120, (149 - gfx_getFontHeight(0) / 2) + 3, 33);
+                gfx_drawString(1024, p_allTexts[35], 120, (149 - gfx_getFontHeight(0) / 2) + 3, Graphics.BOTTOM | Graphics.HCENTER);
                 p_activeGraphics.setColor(inverse << 16 | inverse << 8 | inverse);
                 int back = 256 - inverse;
                 p_bgColor = back << 16 | back << 8 | back;
-                gfx_drawString(1024, p_allTexts[36], 120, 149 + gfx_getFontHeight(0) + (4 * sinTbl[(t >> 1) % 360] >> 15), 33);
+                gfx_drawString(1024, p_allTexts[36], 120, 149 + gfx_getFontHeight(0) + (4 * sinTbl[(t >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
             }
             // From 11200 ms a full-screen fill is drawn whose level falls by 1 every 8 ms.
             if(t << 8 >= 2867200)
@@ -4640,17 +4634,17 @@ mainLoop:
             if(t << 8 >= 7372800)
             {
                 if(((t << 8) / 102400 & 1) == 1)
-                    gfx_drawImage(3, 120, 149, 3, 4);
+                    gfx_drawImage(3, 120, 149, Graphics.VCENTER | Graphics.HCENTER, 4);
                 else
-                    gfx_drawImage(3, 120, 149, 3, 0);
+                    gfx_drawImage(3, 120, 149, Graphics.VCENTER | Graphics.HCENTER, 0);
             } else
             if(t << 8 < 6963200)
-                gfx_drawString(1024, p_allTexts[44], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[44], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
             else
             if(t << 8 >= 6963200)
-                gfx_drawString(1024, p_allTexts[45], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[45], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
             if(t << 8 >= 7782400)
-                gfx_drawString(1024, p_allTexts[46], 120, 149, 33);
+                gfx_drawString(1024, p_allTexts[46], 120, 149, Graphics.BOTTOM | Graphics.HCENTER);
         } else
         if(t << 8 < 9830400)
         {
@@ -4662,11 +4656,11 @@ mainLoop:
             // from 33600 ms.
             draw_oidi(t);
             if(((t >> 1 << 8) / 102400 & 1) == 1)
-                gfx_drawImage(5, 120, 299, 33, 0);
+                gfx_drawImage(5, 120, 299, Graphics.BOTTOM | Graphics.HCENTER, 0);
             else
-                gfx_drawImage(5, 120, 299, 33, 4);
+                gfx_drawImage(5, 120, 299, Graphics.BOTTOM | Graphics.HCENTER, 4);
             if(t << 8 >= 8601600)
-                gfx_drawString(1024, p_allTexts[36], 120, 149 + (4 * sinTbl[(t >> 1) % 360] >> 15), 33);
+                gfx_drawString(1024, p_allTexts[36], 120, 149 + (4 * sinTbl[(t >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
         } else
         if(t << 8 < 13107200)
         {
@@ -4688,12 +4682,12 @@ mainLoop:
                 sprite = 47;
             if(elapsed + sceneStart < sceneMiddle)
             {
-                gfx_drawImage(3, x - 100, 149, 6, 4);
-                gfx_drawImage(sprite, x, 149, 6, 0);
+                gfx_drawImage(3, x - 100, 149, Graphics.VCENTER | Graphics.LEFT, 4);
+                gfx_drawImage(sprite, x, 149, Graphics.VCENTER | Graphics.LEFT, 0);
             } else
             {
-                gfx_drawImage(3, 960 - (x * 2 - 240) + 300 - 10, 149, 6, 0);
-                gfx_drawImage(sprite, 960 - (x * 2 - 240) + 74 + 300, 149, 6, 4);
+                gfx_drawImage(3, 960 - (x * 2 - 240) + 300 - 10, 149, Graphics.VCENTER | Graphics.LEFT, 0);
+                gfx_drawImage(sprite, 960 - (x * 2 - 240) + 74 + 300, 149, Graphics.VCENTER | Graphics.LEFT, 4);
             }
         } else
         if(t << 8 < 16384000)
@@ -4724,7 +4718,7 @@ mainLoop:
             }
             // Runs from -512 at 51200 ms up to 0 at 64000 ms.
             int distortion = (t - 64000 << 10) / 25600;
-            tunnel_paint2(t, 0, distortion, 256, texture2, 64, 64, 51200, 64000);
+            tunnel_paintWindow(t, 0, distortion, 256, texture2, 64, 64, 51200, 64000);
         } else
         if(t << 8 < 30310400)
         {
@@ -4749,7 +4743,7 @@ mainLoop:
             int inverse = 256 - fade;
             p_bgColor = inverse << 16 | inverse << 8 | inverse;
             draw_oidi(t);
-            gfx_drawImage(5, 120, 299 + (4 * sinTbl[(t >> 1) % 360] >> 15) + 8, 33, 0);
+            gfx_drawImage(5, 120, 299 + (4 * sinTbl[(t >> 1) % 360] >> 15) + 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if(!once)
             {
                 p_tb_make(1024, p_allTexts[47], 232, 283, true);
@@ -4774,10 +4768,10 @@ mainLoop:
     /**
      * Registers the single instance and creates the game thread, which is not started here.
      */
-    public MrGame(S start)
+    public MrGame(S midlet)
     {
         super(false);
-        p_start = start;
+        p_midlet = midlet;
         p_mrgame = this;
         setFullScreenMode(true);
         p_thread = new Thread(this);
