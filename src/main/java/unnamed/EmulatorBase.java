@@ -38,7 +38,7 @@ abstract class EmulatorBase {
 	public static final int SCREENSHOT = -4;
 	public static final int RECORD = -5;
 	public static final int CYCLE_VARIANT = -6;
-	public static final int SAVE_STATE = -7;
+	public static final int DELETE_RECORD_STORES = -7;
 	
 	public static final int AUTOFIRE = -8;
 	public static final int INCOMING_CALL = -9;
@@ -87,8 +87,8 @@ abstract class EmulatorBase {
 		case RECORD: recording = !recording; if (recording) setWindowTitle("Saving animation!"); else setWindowTitle(null); break;
 		// Wraps back to 0 after the last variant.
 		case CYCLE_VARIANT: variant++; if (variant >= getVariantCount()) variant = 0; setVariant(variant); break;
-		// This action deletes the record file at the default path rather than writing one.
-		case SAVE_STATE: RecordStore.deleteDirectory(RecordStore.buildPath(null)); break;
+		// Deletes the record stores under the default path.
+		case DELETE_RECORD_STORES: RecordStore.deleteDirectory(RecordStore.buildPath(null)); break;
 		case AUTOFIRE: autofire = !autofire;
 			if (autofire) setWindowTitle("Autofire!"); else setWindowTitle(null);
 			break;
@@ -293,7 +293,7 @@ abstract class EmulatorBase {
 		addSpecialKey(KeyEvent.VK_F2, RECORD);
 		addSpecialKey(KeyEvent.VK_F3, CYCLE_VARIANT);
 		addSpecialKey(KeyEvent.VK_F4, INCOMING_CALL);
-		addSpecialKey(KeyEvent.VK_F5, SAVE_STATE);
+		addSpecialKey(KeyEvent.VK_F5, DELETE_RECORD_STORES);
 		addSpecialKey(KeyEvent.VK_F9, AUTOFIRE);
 	}
 }

@@ -1,19 +1,16 @@
 package unnamed;
 
-import graphics.render.RenderCanvas;
-
 public final class Game extends AppletBase {
-	public static GameCanvas loader;
+	public static GameCanvas gameCanvas;
 	public static boolean finished = false;
 	/** True in applet mode, where the pointer is read with no frame borders. */
 	public boolean ignoreInsets = false;
 
 	public final void begin() {
-		RenderCanvas loader = canvas;
 		try {
-			Game.loader = new GameCanvas(this);
-			Game.loader.applet = this;
-			Game.loader.attach(canvas, container);
+			Game.gameCanvas = new GameCanvas(this);
+			Game.gameCanvas.applet = this;
+			Game.gameCanvas.attach(canvas, container);
 			// Any exception thrown during setup is swallowed, and the game thread then never
 			// starts.
 			GameCanvas.gameThread.start();

@@ -12,16 +12,16 @@ class GameCanvas extends EmulatorBase implements Runnable {
 	public static Thread gameThread;
 	private static volatile boolean stopped;
 
-	public Game midlet;
+	public Game host;
 	public String title, key = "", pointer = "";
 	public int pointerX = -1, pointerY = -1, calls, callsEnded;
 
 	/**
 	 * The title is the frame's; an applet has no frame and none.
 	 */
-	GameCanvas(Game midlet) {
-		this.midlet = midlet;
-		title = midlet.frame == null ? "" : midlet.frame.getTitle();
+	GameCanvas(Game host) {
+		this.host = host;
+		title = host.frame == null ? "" : host.frame.getTitle();
 		stopped = false;
 		gameThread = new Thread(this);
 	}

@@ -41,7 +41,7 @@ class InputHandler implements MouseListener, MouseMotionListener, KeyListener {
 		try {
 			// With ignoreInsets the left and top offsets are 0. Otherwise the frame borders are
 			// subtracted first. For example, x 100 with left inset 4 at scale 2 gives 48.
-			Insets insets = game.midlet.ignoreInsets ? new Insets(0, 0, 1000, 1000) : game.applet.frame.getInsets();
+			Insets insets = game.host.ignoreInsets ? new Insets(0, 0, 1000, 1000) : game.applet.frame.getInsets();
 			mouseX = event.getX() - insets.left;
 			mouseY = event.getY() - insets.top;
 			mouseX /= game.applet.scaleX;

@@ -39,7 +39,7 @@ public class GameTest {
 		app.running = true;
 		app.setupFrame(176, 208);
 		app.begin();
-		game = Game.loader;
+		game = Game.gameCanvas;
 		input = (InputHandler) app.frame.getKeyListeners()[0];
 	}
 
