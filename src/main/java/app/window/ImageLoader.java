@@ -36,12 +36,12 @@ public class ImageLoader extends RenderCanvas {
 		return pixels;
 	}
 
-	public Image loadImage(String name_) {
+	public Image loadImage(String name) {
 		if (toolkit == null) toolkit = Toolkit.getDefaultToolkit();
 		MediaTracker tracker = new MediaTracker(frame);
 		// The name is resolved as a class-path resource, while loadPixels passes its name to the
 		// toolkit as a file name.
-		Image image = toolkit.getImage(getClass().getResource(name_));
+		Image image = toolkit.getImage(getClass().getResource(name));
 		tracker.addImage(image, 0);
 		try { tracker.waitForAll(); } catch (InterruptedException e) {
 			System.out.println("loadTrack.wait kusi");
@@ -68,17 +68,17 @@ public class ImageLoader extends RenderCanvas {
 	
 	public Frame getFrame() { return frame; }
 	
-	private final void clearSprite() {
+	private final void clearToolkit() {
 		this.toolkit = null;
 	}
 	
-	public ImageLoader(String title, int width, int height) { super(width, height, width, height); clearSprite();
+	public ImageLoader(String title, int width, int height) { super(width, height, width, height); clearToolkit();
 		// The frame's area inside its borders is made 8 wider and 27 taller than the canvas.
 		frame = new GameFrame(this, title, width + 8, height + 27); frame.show(); }
-	public ImageLoader(String title, int x, int y, int width, int height) { super(x, y, width, height); clearSprite();
+	public ImageLoader(String title, int bufw, int bufh, int width, int height) { super(bufw, bufh, width, height); clearToolkit();
 		frame = new GameFrame(this, title, width + 8, height + 27); frame.show(); }
-	public ImageLoader(Frame frame, int width, int height) { super(width, height, width, height); clearSprite();
+	public ImageLoader(Frame frame, int width, int height) { super(width, height, width, height); clearToolkit();
 		this.frame = frame; }
-	public ImageLoader(Frame frame, int originX, int originY, int width, int height) { super(originX, originY, width, height); clearSprite();
+	public ImageLoader(Frame frame, int bufw, int bufh, int width, int height) { super(bufw, bufh, width, height); clearToolkit();
 		this.frame = frame; }
 }

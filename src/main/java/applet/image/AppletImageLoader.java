@@ -12,7 +12,7 @@ import java.awt.image.PixelGrabber;
 public class AppletImageLoader extends RenderCanvas {
   private Applet applet;
   
-  public int[] loadPixels(String fdir, int w, int h) {
+  public int[] loadPixels(String name, int w, int h) {
     int[] ret = new int[w * h];
     
     MediaTracker loadTrack;
@@ -23,7 +23,7 @@ public class AppletImageLoader extends RenderCanvas {
     loadTrack = new MediaTracker(applet);
     
     /* get image and attach to tracker */
-    image = applet.getImage(applet.getCodeBase(), fdir);
+    image = applet.getImage(applet.getCodeBase(), name);
     loadTrack.addImage(image, 0);
     
     try {
@@ -36,21 +36,21 @@ public class AppletImageLoader extends RenderCanvas {
     try {
       grabber.grabPixels();
     } catch (InterruptedException iex) {
-      System.err.println("interrupted waiting for pixels! "+fdir);
+      System.err.println("interrupted waiting for pixels! "+name);
       return null;
     }
     
     // An errored grab also sets ABORT, so this check catches both cases; callers get null and must
     // check for it.
     if ((grabber.getStatus() & ImageObserver.ABORT) != 0) {
-      System.err.println("image fetch aborted or errored: "+fdir);
+      System.err.println("image fetch aborted or errored: "+name);
       return null;
     }
     
     return ret;
   }
   
-  public Image loadImage(String fdir) {
+  public Image loadImage(String name) {
     MediaTracker loadTrack;
     Image ret;
     
@@ -58,7 +58,7 @@ public class AppletImageLoader extends RenderCanvas {
     loadTrack = new MediaTracker(applet);
     
     /* load the image */
-    ret = applet.getImage(applet.getCodeBase(), fdir);
+    ret = applet.getImage(applet.getCodeBase(), name);
     loadTrack.addImage(ret, 0);
     
     try {

@@ -49,8 +49,8 @@ public abstract class RenderCanvas extends Component {
     sprite = new Sprite(buf_width, buf_height, pixels);
   }
   
-  public abstract int[] loadPixels(String fdir, int w, int h);
-  public abstract Image loadImage(String fdir);
+  public abstract int[] loadPixels(String name, int w, int h);
+  public abstract Image loadImage(String name);
   public abstract Image loadImageBytes(byte[] buf, int offset, int length);
   
   public Image decodeImage(byte[] buf) {
@@ -60,8 +60,8 @@ public abstract class RenderCanvas extends Component {
   /**
    * Loads a w x h image and repeats it to fill a size_w x size_h pixel array.
    */
-  public int[] loadTiled(String fdir, int w, int h, int size_w, int size_h) {
-    int[] in = loadPixels(fdir,w,h);
+  public int[] loadTiled(String name, int w, int h, int size_w, int size_h) {
+    int[] in = loadPixels(name,w,h);
     int[] ret = new int[size_w * size_h];
     for (int j = 0; j < size_h; j++) {
       for (int i = 0; i < size_w; i++) {
