@@ -1,20 +1,20 @@
 package graphics.render;
 
 public class PixelUtils {
-	public static void copyPixels(int[] p1, int[] p2, int num) {
-		if (p1 == p2) return;
+	public static void copyPixels(int[] dest, int[] src, int num) {
+		if (dest == src) return;
 		for (int i = 0; i < num; i++)
-			p1[i] = p2[i];
+			dest[i] = src[i];
 	}
-	public static void copyPixelsAt(int[] p1, int offset, int[] p2, int num) {
+	public static void copyPixelsAt(int[] dest, int offset, int[] src, int num) {
 		// Returns without copying whenever both arrays are the same, even for a nonzero offset.
-		if (p1 == p2) return;
+		if (dest == src) return;
 		for (int i = 0; i < num; i++)
-			p1[i+offset] = p2[i];
+			dest[i+offset] = src[i];
 	}
-	public static void fillPixels(int[] p1, int color, int num) {
+	public static void fillPixels(int[] pixels, int color, int num) {
 		for (int i = 0; i < num; i++)
-			p1[i] = color;
+			pixels[i] = color;
 	}
 	public static void fillNoise(RenderCanvas renderer) {
 		int col, idx, stepper, stepcount, input;
