@@ -58,8 +58,8 @@ public class WormLevelTool {
 		byte[] dataBytes = dataBuf.toByteArray();
 		
 		// One byte each, so sizes over 255 keep only the low 8 bits.
-		binFile.write((int) width);
-		binFile.write((int) height);
+		binFile.write(width);
+		binFile.write(height);
 		binFile.write(dataBytes,0, dataBytes.length);
 		
 		binFile.close();
