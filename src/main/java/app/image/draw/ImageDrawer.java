@@ -16,7 +16,7 @@ public class ImageDrawer {
 		if (sprite.hasMask()) {
 			int xStart, xEnd, yStart, yEnd;
 	        int xSample = 0, ySample = 0, xAlign = 0, yAlign = 0, shade, wmod = sprite.width;
-	        int acc1, acc2, illu;
+	        int inverse, texel, rowOffset;
 	        // Sizes below 2 are rejected. From 2 up, divisor is at least 1, so the ratio division
 	        // never divides by zero.
 	        if (spriteSize < 2) return;
@@ -29,13 +29,13 @@ public class ImageDrawer {
 	        // gives divisor 32 and xRatio 32768, which is half a texel per pixel.
 	        int xRatio = ((int) (sprite.width * 0x10000 / 2)) / divisor;
 	        int yRatio = ((int) (sprite.height * 0x10000 / 2)) / divisor;
-	        int widtha = canvas.bufferWidth;
-	        int heighta = canvas.bufferHeight;
+	        int bufferWidth = canvas.bufferWidth;
+	        int bufferHeight = canvas.bufferHeight;
 	        // A square lying fully off the buffer draws nothing. Columns stop before xEnd and rows
 	        // stop before yEnd.
-	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
-	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta) yEnd = heighta;
+	        if (xStart >= bufferWidth || yStart >= bufferHeight || xEnd < 0 || yEnd < 0) return;
+	        if (xEnd > bufferWidth) xEnd = bufferWidth;
+	        if (yEnd > bufferHeight) yEnd = bufferHeight;
 	        // When the square starts left of the buffer, the sample start moves one step per
 	        // clipped pixel so the visible part stays aligned. Three clipped pixels at xRatio
 	        // 32768 start at texel 1.5.
@@ -47,7 +47,7 @@ public class ImageDrawer {
 	            ySample = yRatio * Math.abs(yStart);
 	            yStart = 0;
 	        }
-	        illu = yStart * widtha;
+	        rowOffset = yStart * bufferWidth;
 	        int pos = 0;
 	        for (yAlign = yStart; yAlign < yEnd; ++yAlign) {
 	            pos = xSample;
@@ -56,22 +56,22 @@ public class ImageDrawer {
 	                short smooth = sprite.mask[cpos];
 	                // nearly opaque texels are copied, nearly transparent ones skipped, the rest blended
 	                if (smooth > 0xfa) {
-	                    pixels[xAlign + illu] = sprite.pixels[cpos];
+	                    pixels[xAlign + rowOffset] = sprite.pixels[cpos];
 	                } else if (smooth > 5) {
-	                    acc1 = 0xff - smooth;
-	                    acc2 = sprite.pixels[cpos];
-	                    shade = pixels[xAlign + illu];
+	                    inverse = 0xff - smooth;
+	                    texel = sprite.pixels[cpos];
+	                    shade = pixels[xAlign + rowOffset];
 	                    // Each channel becomes (texel * smooth >> 8) + (pixel * (255 - smooth) >>
 	                    // 8). The sum is at most 254, so channels never carry into each other.
 	                    // White over white at smooth 128 gives 127 + 126 = 253. Blended pixels get
 	                    // a zero alpha byte.
-	                    pixels[xAlign + illu] = ((((acc2 >> 0x10) & 0xff) * (smooth) << 8) & 0xff0000) + ((((shade >> 0x10) & 0xff) * acc1 << 8) & 0xff0000) +
-	                    						(((acc2 >> 8 & 0xff) * smooth) & 0xff00) + (((shade >> 8 & 0xff) * acc1) & 0xff00) +
-	                    						(((acc2 & 0xff) * smooth) >> 8) + (((shade & 0xff) * acc1) >> 8);
+	                    pixels[xAlign + rowOffset] = ((((texel >> 0x10) & 0xff) * (smooth) << 8) & 0xff0000) + ((((shade >> 0x10) & 0xff) * inverse << 8) & 0xff0000) +
+	                    						(((texel >> 8 & 0xff) * smooth) & 0xff00) + (((shade >> 8 & 0xff) * inverse) & 0xff00) +
+	                    						(((texel & 0xff) * smooth) >> 8) + (((shade & 0xff) * inverse) >> 8);
 	                }
 	                pos += xRatio;
 	            }
-	            illu += widtha;
+	            rowOffset += bufferWidth;
 	            ySample += yRatio;
 	        }
 		}
@@ -86,11 +86,11 @@ public class ImageDrawer {
 	        yEnd = (int) (spriteY + spriteSize / 2 - .5);
 	        int xRatio = ((int) (sprite.width * 0x10000 / 2)) / divisor;
 	        int yRatio = ((int) (sprite.height * 0x10000 / 2)) / divisor;
-	        int widtha = canvas.bufferWidth;
-	        int heighta = canvas.bufferHeight;
-	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
-	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta) yEnd = heighta;
+	        int bufferWidth = canvas.bufferWidth;
+	        int bufferHeight = canvas.bufferHeight;
+	        if (xStart >= bufferWidth || yStart >= bufferHeight || xEnd < 0 || yEnd < 0) return;
+	        if (xEnd > bufferWidth) xEnd = bufferWidth;
+	        if (yEnd > bufferHeight) yEnd = bufferHeight;
 	        if (xStart < 0) {
 	            xSample = xRatio * Math.abs(xStart);
 	            xStart = 0;
@@ -99,16 +99,16 @@ public class ImageDrawer {
 	            ySample = yRatio * Math.abs(yStart);
 	            yStart = 0;
 	        }
-	        int illu = yStart * widtha;
+	        int rowOffset = yStart * bufferWidth;
 	        int pos = 0;
 	        for (yAlign = yStart; yAlign < yEnd; ++yAlign) {
 	            pos = xSample;
 	            for (xAlign = xStart; xAlign < xEnd; ++xAlign) {
 	                int cpos = (pos >> 16) + (ySample >> 16) * wmod;
-	                pixels[xAlign + illu] = sprite.pixels[cpos];
+	                pixels[xAlign + rowOffset] = sprite.pixels[cpos];
 	                pos += xRatio;
 	            }
-	            illu += widtha;
+	            rowOffset += bufferWidth;
 	            ySample += yRatio;
 	        }
 		}
@@ -122,7 +122,7 @@ public class ImageDrawer {
 		if (sprite.hasMask()) {
 			int xStart, xEnd, yStart, yEnd;
 	        int xSample = 0, ySample = 0, xAlign = 0, yAlign = 0, shade, wmod = sprite.width;
-	        int acc1, acc2;
+	        int inverse, texel;
 	        if (spriteSize < 2) return;
 	        int divisor = ((int) (spriteSize / 2 + .5));
 	        xStart = (int) (spriteX - spriteSize / 2);
@@ -131,11 +131,11 @@ public class ImageDrawer {
 	        yEnd = (int) (spriteY + spriteSize / 2 - .5);
 	        int xRatio = ((int) (sprite.width * 0x10000 / 2)) / divisor;
 	        int yRatio = ((int) (sprite.height * 0x10000 / 2)) / divisor;
-	        int widtha = canvas.bufferWidth;
-	        int heighta = canvas.bufferHeight;
-	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
-	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta) yEnd = heighta;
+	        int bufferWidth = canvas.bufferWidth;
+	        int bufferHeight = canvas.bufferHeight;
+	        if (xStart >= bufferWidth || yStart >= bufferHeight || xEnd < 0 || yEnd < 0) return;
+	        if (xEnd > bufferWidth) xEnd = bufferWidth;
+	        if (yEnd > bufferHeight) yEnd = bufferHeight;
 	        if (xStart < 0) {
 	            xSample = xRatio * Math.abs(xStart);
 	            xStart = 0;
@@ -144,7 +144,7 @@ public class ImageDrawer {
 	            ySample = yRatio * Math.abs(yStart);
 	            yStart = 0;
 	        }
-	        int yPos = yStart * widtha;
+	        int yPos = yStart * bufferWidth;
 	        int pos = 0;
 	        int cPos;
 	        int xPos = 0;
@@ -164,19 +164,19 @@ public class ImageDrawer {
 		                    // there.
 		                    depthBuffer[xPos] = depth;
 		                } else if (smooth > 5) {
-		                    acc1 = 0xff - smooth;
-		                    acc2 = sprite.pixels[cPos];
+		                    inverse = 0xff - smooth;
+		                    texel = sprite.pixels[cPos];
 		                    shade = pixels[xPos];
-		                    pixels[xPos] = ((((acc2 >> 0x10) & 0xff) * (smooth) << 8) & 0xff0000) + ((((shade >> 0x10) & 0xff) * acc1 << 8) & 0xff0000) +
-		                    						(((acc2 >> 8 & 0xff) * smooth) & 0xff00) + (((shade >> 8 & 0xff) * acc1) & 0xff00) +
-		                    						(((acc2 & 0xff) * smooth) >> 8) + (((shade & 0xff) * acc1) >> 8);
+		                    pixels[xPos] = ((((texel >> 0x10) & 0xff) * (smooth) << 8) & 0xff0000) + ((((shade >> 0x10) & 0xff) * inverse << 8) & 0xff0000) +
+		                    						(((texel >> 8 & 0xff) * smooth) & 0xff00) + (((shade >> 8 & 0xff) * inverse) & 0xff00) +
+		                    						(((texel & 0xff) * smooth) >> 8) + (((shade & 0xff) * inverse) >> 8);
 		                    depthBuffer[xPos] = depth;
 		                }
 	            	}
 	                pos += xRatio;
 	                xPos++;
 	            }
-	            yPos += widtha;
+	            yPos += bufferWidth;
 	            ySample += yRatio;
 	        }
 		}
@@ -191,11 +191,11 @@ public class ImageDrawer {
 	        yEnd = (int) (spriteY + spriteSize / 2 - .5);
 	        int xRatio = ((int) (sprite.width * 0x10000 / 2)) / divisor;
 	        int yRatio = ((int) (sprite.height * 0x10000 / 2)) / divisor;
-	        int widtha = canvas.bufferWidth;
-	        int heighta = canvas.bufferHeight;
-	        if (xStart >= widtha || yStart >= heighta || xEnd < 0 || yEnd < 0) return;
-	        if (xEnd > widtha) xEnd = widtha;
-	        if (yEnd > heighta) yEnd = heighta;
+	        int bufferWidth = canvas.bufferWidth;
+	        int bufferHeight = canvas.bufferHeight;
+	        if (xStart >= bufferWidth || yStart >= bufferHeight || xEnd < 0 || yEnd < 0) return;
+	        if (xEnd > bufferWidth) xEnd = bufferWidth;
+	        if (yEnd > bufferHeight) yEnd = bufferHeight;
 	        if (xStart < 0) {
 	            xSample = xRatio * Math.abs(xStart);
 	            xStart = 0;
@@ -208,7 +208,7 @@ public class ImageDrawer {
 	        int pos = 0;
 	        for (yAlign = yStart; yAlign < yEnd; ++yAlign) {
 	            pos = xSample;
-	            yPos = yAlign * widtha;
+	            yPos = yAlign * bufferWidth;
 	            for (xAlign = xStart; xAlign < xEnd; ++xAlign) {
 	                int cpos = (pos >> 16) + (ySample >> 16) * wmod;
 	                pixels[xAlign + yPos] = sprite.pixels[cpos];

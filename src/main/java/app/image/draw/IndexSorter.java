@@ -21,11 +21,11 @@ public class IndexSorter {
      */
     public void quickSort(int start, int end) {
         int i = start, k = end;
-        int pawn = keys[indices[(start + end) / 2]];
+        int pivot = keys[indices[(start + end) / 2]];
 
         while (true) {
-            while (keys[indices[i]] < pawn) i++;
-            while (pawn < keys[indices[k]]) k--;
+            while (keys[indices[i]] < pivot) i++;
+            while (pivot < keys[indices[k]]) k--;
             if (i <= k) {
                 int d = indices[i];
                 indices[i] = indices[k];

@@ -19,7 +19,7 @@ public class BoxBlur {
         int totalRed;
         int totalGreen;
         int totalBlue;
-        int negRadius;
+        int sampleOffset;
         int offset;
         int pixByte;
         int src[] = source.pixels;
@@ -38,71 +38,71 @@ public class BoxBlur {
         int height = source.height;
         // 16.16 fixed-point reciprocal of the kernel width (2 * radius)
         int div = 65536 / (pixelRadius * 2);
-        int dwt = 0;
-        for (int y = height; --y >= 0; dwt += width)
+        int rowStart = 0;
+        for (int y = height; --y >= 0; rowStart += width)
         {
            // Primes the window to cover offsets -radius..radius-1: the first radius pixels plus
            // radius clamped copies of pixel 0.
            offset = totalRed = totalGreen = totalBlue = 0;
            while (offset < pixelRadius)
            {
-              pixByte = src[dwt + offset] & 0xff;
+              pixByte = src[rowStart + offset] & 0xff;
               totalBlue += pixByte;
-              pixByte = (src[dwt + offset] >> 8) & 0xff;
+              pixByte = (src[rowStart + offset] >> 8) & 0xff;
               totalGreen += pixByte;
-              pixByte = (src[dwt + offset] >> 16) & 0xff;
+              pixByte = (src[rowStart + offset] >> 16) & 0xff;
               totalRed += pixByte;
               ++offset;
            }
-           pixByte = src[dwt + 0] & 0xff;
+           pixByte = src[rowStart + 0] & 0xff;
            totalBlue += pixByte * pixelRadius;
-           pixByte = (src[dwt + 0] >> 8) & 0xff;
+           pixByte = (src[rowStart + 0] >> 8) & 0xff;
            totalGreen += pixByte * pixelRadius;
-           pixByte = (src[dwt + 0] >> 16) & 0xff;
+           pixByte = (src[rowStart + 0] >> 16) & 0xff;
            totalRed += pixByte * pixelRadius;
            offset = 0;
            while (offset < width)
            {
               // Slides the window one step by dropping the sample at offset - radius, clamped to
               // pixel 0.
-              negRadius = offset - pixelRadius;
-              if (negRadius >= 0)
+              sampleOffset = offset - pixelRadius;
+              if (sampleOffset >= 0)
               {
-            	  pixByte = src[dwt + negRadius] & 0xff;
+            	  pixByte = src[rowStart + sampleOffset] & 0xff;
                  totalBlue -= pixByte;
-                 pixByte = (src[dwt + negRadius] >> 8) & 0xff;
+                 pixByte = (src[rowStart + sampleOffset] >> 8) & 0xff;
                  totalGreen -= pixByte;
-                 pixByte = (src[dwt + negRadius] >> 16) & 0xff;
+                 pixByte = (src[rowStart + sampleOffset] >> 16) & 0xff;
                  totalRed -= pixByte;
               }
               else
               {
-            	  pixByte = src[dwt + 0] & 0xff;
+            	  pixByte = src[rowStart + 0] & 0xff;
                  totalBlue -= pixByte;
-                 pixByte = (src[dwt + 0] >> 8) & 0xff;
+                 pixByte = (src[rowStart + 0] >> 8) & 0xff;
                  totalGreen -= pixByte;
-                 pixByte = (src[dwt + 0] >> 16) & 0xff;
+                 pixByte = (src[rowStart + 0] >> 16) & 0xff;
                  totalRed -= pixByte;
               }
               // Adds offset + radius, clamped to the last pixel. The window stays at 2 * radius
               // samples, so its centre sits half a pixel to the right.
-              negRadius = offset + pixelRadius;
-              if (negRadius < width)
+              sampleOffset = offset + pixelRadius;
+              if (sampleOffset < width)
               {
-                 pixByte = src[dwt + negRadius] & 0xff;
+                 pixByte = src[rowStart + sampleOffset] & 0xff;
                  totalBlue += pixByte;
-                 pixByte = (src[dwt + negRadius] >> 8) & 0xff;
+                 pixByte = (src[rowStart + sampleOffset] >> 8) & 0xff;
                  totalGreen += pixByte;
-                 pixByte = (src[dwt + negRadius] >> 16) & 0xff;
+                 pixByte = (src[rowStart + sampleOffset] >> 16) & 0xff;
                  totalRed += pixByte;
               }
               else
               {
-                 pixByte = src[dwt + width - 1] & 0xff;
+                 pixByte = src[rowStart + width - 1] & 0xff;
                  totalBlue += pixByte;
-                 pixByte = (src[dwt + width - 1] >> 8) & 0xff;
+                 pixByte = (src[rowStart + width - 1] >> 8) & 0xff;
                  totalGreen += pixByte;
-                 pixByte = (src[dwt + width - 1] >> 16) & 0xff;
+                 pixByte = (src[rowStart + width - 1] >> 16) & 0xff;
                  totalRed += pixByte;
               }
               // For radius 2, div is 16384, and four samples of 200 give 800 * 16384 >> 16 = 200.
@@ -110,7 +110,7 @@ public class BoxBlur {
               averageBlue = (totalBlue * div) >> 16;
               averageGreen = ((totalGreen * div) >> 8) & 0xff00;
               averageRed = (totalRed * div) & 0xff0000;
-              dest[offset + dwt] = averageRed + averageGreen + averageBlue;
+              dest[offset + rowStart] = averageRed + averageGreen + averageBlue;
               ++offset;
            }
         }
