@@ -1,6 +1,6 @@
 package app.build;
 
-import app.imageexport.Logger2;
+import app.imageexport.Logger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +39,7 @@ public class BuildConfig {
 
     // internal variables
     private static Vector params = new Vector();
-    public static Logger2 logger = null;
+    public static Logger logger = null;
     public static Vector includes = new Vector(); // files written to includeList.cjavai
     public static String tmpDir = new StringBuffer("tmp").append(File.separator).append("finaljar").append(File.separator).toString();
 
@@ -50,7 +50,7 @@ public class BuildConfig {
             tmpdir = new File(".");
         }
         File logDir = new File(tmpdir, "datatool.log");
-        logger = new Logger2("MrgDatatool", logDir.getAbsolutePath());
+        logger = new Logger("MrgDatatool", logDir.getAbsolutePath());
     }
 
     public static void log(String pLog) {

@@ -2,7 +2,7 @@ package app.build;
 
 import app.gamedata.GameDb;
 import app.gamedata.MrgReader;
-import app.imageexport.Logger2;
+import app.imageexport.Logger;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,7 +41,7 @@ public class CompileGroup {
         }
     }
     
-    public static Logger2 log = new Logger2("CompileTool", "compile.log");
+    public static Logger log = new Logger("CompileTool", "compile.log");
     
     public String groupName;
     public String configFile;

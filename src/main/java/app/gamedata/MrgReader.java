@@ -2,7 +2,7 @@ package app.gamedata;
 
 import app.build.BuildConfig;
 import app.build.TextUtils;
-import app.imageexport.Logger2;
+import app.imageexport.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -455,7 +455,7 @@ public class MrgReader
     {
         BuildConfig.loadEnvironment( args[0] );
         GameDb.init();
-        Logger2 logger = new Logger2( "MrgReader", "mrgreader.log" );
+        Logger logger = new Logger( "MrgReader", "mrgreader.log" );
 
         boolean replace = false;
         // REPLACE is matched without regard to case, and only as the fourth argument.

@@ -6,13 +6,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class Logger2Test {
+public class LoggerTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
 	public void logsAndClosesWhenTheFileCannotBeOpened() {
-		Logger2 logger = new Logger2("test", new File(dir.getRoot(), "missing/test.log").getPath());
+		Logger logger = new Logger("test", new File(dir.getRoot(), "missing/test.log").getPath());
 		logger.log("line");
 		logger.close();
 	}

@@ -10,7 +10,7 @@ import java.util.Date;
 /**
  * Appends lines of the form "date name: message" to a file, flushing after each line.
  */
-public class Logger2 {
+public class Logger {
 	private PrintWriter os;
 	private SimpleDateFormat dateFormat = null;
     private String name = null;
@@ -39,7 +39,7 @@ public class Logger2 {
 		dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 	}
 	
-	public Logger2(String logName, String fileName) {
+	public Logger(String logName, String fileName) {
 		initDateFormat();
         this.name = logName;
 		try {
