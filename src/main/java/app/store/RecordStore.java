@@ -98,7 +98,7 @@ public class RecordStore {
 		return storeDir.lastModified();
 	}
 
-	public String getName2() {
+	public String getName() {
 		return storeName;
 	}
 
