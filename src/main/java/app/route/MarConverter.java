@@ -22,20 +22,20 @@ public class MarConverter
 		try {
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(in));
 			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(out));
-			int a;
+			int tile;
 			for(int i=0; i< WIDTH * HEIGHT; i++)
 			{
 				// Each cell is two little-endian bytes, and only the top 11 bits are kept. Bytes
 				// 0x40, 0x01 give 0x0140 = 320, then 320 >> 5 = 10.
-				a = (is.read() + (is.read() << 8)) >> 5;
-				char t = letters.charAt(a % ALPHABET_SIZE);
-				// Writes only the low 8 bits of a as one byte per cell.
-				os.write(a);
+				tile = (is.read() + (is.read() << 8)) >> 5;
+				char letter = letters.charAt(tile % ALPHABET_SIZE);
+				// Writes only the low 8 bits of tile as one byte per cell.
+				os.write(tile);
 				// The preview shows the left half of each row (70 columns), with a line break at
 				// column 70.
 				if(i % WIDTH < WIDTH / 2)
 				{
-					System.out.print(t);
+					System.out.print(letter);
 				} else 
 					if(i % WIDTH == WIDTH / 2){
 					System.out.println();

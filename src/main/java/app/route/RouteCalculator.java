@@ -58,16 +58,16 @@ public class RouteCalculator
 		{
 			for(int x=0; x< 140; x++)
 			{
-				int z = cells[x + y * 140];
-				int a = (z >= 0 && z < lookup.length) ? lookup[z] : 0;
-				System.out.print(a);
+				int code = cells[x + y * 140];
+				int arrow = (code >= 0 && code < lookup.length) ? lookup[code] : 0;
+				System.out.print(arrow);
 				for(int j=0; j< 24; j++)
 				{
 					for(int i=0; i< 24; i++)
 					{
 						// Cell (x, y) fills pixel columns x*24..x*24+23 and rows y*24..y*24+23.
 						int idx = (y * 24 + j) * 3360 + (x * 24 + i);
-						int pixel = arrows[a].pixels[j * 24 + i];
+						int pixel = arrows[arrow].pixels[j * 24 + i];
 						pixels[idx] = pixel;
 					}
 				}

@@ -22,7 +22,7 @@ public class RouteSolver
 	/**
 	 * Indexed by tile value, so tiles must hold 0..24.
 	 */
-	public static int[] kindCost = new int[]{KIND_WALL,KIND_ROUTE_B,0,0,0,0,0,KIND_WALL,
+	public static int[] tileKind = new int[]{KIND_WALL,KIND_ROUTE_B,0,0,0,0,0,KIND_WALL,
 			KIND_ROUTE_A,KIND_ROUTE_A,KIND_ROUTE_A,KIND_ROUTE_A,0,KIND_WALL,KIND_WALL,
 			KIND_ROUTE_B,KIND_WALL,KIND_ROUTE_B,KIND_ROUTE_B,KIND_WALL,KIND_ROUTE_B,
 			KIND_WALL,KIND_WALL, KIND_WALL, KIND_WALL};
@@ -46,21 +46,21 @@ public class RouteSolver
 	
 	public int distanceAt(int idx, int x, int y)
 	{
-		int q = column(idx) + x;
-		int w = row(idx) + y;
+		int nx = column(idx) + x;
+		int ny = row(idx) + y;
 		// Returns -1 for a neighbour outside the grid as well as for an unreached cell.
-		if(q < 0 || w < 0 || q >= WIDTH || w >= HEIGHT) return -1;
-		return distances[q + w * WIDTH];
+		if(nx < 0 || ny < 0 || nx >= WIDTH || ny >= HEIGHT) return -1;
+		return distances[nx + ny * WIDTH];
 	}
 	
 	//returns 0, 3 or 5 extra cost associated with the type of tile
 	public int penaltyAt(int idx, int x, int y)
 	{
-		int q = column(idx) + x;
-		int w = row(idx) + y;
-		if(q < 0 || w < 0 || q >= WIDTH || w >= HEIGHT) return 0;
-		if(kindCost[tiles[q + w * WIDTH]] == KIND_ROUTE_A) return 3;
-		if(kindCost[tiles[q + w * WIDTH]] == KIND_WALL) return 5;
+		int nx = column(idx) + x;
+		int ny = row(idx) + y;
+		if(nx < 0 || ny < 0 || nx >= WIDTH || ny >= HEIGHT) return 0;
+		if(tileKind[tiles[nx + ny * WIDTH]] == KIND_ROUTE_A) return 3;
+		if(tileKind[tiles[nx + ny * WIDTH]] == KIND_WALL) return 5;
 		return 0;		
 	}
 	
@@ -76,8 +76,8 @@ public class RouteSolver
 		
 		// Step costs are 10 to the right, 25 to the left and 17 up or down, plus 30 on a ROUTE_A
 		// tile or 3 on a ROUTE_B tile.
-		if(kindCost[tiles[index]] == KIND_ROUTE_A) cost = 30;
-		if(kindCost[tiles[index]] == KIND_ROUTE_B) cost = 3;
+		if(tileKind[tiles[index]] == KIND_ROUTE_A) cost = 30;
+		if(tileKind[tiles[index]] == KIND_ROUTE_B) cost = 3;
 	
 		//evaluate each neighbour that can be moved to
 		
@@ -136,7 +136,7 @@ public class RouteSolver
 		{
 			// Codes used: -2 not reached yet, -1 blocked, 0 goal, otherwise a direction.
 			directions[i] = -2;
-			if(kindCost[tiles[i]] == KIND_WALL) directions[i] = -1;
+			if(tileKind[tiles[i]] == KIND_WALL) directions[i] = -1;
 			distances[i] = -1;
 		}
 		
@@ -158,7 +158,7 @@ public class RouteSolver
 		for(boolean flaggedAll = false;!flaggedAll;)
 		{
 			//calcular candidatos, tomar costo mas bajo
-			int lowest = 9999999, map = 0;
+			int lowest = 9999999, lowestCount = 0;
 			for(int i=0; i< WIDTH * HEIGHT; i++)
 			{
 				if(directions[i] != -2) continue; //ya fue procesado? no hay que hacer nada
@@ -166,17 +166,16 @@ public class RouteSolver
 
 				if(cost != -1 && cost < lowest) 
 				{
-					map = 1;
+					lowestCount = 1;
 					lowest = cost;
 				} else if(cost == lowest)
 				{
-					map += 1;
+					lowestCount += 1;
 				}
 				costs[i] = cost;
 			}
-			flaggedAll = (map == 0);//si hay marcage que hacer, seguir ciclo
+			flaggedAll = (lowestCount == 0);//si hay marcage que hacer, seguir ciclo
 			//aplicar candidatos que tengan el costo mas bajo
-			int k = 0;
 			// Uses the costs and candidateDirs stored in this pass; cells settled here only count
 			// from the next pass on.
 			for(int i=0; i< WIDTH * HEIGHT && !flaggedAll; i++)
@@ -300,8 +299,8 @@ public class RouteSolver
 		String out = args[1].trim();
 		if(in == null || out == null || !TextUtils.fileExists(in)) usageError("file does not exist " + in);
 		
-		RouteSolver rc = new RouteSolver(in);
-		rc.solveTo(out);
+		RouteSolver solver = new RouteSolver(in);
+		solver.solveTo(out);
 	}
 	
 	public static final int WIDTH = 140;
