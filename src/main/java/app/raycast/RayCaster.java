@@ -141,7 +141,7 @@ public class RayCaster {
      */
     private final boolean castShadedSpan(int x1, int y1, int x2, int y2, int zm, int l, int myd, int[] pixels, int[] auxBuffer) {
         // Stays true only if no column still has room, which tells castRays to stop.
-        boolean flag = true;
+        boolean allFull = true;
         int maxWidth = target.bufferWidth;
         int maxHeight = target.bufferHeight-1;
 
@@ -151,11 +151,11 @@ public class RayCaster {
         y2 = (y2-y1)/maxWidth;
         for (int i=0;i<maxWidth;i++)
         {
-            int mrt = columnTops[i];
+            int columnTop = columnTops[i];
             // Columns whose top has reached row 0 are full and are skipped.
-            if (mrt>0)
+            if (columnTop>0)
             {
-                flag = false;
+                allFull = false;
 
                 int rx = ((x1>>16)&0xff);
                 int ix = ((x1>>8)&0xff);
@@ -207,13 +207,13 @@ public class RayCaster {
                 int blue = (ba << 8) + ((bb - ba) * iy);
 
                 //  Фиксация и отрисовка
-                int qz = ((h-zm)*l)>> 11;
-                qz = horizon+qz;
+                int spanTop = ((h-zm)*l)>> 11;
+                spanTop = horizon+spanTop;
                 // Spans go from near to far, so only terrain above the column's current top is
                 // visible.
-                if (qz<mrt)
+                if (spanTop<columnTop)
                 {
-                    int spx = (mrt*maxWidth)+i;
+                    int spx = (columnTop*maxWidth)+i;
 
                     //  Для первого отрезка столбца начальный цвет равен текущему
                     if (startB[i]==-1)
@@ -226,30 +226,31 @@ public class RayCaster {
                     }
 
                     //  Шаг интерполяции цвета вдоль столбца
-                    int stepR = (red - startR[i]) / (mrt - qz);
-                    // mrt - qz is positive here, so the step divisions never divide by zero.
+                    int stepR = (red - startR[i]) / (columnTop - spanTop);
+                    // columnTop - spanTop is positive here, so the step divisions never divide by
+                    // zero.
                     // Colors run from the previous sample at the bottom to this sample at the top.
                     int curR = startR[i];
-                    int stepG = (green - startG[i]) / (mrt - qz);
+                    int stepG = (green - startG[i]) / (columnTop - spanTop);
                     int curG = startG[i];
-                    int stepB = (blue - startB[i]) / (mrt - qz);
+                    int stepB = (blue - startB[i]) / (columnTop - spanTop);
                     int curB = startB[i];
 
                     // The first span of a column starts at bufferHeight, one row past the buffer.
                     // Clamping skips the off-screen rows and advances the colors by the same
                     // count.
-                    if (mrt>maxHeight)
+                    if (columnTop>maxHeight)
                     {
-                        spx -= ((mrt-maxHeight)*maxWidth);
-                        curR += (mrt-maxHeight)*stepR;
-                        curG += (mrt-maxHeight)*stepG;
-                        curB += (mrt-maxHeight)*stepB;
-                        mrt = maxHeight;
+                        spx -= ((columnTop-maxHeight)*maxWidth);
+                        curR += (columnTop-maxHeight)*stepR;
+                        curG += (columnTop-maxHeight)*stepG;
+                        curB += (columnTop-maxHeight)*stepB;
+                        columnTop = maxHeight;
                     }
-                    if (qz<0) qz = 0;
+                    if (spanTop<0) spanTop = 0;
 
                     //  Количество пикселей в столбце
-                    while (qz<mrt)
+                    while (spanTop<columnTop)
                     {
                         // Shifting blue right 16, green right 8 and leaving red in place puts each
                         // channel's integer byte at bits 0-7, 8-15 and 16-23.
@@ -258,13 +259,13 @@ public class RayCaster {
                         curR += stepR;
                         curG += stepG;
                         curB += stepB;
-                        mrt--;
+                        columnTop--;
                         spx -= target.bufferWidth;
                     }
 
-                    // The rows written were mrt down to qz+1, so the next span starts drawing at
-                    // row qz.
-                    columnTops[i] = qz;
+                    // The rows written were columnTop down to spanTop+1, so the next span starts
+                    // drawing at row spanTop.
+                    columnTops[i] = spanTop;
                 }
 
                 // Saved even when nothing was drawn, so the next segment starts from the last
@@ -277,7 +278,7 @@ public class RayCaster {
             y1+=y2;
         }
 
-        return flag;
+        return allFull;
     }
 
     /**
@@ -295,17 +296,17 @@ public class RayCaster {
      * @return true if all columns are covered, false otherwise
      */
     private final boolean castSpan(int x1, int y1, int x2, int y2, int zm, int l, int myd, int[] pixels, int[] auxBuffer) {
-        boolean flag = true;
+        boolean allFull = true;
         int maxWidth = target.bufferWidth;
         int maxHeight = target.bufferHeight-1;
         x2 = (x2-x1)/maxWidth;
         y2 = (y2-y1)/maxWidth;
         for (int i=0;i<maxWidth;i++)
         {
-            int mrt = columnTops[i];
-            if (mrt>0)
+            int columnTop = columnTops[i];
+            if (columnTop>0)
             {
-                flag = false;
+                allFull = false;
                 //  Индекс цвета и высоты в двумерных массивах
                 int rx = ((x1>>16)&0xff);
                 int ry = ((y1>>8)&0xff00);
@@ -314,32 +315,32 @@ public class RayCaster {
                 int c = colorMap[rx+ry];
 
                 //  Фиксация и отрисовка
-                int qz = ((h-zm)*l)>> 11;
-                qz = horizon+qz;
-                if (qz<mrt)
+                int spanTop = ((h-zm)*l)>> 11;
+                spanTop = horizon+spanTop;
+                if (spanTop<columnTop)
                 {
                     //  Индекс на буфер для формирования кадра
-                    int spx = (mrt*maxWidth)+i;
+                    int spx = (columnTop*maxWidth)+i;
 
-                    if (mrt>maxHeight)
+                    if (columnTop>maxHeight)
                     {
-                        spx -= ((mrt-maxHeight)*maxWidth);
-                        mrt = maxHeight;
+                        spx -= ((columnTop-maxHeight)*maxWidth);
+                        columnTop = maxHeight;
                     }
-                    if (qz<0) qz = 0;
+                    if (spanTop<0) spanTop = 0;
 
                     //  Количество пикселей в столбце
-                    while (qz<mrt)
+                    while (spanTop<columnTop)
                     {
                         // The whole segment gets a single nearest-cell color. This path leaves the
                         // start colors untouched.
                         pixels[spx] = c;
                         auxBuffer[spx] = myd;
-                        mrt--;
+                        columnTop--;
                         spx -= target.bufferWidth;
                     }
 
-                    columnTops[i] = qz;
+                    columnTops[i] = spanTop;
                 }
             }
 
@@ -347,7 +348,7 @@ public class RayCaster {
             y1+=y2;
         }
 
-        return flag;
+        return allFull;
     }
 
 
@@ -469,24 +470,24 @@ public class RayCaster {
      * Constructs a RayCaster with the given rendering parameters and terrain data.
      *
      * @param target    render target to draw into
-     * @param maxd      maximum render distance
-     * @param l         horizon line position
-     * @param md        distance up to which interpolated rendering is used
+     * @param maxDistance maximum render distance
+     * @param horizon   horizon line position
+     * @param maxDepth  distance up to which interpolated rendering is used
      * @param fov       half of the horizontal field of view in radians
      * @param heightMap height map array
      * @param map       color map sprite
      */
-    public RayCaster(RenderCanvas target, int maxd, int l, int md, float fov, short[] heightMap, Sprite map)
+    public RayCaster(RenderCanvas target, int maxDistance, int horizon, int maxDepth, float fov, short[] heightMap, Sprite map)
     {
         // Defaults go first so the arguments below replace them.
         initialize();
         this.target = target;
         this.fov = fov;
-        maxDistance = maxd;
-        horizon = l;
+        this.maxDistance = maxDistance;
+        this.horizon = horizon;
         this.colorMap = map.pixels;
         this.heightMap = heightMap;
-        this.maxDepth = md;
+        this.maxDepth = maxDepth;
         // Called last, because the buffer sizes come from target.
         allocateBuffers();
     }
