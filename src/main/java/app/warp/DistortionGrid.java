@@ -33,7 +33,7 @@ public class DistortionGrid
 	{
 		int pixel=0;
 		// Eight surface rows, the span of one row of blocks.
-		int width1 =xres*8;
+		int blockRowSize =xres*8;
 		final int [] source_pixel = source.pixels;
 		short u0;
 		short v0;
@@ -97,7 +97,7 @@ public class DistortionGrid
 					
 					// Top-left pixel of the block. For example, with xres 320, block (2,1) starts
 					// at 1*2560+16 = 2576.
-					pixel = y*width1+x*8;
+					pixel = y*blockRowSize+x*8;
 					
 					
 					for (int y2=0;y2<8;y2++)
@@ -194,7 +194,7 @@ public class DistortionGrid
 	public void mapTextureBlended(Sprite source,int [] target)
 	{
 		int pixel=0;
-		int width1 =xres*8;
+		int blockRowSize =xres*8;
 		final int [] source_pixel = source.pixels;
 		short u0;
 		short v0;
@@ -247,7 +247,7 @@ public class DistortionGrid
 					du_right = (u3-u1)<<5;
 					dv_right = (v3-v1)<<5;
 					
-					pixel = y*width1+x*8;
+					pixel = y*blockRowSize+x*8;
 					
 					
 					for (int y2=0;y2<8;y2++)
@@ -343,8 +343,7 @@ public class DistortionGrid
 	public void blendFrames(int [] original,int [] destination,int [] target)
 	{
 		int pixel=0;
-		int width1 =xres*8;
-		final int width2 = xres;
+		int blockRowSize =xres*8;
 		
 		short i0;
 		short i1;
@@ -379,7 +378,7 @@ public class DistortionGrid
 					
 					di_left = (i2-i0)<<5;
 					di_right = (i3-i1)<<5;
-					pixel = y*width1+x*8;
+					pixel = y*blockRowSize+x*8;
 					for (int y2=0;y2<8;y2++)
 					{
 						/** steps the values at the left and right edge of the block*/
@@ -460,7 +459,7 @@ public class DistortionGrid
 						b = ( (i>>8)*(destination[pixel]&0xff) + inv_i*(original[pixel]&0xff) );
 						target[pixel] = ((((r&0xff00)<<8)+ (g&0xff00)+ (b>>8)));
 						// Same step to the block's next row as in mapTexture.
-						pixel+=width2-7;
+						pixel+=xres-7;
 					}
 				}
 			}

@@ -159,8 +159,8 @@ public class WarpGenerator {
         int centerXPlus = (int) (128.0 + (32.0 * 2 * Math.cos(t / 264.5)));
         int centerYPlus = (int) (128.0 + (32.0 * 2 * Math.sin(t / 512.4)));
 
-        // Despite the names, these shift the ripple center by up to ±8 nodes in x and y.
-        double magnitude = 8.0 * Math.cos(t / 664.5);
+        // These shift the ripple center by up to ±8 nodes in x and y.
+        double centerX = 8.0 * Math.cos(t / 664.5);
         double centerY = 8.0 * Math.sin(t / 812.4);
 
         for (short y = 0; y < (height / 8) + 1; y++) {
@@ -168,8 +168,8 @@ public class WarpGenerator {
             // the middle node. A width of 320 puts it at x = 20 of 0..40.
             double centerYDiff = (height / 16) - y + centerY;
             for (short x = 0; x < (width / 8) + 1; x++) {
-                double centerXDiff = (width / 16) - x + magnitude;
-                double magnitude2 = Math.sqrt(centerXDiff * centerXDiff + centerYDiff * centerYDiff);
+                double centerXDiff = (width / 16) - x + centerX;
+                double magnitude = Math.sqrt(centerXDiff * centerXDiff + centerYDiff * centerYDiff);
                 double startAngle = 0;
                 // Angle measured from the center. A vertical diff uses atan(±65536), just short of
                 // ±π/2, and a negative x diff adds π, giving angles in (-π/2, 3π/2).
@@ -180,18 +180,18 @@ public class WarpGenerator {
                         startAngle = Math.atan(65536.0);
                     }
                 } else if (centerXDiff < 0) {
-                    startAngle = 3.141592653589793238;
+                    startAngle = Math.PI;
                     startAngle += Math.atan(centerYDiff / centerXDiff);
                 } else {
                     startAngle = Math.atan(centerYDiff / centerXDiff);
                 }
-                // The twist falls off as 100/magnitude2, so nodes near the center turn most. The
+                // The twist falls off as 100/magnitude, so nodes near the center turn most. The
                 // inner divisor stays in [5, 15] and is never zero.
-                double warpOffset = Math.sin((100.0 / magnitude2 / ((Math.sin(t / 4356.6 + (magnitude2 / 20.0)) * 5) + 10.0)) - (t / 923.4)) + (Math.sin(t / 2900.0) * 5);
+                double warpOffset = Math.sin((100.0 / magnitude / ((Math.sin(t / 4356.6 + (magnitude / 20.0)) * 5) + 10.0)) - (t / 923.4)) + (Math.sin(t / 2900.0) * 5);
                 // Adding π negates sine and cosine, which mirrors every node through the center
                 // before the offsets are added.
-                target.gridU[x][y] = (short) ((Math.sin(startAngle + warpOffset + Math.PI) * magnitude2 * 8) + centerYPlus);
-                target.gridV[x][y] = (short) ((Math.cos(startAngle + warpOffset + Math.PI) * magnitude2 * 8) + centerXPlus);
+                target.gridU[x][y] = (short) ((Math.sin(startAngle + warpOffset + Math.PI) * magnitude * 8) + centerYPlus);
+                target.gridV[x][y] = (short) ((Math.cos(startAngle + warpOffset + Math.PI) * magnitude * 8) + centerXPlus);
             }
         }
         return target;
@@ -235,7 +235,7 @@ public class WarpGenerator {
                         startAngle = Math.atan(65536.0);
                     }
                 } else if (centreXDiff < 0) {
-                    startAngle = 3.141592653589793238;
+                    startAngle = Math.PI;
                     startAngle += Math.atan(centreYDiff / centreXDiff);
                 } else {
                     startAngle = Math.atan(centreYDiff / centreXDiff);
@@ -320,14 +320,14 @@ public class WarpGenerator {
         int centerYPlus = (int) (128.0 + (32.0 * 2 * Math.sin(t / 312.4)));
 
         // Shifts the center by up to ±8 nodes, using periods different from buildRipple.
-        double magnitude = 8.0 * Math.cos(t / 764.5);
+        double centerX = 8.0 * Math.cos(t / 764.5);
         double centerY = 8.0 * Math.sin(t / 612.4);
 
         for (short y = 0; y < (height / 8) + 1; y++) {
             double centerYDiff = (height / 16) - y + centerY;
             for (short x = 0; x < (width / 8) + 1; x++) {
-                double centerXDiff = (width / 16) - x + magnitude;
-                double magnitude2 = Math.sqrt(centerXDiff * centerXDiff + centerYDiff * centerYDiff);
+                double centerXDiff = (width / 16) - x + centerX;
+                double magnitude = Math.sqrt(centerXDiff * centerXDiff + centerYDiff * centerYDiff);
                 double startAngle = 0;
                 if (centerXDiff == 0.0) {
                     if (centerYDiff <= 0) {
@@ -336,17 +336,17 @@ public class WarpGenerator {
                         startAngle = Math.atan(65536.0);
                     }
                 } else if (centerXDiff < 0) {
-                    startAngle = 3.141592653589793238;
+                    startAngle = Math.PI;
                     startAngle += Math.atan(centerYDiff / centerXDiff);
                 } else {
                     startAngle = Math.atan(centerYDiff / centerXDiff);
                 }
-                // Unlike buildRipple, there is no 100/magnitude2 term. The phase grows with
+                // Unlike buildRipple, there is no 100/magnitude term. The phase grows with
                 // distance, nothing divides by the radius, and the divisor stays in [5, 15].
-                double warpOffset = Math.sin((magnitude2 / ((Math.sin(t / 3356.6 + (magnitude2 / 20.0)) * 5) + 10.0)) - (t / 923.4)) + (Math.sin(t / 3900.0) * 5);
+                double warpOffset = Math.sin((magnitude / ((Math.sin(t / 3356.6 + (magnitude / 20.0)) * 5) + 10.0)) - (t / 923.4)) + (Math.sin(t / 3900.0) * 5);
 
-                target.gridU[x][y] = (short) ((Math.sin(startAngle + warpOffset + Math.PI) * magnitude2 * 8) + centerYPlus);
-                target.gridV[x][y] = (short) ((Math.cos(startAngle + warpOffset + Math.PI) * magnitude2 * 8) + centerXPlus);
+                target.gridU[x][y] = (short) ((Math.sin(startAngle + warpOffset + Math.PI) * magnitude * 8) + centerYPlus);
+                target.gridV[x][y] = (short) ((Math.cos(startAngle + warpOffset + Math.PI) * magnitude * 8) + centerXPlus);
             }
         }
         return target;
@@ -422,9 +422,9 @@ public class WarpGenerator {
         }
 
         // Both grids are rebuilt on every call, so each frame costs two full builds.
-        DistortionGrid ma = buildMode(prevMode, t);
-        DistortionGrid mb = buildMode(mode,t);
-       return new DistortionGrid(ma,mb,((double)subStep)/((double)fade));
+        DistortionGrid previous = buildMode(prevMode, t);
+        DistortionGrid current = buildMode(mode,t);
+       return new DistortionGrid(previous,current,((double)subStep)/((double)fade));
     }
 
     /**
