@@ -54,11 +54,11 @@ public class RouteCalculator
 		// value, including the 254 and 255 bytes of unreached cells, draws image 0.
 		final int[] lookup = new int[]{ 0,1,5,0,3,2,4,0,7,8,6 };
 		
-		for(int y=0; y< 20; y++)
+		for(int y=0; y< RouteSolver.HEIGHT; y++)
 		{
-			for(int x=0; x< 140; x++)
+			for(int x=0; x< RouteSolver.WIDTH; x++)
 			{
-				int code = cells[x + y * 140];
+				int code = cells[x + y * RouteSolver.WIDTH];
 				int arrow = (code >= 0 && code < lookup.length) ? lookup[code] : 0;
 				System.out.print(arrow);
 				for(int j=0; j< 24; j++)
@@ -82,7 +82,7 @@ public class RouteCalculator
 		{
 			final BufferedInputStream bis = new BufferedInputStream(new FileInputStream(in));
 			
-			for(int i=0; i< 2800; i++)
+			for(int i=0; i< RouteSolver.WIDTH * RouteSolver.HEIGHT; i++)
 			{
 				// read() gives 0..255, or -1 past the end of the file; both fall back to image 0
 				// in drawTiles.
@@ -115,7 +115,7 @@ public class RouteCalculator
 		
 	private final void initFields()
 	{
-		this.cells = new int[2800];
+		this.cells = new int[RouteSolver.WIDTH * RouteSolver.HEIGHT];
 	}
 	
 	public RouteCalculator(String file)
