@@ -51,13 +51,13 @@ public class ImageLoader extends RenderCanvas {
 	}
 
 	public Image loadImageBytes(byte[] bytes, int offset, int length) {
-		byte[] bytes2 = new byte[length];
+		byte[] slice = new byte[length];
 		// Copies length bytes starting at offset, so bytes must hold at least offset + length
 		// entries.
-		for (int i = 0; i < length; i++) bytes2[i] = bytes[i + offset];
+		for (int i = 0; i < length; i++) slice[i] = bytes[i + offset];
 		if (toolkit == null) toolkit = Toolkit.getDefaultToolkit();
 		MediaTracker tracker = new MediaTracker(frame);
-		Image image = toolkit.createImage(bytes2);
+		Image image = toolkit.createImage(slice);
 		tracker.addImage(image, 0);
 		try { tracker.waitForAll(); } catch (InterruptedException e) {
 			System.out.println("loadTrack.wait kusi");

@@ -70,12 +70,12 @@ public class AppletImageLoader extends RenderCanvas {
   
   public Image loadImageBytes(byte[] buf, int offset, int length) {
     /* copy the requested slice */
-    byte[] fswap = new byte[length];
+    byte[] slice = new byte[length];
     for (int i = 0; i < length; i++)
-      fswap[i] = buf[i + offset];
+      slice[i] = buf[i + offset];
     
     MediaTracker loadTrack = new MediaTracker(applet);
-    Image ret = Toolkit.getDefaultToolkit().createImage(fswap);
+    Image ret = Toolkit.getDefaultToolkit().createImage(slice);
     loadTrack.addImage(ret, 0);
     
     try {
