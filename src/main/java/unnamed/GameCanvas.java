@@ -4,9 +4,8 @@ import java.awt.Color;
 import java.awt.Graphics;
 
 /**
- * The canvas of the desktop and applet host. The game that once ran in it is not in the sources,
- * so render only shows what the canvas holds: title, variant, speed, the last key and pointer
- * events and the calls.
+ * The canvas of the desktop and applet host. render shows what the canvas holds: title, variant,
+ * speed, the last key and pointer events and the calls.
  */
 class GameCanvas extends EmulatorBase implements Runnable {
 	public static Thread gameThread;
