@@ -4,24 +4,23 @@ import java.awt.Color;
 import java.awt.Graphics;
 
 /**
- * The canvas of the desktop and applet host. The game that once ran in it is not in the sources,
- * so render only shows what the canvas holds: title, variant, speed, the last key and pointer
- * events and the calls.
+ * The canvas of the desktop and applet host. render shows what the canvas holds: title, variant,
+ * speed, the last key and pointer events and the calls.
  */
 class GameCanvas extends EmulatorBase implements Runnable {
 	public static Thread gameThread;
 	private static volatile boolean stopped;
 
-	public Game midlet;
+	public Game host;
 	public String title, key = "", pointer = "";
 	public int pointerX = -1, pointerY = -1, calls, callsEnded;
 
 	/**
 	 * The title is the frame's; an applet has no frame and none.
 	 */
-	GameCanvas(Game midlet) {
-		this.midlet = midlet;
-		title = midlet.frame == null ? "" : midlet.frame.getTitle();
+	GameCanvas(Game host) {
+		this.host = host;
+		title = host.frame == null ? "" : host.frame.getTitle();
 		stopped = false;
 		gameThread = new Thread(this);
 	}
