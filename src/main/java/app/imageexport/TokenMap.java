@@ -26,10 +26,7 @@ public class TokenMap extends Hashtable {
 
     static {
 		TokenMap dummy = new TokenMap();
-		// The descriptor names an array class, and passing false returns its component type, so
-		// the fields listed are those of the element class. If that class is absent,
-		// initialization of TokenMap fails with NoClassDefFoundError.
-		Field[] fields = classForName("[Lapp.imageexport.TokenMap;", false).getDeclaredFields();
+		Field[] fields = TokenMap.class.getDeclaredFields();
     	int mod;
 		for (int i=0; i<fields.length; ++i) {
     		mod = fields[i].getModifiers();
@@ -74,18 +71,5 @@ public class TokenMap extends Hashtable {
         tm.put("MOO", "PLAT");
         System.out.println(tm.substitute("%MOO%_%XRES%x%YRES%"));
     }
-	
-	/**
-	 * With primitive true this returns the class itself; with false it returns the component type
-	 * of an array class.
-	 */
-	static Class classForName(String name, boolean primitive) {
-		try {
-			Class result = Class.forName(name);
-			return primitive ? result : result.getComponentType();
-		} catch (ClassNotFoundException ex) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-		}
-	}
 
 }
