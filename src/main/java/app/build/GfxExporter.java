@@ -55,10 +55,10 @@ public class GfxExporter extends ResourceWriter {
 
             // Set to 1 when GFX_PNGFILES is given. In that mode no group or palette files are
             // written, every group stream stays null, and images are copied as PNG files.
-            int includesByteAligned = 0;
+            int pngMode = 0;
 
             if (BuildConfig.indexOfParam("GFX_PNGFILES") != -1) {
-                includesByteAligned = 1;
+                pngMode = 1;
             }
 
             // Every table below is indexed by an image, real image or group counter, so each of
@@ -69,7 +69,7 @@ public class GfxExporter extends ResourceWriter {
             // The image index is the slot in the drawing tables. The real image index is the slot
             // of stored pixel data, which references share with their target.
             Hashtable imageIndex = new Hashtable(); // image key --> image index and real image index
-            Vector pngFilenames = new Vector(); // of RawImage
+            Vector rawImages = new Vector(); // of RawImage
 
             int forcedImageCount = 0; // images with reserved flag 0x10
 
@@ -85,7 +85,7 @@ public class GfxExporter extends ResourceWriter {
             int[] indexTable = new int[maxImages];  // real image index for every image index
             int[] scaleTable = new int[maxImages];  // scale flags for every image index
             int[] typeTable = new int[maxImages];   // transform type for every real image
-            int maxRealImageCounter = 0;
+            int biggestImageSize = 0;
 
             DataOutputStream out = null; // current group datastream, reopened each group
 
@@ -101,7 +101,7 @@ public class GfxExporter extends ResourceWriter {
 
                 out = null;
 
-                if (includesByteAligned == 0) {
+                if (pngMode == 0) {
                     out = new DataOutputStream(new FileOutputStream(new File(BuildConfig.tmpDir + 'g' + groupCounter)));
                 }
 
@@ -209,7 +209,7 @@ public class GfxExporter extends ResourceWriter {
                             // this image into its group's file through it.
                             raw.setup(imageCounter, groupCounter, out, entry);
 
-                            pngFilenames.add(raw);
+                            rawImages.add(raw);
 
                             if ((entry.reserved & 0x10) != 0) {
                                 forcedImageCount++;
@@ -257,14 +257,14 @@ public class GfxExporter extends ResourceWriter {
 
             // empty groups
 
-            Object[] keys2 = emptySections.keySet().toArray();
+            Object[] emptyKeys = emptySections.keySet().toArray();
 
             ps.println("\n// Dummy empty groups");
 
             // Listed groups get load and unload macros that expand to nothing, so calls to them
             // still compile.
-            for (int i = 0; i < keys2.length; i++) {
-                String groupName = (String) keys2[i];
+            for (int i = 0; i < emptyKeys.length; i++) {
+                String groupName = (String) emptyKeys[i];
                 ps.println("#define gfx_loadGroup_" + groupName + "() ");
                 ps.println("#define gfx_unloadGroup_" + groupName + "() ");
             }
@@ -274,34 +274,34 @@ public class GfxExporter extends ResourceWriter {
 
             // check scaletable
 
-            boolean scale2 = false;
-            boolean scale4 = false;
-            boolean scaleFlips = false;
+            boolean doScales = false;
+            boolean doSmooth = false;
+            boolean doNoise = false;
 
             // Flags are combined over all images. Any low-nibble flag emits GFX_DOSCALES together
             // with the scale table, 0x10 emits GFX_DOSMOOTH, and 0x20 emits GFX_DONOISE.
             for (int img = 0; img < imageCounter; img++) {
                 if ((scaleTable[img] & 0xF) != 0) {
-                    scale2 = true;
+                    doScales = true;
                 }
-                if ((scaleTable[img] & 0x10) != 0) {
-                    scale4 = true;
+                if ((scaleTable[img] & SpriteSpec.SMOOTH_FLAG) != 0) {
+                    doSmooth = true;
                 }
-                if ((scaleTable[img] & 0x20) != 0) {
-                    scaleFlips = true;
+                if ((scaleTable[img] & SpriteSpec.NOISE_FLAG) != 0) {
+                    doNoise = true;
                 }
             }
 
-            if (scale2) {
+            if (doScales) {
                 ps.println("#define GFX_DOSCALES");
                 IndexTables.addTable("GFX_SCALETABLE", 1, scaleTable, imageCounter);
             }
 
-            if (scale4) {
+            if (doSmooth) {
                 ps.println("#define GFX_DOSMOOTH");
             }
 
-            if (scaleFlips) {
+            if (doNoise) {
                 ps.println("#define GFX_DONOISE");
             }
 
@@ -322,7 +322,7 @@ public class GfxExporter extends ResourceWriter {
                 colortype = 2;
             }
 
-            if (includesByteAligned == 0) {
+            if (pngMode == 0) {
                 RawImage.paletteBuilder.writePalettes(BuildConfig.tmpDir + 'p', colortype);
             }
 
@@ -331,9 +331,9 @@ public class GfxExporter extends ResourceWriter {
             int currentGroup = 0;
             int pngCounter = 0;
 
-            for (int imageNr = 0; imageNr < pngFilenames.size(); imageNr++) // only real images, references are skipped
+            for (int imageNr = 0; imageNr < rawImages.size(); imageNr++) // only real images, references are skipped
             {
-                RawImage rawImage = (RawImage) pngFilenames.get(imageNr);
+                RawImage rawImage = (RawImage) rawImages.get(imageNr);
 
                 SpriteSpec entry = rawImage.entry;
 
@@ -357,7 +357,7 @@ public class GfxExporter extends ResourceWriter {
 
                 currentGroup = groupForImage;
 
-                if (includesByteAligned != 0) {
+                if (pngMode != 0) {
                     // png files
 
                     if ((entry.modeFlags & 0xF) != 0) {
@@ -383,7 +383,7 @@ public class GfxExporter extends ResourceWriter {
                         entry.pngPath = entry.baseName + "_SCALE2X2.png";
                         entry.baseName = entry.baseName + "_SCALE2X2";
 
-                        RawImage ri = new RawImage(entry.pngPath);
+                        new RawImage(entry.pngPath);
                     }
 
                     // Files are numbered in one run across all images: the base image first, then
@@ -401,25 +401,25 @@ public class GfxExporter extends ResourceWriter {
 
                         // Transform codes 1 to 7 name the file suffix. Any other code leaves the
                         // suffix empty, giving base_.png.
-                        if (type == 4) {
+                        if (type == SpriteSpec.FLIP_HORIZONTAL) {
                             typeString = "FLIP_HORIZONTAL";
                         }
-                        if (type == 5) {
+                        if (type == SpriteSpec.FLIP_VERTICAL) {
                             typeString = "FLIP_VERTICAL";
                         }
-                        if (type == 1) {
+                        if (type == SpriteSpec.ROTATE_90) {
                             typeString = "ROTATE_90";
                         }
-                        if (type == 2) {
+                        if (type == SpriteSpec.ROTATE_180) {
                             typeString = "ROTATE_180";
                         }
-                        if (type == 3) {
+                        if (type == SpriteSpec.ROTATE_270) {
                             typeString = "ROTATE_270";
                         }
-                        if (type == 6) {
+                        if (type == SpriteSpec.ROTATE_90_FLIP_HORIZONTAL) {
                             typeString = "ROTATE_90_FLIP_HORIZONTAL";
                         }
-                        if (type == 7) {
+                        if (type == SpriteSpec.ROTATE_90_FLIP_VERTICAL) {
                             typeString = "ROTATE_90_FLIP_VERTICAL";
                         }
 
@@ -465,21 +465,21 @@ public class GfxExporter extends ResourceWriter {
                     // counts as 4000.
                     int scaledSize = imageSize * entry.scaleX * entry.scaleY;
 
-                    if (scaledSize > maxRealImageCounter) {
-                        maxRealImageCounter = scaledSize;
+                    if (scaledSize > biggestImageSize) {
+                        biggestImageSize = scaledSize;
                     }
                 }
             }
 
             // The loop only closes a group when the next one starts, so the last group is closed
             // here.
-            if (includesByteAligned == 0 && out != null) {
+            if (pngMode == 0 && out != null) {
                 int pixelsStored = out.size();
                 System.out.println("  [GFX] group g" + currentGroup + ' ' + groupNameTable[currentGroup] + " numpixels: " + pixelsStored + " s40mem: " + (pixelsStored * 2) + " normalmem: " + (pixelsStored * 4));
                 out.close();
             }
 
-            if ((BuildConfig.indexOfParam("GFX_NOKIA40") == -1) && includesByteAligned == 0) {
+            if ((BuildConfig.indexOfParam("GFX_NOKIA40") == -1) && pngMode == 0) {
                 IndexTables.addTable("GFX_FILESIZETABLE", 3, dataSizeTable, imageCounter);
             }
 
@@ -494,7 +494,7 @@ public class GfxExporter extends ResourceWriter {
 
             // && binds tighter than ||, so this reads as NOKIA40, or NOKIA60 in raw mode.
             if ((BuildConfig.indexOfParam("GFX_NOKIA40") != -1)
-                    || BuildConfig.indexOfParam("GFX_NOKIA60") != -1 && (includesByteAligned == 0)) {
+                    || BuildConfig.indexOfParam("GFX_NOKIA60") != -1 && (pngMode == 0)) {
                 IndexTables.addTable("GFX_NOKIATRANSTABLE", 2, n60transformTable, n60transformTable.length);
             }
 
@@ -505,16 +505,16 @@ public class GfxExporter extends ResourceWriter {
             PropertyWriter.writeIntDefine(ps, "GFX_NUMGROUPS", groupCounter);
             PropertyWriter.writeIntDefine(ps, "GFX_NUMIMAGES", imageCounter);
             PropertyWriter.writeIntDefine(ps, "GFX_NUMREALIMAGES", realImageCounter);
-            PropertyWriter.writeIntDefine(ps, "GFX_BIGGESTIMAGE", maxRealImageCounter);
+            PropertyWriter.writeIntDefine(ps, "GFX_BIGGESTIMAGE", biggestImageSize);
             // For a biggest image of 4000 this gives 4000 + 31 + 500 + 768 = 5299.
-            PropertyWriter.writeIntDefine(ps, "GFX_TEMPSIZE", maxRealImageCounter + (maxRealImageCounter >> 7) + 500 + 768);
+            PropertyWriter.writeIntDefine(ps, "GFX_TEMPSIZE", biggestImageSize + (biggestImageSize >> 7) + 500 + 768);
 
             // The counts differ only when references share data or transforms reserve extra slots.
             // Only then is the real index table needed.
             if (realImageCounter != imageCounter) {
                 IndexTables.addTable("GFX_REALINDEXTABLE", 2, indexTable, imageCounter);
 
-                if (includesByteAligned != 0) {
+                if (pngMode != 0) {
                     IndexTables.addTable("GFX_TYPETABLE", 2, typeTable, realImageCounter);
                 }
             }
