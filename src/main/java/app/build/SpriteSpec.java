@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 public class SpriteSpec
 {
 	/**
-	 * Transform codes 1 to 7. parseTransforms writes literals that must match these values.
+	 * Transform codes 1 to 7.
 	 */
 	public static final int ROTATE_90 = 0x01;
 	public static final int ROTATE_180 = 0x02;
@@ -51,15 +51,15 @@ public class SpriteSpec
 		{
 			String opt = transformList[i];
 			if(opt.equals("FLIP_HORIZONTAL"))
-				transforms[transformCount] = 4;
+				transforms[transformCount] = FLIP_HORIZONTAL;
 			else if(opt.equals("FLIP_VERTICAL"))
-				transforms[transformCount] = 5;
+				transforms[transformCount] = FLIP_VERTICAL;
 			else if(opt.equals("ROTATE_90"))
-				transforms[transformCount] = 1;
+				transforms[transformCount] = ROTATE_90;
 			else if(opt.equals("ROTATE_180"))
-				transforms[transformCount] = 2;
+				transforms[transformCount] = ROTATE_180;
 			else if(opt.equals("ROTATE_270"))
-				transforms[transformCount] = 3;
+				transforms[transformCount] = ROTATE_270;
 			else if(opt.equals("ROTATE_90_FLIP_HORIZONTAL"))
 				transforms[transformCount] = ROTATE_90_FLIP_HORIZONTAL;
 			else if(opt.equals("ROTATE_90_FLIP_VERTICAL"))
@@ -121,8 +121,6 @@ public class SpriteSpec
 			}
 
 		}
-
-		pngPath = pngPath;
 
 		loaded = false;
 		flipMode = 0;
