@@ -13,14 +13,14 @@ public class ImageTransformer {
      * @param xflip if x should be flipped
      * @param yflip if y should be flipped
      */
-    public void rotateImage(boolean xflip,boolean yflip){
+    public void flipImage(boolean xflip,boolean yflip){
         // The destination keeps the source's size. othersum moves currPos from the end of one
         // written row to the start of the next: with xflip only and width 4, the first row ends at
         // -1 and adding 8 reaches 7.
         int xdiff=1;
         int othersum=0;
         int currPos=0;
-        int tmpSrcPos=0;
+        int srcPos=0;
         if (xflip){
             xdiff=-1;
             currPos+=width-1;
@@ -36,8 +36,8 @@ public class ImageTransformer {
         }
         for (int y=0;y<height;y++){
             for (int x=0;x<width;x++){
-                dstPixels[currPos]=srcPixels[tmpSrcPos];
-                tmpSrcPos++;
+                dstPixels[currPos]=srcPixels[srcPos];
+                srcPos++;
                 currPos+=xdiff;
             }
             currPos+=othersum;
@@ -58,7 +58,7 @@ public class ImageTransformer {
         int xdiff=height;
         int othersum=-width*height+1;
         int currPos=0;
-        int tmpSrcPos=0;
+        int srcPos=0;
         if (xflip && yflip){
             xdiff=-height;
             currPos+=width*height-1;
@@ -73,8 +73,8 @@ public class ImageTransformer {
         }
         for (int y=0;y<height;y++){
             for (int x=0;x<width;x++){
-                dstPixels[currPos]=srcPixels[tmpSrcPos];
-                tmpSrcPos++;
+                dstPixels[currPos]=srcPixels[srcPos];
+                srcPos++;
                 currPos+=xdiff;
             }
             currPos+=othersum;
@@ -84,29 +84,29 @@ public class ImageTransformer {
     public void save(String filename,int transformType){
         // transform type selects the flip/transpose combination
         switch (transformType){
-            case 1:
+            case SpriteSpec.ROTATE_90:
                 transposeImage(true,false);
                 break;
-            case 2:
-                rotateImage(true,true);
+            case SpriteSpec.ROTATE_180:
+                flipImage(true,true);
                 break;
-            case 3:
+            case SpriteSpec.ROTATE_270:
                 transposeImage(false,true);
                 break;
-            case 4:
-                rotateImage(true,false);
+            case SpriteSpec.FLIP_HORIZONTAL:
+                flipImage(true,false);
                 break;
-            case 5:
-                rotateImage(false,true);
+            case SpriteSpec.FLIP_VERTICAL:
+                flipImage(false,true);
                 break;
-            case 6:
+            case SpriteSpec.ROTATE_90_FLIP_HORIZONTAL:
                 transposeImage(false,false);
                 break;
-            case 7:
+            case SpriteSpec.ROTATE_90_FLIP_VERTICAL:
                 transposeImage(true,true);
                 break;
        }
-        // Rotations keep the constructor's swapped fields, so width is passed first. Transposes
+        // Flips keep the constructor's swapped fields, so width is passed first. Transposes
         // reset them, so height is passed first.
         ImageExporterFactory.create(destHeight,destWidth,dstPixels,"png").save(filename);
 
