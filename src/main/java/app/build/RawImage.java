@@ -19,7 +19,7 @@ public class RawImage {
     public int[] colors;
     public int colorCount;
     public boolean needsAlpha = false;
-    public int bitDepth;
+    public int paletteIndex;
     public DataOutputStream out;
     public int index;
     public int groupIndex;
@@ -155,7 +155,7 @@ public class RawImage {
 
         // Element 0 of the palette is read as its entry count, and entries start at 1. If a color
         // appears twice, the last match wins.
-        int[] currentPalette = paletteBuilder.getPalette(bitDepth);
+        int[] currentPalette = paletteBuilder.getPalette(paletteIndex);
 
         for (int i = 0; i < pixelCount; i++) {
             int index = -1;
@@ -184,13 +184,13 @@ public class RawImage {
             pixelIndices[i] = (byte) index;
         }
 
-        // Layout: width and height as 16-bit values, the bit depth byte, then one index byte per
-        // pixel. A 10x10 image takes 105 bytes.
+        // Layout: width and height as 16-bit values, the palette index byte, then one index byte
+        // per pixel. A 10x10 image takes 105 bytes.
         try {
             out.writeShort(image.width); // fits in 16bits
             out.writeShort(image.height);
 
-            out.writeByte(bitDepth);
+            out.writeByte(paletteIndex);
 
             for (int i = 0; i < pixelCount; i++) {
                 out.writeByte(pixelIndices[i]);
@@ -265,7 +265,7 @@ public class RawImage {
         }
 
         if (!needsAlpha) {
-            bitDepth = paletteBuilder.addPalette(colors, colorCount);
+            paletteIndex = paletteBuilder.addPalette(colors, colorCount);
         }
     }
 
@@ -295,7 +295,7 @@ public class RawImage {
         }
 
         if (!needsAlpha) {
-            bitDepth = paletteBuilder.addPalette(colors, colorCount);
+            paletteIndex = paletteBuilder.addPalette(colors, colorCount);
         }
     }
 }
