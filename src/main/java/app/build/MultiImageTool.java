@@ -22,31 +22,31 @@ public class MultiImageTool {
      */
     public void writeScript(String filename) {
         for (int i=0; i < subImages.size(); i++) {
-            PixelImage tmp = (PixelImage) subImages.get(i);
+            PixelImage subImage = (PixelImage) subImages.get(i);
             // pos[0] is taken as x and pos[1] as y.
-            int[] pos = mainImage.findSubimage(tmp);
-            tmp.lastX = pos[0];
-            tmp.lastY = pos[1];
+            int[] pos = mainImage.findSubimage(subImage);
+            subImage.lastX = pos[0];
+            subImage.lastY = pos[1];
         }
 
         try {
-            PrintStream dos = new PrintStream(new FileOutputStream(new File(filename)));
+            PrintStream script = new PrintStream(new FileOutputStream(new File(filename)));
             // With no sub-images, a SINGLEIMAGE header is written instead.
             if (subImages.size() > 0) {
-                dos.println("# MULTIIMAGE [XSIZE] [YSIZE] [NUMSUBIMAGES]");
-                dos.println("MULTIIMAGE: " + mainImage.width + " " + mainImage.height + " " + subImages.size());
-                dos.println("\n# [SUBIMAGENAME] [XSIZE] [YSIZE] [XPOS] [YPOS] [SUBIMAGEFILENAME]");
+                script.println("# MULTIIMAGE [XSIZE] [YSIZE] [NUMSUBIMAGES]");
+                script.println("MULTIIMAGE: " + mainImage.width + " " + mainImage.height + " " + subImages.size());
+                script.println("\n# [SUBIMAGENAME] [XSIZE] [YSIZE] [XPOS] [YPOS] [SUBIMAGEFILENAME]");
             } else {
-                dos.println("# SINGLEIMAGE [XSIZE] [YSIZE]");
-                dos.println("SINGLEIMAGE: " + mainImage.width + " " + mainImage.height);
+                script.println("# SINGLEIMAGE [XSIZE] [YSIZE]");
+                script.println("SINGLEIMAGE: " + mainImage.width + " " + mainImage.height);
             }
             for (int i=0; i < subImages.size(); i++) {
-                PixelImage tmp = (PixelImage) subImages.get(i);
-                // The "error" field holds the second key from the SUBIMAGE line read in, so it is
+                PixelImage subImage = (PixelImage) subImages.get(i);
+                // subImageKey holds the second key from the SUBIMAGE line read in, so it is
                 // written back between the two colons.
-                dos.println("SUBIMAGE: " + tmp.error + ": " + tmp.width + " " + tmp.height + " " + tmp.lastX + " " + tmp.lastY + " " + tmp.name);
+                script.println("SUBIMAGE: " + subImage.subImageKey + ": " + subImage.width + " " + subImage.height + " " + subImage.lastX + " " + subImage.lastY + " " + subImage.name);
             }
-            dos.close();
+            script.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure while writing ends the process with status 1.
@@ -91,14 +91,14 @@ public class MultiImageTool {
                 }
 
                 // valid (hopefully...)
-                String key2 = value.substring(0, pos).trim().toUpperCase();
-                // Format "SUBIMAGE: KEY: file". KEY goes into error, and the rest is the
+                String subImageKey = value.substring(0, pos).trim().toUpperCase();
+                // Format "SUBIMAGE: KEY: file". KEY goes into subImageKey, and the rest is the
                 // sub-image's file name.
-                String value2 = value.substring(pos + 2, value.length()).trim();
+                String subImageFile = value.substring(pos + 2, value.length()).trim();
 
-                PixelImage tmp = new PixelImage(value2);
-                tmp.error = key2;
-                subImages.add(tmp);
+                PixelImage subImage = new PixelImage(subImageFile);
+                subImage.subImageKey = subImageKey;
+                subImages.add(subImage);
             }
         }
     }

@@ -47,12 +47,12 @@ public class PixelImage{
                 // Uses only the alpha byte. The shift sign-extends, so 256 is added back to get
                 // 0..255, and >>5 picks one of eight characters: alpha 0xFF gives -1, then 255,
                 // then '#'.
-                int col2=pixels[x+y*width] & 0xff000000;
-                col2=col2 >> 24;
-                if (col2<0){
-                    col2+=256;
+                int alpha=pixels[x+y*width] & 0xff000000;
+                alpha=alpha >> 24;
+                if (alpha<0){
+                    alpha+=256;
                 }
-                img+=res[col2 >> 5];
+                img+=res[alpha >> 5];
             }
             img+='\n';
         }
@@ -190,6 +190,6 @@ public class PixelImage{
     public int pixels[];
     public int width,height; //current
     public int lastX,lastY; //last written coordinates, -1 not defined
-    public String error;
+    public String subImageKey;
     public String name;
 }
