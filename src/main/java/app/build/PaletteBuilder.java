@@ -150,7 +150,7 @@ public class PaletteBuilder
 				int[] pal = (int[])palettes.get(p);
 
 				int size = pal[0];
-				writer.writeByte((byte)size);
+				writer.writeByte(size);
 
 				for(int c = 1; c < size; ++c)
 				{
