@@ -201,13 +201,13 @@ public class FontTool {
         for (int n = 0; n < pixelsLength; n++) {
             // Each row starts with filter byte 0. For width 3, n = 0, 4, 8 are filter bytes and
             // the rest are pixel indices.
-            int tmp = (n % (width + 1) != 0) ? pixels[pixelsCursor++] : 0;
-            chunkBuffer[n + 7] = (byte) tmp;
-            if (tmp < 0) {   // to obtain unsigned byte...
-                tmp += 256;
+            int dataByte = (n % (width + 1) != 0) ? pixels[pixelsCursor++] : 0;
+            chunkBuffer[n + 7] = (byte) dataByte;
+            if (dataByte < 0) {   // to obtain unsigned byte...
+                dataByte += 256;
             }
             // The Adler-32 sum includes the filter bytes. s1 starts at 1.
-            s1 += tmp;
+            s1 += dataByte;
             s2 += s1;
             s1 = s1 % ADLER_MODULUS;
             s2 = s2 % ADLER_MODULUS;
@@ -440,12 +440,12 @@ public class FontTool {
         try {
             // Only what one read call returns is used, at most 10000 bytes.
             DataInputStream dis = new DataInputStream(new FileInputStream(new File(infile + ".fnt")));
-            byte[] tmpArray = new byte[10000]; // max filesize (oh well, hack like this would NEVER create that many chars
-            int bytesread = dis.read(tmpArray, 0, 10000);
-            if (bytesread > 0) {
-                charFileBytes = new byte[bytesread];
-                for (int b = 0; b < bytesread; b++) {
-                    charFileBytes[b] = tmpArray[b];
+            byte[] readBuffer = new byte[10000]; // max filesize (oh well, hack like this would NEVER create that many chars
+            int bytesRead = dis.read(readBuffer, 0, 10000);
+            if (bytesRead > 0) {
+                charFileBytes = new byte[bytesRead];
+                for (int b = 0; b < bytesRead; b++) {
+                    charFileBytes[b] = readBuffer[b];
                 }
                 // check for "utf-16-BOM"
                 if ((charFileBytes[0] == (byte) 0xff) && (charFileBytes[1] == (byte) 0xfe)) {
@@ -500,16 +500,13 @@ public class FontTool {
             palette[palCursor++] = (byte) image.colors[i];
         }
 
-        PixelImage tmp;
-
         //////////////////////////////////////
         // ONE-LINE VERSION
         //////////////////////////////////////
         selectChars(image.image);
         buildSingleLine(image.image);
 
-        tmp = outputImage;
-        RawImage singleLineImage = new RawImage(tmp);
+        RawImage singleLineImage = new RawImage(outputImage);
         
         // Write picture data.
         encodePng(singleLineImage.image.width, singleLineImage.image.height, palette, singleLineImage.pixelIndices);
@@ -551,8 +548,6 @@ public class FontTool {
             dos.writeUTF(charStr);
             
             int width;
-            int idx;
-            int charTmp = 0;
             // Stops at the first -1. Widths are written only for kept characters, in the same
             // order as charStr.
             for (int i = 0; columnIndex[i] != -1; i++) {
@@ -583,8 +578,7 @@ public class FontTool {
         //////////////////////////////////////
         computeLineBreaks(image.image);
         buildMultiLine(image.image);
-        tmp = multiLineImage;
-        RawImage multiLineRawImage = new RawImage(tmp);
+        RawImage multiLineRawImage = new RawImage(multiLineImage);
 
         // write multi-line version
         encodePng(multiLineRawImage.image.width, multiLineRawImage.image.height, palette, multiLineRawImage.pixelIndices);
@@ -616,8 +610,6 @@ public class FontTool {
             dos.writeUTF(charStr);
 
             int width;
-            int idx;
-            int charTmp = 0;
             for (int i = 0; columnIndex[i] != -1; i++) {
                 /////////////////////////////////////
                 // calculate width of number image
