@@ -67,20 +67,20 @@ public class FontWriter extends ResourceWriter
 
 						// Every language code is appended, so path f with codes en and de gives
 						// f_en_de.
-						String lang = filePath;
+						String langPath = filePath;
 						if (BuildConfig.langCodes != null)
 						{
 							for(int langIndex = 0; langIndex < BuildConfig.langCodes.length; ++langIndex)
 							{
-								lang += "_" + BuildConfig.langCodes[langIndex];
+								langPath += "_" + BuildConfig.langCodes[langIndex];
 							}
 						}
 
 						// If either the .bin or the .png is missing, FontTool.generateFont is run
 						// for this path.
-						if ((!TextUtils.fileExists(lang + "_SINGLELINE.bin")) || (!TextUtils.fileExists(lang + "_SINGLELINE.png")))
+						if ((!TextUtils.fileExists(langPath + "_SINGLELINE.bin")) || (!TextUtils.fileExists(langPath + "_SINGLELINE.png")))
 						{
-							System.out.println("INFO:    couldn't find " + lang + "_SINGLELINE.bin/png, creating new font data files");
+							System.out.println("INFO:    couldn't find " + langPath + "_SINGLELINE.bin/png, creating new font data files");
 
 							FontTool.generateFont(filePath, filePath);
 						}
