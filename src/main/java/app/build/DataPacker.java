@@ -73,12 +73,12 @@ public class DataPacker{
 			FileInputStream fis2 = new FileInputStream(fileName);
 			byte wholeDst[] = TextUtils.readAllBytes(fis2);
 			// Data starts after the two leading ints (8 bytes) and the header. Each entry then
-			// follows the previous one at the running offset cdp.
-			int p = (8 + headerSize);
+			// follows the previous one at the running offset dataOffset.
+			int dataStart = (8 + headerSize);
 
-			int cdp = 0;
+			int dataOffset = 0;
 			for(int i = 0; i < names.length; i++){
-				int startPos = p + cdp;
+				int startPos = dataStart + dataOffset;
 
 				File origFile = findFile(names[i]);
 				// The header stores compressed names without ".z", so the ".z" file on disk is
@@ -99,16 +99,16 @@ public class DataPacker{
 				if(!ok)
 					System.exit(1);
 				
-				cdp += sizes[i];
+				dataOffset += sizes[i];
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		String siz = BuildConfig.getParamValue("DOJA_SPSIZE");
+		String spSize = BuildConfig.getParamValue("DOJA_SPSIZE");
 		// With DOJA_SPSIZE unset the limit is 0, so any non-empty file fails the check and exits.
-		if(siz == null) siz = "0";
-		reportSize((int)new File(fileName).length(), Integer.parseInt( siz));
+		if(spSize == null) spSize = "0";
+		reportSize((int)new File(fileName).length(), Integer.parseInt( spSize));
 	}
 
 	/**
@@ -200,33 +200,33 @@ public class DataPacker{
 				String name = ((File)files.get(i)).getName();
 				
 				if(name.endsWith(".z")){
-					String newfn = name.substring(0, name.lastIndexOf("."));
-					dosHeader.writeUTF(newfn);
+					String storedName = name.substring(0, name.lastIndexOf("."));
+					dosHeader.writeUTF(storedName);
 				}else{
 					dosHeader.writeUTF(name);
 				}
 			}
 			
-			byte[] hdr = bosHeader.toByteArray();
+			byte[] header = bosHeader.toByteArray();
  
-			dos.writeInt(8 + hdr.length + totalDataSize);
-			dos.writeInt(hdr.length);
-			dos.write(hdr);
+			dos.writeInt(8 + header.length + totalDataSize);
+			dos.writeInt(header.length);
+			dos.write(header);
 			
 			for(int i = 0; i < files.size(); i++){
 				File f = (File)files.get(i);
-				byte[] fd = TextUtils.readAllBytes(new FileInputStream(f));
+				byte[] fileData = TextUtils.readAllBytes(new FileInputStream(f));
 				
-				dos.write(fd);
+				dos.write(fileData);
 			}
 			
-			byte[] datd = bos.toByteArray();
-			if(datd.length == (8 + hdr.length + totalDataSize))
+			byte[] packageBytes = bos.toByteArray();
+			if(packageBytes.length == (8 + header.length + totalDataSize))
 				System.out.println("[TEST] datafile header ok");
 			
 			File finalFile = new File("final", destName);
 			FileOutputStream fos = new FileOutputStream(finalFile);
-			fos.write(datd);
+			fos.write(packageBytes);
 			fos.close();
 
 			//writing the package file id to header
@@ -304,9 +304,9 @@ public class DataPacker{
 
 			fos.close();
 			
-			String siz = BuildConfig.getParamValue("DOJA_SPSIZE");
-			if(siz == null) siz = "0";
-			reportSize((int)new File(fileName).length(), Integer.parseInt( siz));
+			String spSize = BuildConfig.getParamValue("DOJA_SPSIZE");
+			if(spSize == null) spSize = "0";
+			reportSize((int)new File(fileName).length(), Integer.parseInt( spSize));
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(1);
@@ -334,8 +334,8 @@ public class DataPacker{
 
 		//copy the package to tmp/finaljar/S.dat
 		try {
-			File ef = new File("tmp"+File.separator+"finaljar", "S.dat");
-			FileOutputStream fos = new FileOutputStream(ef);
+			File copy = new File("tmp"+File.separator+"finaljar", "S.dat");
+			FileOutputStream fos = new FileOutputStream(copy);
 			FileInputStream fis = new FileInputStream(new File(finalFile));
 			int len;
 			byte[] blk = new byte[4096];
