@@ -37,31 +37,31 @@ public class ArchiveWriter {
     
     public static void writeArchive(File out, File [] in) {
         try {
-            FileEntry [] fe = new FileEntry[in.length];
-            for (int i=0; i<fe.length; i++) {
-                fe[i] = new FileEntry(in[i]);
+            FileEntry [] entries = new FileEntry[in.length];
+            for (int i=0; i<entries.length; i++) {
+                entries[i] = new FileEntry(in[i]);
             }
             
             // compute offsets; the header stores where the data section starts
-            int offset = 4 + (fe.length+1) * 4 + 2;
+            int offset = 4 + (entries.length+1) * 4 + 2;
             // The header is the entry count, the data offset, one size per file (4 bytes each), an
             // empty leading name (2 bytes), then each name plus its 2-byte length. For "a.png" and
             // "bb": 4 + 3*4 + 2 = 18, then + 7 + 4 = 29.
-            for (int i=0; i<fe.length; i++)
-                offset += fe[i].name.length() + 2;
+            for (int i=0; i<entries.length; i++)
+                offset += entries[i].name.length() + 2;
             int dataOffset = offset;
             // These offsets are printed but not written. The archive keeps sizes only, so entry i
             // starts at offset plus the sizes of the entries before it.
-            for (int i=0; i<fe.length; i++) {
-                fe[i].offset = dataOffset;
-                dataOffset += fe[i].compressedSize;
+            for (int i=0; i<entries.length; i++) {
+                entries[i].offset = dataOffset;
+                dataOffset += entries[i].compressedSize;
             }
             
             // debug
-            for (int i=0; i<fe.length; i++) {
+            for (int i=0; i<entries.length; i++) {
                 // bpb is compressed bits per input byte; an empty input gives a double division by
                 // zero, which prints NaN rather than throwing.
-                System.out.println("file "+i+": "+"\""+fe[i].name+"\" "+fe[i].compressedSize+"/"+fe[i].rawSize+" ("+NumberFormat.getNumberInstance().format(8.*(double) fe[i].compressedSize/(double) fe[i].rawSize)+" bpb) @ "+fe[i].offset);
+                System.out.println("file "+i+": "+"\""+entries[i].name+"\" "+entries[i].compressedSize+"/"+entries[i].rawSize+" ("+NumberFormat.getNumberInstance().format(8.*(double) entries[i].compressedSize/(double) entries[i].rawSize)+" bpb) @ "+entries[i].offset);
                 
             }
             
@@ -69,18 +69,18 @@ public class ArchiveWriter {
             try {
                 // The count includes the empty name written first, so it is one more than the
                 // number of size fields.
-                writeInt(os, fe.length+1);
-                System.out.println(""+(fe.length+1));
+                writeInt(os, entries.length+1);
+                System.out.println(""+(entries.length+1));
                 writeInt(os, offset);
                 System.out.println(""+offset);
-                for (int i=0; i<fe.length; i++)
-                    writeInt(os, fe[i].compressedSize);
+                for (int i=0; i<entries.length; i++)
+                    writeInt(os, entries[i].compressedSize);
                 writeString(os, "");
-                for (int i=0; i<fe.length; i++)
-                    writeString(os, fe[i].name);
+                for (int i=0; i<entries.length; i++)
+                    writeString(os, entries[i].name);
                 // Data blocks must follow the same order as the sizes and names above.
-                for (int i=0; i<fe.length; i++)
-                    os.write(fe[i].data);
+                for (int i=0; i<entries.length; i++)
+                    os.write(entries[i].data);
             } finally {
                 os.close();
             }
@@ -96,10 +96,10 @@ public class ArchiveWriter {
     static class FileEntry {
         
         public byte [] compress(InputStream is) throws Exception {
-            ByteArrayOutputStream sob = new ByteArrayOutputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             // nowrap=true gives raw deflate with no zlib header or checksum; readers must inflate
             // with nowrap too.
-            DeflaterOutputStream os = new DeflaterOutputStream(sob, new Deflater(Deflater.BEST_COMPRESSION, true));
+            DeflaterOutputStream os = new DeflaterOutputStream(buffer, new Deflater(Deflater.BEST_COMPRESSION, true));
             
             int c;
             rawSize = 0;
@@ -110,7 +110,7 @@ public class ArchiveWriter {
             // Closing finishes the deflate stream; without it the trailing compressed bytes would
             // be missing from the array.
             os.close();
-            byte [] b = sob.toByteArray();
+            byte [] b = buffer.toByteArray();
             compressedSize = b.length;
             return b;
             

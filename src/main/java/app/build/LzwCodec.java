@@ -230,8 +230,8 @@ public class LzwCodec
         int c;
         int i;
         int ch;
-        int maxize = 12;
-        initialize(maxize);
+        int maxBits = 12;
+        initialize(maxBits);
         if (!ready) {
             return -1;
         }
@@ -300,10 +300,10 @@ public class LzwCodec
         int               stackPtr;
         int               finalCh = 0;
         int               ch = 0;
-        int               maxize = 12;
+        int               maxBits = 12;
         int               result = 0;
 
-        initialize(maxize);
+        initialize(maxBits);
         if (!ready) {
             return -1;
         }
