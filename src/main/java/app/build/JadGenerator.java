@@ -133,20 +133,20 @@ public class JadGenerator {
         try {
             StringBuffer sb = new StringBuffer();
             BufferedReader br = new BufferedReader(new FileReader(jarFile));
-            String l = null;
-            while ( (l = br.readLine()) != null) {
-                if (l.startsWith("Jump"))
+            String line = null;
+            while ( (line = br.readLine()) != null) {
+                if (line.startsWith("Jump"))
                     continue;
-                if (l.startsWith("MIDlet-Jar-URL:")) {
+                if (line.startsWith("MIDlet-Jar-URL:")) {
                     sb.append("MIDlet-Jar-URL: %JARNAME%");
                     sb.append('\r');
                     sb.append('\n');
-                } else if (l.startsWith("MIDlet-Jar-Size:")) {
+                } else if (line.startsWith("MIDlet-Jar-Size:")) {
                     sb.append("MIDlet-Jar-Size: %JARSIZE%");
                     sb.append('\r');
                     sb.append('\n');
                 } else {
-                    sb.append(l);
+                    sb.append(line);
                     sb.append('\r');
                     sb.append('\n');
                 }
@@ -158,35 +158,35 @@ public class JadGenerator {
         return null;
     }
     
-    public static JarInfo parseJarName(File jarInfo) {
+    public static JarInfo parseJarName(File jarFile) {
         JarInfo out = new JarInfo();
         // Example: "x_f_p1_p2_en_game_v1_2_3.jad" gives platforms [p1, p2], locale EN, game "game"
         // and version "1.2.3".
-        StringTokenizer strt = new StringTokenizer(jarInfo.getName(), "_");
+        StringTokenizer tokens = new StringTokenizer(jarFile.getName(), "_");
         
-        while (strt.hasMoreTokens()) {
-            String token = strt.nextToken();
+        while (tokens.hasMoreTokens()) {
+            String token = tokens.nextToken();
             if (token.equalsIgnoreCase("f")) {
-                while (strt.hasMoreTokens()) {
-                    String token2 = strt.nextToken();
+                while (tokens.hasMoreTokens()) {
+                    String platformToken = tokens.nextToken();
                     // The first two-character token ends the platform list as the locale, and the
                     // token after it is the game name.
-                    if (token2.length() == 2) {
-                        out.locale = token2.toUpperCase();
-                        out.gameName = strt.nextToken();
+                    if (platformToken.length() == 2) {
+                        out.locale = platformToken.toUpperCase();
+                        out.gameName = tokens.nextToken();
                         break;
                     }
-                    out.platforms.add(token2);
+                    out.platforms.add(platformToken);
                 }
             } else if (token.startsWith("v")) {
                 out.version = token.substring(1);
-                while (strt.hasMoreTokens()) {
-                    String tok3 = strt.nextToken();
+                while (tokens.hasMoreTokens()) {
+                    String versionPart = tokens.nextToken();
                     // strip away everything after a dot
                     int dotIndex = 0;
-                    while ( (dotIndex = tok3.indexOf(".")) > -1)
-                        tok3 = tok3.substring(0, dotIndex);
-                    out.version += '.' + tok3;
+                    while ( (dotIndex = versionPart.indexOf(".")) > -1)
+                        versionPart = versionPart.substring(0, dotIndex);
+                    out.version += '.' + versionPart;
                 }
 
                 // Missing minor or revision parts count as 0, so "1.2" gives 0x010200.

@@ -35,18 +35,18 @@ public class JadPostModifier {
 		}
 		
 		// calculate jar file size
-		File jarF = new File(jar);
-		String jarSize = "" + jarF.length();
+		File jarFile = new File(jar);
+		String jarSize = "" + jarFile.length();
 		
 		try {
-			BufferedReader inputR = new BufferedReader(new InputStreamReader(new FileInputStream(input), outEnc));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(input), outEnc));
 			PrintStream writer = new PrintStream(new FileOutputStream(new File(output)), true, outEnc);
 			
 			String line;
 			
 			
 			if(BuildConfig.indexOfParam("DOJA") != -1) {
-				while ((line = inputR.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					int colon = line.indexOf(':');
 					String lineOut = null;
 					
@@ -58,7 +58,7 @@ public class JadPostModifier {
 						String paramValue = line.substring(colon + 1,line.length()).trim();
 						
 						if(paramName.equals("AppSize"))
-							paramValue = String.valueOf(jarSize);
+							paramValue = jarSize;
 						else if(paramName.equals("PackageURL")){
 							paramValue = BuildConfig.getParamValue("DOJA_APPLICATION_URL") + jarUrl;
 						}else if(paramName.equals("SPsize"))
@@ -83,7 +83,7 @@ public class JadPostModifier {
 					}
 				}
 			}else{
-				while ((line = inputR.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					// The inner if/else pairs among themselves and the last else belongs to the
 					// URL test. A URL line is kept unchanged only when JMF_CUSTOM_MIDLET_JAR_URL
 					// is set.
