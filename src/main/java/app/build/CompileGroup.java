@@ -81,47 +81,47 @@ public class CompileGroup {
         Vector entryVector = new Vector();
         try {
             BufferedReader br = new BufferedReader(new FileReader(configFile));
-            String l;
+            String line;
             boolean areaFound = false;
-            while ( (l = br.readLine()) != null) {
+            while ( (line = br.readLine()) != null) {
                 // The whole line is upper-cased, so keys, values and section names compare in
                 // upper case; groupName is upper-cased to match.
-                l = l.trim().toUpperCase();
-                if (l.startsWith("#") || l.length() == 0)
+                line = line.trim().toUpperCase();
+                if (line.startsWith("#") || line.length() == 0)
                     continue;
-                if (l.startsWith("[") && l.endsWith("]")) {
+                if (line.startsWith("[") && line.endsWith("]")) {
                     //  if line is "[" groupName "]" then we decide if the parsing is in range
-                    areaFound = l.substring(1, l.length()-1).trim().equals(groupName);
+                    areaFound = line.substring(1, line.length()-1).trim().equals(groupName);
                 } else {
                     if (areaFound) {
                         // if parsing is in the area of interest then collect the entry
-                        ConfigLine cl = new ConfigLine(l);
-                        if (cl.key.equals("DOGROUPS")) {
-                            for (int i=0, c=cl.values.length; i<c; i++) {
+                        ConfigLine entry = new ConfigLine(line);
+                        if (entry.key.equals("DOGROUPS")) {
+                            for (int i=0, c=entry.values.length; i<c; i++) {
                                 // Each subgroup reads the whole config file again in its
                                 // constructor, so groups must not list each other in a cycle.
                                 // DOGROUPS is not kept as an entry.
-                                subGroups.add(new CompileGroup(configFile, cl.values[i]));
+                                subGroups.add(new CompileGroup(configFile, entry.values[i]));
                             }
                             continue;
                         }
-                        if (cl.key.equals("AREAS")) {
+                        if (entry.key.equals("AREAS")) {
                             hasAreas = true;
                         }
-                        if (cl.key.equals("ADD_TO_DB")) {
+                        if (entry.key.equals("ADD_TO_DB")) {
                             try {
                                 // A missing or non-numeric value leaves dbStatus at -1 and addToDb
                                 // false, because addToDb is set only after the parse succeeds.
-                                dbStatus = Integer.parseInt(cl.values[0]);
+                                dbStatus = Integer.parseInt(entry.values[0]);
                                 addToDb = true;
-                                if (cl.values.length>1) {
-                                    replaceDb = cl.values[1].equalsIgnoreCase("replace");
+                                if (entry.values.length>1) {
+                                    replaceDb = entry.values[1].equalsIgnoreCase("replace");
                                 }
                             } catch (Exception e) {
                                 System.out.println("WARNING: Package status not defined for ADD_TO_DB using -1");
                             }
                         }
-                        entryVector.add(cl);
+                        entryVector.add(entry);
                     } else {
                         continue;
                     }
@@ -156,23 +156,23 @@ public class CompileGroup {
         ConfigLine singlelang = findEntry("SINGLELANG");
         ConfigLine multilang = findEntry("MULTILANG");
         ConfigLine extraparams = findEntry("EXTRAPARAMS");
-        String ep = "";
+        String extraParamLine = "";
         if (extraparams != null) {
             for (int i=0, c=extraparams.values.length; i<c; i++) {
                 if (i>0)
-                    ep += ' ';
-                ep += extraparams.values[i];
+                    extraParamLine += ' ';
+                extraParamLine += extraparams.values[i];
             }
         }
-        ep = ep.trim();
-        ConfigLine atargets = findEntry("AREAS");
+        extraParamLine = extraParamLine.trim();
+        ConfigLine areas = findEntry("AREAS");
         String distversionval = distversion.values[0];
-        // Only reached when AREAS was seen, so atargets is set. Each area name must also appear as
+        // Only reached when AREAS was seen, so areas is set. Each area name must also appear as
         // a key whose values are platform names.
-        for (int i=0, c=atargets.values.length; i <c; i++) {
-            String currentTarget = atargets.values[i];
-            ConfigLine clt = findEntry(currentTarget);
-            if (clt == null) {
+        for (int i=0, c=areas.values.length; i <c; i++) {
+            String currentTarget = areas.values[i];
+            ConfigLine areaPlatforms = findEntry(currentTarget);
+            if (areaPlatforms == null) {
                 System.out.println("AREA "+currentTarget+" not found in group "+groupName);
                 System.exit(1);
             }
@@ -181,11 +181,11 @@ public class CompileGroup {
             if (multilang != null) {
                 for (int j=0, d=multilang.values.length; j<d; j++) {
                     String lang = multilang.values[j];
-                    String planguages = "";
+                    String platforms = "";
                     // All platforms of the area are joined with spaces, for example "P1 P2",
                     // giving one compile per language.
-                    for (int k=0, e=clt.values.length; k<e; planguages += clt.values[k++]+' ');
-                    runCompile(distversionval, lang, currentTarget, planguages.trim(), ep);
+                    for (int k=0, e=areaPlatforms.values.length; k<e; platforms += areaPlatforms.values[k++]+' ');
+                    runCompile(distversionval, lang, currentTarget, platforms.trim(), extraParamLine);
                 }
             }
             
@@ -194,8 +194,8 @@ public class CompileGroup {
                 // When both keys are present, both kinds of compile run.
                 for (int k=0, e=singlelang.values.length; k<e; k++) {
                     String lang = singlelang.values[k];
-                    for (int j=0, d=clt.values.length; j<d; j++) {
-                        runCompile(distversionval, lang, currentTarget, clt.values[j], ep);
+                    for (int j=0, d=areaPlatforms.values.length; j<d; j++) {
+                        runCompile(distversionval, lang, currentTarget, areaPlatforms.values[j], extraParamLine);
                     }
                 }
             }
@@ -207,8 +207,8 @@ public class CompileGroup {
         this.workDir = workDir;
     }
     
-    public void runCompile(String distversion, String language, String target, String languages, String extraParams) {
-        String paramLine = languages+' '+language+' '+distversion+' '+target+' '+extraParams;
+    public void runCompile(String distversion, String language, String target, String platforms, String extraParams) {
+        String paramLine = platforms+' '+language+' '+distversion+' '+target+' '+extraParams;
         System.out.print(paramLine+".");
         // The local copy lets a failed run turn off the database step for this call only; the
         // field is left unchanged.
@@ -253,8 +253,7 @@ public class CompileGroup {
             Process p = Runtime.getRuntime().exec(command);
             failed = false;
             logStream.println("command: cn.bat "+paramLine);
-            // eis is the process's standard output and ois its standard error.
-            InputStream eis = p.getInputStream(), ois = p.getErrorStream();
+            InputStream stdout = p.getInputStream(), stderr = p.getErrorStream();
             String stdoutLog = "", stderrLog = "";
             byte [] readBuffer = new byte[8192];
             int read = 0;
@@ -268,13 +267,13 @@ public class CompileGroup {
                 
                 // Reading only when bytes are available keeps the loop from blocking, so it can
                 // keep polling exitValue.
-                if (ois.available() > 0) {
-                    read = ois.read(readBuffer, 0, readBuffer.length);
+                if (stderr.available() > 0) {
+                    read = stderr.read(readBuffer, 0, readBuffer.length);
                     if (read > 0)
                         stderrLog += new String(readBuffer, 0, read);
                 }
-                if (eis.available() > 0) {
-                    read = eis.read(readBuffer, 0, readBuffer.length);
+                if (stdout.available() > 0) {
+                    read = stdout.read(readBuffer, 0, readBuffer.length);
                     if (read > 0)
                         stdoutLog += new String(readBuffer, 0, read);
                 }
@@ -289,8 +288,8 @@ public class CompileGroup {
                 }
             }
             // what the process wrote after the last poll
-            stdoutLog += new String(eis.readAllBytes());
-            stderrLog += new String(ois.readAllBytes());
+            stdoutLog += new String(stdout.readAllBytes());
+            stderrLog += new String(stderr.readAllBytes());
             
             failed = errFile.exists();
             
