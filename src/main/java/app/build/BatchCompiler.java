@@ -45,13 +45,13 @@ public class BatchCompiler extends Hashtable{
 	 */
 	public void compileAll(){
 		Enumeration enumeration = keys();
-		String str = null;
+		String path = null;
 		targets = new ArrayList();
 		while (enumeration.hasMoreElements()) {
-			str = (String)enumeration.nextElement();
-			String targetPath =  (String) get(str);
+			path = (String)enumeration.nextElement();
+			String options =  (String) get(path);
 			// The key becomes the target's path and the value its options.
-			Target t = new Target(str, targetPath);
+			Target t = new Target(path, options);
 			targets.add(t);
 		}
 		compileTargets(targets);
@@ -61,21 +61,21 @@ public class BatchCompiler extends Hashtable{
 	 * Paths are resolved against the working directory. A target without a directory or an
 	 * mrgmake.ini is logged and skipped, and the remaining targets still run.
 	 */
-	public void compileTargets(ArrayList ats){
+	public void compileTargets(ArrayList targetList){
 		File baseDir = new File(".");
-		Target at;
+		Target target;
 		File compileDir;
 		File compileInstructions;
 		CompileGroup group;
 		
-		for (int i = 0; i < ats.size(); i++) {
-			at = (Target)ats.get(i);
-			compileDir = new File(baseDir,  at.getPath());
+		for (int i = 0; i < targetList.size(); i++) {
+			target = (Target)targetList.get(i);
+			compileDir = new File(baseDir,  target.getPath());
 			if(compileDir.exists()){
 				log("[BATCH_COMPILER] compile target " + compileDir);
 				compileInstructions = new File(compileDir,  "mrgmake.ini");
 				if(compileInstructions.exists()){
-					group = new CompileGroup(compileInstructions.getAbsolutePath(), at.getOptions());
+					group = new CompileGroup(compileInstructions.getAbsolutePath(), target.getOptions());
 					group.setWorkDir(compileDir.getAbsolutePath());
 					group.setShellPath(compilerPath);
 					group.compileAll();
@@ -155,10 +155,10 @@ public class BatchCompiler extends Hashtable{
 			initFields();
 		}
 		
-		public Target(String p, String o) {
+		public Target(String path, String options) {
 			initFields();
-			setPath(p); 
-			setOptions(o);
+			setPath(path); 
+			setOptions(options);
 		}
 	}
 }
