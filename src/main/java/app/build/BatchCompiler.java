@@ -77,7 +77,7 @@ public class BatchCompiler extends Hashtable{
 				if(compileInstructions.exists()){
 					group = new CompileGroup(compileInstructions.getAbsolutePath(), target.getOptions());
 					group.setWorkDir(compileDir.getAbsolutePath());
-					group.setShellPath(compilerPath);
+					group.setShellPath(shellPath);
 					group.compileAll();
 				}else{
 					log("[ERROR] " + compileInstructions + " missing!");
@@ -99,7 +99,7 @@ public class BatchCompiler extends Hashtable{
 		
 		if(args.length > 1){
 			BuildConfig.loadEnvironment("tmp" + File.separator + "settings.dts");
-			bc.setCompilerPath(args[0]);
+			bc.setShellPath(args[0]);
 			try {
 				bc.loadScript(args[1]);
 				bc.compileAll();
@@ -112,14 +112,14 @@ public class BatchCompiler extends Hashtable{
 		}
 	}
 	
-	public void setCompilerPath(String compilerPath) {
-		this.compilerPath = compilerPath;
+	public void setShellPath(String shellPath) {
+		this.shellPath = shellPath;
 	}
-	private String compilerPath;
+	private String shellPath;
 
 	private final void initFields() {
 		targets = null;
-		compilerPath = null;
+		shellPath = null;
 	}
 	
 	public BatchCompiler() {
