@@ -77,7 +77,7 @@ public class SpriteSpec
 		scaleX = 1;
 	}
 
-	public SpriteSpec(String spec, String[] mirroredIDs)
+	public SpriteSpec(String spec, String[] transformNames)
 	{
 		initDefaults();
 		StringTokenizer st = new StringTokenizer(spec);
@@ -131,7 +131,7 @@ public class SpriteSpec
 		transforms = new int[16];
 		reserved = 0;
 
-		parseTransforms(mirroredIDs);
+		parseTransforms(transformNames);
 		
 		// The PNG is opened here only to read its width and height.
 		readImageSize();
