@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 public class SpriteSpec
 {
 	/**
-	 * Transform codes 1 to 7. parseTransforms writes literals that must match these values.
+	 * Transform codes 1 to 7.
 	 */
 	public static final int ROTATE_90 = 0x01;
 	public static final int ROTATE_180 = 0x02;
@@ -51,15 +51,15 @@ public class SpriteSpec
 		{
 			String opt = transformList[i];
 			if(opt.equals("FLIP_HORIZONTAL"))
-				transforms[transformCount] = 4;
+				transforms[transformCount] = FLIP_HORIZONTAL;
 			else if(opt.equals("FLIP_VERTICAL"))
-				transforms[transformCount] = 5;
+				transforms[transformCount] = FLIP_VERTICAL;
 			else if(opt.equals("ROTATE_90"))
-				transforms[transformCount] = 1;
+				transforms[transformCount] = ROTATE_90;
 			else if(opt.equals("ROTATE_180"))
-				transforms[transformCount] = 2;
+				transforms[transformCount] = ROTATE_180;
 			else if(opt.equals("ROTATE_270"))
-				transforms[transformCount] = 3;
+				transforms[transformCount] = ROTATE_270;
 			else if(opt.equals("ROTATE_90_FLIP_HORIZONTAL"))
 				transforms[transformCount] = ROTATE_90_FLIP_HORIZONTAL;
 			else if(opt.equals("ROTATE_90_FLIP_VERTICAL"))
@@ -77,7 +77,7 @@ public class SpriteSpec
 		scaleX = 1;
 	}
 
-	public SpriteSpec(String spec, String[] mirroredIDs)
+	public SpriteSpec(String spec, String[] transformNames)
 	{
 		initDefaults();
 		StringTokenizer st = new StringTokenizer(spec);
@@ -122,8 +122,6 @@ public class SpriteSpec
 
 		}
 
-		pngPath = pngPath;
-
 		loaded = false;
 		flipMode = 0;
 		spare = 0;
@@ -133,7 +131,7 @@ public class SpriteSpec
 		transforms = new int[16];
 		reserved = 0;
 
-		parseTransforms(mirroredIDs);
+		parseTransforms(transformNames);
 		
 		// The PNG is opened here only to read its width and height.
 		readImageSize();
