@@ -77,25 +77,25 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	public static Font fontLarge;
 
 	static {
-		fontLarge = Font.getFont(64, 0, 16);
+		fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	public static Font fontMedium;
 
 	static {
-		fontMedium = Font.getFont(64, 0, 16);
+		fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	public static Font fontSmall;
 
 	static {
-		fontSmall = Font.getFont(64, 0, 16);
+		fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	public static Font fontTiny;
 
 	static {
-		fontTiny = Font.getFont(0, 0, 8);
+		fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	public static int textColor;
@@ -551,8 +551,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			// blocks require.
 			chunkBuf[1] = (byte) (blockLen & 0xff);
 			chunkBuf[2] = (byte) ((blockLen >>> 8) & 0xff);
-			chunkBuf[3] = (byte) ((char) 65535 - blockLen & 0xff);
-			chunkBuf[4] = (byte) ((char) 65535 - blockLen >>> 8 & 0xff);
+			chunkBuf[3] = (byte) (65535 - blockLen & 0xff);
+			chunkBuf[4] = (byte) (65535 - blockLen >>> 8 & 0xff);
 
 			writeChunk(chunkIdat, blockLen + 5);
 		} while (remaining > 0);
@@ -810,7 +810,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			// The packed tile is read into the tail of pngBuf, one byte short of the end. The PNG
 			// is then written from offset 0 toward it.
 			int start = 254085 - size - 1;
-			int unused = 0;
 			readFully(start, size, pngBuf);
 			loadTileHeader(start, size);
 
@@ -935,9 +934,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			player.realize();
-			ToneControl control;
-
-			(control = (ToneControl) player.getControl("ToneControl"))
+			((ToneControl) player.getControl("ToneControl"))
 					.setSequence(soundData[index]);
 			player.start();
 		} catch (Exception e) {
@@ -1043,16 +1040,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final int styledStringWidth(int style, String text) {
-		Font font;
-		return (font = getFontForStyle(style)).stringWidth(text);
+		return getFontForStyle(style).stringWidth(text);
 	}
 
 	/**
 	 * Only keys 0, 1, 2 and 16 have fonts. Any other key yields null.
 	 */
 	public static final Font getFontForStyle(int style) {
-		int key;
-		switch (key = style & 127) {
+		switch (style & 127) {
 		case 0:
 			return fontLarge;
 		case 1:
@@ -1079,8 +1074,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final int getFontHeight(int style) {
-		int key;
-		switch (key = style & 127) {
+		switch (style & 127) {
 		case 0:
 			return fontLarge.getHeight();
 		case 1:
@@ -1461,10 +1455,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int at;
 		if ((at = text.indexOf("%" + idx)) == -1)
 			return text;
-		String result;
 		// Only the first "%" + idx is replaced. Dropping exactly two characters assumes idx is 0
 		// to 9.
-		return result = text.substring(0, at) + value
+		return text.substring(0, at) + value
 				+ text.substring(at + 2, text.length());
 	}
 
@@ -1551,7 +1544,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		// For example, 262148 is 0x40004: four keys at dataTable[4..7]. 131072 is two keys at
 		// dataTable[0..1].
 		for (int i = 0; i < set >> 16; i++)
-			if (dataTable[(set & '\uffff') + i] == key)
+			if (dataTable[(set & 0xffff) + i] == key)
 				return true;
 		return false;
 	}
@@ -1903,10 +1896,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				if (menuSelection >= menuItemCount)
 					menuSelection = 0;
 
-				short skipAction;
 				// Items with a non-zero flag are stepped over, so the loop keeps moving until a
 				// selectable item is reached.
-				if ((skipAction = dataTable[201 + (menuItems[menuSelection] * 4 + 2)]) == 0)
+				if (dataTable[201 + (menuItems[menuSelection] * 4 + 2)] == 0)
 					move = 0;
 			}
 
@@ -2014,7 +2006,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 		int y = (293 - getFontHeight(0)) + (getFontHeight(0) >> 1);
 		int halfH = getFontHeight(0) >> 1;
-		int unused = 0;
 		int span = halfH;
 
 		currentGraphics.setColor(0);
@@ -2137,7 +2128,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(leftKey, rightKey);
 			return;
 		case 1: {
-			Object unusedRef = null;
 			currentGraphics.setColor(11184810);
 			drawStripes(0, 7, 22 + getFontHeight(1), textScroll);
 			if (textScroll > 0)
@@ -2396,9 +2386,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		// amount runs from 0 (all c1) to 256 (all c2). For example, black and white at 128 give
 		// 127 per channel.
 		int inv = 256 - amount;
-		int blueMix;
-		return (blueMix = ((c1 & 255) * inv + (c2 & 255) * amount >> 8))
-				+ ((((c1 & '\uff00') >> 8) * inv + ((c2 & '\uff00') >> 8)
+		return ((c1 & 255) * inv + (c2 & 255) * amount >> 8)
+				+ ((((c1 & 0xff00) >> 8) * inv + ((c2 & 0xff00) >> 8)
 						* amount >> 8) << 8)
 				+ ((((c1 & 16711680) >> 16) * inv + ((c2 & 16711680) >> 16)
 						* amount >> 8) << 16);
@@ -2680,18 +2669,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static final int sqrtFixed_fp(long angle) {
 		long sq = angle * angle >> 16;
-		long c3 = 1365L;
-		long t4;
-		long t5;
-		long t6;
-		long t7;
-		long t8;
-		long t9;
-		long t10;
-		long t11;
-		long t12;
 		// Odd polynomial in angle, evaluated Horner-style in 16.16.
-		return (int) (t12 = (t11 = (t10 = (t9 = (t8 = (t7 = (t6 = (t5 = (t4 = c3
+		return (int) (((((((((1365L
 				* sq >> 16) - 5579L)
 				* sq >> 16) + 11805L)
 				* sq >> 16) - 21646L)
@@ -2713,8 +2692,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		plasmaA = new int[16384];
 		plasmaB = new int[16384];
 		plasmaShade = new short[16384];
-		int unusedA = 0;
-		int unusedB = 0;
 		int index = 0;
 
 		int row = 0;
@@ -2765,7 +2742,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int top = 5;
 		if (end - (start + dx) < 2000)
 			top = 5 + (2000 - (end - (start + dx))) * 294 / 2000;
-		int unusedD = 0;
 		int t9 = phase >> 9;
 
 		int t14 = phase >> 4;
@@ -2830,7 +2806,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	public static final void renderWarp(int phase) {
 		shakeStyle = nextRandomAbs() % 4;
 		fillGradient(0, 0, 240, 294, 15716144, 16776960, 16);
-		int unusedE = 0;
 		int t;
 		int depth;
 		shakeStyle = (depth = 8388608 - (t = phase * 7) / 8192) % 3 + 1;
@@ -3077,7 +3052,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				int idx = row * 120 + 1;
 				do {
 					int packed;
-					int runCol = (packed = starRuns[idx]) & '\uffff';
+					int runCol = (packed = starRuns[idx]) & 0xffff;
 					int runX = packed >> 16 & 32767;
 					int runFlag = packed >>> 31;
 					int zr = x0 + 279620 * (runX - runFlag);
@@ -3093,7 +3068,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 						iter++;
 					}
 
-					if ((starRuns[idx + runFlag] & '\uffff') == iter) {
+					if ((starRuns[idx + runFlag] & 0xffff) == iter) {
 						int shade = (iter & 0xf) * 1052688;
 						pixelPos = row * 2 * 240 + (runX - runFlag) * 2;
 						pixelBuf[pixelPos] = -16777216 | shade;
@@ -3246,7 +3221,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				shade = 256 + (phase << 2);
 			renderScene(introTick, introTick, false, true, shade, 256);
 			int start = 41600;
-			int unusedG = 0;
 			int end = start + 4800;
 			int progress;
 			// x runs from 0 to 540 between 41600 and 46400 ms. After that the sprites come back
