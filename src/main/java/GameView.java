@@ -330,12 +330,12 @@ public final class GameView extends GameCanvas implements Runnable
             for(int i = 1; i < palette[type].length; i++)
             {
                 short rgb = palette[type][i];
-                int p_r = (rgb >> 11) & 0x1f;
-                chunkBuffer[i * 3] = (byte)((p_r << 3) + (p_r >> 2));
-                int p_g = (rgb >> 5) & 0x3f;
-                chunkBuffer[i * 3 + 1] = (byte)((p_g << 2) + (p_g >> 4));
-                int p_b = rgb & 0x1f;
-                chunkBuffer[i * 3 + 2] = (byte)((p_b << 3) + (p_b >> 2));
+                int red = (rgb >> 11) & 0x1f;
+                chunkBuffer[i * 3] = (byte)((red << 3) + (red >> 2));
+                int green = (rgb >> 5) & 0x3f;
+                chunkBuffer[i * 3 + 1] = (byte)((green << 2) + (green >> 4));
+                int blue = rgb & 0x1f;
+                chunkBuffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
             
             writeChunk(chunkPlte, palette[type].length * 3 + 3);
@@ -470,8 +470,8 @@ public final class GameView extends GameCanvas implements Runnable
             // LEN. For n = 4087 (0x0FF7) NLEN is 0xF008.
             chunkBuffer[1] = (byte)(n & 0xff);
             chunkBuffer[2] = (byte)((n >>> 8) & 0xff);
-            chunkBuffer[3] = (byte)((char)-1 - n & 0xff);
-            chunkBuffer[4] = (byte)((char)-1 - n >>> 8 & 0xff);
+            chunkBuffer[3] = (byte)(0xffff - n & 0xff);
+            chunkBuffer[4] = (byte)(0xffff - n >>> 8 & 0xff);
             
             writeChunk(chunkIdat, n + 5);
         }
@@ -926,7 +926,7 @@ public final class GameView extends GameCanvas implements Runnable
                     int playerIndex = resourceTable[164 + i];
                     byte[] buf = new byte[size];
                     readFully(0, size, buf);
-                    players[playerIndex] = Manager.createPlayer("device://tone");
+                    players[playerIndex] = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                     players[playerIndex].realize();
                     toneControls[playerIndex] = (ToneControl)players[playerIndex]
                                                 .getControl("ToneControl");
@@ -2741,12 +2741,11 @@ public final class GameView extends GameCanvas implements Runnable
     {
         // Per-channel linear mix: ratio 0 gives c1 and 256 gives c2. Alpha is dropped.
         int iratio = 256 - ratio;
-        int r = (((c1 & 0xff) * iratio + (c2 & 0xff) * ratio) >> 8)
+        return (((c1 & 0xff) * iratio + (c2 & 0xff) * ratio) >> 8)
                 + ((((c1 & 0xff00) >> 8) * iratio + ((c2 & 0xff00) >> 8) * ratio)
                    >> 8 << 8)
                 + ((((c1 & 0xff0000) >> 16) * iratio + ((c2 & 0xff0000) >> 16)
                     * ratio) >> 8 << 16);
-        return r;
     }
     
     public static final void fillGradientRect(int x, int y, int w, int h, int color1, int color2, int steps)
@@ -2812,16 +2811,16 @@ public final class GameView extends GameCanvas implements Runnable
         return x1;
     }
     
-    public static final void loadFrameRgb(int input, int[] buffer)
+    public static final void loadFrameRgb(int imageIndex, int[] buffer)
     {
-        Image iHis = Image.createImage(imageWidth(input),
-            imageHeight(input));
-        Graphics his = graphics;
-        graphics = iHis.getGraphics();
-        drawSprite(input, 0, 0, 20, 0);
-        graphics = his;
-        iHis.getRGB(buffer, 0, imageWidth(input), 0, 0, imageWidth(input),
-            imageHeight(input));
+        Image image = Image.createImage(imageWidth(imageIndex),
+            imageHeight(imageIndex));
+        Graphics saved = graphics;
+        graphics = image.getGraphics();
+        drawSprite(imageIndex, 0, 0, 20, 0);
+        graphics = saved;
+        image.getRGB(buffer, 0, imageWidth(imageIndex), 0, 0, imageWidth(imageIndex),
+            imageHeight(imageIndex));
         System.gc();
     }
     
@@ -3443,7 +3442,7 @@ public final class GameView extends GameCanvas implements Runnable
                 do
                 {
                     int entry = fractalCache[run];
-                    int value = entry & (char)-1;
+                    int value = entry & 0xffff;
                     int edge = entry >> 16 & 0x7fff;
                     int dir = entry >>> 31;
                     int zr = x0 + 524288 * (edge - dir);
@@ -3457,7 +3456,7 @@ public final class GameView extends GameCanvas implements Runnable
                         zr = zr2 - zi2 + cReal;
                         iter++;
                     }
-                    if((fractalCache[run + dir] & (char)-1) == iter)
+                    if((fractalCache[run + dir] & 0xffff) == iter)
                     {
                         int color = (iter & 15) * 0x101010;
                         pixelIndex = row * 2 * 128 + (edge - dir) * 2;
