@@ -117,8 +117,8 @@ public final class GameView extends GameCanvas implements Runnable
     public static boolean paintFinished;
     
     public static boolean inGameplay;
-    public static boolean paused;
-    public static boolean pauseRequested;
+    public static boolean gameActive;
+    public static boolean loadingScreenActive;
     public static boolean hidden;
     public static boolean needsRepaint;
     
@@ -182,8 +182,8 @@ public final class GameView extends GameCanvas implements Runnable
     public static int textFont, textX, textY;
     public static String textValue;
     
-    public static int[] cosTable;
     public static int[] sinTable;
+    public static int[] cosTable;
     
     public static int lastRepaintTime;
     
@@ -1285,7 +1285,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(frameDelta < 0)
             frameDelta = 0;
             
-        if(paused && !timerPaused)
+        if(gameActive && !timerPaused)
             accumulatedTime += frameDelta;
             
         // blinkOn toggles every 300 ms of smoothed time.
@@ -1343,7 +1343,7 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void renderScreen()
     {
-        if(pauseRequested)
+        if(loadingScreenActive)
         {
             if(showingMessage)
             {
@@ -1368,23 +1368,23 @@ public final class GameView extends GameCanvas implements Runnable
                 showingMessage = false;
                 return;
             }
-            drawPageMarkersStripe();
+            drawSplash();
             return;
         }
-        if(!paused)
+        if(!gameActive)
         {
             drawMenu();
             return;
         }
-        drawSplash();
+        renderIntro();
     }
     
-    public static final void tickFrame(int maxSkipsPerTick, int maxFrameSkip)
+    public static final void tickFrame(int kind, int index)
     {
         if(!gameLoaded)
             return;
         updateTimer();
-        throttleRepaint(maxSkipsPerTick, maxFrameSkip);
+        throttleRepaint(kind, index);
     }
     
     public static final void showLoading()
@@ -1398,8 +1398,8 @@ public final class GameView extends GameCanvas implements Runnable
         if(splashMode)
             instance.keyPressed(resourceTable[4] - 50);
         stopAllSounds();
-        if(paused)
-            pauseGame();
+        if(gameActive)
+            exitGameplay();
         hidden = true;
     }
     
@@ -1652,7 +1652,7 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 keyDown[key] = true;
                 
-                if(!paused)
+                if(!gameActive)
                     handleKey(key);
                 else
                     handleGameKey(key);
@@ -1712,7 +1712,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(!paintFinished)
             return;
         needsRepaint = false;
-        pauseRequested = true;
+        loadingScreenActive = true;
         instance.requestRepaint();
         do
             try
@@ -1723,7 +1723,7 @@ public final class GameView extends GameCanvas implements Runnable
             {
             }
         while(!paintFinished);
-        pauseRequested = false;
+        loadingScreenActive = false;
     }
     
     public static final void initGame()
@@ -1752,8 +1752,8 @@ public final class GameView extends GameCanvas implements Runnable
         init3D();
         initGame();
         inGameplay = false;
-        paused = false;
-        pauseRequested = false;
+        gameActive = false;
+        loadingScreenActive = false;
         needsRepaint = false;
         showingMessage = false;
         hidden = false;
@@ -1780,7 +1780,7 @@ public final class GameView extends GameCanvas implements Runnable
                     processKeys();
                     if(gameThread == null)
                         return;
-                    if(paused)
+                    if(gameActive)
                     {
                         if(!canProceed())
                         {
@@ -1789,7 +1789,7 @@ public final class GameView extends GameCanvas implements Runnable
                             releaseAll();
                             resetTimers();
                             inGameplay = false;
-                            paused = false;
+                            gameActive = false;
                             needsRepaint = false;
                             updateMenu();
                             clearKeys();
@@ -1800,7 +1800,7 @@ public final class GameView extends GameCanvas implements Runnable
                         if(gameThread == null)
                             return;
                         needsRepaint = false;
-                        paused = true;
+                        gameActive = true;
                         if(!inGameplay)
                         {
                             clearDialog();
@@ -1847,7 +1847,7 @@ public final class GameView extends GameCanvas implements Runnable
                         }
                     }
                     
-                    boolean idleMenu = !paused & menuVisible;
+                    boolean idleMenu = !gameActive & menuVisible;
                     boolean keyTimeout = lastKeyTime + 10000 < frameTime;
                     // After more than 10 s without a key on a visible menu, it waits up to 10 s on
                     // lock; keyPressed wakes it up. The timers are reset afterwards so the pause
@@ -1895,9 +1895,9 @@ public final class GameView extends GameCanvas implements Runnable
         midlet.quit();
     }
     
-    public static final void pauseGame()
+    public static final void exitGameplay()
     {
-        paused = false;
+        gameActive = false;
         updateMenu();
     }
     
@@ -2047,7 +2047,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(target == 2 && mode == 1 && handleDialog(index))
             handleCommand(index);
         if(target == 3 && mode == 1 && handleDialog(index))
-            handleMusicEvent(index);
+            handleGameAction(index);
     }
     
     public static final void handleCommand(int code)
@@ -2379,9 +2379,9 @@ public final class GameView extends GameCanvas implements Runnable
                         int strip = 64 - (nameWidth + sliderWidth(operand) >> 1) + nameWidth;
                         x = strip - (nameWidth >> 1);
                         if(operand == 0)
-                            drawSprite32(strip, y, sliderWidth(3), fontHeight(0), options[3], 3);
+                            drawSlider(strip, y, sliderWidth(3), fontHeight(0), options[3], 3);
                         else
-                            drawSprite32(strip, y, sliderWidth(operand), fontHeight(0), options[
+                            drawSlider(strip, y, sliderWidth(operand), fontHeight(0), options[
                                 operand], operand);
                         if(i == menuCursor)
                             drawPageMarkersAlt(true, true);
@@ -2460,7 +2460,7 @@ public final class GameView extends GameCanvas implements Runnable
         return 32;
     }
     
-    public static final void drawSprite32(int x, int y, int stripWidth, int stripHeight, int amount, int optionIndex)
+    public static final void drawSlider(int x, int y, int stripWidth, int stripHeight, int amount, int optionIndex)
     {
         // Eight segments of the strip width; the width is kept in 8.8 so that the division does
         // not drop the fraction. The lit count is amount*8/64, so 64 lights all eight segments.
@@ -2669,35 +2669,35 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void initTables()
     {
-        if(cosTable != null)
+        if(sinTable != null)
             return;
-        // Sine in 16.16 for whole degrees, built with the recurrence s[n+1] = 2cos(1°)s[n] -
-        // s[n-1] in 2.30 fixed point. Only indices 0..89 are computed; the rest come from
+        // Cosine in 16.16 for whole degrees, built with the recurrence c[n+1] = 2cos(1°)c[n] -
+        // c[n-1] in 2.30 fixed point. Only indices 0..89 are computed; the rest come from
         // symmetry. Index 90 holds 0 and 180 holds -65536, so this table, shifted by 90 degrees,
-        // is what cosTable copies. cos[i] = sin[(i+270)%360].
-        cosTable = new int[360];
+        // is what sinTable copies. sin[i] = cos[(i+270)%360].
         sinTable = new int[360];
-        long temp1 = 1073741824L, temp2 = 1073578287L;
-        sinTable[0] = (int)(temp1 >> 14);
-        sinTable[1] = (int)(temp2 >> 14);
+        cosTable = new int[360];
+        long a = 1073741824L, b = 1073578287L;
+        cosTable[0] = (int)(a >> 14);
+        cosTable[1] = (int)(b >> 14);
         for(int i = 2; i < 90; i++)
         {
-            long temp = (temp2 * 2147156574L >> 30) - temp1;
-            sinTable[i] = (int)(temp >> 14);
-            temp1 = temp2;
-            temp2 = temp;
+            long c = (b * 2147156574L >> 30) - a;
+            cosTable[i] = (int)(c >> 14);
+            a = b;
+            b = c;
         }
-        sinTable[90] = 0;
+        cosTable[90] = 0;
         for(int i = 89; i > 0; i--)
-            sinTable[90 + i] = -sinTable[90 - i];
-        sinTable[180] = -65536;
+            cosTable[90 + i] = -cosTable[90 - i];
+        cosTable[180] = -65536;
         for(int i = 179; i > 0; i--)
-            sinTable[180 + i] = sinTable[180 - i];
+            cosTable[180 + i] = cosTable[180 - i];
         for(int i = 359; i >= 0; i--)
-            cosTable[i] = sinTable[(270 + i) % 360];
+            sinTable[i] = cosTable[(270 + i) % 360];
     }
     
-    public static final void throttleRepaint(int maxSkipsPerTick, int maxFrameSkip)
+    public static final void throttleRepaint(int kind, int index)
     {
         // A repaint time in the future (after a timer reset) is pushed back so the next tick
         // repaints at once.
@@ -2710,7 +2710,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void drawPageMarkersStripe()
+    public static final void drawSplash()
     {
         int ay = frameTime >> 3;
         graphics.setColor(0x213516);
@@ -2724,7 +2724,7 @@ public final class GameView extends GameCanvas implements Runnable
         frozen = true;
     }
     
-    public static final void handleMusicEvent(int event)
+    public static final void handleGameAction(int event)
     {
         if(event == 1)
             frozen = true;
@@ -2845,7 +2845,7 @@ public final class GameView extends GameCanvas implements Runnable
         frameRgb = null;
     }
     
-    public static final void initFonts()
+    public static final void loadTextures()
     {
         textureA = new int[64 * 64];
         loadFrameRgb(44, textureA);
@@ -2935,9 +2935,9 @@ public final class GameView extends GameCanvas implements Runnable
         // mirror the upper half into the lower half with a wave
         for(int i = 0; i < 64; i++)
         {
-            // Rows closer to the middle sample further into the upper half, shifted by a cosine
+            // Rows closer to the middle sample further into the upper half, shifted by a sine
             // wave scaled by shiftx/65536. The sample row is clamped to 0..63.
-            int dely = i + (((cosTable[((i) - (((-i - 1) << 8) / (64 - i + 1)) + (lineNum >> 2)) % 360] >> 6)
+            int dely = i + (((sinTable[((i) - (((-i - 1) << 8) / (64 - i + 1)) + (lineNum >> 2)) % 360] >> 6)
                              * shiftx) >> 16);
             if(dely < 0)
                 dely = 0;
@@ -2972,15 +2972,15 @@ public final class GameView extends GameCanvas implements Runnable
         {
             drawWaveSprite(1, cameray, porty, 64, 0, shiftx, true);
             
-            int cloudHeight = 12 + (cosTable[(cameray >> 3) % 360] * 9 >> 17);
+            int cloudHeight = 12 + (sinTable[(cameray >> 3) % 360] * 9 >> 17);
             
             drawWaveSprite(3, cameray, starx + 128, 96 + cloudHeight, cloudHeight, shiftx, true);
             
             for(int i = 0; i < 7; i++)
             {
                 int ai = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1) * (cameray >> 6)) % 32;
-                int ax = aliens + 128 + (cosTable[(i * 51 + (cameray >> 5)) % 360] * 60 >> 16);
-                int ay = -cosTable[(90 + i * 51 + (cameray >> 5)) % 360] * 60 >> 16;
+                int ax = aliens + 128 + (sinTable[(i * 51 + (cameray >> 5)) % 360] * 60 >> 16);
+                int ay = -sinTable[(90 + i * 51 + (cameray >> 5)) % 360] * 60 >> 16;
                 drawWaveSprite(ai, cameray, ax, 80 + ay, ay, shiftx, false);
             }
             
@@ -3013,7 +3013,7 @@ public final class GameView extends GameCanvas implements Runnable
         
         for(int i = 0; i < mch; i++)
         {
-            // Each reflection row picks a source row bent by a cosine wave. Rows closer to the
+            // Each reflection row picks a source row bent by a sine wave. Rows closer to the
             // line use a larger phase term.
             int topn1 = (mch - i - 1 << 8) / (i + 1);
             
@@ -3021,7 +3021,7 @@ public final class GameView extends GameCanvas implements Runnable
             if(ind < 0)
                 ind = 0;
                 
-            int val = mch - (i + ((cosTable[(ind + i + topn1 + (lineNum >> 2)) % 360] >> 6) * shiftx >> 16));
+            int val = mch - (i + ((sinTable[(ind + i + topn1 + (lineNum >> 2)) % 360] >> 6) * shiftx >> 16));
             
             if(val < 0)
                 val = 0;
@@ -3033,7 +3033,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     // polynomial arctangent approximation in 16.16 fixed point for |x| <= 1
-    public static final int fixedSin(long xx)
+    public static final int atanPolynomial(long xx)
     {
         long xx2 = xx * xx >> 16;
         long p = (1365L * xx2 >> 16) - 5579L;
@@ -3047,10 +3047,10 @@ public final class GameView extends GameCanvas implements Runnable
     {
         // 16777216 / (xx >> 8) is 1/x in 16.16.
         if(xx > 65536L)
-            return 102943 - fixedSin(16777216L / (xx >> 8));
+            return 102943 - atanPolynomial(16777216L / (xx >> 8));
         if(xx < -65536L)
-            return -102943 - fixedSin(16777216L / (xx >> 8));
-        return fixedSin(xx);
+            return -102943 - atanPolynomial(16777216L / (xx >> 8));
+        return atanPolynomial(xx);
     }
     
     public static final void initNoise(int type)
@@ -3093,7 +3093,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void drawMeterSprite(int time, int type, int waveScale, int driftScale,
+    public static final void drawPlasma(int time, int type, int waveScale, int driftScale,
         int[] colorMap, int width, int height, int sceneStart, int sceneEnd)
     {
         int elapsed = time - sceneStart;
@@ -3110,8 +3110,8 @@ public final class GameView extends GameCanvas implements Runnable
         int phase = time >> 9;
         int shiftA = time >> 4;
         int shiftB = time >> 6;
-        int startX = 32 + (cosTable[(time >> 5) % 360] * (32 * driftScale >> 8) >> 16);
-        int startY = 32 + (cosTable[(time >> 6) % 360] * (32 * driftScale >> 8) >> 16);
+        int startX = 32 + (sinTable[(time >> 5) % 360] * (32 * driftScale >> 8) >> 16);
+        int startY = 32 + (sinTable[(time >> 6) % 360] * (32 * driftScale >> 8) >> 16);
         
         for(int j = startY; j < (height >> 1) + startY
                 && doffy + 2 + (j + 1) * 2 - startY * 2 < 128; j++)
@@ -3122,8 +3122,8 @@ public final class GameView extends GameCanvas implements Runnable
                     && doffx + 2 + (i - startX) < 128; i++)
             {
                 wave += 2;
-                int densityOffset1 = cosTable[(j + wave * 2) % 360] * (32 * waveScale >> 8) >> 16 & 63;
-                int densityOffset2 = cosTable[(i + wave + 128) % 360] * (32 * waveScale >> 8) >> 16 & 63;
+                int densityOffset1 = sinTable[(j + wave * 2) % 360] * (32 * waveScale >> 8) >> 16 & 63;
+                int densityOffset2 = sinTable[(i + wave + 128) % 360] * (32 * waveScale >> 8) >> 16 & 63;
                 
                 int a = 0;
                 int b = 0;
@@ -3141,7 +3141,7 @@ public final class GameView extends GameCanvas implements Runnable
                 
                 // The colour comes from a 64x64 map indexed by depth and angle, with the angle
                 // slowly swinging.
-                int c = colorMap[a * 64 + (b + (cosTable[(time >> 7) % 360] * 24 >> 15) & 63)];
+                int c = colorMap[a * 64 + (b + (sinTable[(time >> 7) % 360] * 24 >> 15) & 63)];
                 
                 int c_r = ((c & 0xff0000) >> 16);
                 int c_g = ((c & 0xff00) >> 8);
@@ -3170,7 +3170,7 @@ public final class GameView extends GameCanvas implements Runnable
         drawSprite(43, doffx, doffy, 20, 0);
     }
     
-    public static final void drawRingsFrame(int aniframe)
+    public static final void drawWarp(int aniframe)
     {
         // This value is immediately overwritten below.
         effectType = randomAbs() % 4;
@@ -3183,14 +3183,14 @@ public final class GameView extends GameCanvas implements Runnable
         speedFactor = topn1 * 13 % 512;
         depthScale = 500000;
         baseSpeed = 100;
-        scrollX = ((scrollX * 7 + ((cosTable[(aniframe * 5 >> 7) % 360] << 2))) >> 3);
-        scrollY = ((scrollY * 7 + ((cosTable[((aniframe + 53 >> 5) + 90) % 360] << 2))) >> 3);
+        scrollX = ((scrollX * 7 + ((sinTable[(aniframe * 5 >> 7) % 360] << 2))) >> 3);
+        scrollY = ((scrollY * 7 + ((sinTable[((aniframe + 53 >> 5) + 90) % 360] << 2))) >> 3);
         
-        drawRings(scrollX, scrollY, (frame % 8192) + 16384, 1, topn1);
+        drawTunnel(scrollX, scrollY, (frame % 8192) + 16384, 1, topn1);
     }
     
     // draws one layer of the dot grid in four quarters, then the next deeper layer
-    public static final void drawRings(int left0, int topn0, int diag, int diag2, int topn1)
+    public static final void drawTunnel(int left0, int topn0, int diag, int diag2, int topn1)
     {
         // Recursion stops once the depth passes 4096. Each deeper call subtracts 8192, and at most
         // 3 layers are drawn.
@@ -3341,14 +3341,14 @@ public final class GameView extends GameCanvas implements Runnable
 
         if(diag2 < 3)
         {
-            drawRings(left0, topn0, (diag - 8192), (diag2 + 1), topn1 - 1);
+            drawTunnel(left0, topn0, (diag - 8192), (diag2 + 1), topn1 - 1);
         }
     }
     
-    public static final void drawBackgroundStripe(int topn1, int color, int d)
+    public static final void drawWaveBar(int topn1, int color, int d)
     {
         graphics.setColor(color);
-        int ycen = 64 + (cosTable[(topn1 + d) % 360] * 32 >> 16);
+        int ycen = 64 + (sinTable[(topn1 + d) % 360] * 32 >> 16);
         int tsu = 8 - absValue(64 - ycen) * 40 / 128;
         graphics.fillRect(0, ycen - (tsu >> 1), 128, tsu);
     }
@@ -3359,18 +3359,18 @@ public final class GameView extends GameCanvas implements Runnable
         graphics.fillRect(0, 0, 128, 128);
         
         for(int i = 0; i < 10; i++)
-            drawBackgroundStripe(lineNum >> 4,
+            drawWaveBar(lineNum >> 4,
                 blendColor(0xff9080, 0x800f90, i * 255 / 10), i * 16);
                 
         for(int i = 0; i < 128; i++)
         {
             int topn1 = lineNum >> 4;
-            int sol = cosTable[(topn1 * 3 + i * 2) % 360] >> 13;
-            int l2s = cosTable[(topn1 * 4 + i) % 360] >> 13;
-            int wind = cosTable[((lineNum >> 8) + (i >> 3)) % 360] * 40 >> 14;
+            int sol = sinTable[(topn1 * 3 + i * 2) % 360] >> 13;
+            int l2s = sinTable[(topn1 * 4 + i) % 360] >> 13;
+            int wind = sinTable[((lineNum >> 8) + (i >> 3)) % 360] * 40 >> 14;
                                   
             int cy = absValue((lineNum >> 5) + sol
-                              + (cosTable[topn1 * 2 % 360] >> 14) - l2s) % 30;
+                              + (sinTable[topn1 * 2 % 360] >> 14) - l2s) % 30;
             
             int y = absValue(i + wind) % 3;
             
@@ -3497,7 +3497,7 @@ public final class GameView extends GameCanvas implements Runnable
         drawTextPageLines(1024, strings[43], 120, 112, true);
         initTables();
         initBuffer();
-        initFonts();
+        loadTextures();
         initNoise(0);
         playSoundEffect(0, 128, 1);
     }
@@ -3510,7 +3510,7 @@ public final class GameView extends GameCanvas implements Runnable
     public static final void handleGameKey(int key)
     {
         if(keyMatches(key, 131079))
-            pauseGame();
+            exitGameplay();
     }
     
     public static final boolean canProceed()
@@ -3521,7 +3521,7 @@ public final class GameView extends GameCanvas implements Runnable
         return true;
     }
     
-    public static final void drawSplash()
+    public static final void renderIntro()
     {
         if(animStart == -1)
         {
@@ -3552,7 +3552,7 @@ public final class GameView extends GameCanvas implements Runnable
                 int j3 = 256 - j2;
                 textColor = j3 << 16 | j3 << 8 | j3;
                 drawText(1024, strings[38], 64, 64 + fontHeight(0)
-                         + (4 * cosTable[(animTime >> 1) % 360] >> 15), 33);
+                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), 33);
             }
             
             if((animTime << 8) >= 2800 << 10)
@@ -3580,7 +3580,7 @@ public final class GameView extends GameCanvas implements Runnable
             j = animTime % 256;
             graphics.setColor(j << 8);
             int j2 = 256 - j;
-            drawRingsFrame(animTime - 4000);
+            drawWarp(animTime - 4000);
             textColor = j2 << 8 | j2 / 2;
             if((animTime << 8) < 6000 << 10)
             {
@@ -3625,7 +3625,7 @@ public final class GameView extends GameCanvas implements Runnable
             graphics.setColor(j << 16 | j << 8 | j);
             int j2 = 256 - j;
             textColor = j2 << 16 | j2 << 8 | j2;
-            drawRingsFrame(animTime);
+            drawWarp(animTime);
             if((((animTime >> 1) << 8) / (100 << 10) & 1) == 1)
                 drawSprite(5, 64, 128, 33, 0);
             else
@@ -3633,7 +3633,7 @@ public final class GameView extends GameCanvas implements Runnable
             if((animTime << 8) >= 8400 << 10)
             {
                 drawText(1024, strings[38], 64, 64
-                         + (4 * cosTable[(animTime >> 1) % 360] >> 15), 33);
+                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), 33);
             }
         }
         else if((animTime << 8) < 12800 << 10)
@@ -3690,7 +3690,7 @@ public final class GameView extends GameCanvas implements Runnable
             }
             
             int waveScale = (animTime - 64000 << 10) / 25600;
-            drawMeterSprite(animTime, 0, waveScale, 256, textureB, 64, 64, 51200, 64000);
+            drawPlasma(animTime, 0, waveScale, 256, textureB, 64, 64, 51200, 64000);
         }
         else if((animTime << 8) < 29600 << 10)
         {
@@ -3711,8 +3711,8 @@ public final class GameView extends GameCanvas implements Runnable
             graphics.setColor(j << 16 | j << 8 | j);
             int j2 = 256 - j;
             textColor = j2 << 16 | j2 << 8 | j2;
-            drawRingsFrame(animTime);
-            drawSprite(5, 64, 128 + (4 * cosTable[(animTime >> 1) % 360] >> 15) + 8, 33, 0);
+            drawWarp(animTime);
+            drawSprite(5, 64, 128 + (4 * sinTable[(animTime >> 1) % 360] >> 15) + 8, 33, 0);
             if(!animFlag)
             {
                 drawTextPageLines(1024, strings[49], 120, 112, true);

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 /**
  * MainMidlet with GameView in MicroEmulator on the data that app.build.Launcher wrote for it
  * (target/midlet/MainMidlet/tmp/finaljar). Its Nokia handset's keys: soft keys -6 and -7 (also
- * back), centre -5. GameView's paused is true while the effects run.
+ * back), centre -5. GameView's gameActive is true while the effects run.
  */
 public class MainMidletTest {
 	static final int MENU = -7, BACK = -7, FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -21,7 +21,7 @@ public class MainMidletTest {
 	@Before
 	public void start() throws Exception {
 		Emulator.start("MainMidlet", 128, 128);
-		Emulator.waitFor("the effects", () -> GameView.paused && GameView.animTime > 300);
+		Emulator.waitFor("the effects", () -> GameView.gameActive && GameView.animTime > 300);
 	}
 
 	@After
@@ -55,11 +55,11 @@ public class MainMidletTest {
 		Emulator.waitFor("the help page", () -> GameView.menuType == 1);
 		assertTrue(GameView.menuText.startsWith("The effects run"));
 		Emulator.keys(BACK, BACK);
-		Emulator.waitFor("the effects again", () -> GameView.paused);
+		Emulator.waitFor("the effects again", () -> GameView.gameActive);
 
 		Emulator.midlet().destroyApp(true);
 		Emulator.restart();
-		Emulator.waitFor("the next start", () -> MainMidlet.game != null && GameView.paused);
+		Emulator.waitFor("the next start", () -> MainMidlet.game != null && GameView.gameActive);
 		assertArrayEquals(new byte[] {0, 1, 1, 0, 0}, GameView.options);
 	}
 
@@ -78,7 +78,7 @@ public class MainMidletTest {
 		Emulator.interrupt();
 		Emulator.midlet().pauseApp();
 		assertTrue(GameView.hidden);
-		assertFalse(GameView.paused);
+		assertFalse(GameView.gameActive);
 		Emulator.midlet().startApp();
 		Emulator.waitFor("the canvas again", () -> Emulator.midlet().getDisplayAccess().getCurrent() == MainMidlet.game);
 		assertFalse(GameView.hidden);
