@@ -1354,15 +1354,15 @@ public final class GameView extends GameCanvas implements Runnable
                     dots = dots + '.';
                 dotCount++;
                 int textWidth = textWidth(0, strings[29] + "...");
-                int textWidth1 = textWidth + (textWidth >> 2);
+                int boxWidth = textWidth + (textWidth >> 2);
                 int textHeight = fontSmall.getHeight();
-                int k = 64 - (textHeight >> 1) - textHeight;
+                int boxY = 64 - (textHeight >> 1) - textHeight;
                 graphics.setColor(0);
-                graphics.fillRect(64 - (textWidth1 >> 1) - 1, k + 2, textWidth1, textHeight << 1);
+                graphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, textHeight << 1);
                 graphics.setColor(0x777777);
-                graphics.fillRect(64 - (textWidth1 >> 1), k, textWidth1, textHeight << 1);
+                graphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, textHeight << 1);
                 graphics.setColor(0xffffff);
-                graphics.drawRect(64 - (textWidth1 >> 1), k, textWidth1, textHeight << 1);
+                graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, textHeight << 1);
                 graphics.setColor(0xffffff);
                 drawText(0, dots, 64 - (textWidth(0, strings[29] + "...") >> 1), 64, 36);
                 showingMessage = false;
@@ -1665,18 +1665,18 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     // scan codes of 65536 and above hold a count (high half) and an offset (low half) of a key list in the resource table
-    public static final boolean keyMatches(int key, int scanCode)
+    public static final boolean keyMatches(int key, int keySet)
     {
-        if(scanCode < 65536)
+        if(keySet < 65536)
         {
             boolean result = false;
-            if(key == scanCode)
+            if(key == keySet)
                 result = true;
             return result;
         }
         
-        for(int i = 0; i < (scanCode >> 16); i++)
-            if(resourceTable[(scanCode & 0xFFFF) + i] == key)
+        for(int i = 0; i < (keySet >> 16); i++)
+            if(resourceTable[(keySet & 0xFFFF) + i] == key)
                 return true;
                 
         return false;
@@ -1995,11 +1995,11 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final boolean handleDialog(int index)
     {
-        // The menu entries in resourceTable start at 200, 4 shorts each: target, operator, hint
-        // flag and string index. An operator of 1 asks for confirmation the first time; the dialog
+        // The menu entries in resourceTable start at 200, 4 shorts each: action, value, hint
+        // flag and string index. A value of 1 asks for confirmation the first time; the dialog
         // then replays the action with handleMenuAction(dialogIndex, 1).
-        short operator = resourceTable[200 + (index * 4 + 1)];
-        if(!dialogOpen && operator == 1)
+        short value = resourceTable[200 + (index * 4 + 1)];
+        if(!dialogOpen && value == 1)
         {
             dialogOpen = true;
             dialogIndex = index;
@@ -2014,39 +2014,39 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void handleMenuAction(int index, int mode)
     {
-        short target = resourceTable[200 + index * 4];
-        short operator = resourceTable[200 + (index * 4 + 1)];
+        short action = resourceTable[200 + index * 4];
+        short value = resourceTable[200 + (index * 4 + 1)];
         
-        if(target == 1 && mode == 1)
-            pushMenu(operator);
+        if(action == 1 && mode == 1)
+            pushMenu(value);
                 
-        if(target == 4 && mode == 1)
+        if(action == 4 && mode == 1)
         {
             // Toggles between 0 and 1.
-            options[operator] = (byte)(1 - options[operator]);
+            options[value] = (byte)(1 - options[value]);
             saveOptions();
-            if(operator == 0)
+            if(value == 0)
                 stopAllSounds();
-            if(operator == 1 && options[1] != 0)
+            if(value == 1 && options[1] != 0)
                 vibrate(300);
-            if(operator == 2)
+            if(value == 2)
                 updateLights();
         }
-        if(target == 5)
+        if(action == 5)
         {
             if(mode == 1)
-                adjustVolume(operator, 100);
+                adjustVolume(value, 100);
             if(mode == 2)
-                adjustVolume(operator, 1);
+                adjustVolume(value, 1);
             if(mode == 3)
-                adjustVolume(operator, -1);
-            if(operator == 0 && options[operator] == 0)
+                adjustVolume(value, -1);
+            if(value == 0 && options[value] == 0)
                 stopAllSounds();
             saveOptions();
         }
-        if(target == 2 && mode == 1 && handleDialog(index))
+        if(action == 2 && mode == 1 && handleDialog(index))
             handleCommand(index);
-        if(target == 3 && mode == 1 && handleDialog(index))
+        if(action == 3 && mode == 1 && handleDialog(index))
             handleGameAction(index);
     }
     
@@ -2201,11 +2201,11 @@ public final class GameView extends GameCanvas implements Runnable
         }
         if(menuType == 1)
         {
-            final short item0 = resourceTable[165 + (offset + 2)];
-            final short item1 = resourceTable[165 + (offset + 3)];
-            if(item0 == 1)
+            final short count = resourceTable[165 + (offset + 2)];
+            final short textId = resourceTable[165 + (offset + 3)];
+            if(count == 1)
             {
-                menuText = strings[item1];
+                menuText = strings[textId];
                 if(menuIndex == 3)
                     menuText = menuText + "\n\n" + strings[2];
             }
@@ -2264,37 +2264,37 @@ public final class GameView extends GameCanvas implements Runnable
         int y = 127 - fontHeight(0) + (fontHeight(0) >> 1);
         int dist = fontHeight(0) >> 1;
         int x = 64;
-        int oXway = dist;
-        if((oXway & 1) == 0)
-            oXway++;
+        int tipOffset = dist;
+        if((tipOffset & 1) == 0)
+            tipOffset++;
         graphics.setColor(0);
         if(arrowUp)
-            drawTriangle(x - 1, y - dist, x - oXway, y, x - 1,
+            drawTriangle(x - 1, y - dist, x - tipOffset, y, x - 1,
                 y + dist);
         if(arrowDown)
-            drawTriangle(x + 1, y - dist, x + oXway, y, x + 1,
+            drawTriangle(x + 1, y - dist, x + tipOffset, y, x + 1,
                 y + dist);
         y--;
         x++;
         graphics.setColor(0xFF0000);
         if(arrowUp)
-            drawTriangle(x - 1, y - dist, x - oXway, y, x - 1,
+            drawTriangle(x - 1, y - dist, x - tipOffset, y, x - 1,
                 y + dist);
         if(arrowDown)
-            drawTriangle(x + 1, y - dist, x + oXway, y, x + 1,
+            drawTriangle(x + 1, y - dist, x + tipOffset, y, x + 1,
                 y + dist);
     }
     
-    public static final void drawMenuHints(int s1, int s2)
+    public static final void drawMenuHints(int leftId, int rightId)
     {
         if(showingMessage)
             return;
         textColor = 0;
         graphics.setColor(0xaaaaaa);
-        if(s1 != -1)
-            drawText(0, strings[s1], 2, 127 - fontHeight(0), 20);
-        if(s2 != -1)
-            drawText(0, strings[s2], 126, 127 - fontHeight(0), 24);
+        if(leftId != -1)
+            drawText(0, strings[leftId], 2, 127 - fontHeight(0), 20);
+        if(rightId != -1)
+            drawText(0, strings[rightId], 126, 127 - fontHeight(0), 24);
     }
     
     public static final void drawTitle()
@@ -2338,16 +2338,16 @@ public final class GameView extends GameCanvas implements Runnable
         graphics.fillRect(0, 0, 128, 128);
         int y = 12 + fontHeight(1);
         drawTitle();
-        int s2 = -1;
-        int s1 = 0;
+        int leftKey = -1;
+        int rightKey = 0;
         boolean arrowUp = false;
         boolean arrowDown = false;
         if(menuDepth > 0)
-            s1 = 16;
+            rightKey = 16;
         else if(inGameplay)
-            s1 = 19;
+            rightKey = 19;
         else
-            s1 = 18;
+            rightKey = 18;
         switch(menuType)
         {
             case 0:
@@ -2355,34 +2355,34 @@ public final class GameView extends GameCanvas implements Runnable
                         && i - scrollOffset < visibleItems; i++)
                 {
                     int offset = menuItems[i] * 4;
-                    short operator = resourceTable[200 + offset];
-                    short operand = resourceTable[200 + (offset + 1)];
+                    short action = resourceTable[200 + offset];
+                    short value = resourceTable[200 + (offset + 1)];
                     short hintFlag = resourceTable[200 + (offset + 2)];
                     short stringIndex = resourceTable[200 + (offset + 3)];
                     String name = strings[stringIndex];
                     int color = 0xaaaaaa;
-                    if(operator == 4)
+                    if(action == 4)
                     {
                         String optionName = name + " : ";
-                        if(options[operand] == 1)
+                        if(options[value] == 1)
                             name = optionName + strings[20];
                         else
                             name = optionName + strings[21];
                     }
                     int x = 64;
-                    if(operator == 5)
+                    if(action == 5)
                     {
                         name += " : ";
                         int nameWidth = textWidth(0, name);
                         // Centres the combined name and slider; the text is centre-anchored, so x
                         // is moved back by half the name width.
-                        int strip = 64 - (nameWidth + sliderWidth(operand) >> 1) + nameWidth;
+                        int strip = 64 - (nameWidth + sliderWidth(value) >> 1) + nameWidth;
                         x = strip - (nameWidth >> 1);
-                        if(operand == 0)
+                        if(value == 0)
                             drawSlider(strip, y, sliderWidth(3), fontHeight(0), options[3], 3);
                         else
-                            drawSlider(strip, y, sliderWidth(operand), fontHeight(0), options[
-                                operand], operand);
+                            drawSlider(strip, y, sliderWidth(value), fontHeight(0), options[
+                                value], value);
                         if(i == menuCursor)
                             drawPageMarkersAlt(true, true);
                     }
@@ -2391,10 +2391,10 @@ public final class GameView extends GameCanvas implements Runnable
                     else if(i == menuCursor)
                     {
                         color = 0xffffff;
-                        if(operator != 4 && operator != 5)
-                            s2 = 15;
+                        if(action != 4 && action != 5)
+                            leftKey = 15;
                         else
-                            s2 = 17;
+                            leftKey = 17;
                     }
                     textColor = 0;
                     graphics.setColor(color);
@@ -2406,7 +2406,7 @@ public final class GameView extends GameCanvas implements Runnable
                 if(scrollOffset < itemCount - visibleItems)
                     arrowDown = true;
                 drawPageMarkers(arrowUp, arrowDown);
-                drawMenuHints(s2, s1);
+                drawMenuHints(leftKey, rightKey);
                 return;
             
             case 1:
@@ -2417,7 +2417,7 @@ public final class GameView extends GameCanvas implements Runnable
                 if(textScroll < maxScroll)
                     arrowDown = true;
                 drawPageMarkers(arrowUp, arrowDown);
-                drawMenuHints(-1, s1);
+                drawMenuHints(-1, rightKey);
                 break;
                 
             default:
@@ -2504,8 +2504,8 @@ public final class GameView extends GameCanvas implements Runnable
             linesPerPage = 1;
         lineCount = 0;
         
-        String pendingSubl = null;
-        int pj = -1;
+        String firstPart = null;
+        int splitPos = -1;
         boolean hasText = false;
         int lastTime = (int)System.currentTimeMillis();
         textReady = false;
@@ -2518,97 +2518,97 @@ public final class GameView extends GameCanvas implements Runnable
                 lastTime = (int)System.currentTimeMillis();
             }
             
-            boolean updateHintLine = true;
+            boolean breakHere = true;
             boolean backUp = false;
             
-            int ni = pos;
-            int nc = -1;
+            int cut = pos;
+            int newMode = -1;
             
-            char base = text.charAt(pos);
-            if(base != '\n')
+            char ch = text.charAt(pos);
+            if(ch != '\n')
             {
                 // Codes 0x14, 0x16 and 0x15 choose left, centred or right alignment for the line
                 // (20, 17, 24). The first 0x15 in a left-aligned line instead splits it into a
                 // left part and a right-aligned part, flagged -65535.
-                if(base == '\u0014')
-                    nc = 20;
-                else if(base == '\u0016')
-                    nc = 17;
-                else if(base == '\u0015')
+                if(ch == '\u0014')
+                    newMode = 20;
+                else if(ch == '\u0016')
+                    newMode = 17;
+                else if(ch == '\u0015')
                 {
-                    if(currentStyle == 20 && pj < 0)
+                    if(currentStyle == 20 && splitPos < 0)
                     {
-                        pendingSubl = text.substring(lineStart + 1, pos);
-                        pj = pos;
-                        updateHintLine = false;
-                        base = ' ';
+                        firstPart = text.substring(lineStart + 1, pos);
+                        splitPos = pos;
+                        breakHere = false;
+                        ch = ' ';
                     }
                     else
-                        nc = 24;
+                        newMode = 24;
                 }
                 else
                 {
                     hasText = true;
-                    updateHintLine = false;
+                    breakHere = false;
                 }
             }
             
-            if(!hasText && nc != -1)
+            if(!hasText && newMode != -1)
             {
-                currentStyle = nc;
-                updateHintLine = false;
-                nc = -1;
+                currentStyle = newMode;
+                breakHere = false;
+                newMode = -1;
                 lineStart++;
             }
-            else if(!updateHintLine)
+            else if(!breakHere)
             {
                 // When the text no longer fits, the line breaks at the split point, else at the
                 // last blank. With no blank it breaks before the current character and backs up so
                 // that character starts the next line.
                 if(textWidth(fontStyle, text.substring(lineStart + 1, pos + 1)) >= lineWidth)
                 {
-                    updateHintLine = true;
-                    if(pj >= 0)
+                    breakHere = true;
+                    if(splitPos >= 0)
                     {
-                        ni = pj;
-                        pj = -1;
-                        nc = 24;
+                        cut = splitPos;
+                        splitPos = -1;
+                        newMode = 24;
                     }
                     else if(lastBlank != -1)
-                        ni = lastBlank;
+                        cut = lastBlank;
                     else
                     {
-                        ni = pos - 1;
+                        cut = pos - 1;
                         backUp = true;
                     }
                 }
             }
-            if(base == ' ')
+            if(ch == ' ')
                 lastBlank = pos;
                 
-            if(!updateHintLine && pos == text.length() - 1)
+            if(!breakHere && pos == text.length() - 1)
             {
-                updateHintLine = true;
-                ni = text.length();
+                breakHere = true;
+                cut = text.length();
             }
             
-            if(updateHintLine)
+            if(breakHere)
             {
-                if(pj >= 0)
+                if(splitPos >= 0)
                 {
-                    lineText[lineCount] = pendingSubl;
-                    lineSecondText[lineCount] = text.substring(pj + 1, ni);
+                    lineText[lineCount] = firstPart;
+                    lineSecondText[lineCount] = text.substring(splitPos + 1, cut);
                     lineFlags[lineCount] = -65535;
-                    pj = -1;
+                    splitPos = -1;
                 }
                 else
                 {
-                    lineText[lineCount] = text.substring(lineStart + 1, ni);
+                    lineText[lineCount] = text.substring(lineStart + 1, cut);
                     lineFlags[lineCount] = currentStyle;
                 }
                 
-                lineStart = ni;
-                pos = ni;
+                lineStart = cut;
+                pos = cut;
                 
                 if(backUp)
                     lineStart--;
@@ -2617,8 +2617,8 @@ public final class GameView extends GameCanvas implements Runnable
                 lastBlank = -1;
                 hasText = false;
                 
-                if(nc != -1)
-                    currentStyle = nc;
+                if(newMode != -1)
+                    currentStyle = newMode;
             }
         }
         pageCount = 0;
@@ -2646,22 +2646,22 @@ public final class GameView extends GameCanvas implements Runnable
                 continue;
             }
                 
-            int j = lineFlags[i];
-            int k = x;
+            int flags = lineFlags[i];
+            int lineX = x;
             boolean extendDraw = false;
             
-            if(j == -65535)
+            if(flags == -65535)
             {
-                j = 20;
+                flags = 20;
                 extendDraw = true;
             }
-            if((j & Graphics.HCENTER) != 0)
-                k = x + (lineWidth >> 1);
-            if((j & Graphics.RIGHT) != 0)
-                k = x + lineWidth;
-            drawText(fontStyle, lineText[i], k, y, j);
+            if((flags & Graphics.HCENTER) != 0)
+                lineX = x + (lineWidth >> 1);
+            if((flags & Graphics.RIGHT) != 0)
+                lineX = x + lineWidth;
+            drawText(fontStyle, lineText[i], lineX, y, flags);
             if(extendDraw)
-                drawText(fontStyle, lineSecondText[i], k + lineWidth, y, 24);
+                drawText(fontStyle, lineSecondText[i], lineX + lineWidth, y, 24);
             y += fontHeight(fontStyle);
             i++;
         }
@@ -2712,11 +2712,11 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void drawSplash()
     {
-        int ay = frameTime >> 3;
+        int phase = frameTime >> 3;
         graphics.setColor(0x213516);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(0x744573);
-        graphics.fillRect(ay % 136 - 8, 0, 8, 128);
+        graphics.fillRect(phase % 136 - 8, 0, 8, 128);
     }
     
     public static final void setFrozen()
@@ -2724,11 +2724,11 @@ public final class GameView extends GameCanvas implements Runnable
         frozen = true;
     }
     
-    public static final void handleGameAction(int event)
+    public static final void handleGameAction(int action)
     {
-        if(event == 1)
+        if(action == 1)
             frozen = true;
-        if(event == 11)
+        if(action == 11)
             exitApp();
     }
     
