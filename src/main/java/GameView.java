@@ -2853,41 +2853,41 @@ public final class GameView extends GameCanvas implements Runnable
         loadFrameRgb(45, textureB);
     }
     
-    public static final void drawStarTexture(int lineNum, boolean super1, int bright0, int shiftx)
+    public static final void drawBackground(int phase, boolean clear, int shade, int depthFactor)
     {
-        int left1 = lineNum >> 6;
-        int topn1 = left1 * 63;
-        int toffr1 = -524288 + (lineNum << 4);
+        int band = phase >> 6;
+        int bandBase = band * 63;
+        int hPhase = -524288 + (phase << 4);
         
         // mark every pixel as empty so the stretched columns only fill untouched ones
-        if(super1)
+        if(clear)
             for(int i = 0; i < 128 * 128 - 1; i += 2)
                 frameRgb[i] = 0xfff00000;
                 
-        int left0 = 0;
+        int rowAcc = 0;
         for(int i = 0; i < 63; i += 2)
         {
-            int topn0 = ((left0 << 5) / (64 - left0) & 63) * 63;
-            int toffr0 = 0;
+            int rowIndex = ((rowAcc << 5) / (64 - rowAcc) & 63) * 63;
+            int fade = 0;
             if(i > 32)
-                toffr0 = (i - 32) * 256 / 32;
+                fade = (i - 32) * 256 / 32;
             pixelIndex = i * 128;
             for(int j = 0; j < 127; j += 2)
             {
-                if(super1)
+                if(clear)
                 {
                     // The & 4095 wraps the index inside the 64x64 texture.
-                    int c = textureA[topn0 + (toffr1 / (64 - left0) >> 8 & 63) + topn1 + 3969 & 4095];
-                    int bwf = pixelIndex;
-                    int i_r = ((c & 0xff0000) >> 16);
-                    int i_g = ((c & 0xff00) >> 8);
-                    int i_b = ((c & 0xff));
-                    int avgc = (i_r + i_g + i_b) >> 2;
-                    avgc = avgc * (64 - i) >> 9;
-                    avgc = (avgc * bright0) >> 8;
+                    int c = textureA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
+                    int savedPos = pixelIndex;
+                    int red = ((c & 0xff0000) >> 16);
+                    int green = ((c & 0xff00) >> 8);
+                    int blue = ((c & 0xff));
+                    int amount = (red + green + blue) >> 2;
+                    amount = amount * (64 - i) >> 9;
+                    amount = (amount * shade) >> 8;
                     if(i > 32)
-                        c = blendColor(c, 0, toffr0);
-                    for(int k = 0; k < avgc + 1; k += 2)
+                        c = blendColor(c, 0, fade);
+                    for(int k = 0; k < amount + 1; k += 2)
                     {
                         // Stops a column at row 64 so it never goes into the mirrored lower half.
                         if(i + k >= 64)
@@ -2900,11 +2900,11 @@ public final class GameView extends GameCanvas implements Runnable
                         frameRgb[pixelIndex + 128 + 1] = 0xff000000 | c;
                         pixelIndex += 256;
                     }
-                    pixelIndex = bwf;
+                    pixelIndex = savedPos;
                 }
                 else
                 {
-                    int c = textureA[topn0 + (toffr1 / (64 - left0) >> 8 & 63) + topn1 + 3969 & 4095];
+                    int c = textureA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
                     if(i < 32)
                     {
                         frameRgb[pixelIndex] = 0xff000000 | c;
@@ -2915,47 +2915,47 @@ public final class GameView extends GameCanvas implements Runnable
                     else
                     {
                         frameRgb[pixelIndex] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                         frameRgb[pixelIndex + 1] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                         frameRgb[pixelIndex + 128] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                         frameRgb[pixelIndex + 128 + 1] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                     }
                 }
                 
-                toffr1 += 16384;
+                hPhase += 16384;
                 pixelIndex += 2;
             }
-            toffr1 = (lineNum << 4) - (256 << 10);
-            left0 += 2;
+            hPhase = (phase << 4) - (256 << 10);
+            rowAcc += 2;
         }
         
         // mirror the upper half into the lower half with a wave
         for(int i = 0; i < 64; i++)
         {
             // Rows closer to the middle sample further into the upper half, shifted by a sine
-            // wave scaled by shiftx/65536. The sample row is clamped to 0..63.
-            int dely = i + (((sinTable[((i) - (((-i - 1) << 8) / (64 - i + 1)) + (lineNum >> 2)) % 360] >> 6)
-                             * shiftx) >> 16);
-            if(dely < 0)
-                dely = 0;
-            if(dely >= 64)
-                dely = 64 - 1;
-            copyFrameRows(dely * 128, (128 - i - 1) * 128, 128);
+            // wave scaled by depthFactor/65536. The sample row is clamped to 0..63.
+            int dstRow = i + (((sinTable[((i) - (((-i - 1) << 8) / (64 - i + 1)) + (phase >> 2)) % 360] >> 6)
+                             * depthFactor) >> 16);
+            if(dstRow < 0)
+                dstRow = 0;
+            if(dstRow >= 64)
+                dstRow = 64 - 1;
+            copyFrameRows(dstRow * 128, (128 - i - 1) * 128, 128);
         }
         flushFrame();
     }
     
-    public static final void renderTitleScene(int cameray, int lineNum, boolean zoom,
-        boolean super1, int bright0, int shiftx)
+    public static final void renderScene(int phase, int seed, boolean showLayers,
+        boolean showFront, int shade, int alpha)
     {
-        int porty = -cameray >> 6;
-        int starx = -cameray * 350 >> 14;
-        int clouds = -cameray * 470 >> 14;
-        int aliens = -cameray * 280 >> 14;
-        int plane = -cameray * 350 >> 14;
+        int porty = -phase >> 6;
+        int starx = -phase * 350 >> 14;
+        int clouds = -phase * 470 >> 14;
+        int aliens = -phase * 280 >> 14;
+        int plane = -phase * 350 >> 14;
         
         porty += 176;
         starx += 176;
@@ -2963,71 +2963,71 @@ public final class GameView extends GameCanvas implements Runnable
         aliens += 528;
         plane += 528;
         
-        if(shiftx < 0)
-            shiftx = 0;
+        if(alpha < 0)
+            alpha = 0;
             
-        drawStarTexture(lineNum, super1, bright0, shiftx);
+        drawBackground(seed, showFront, shade, alpha);
         
-        if(zoom)
+        if(showLayers)
         {
-            drawWaveSprite(1, cameray, porty, 64, 0, shiftx, true);
+            drawWaveSprite(1, phase, porty, 64, 0, alpha, true);
             
-            int cloudHeight = 12 + (sinTable[(cameray >> 3) % 360] * 9 >> 17);
+            int cloudHeight = 12 + (sinTable[(phase >> 3) % 360] * 9 >> 17);
             
-            drawWaveSprite(3, cameray, starx + 128, 96 + cloudHeight, cloudHeight, shiftx, true);
+            drawWaveSprite(3, phase, starx + 128, 96 + cloudHeight, cloudHeight, alpha, true);
             
             for(int i = 0; i < 7; i++)
             {
-                int ai = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1) * (cameray >> 6)) % 32;
-                int ax = aliens + 128 + (sinTable[(i * 51 + (cameray >> 5)) % 360] * 60 >> 16);
-                int ay = -sinTable[(90 + i * 51 + (cameray >> 5)) % 360] * 60 >> 16;
-                drawWaveSprite(ai, cameray, ax, 80 + ay, ay, shiftx, false);
+                int sprite = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1) * (phase >> 6)) % 32;
+                int sx = aliens + 128 + (sinTable[(i * 51 + (phase >> 5)) % 360] * 60 >> 16);
+                int sy = -sinTable[(90 + i * 51 + (phase >> 5)) % 360] * 60 >> 16;
+                drawWaveSprite(sprite, phase, sx, 80 + sy, sy, alpha, false);
             }
             
-            int ux = clouds + 440;
-            drawWaveSprite(5, cameray, ux, 94, 0, shiftx, true);
-            if(ux < 38 && ux > 0)
-                drawWaveSprite(9, cameray, ux + 50, 57, -37, shiftx, false);
+            int bandY = clouds + 440;
+            drawWaveSprite(5, phase, bandY, 94, 0, alpha, true);
+            if(bandY < 38 && bandY > 0)
+                drawWaveSprite(9, phase, bandY + 50, 57, -37, alpha, false);
                               
-            int dsy = absValue(((cameray >> 4) - 128) % 512 - 256) * 80 >> 8;
-            int ex = -plane + 2 - 352 - 64;
+            int tilt = absValue(((phase >> 4) - 128) % 512 - 256) * 80 >> 8;
+            int tower = -plane + 2 - 352 - 64;
             
-            drawWaveSprite(7, cameray, ex, 112 + dsy, dsy, shiftx, true);
-            if(ex - 20 > 0 && ex < 128)
-                drawWaveSprite(10, cameray, ex - 40, 112 + dsy - 37, dsy - 37, shiftx, false);
+            drawWaveSprite(7, phase, tower, 112 + tilt, tilt, alpha, true);
+            if(tower - 20 > 0 && tower < 128)
+                drawWaveSprite(10, phase, tower - 40, 112 + tilt - 37, tilt - 37, alpha, false);
         }
     }
     
     // draws a sprite above the water line and its wavy reflection below it
-    public static final void drawWaveSprite(int index, int lineNum, int px, int py, int oy, int shiftx, boolean draw)
+    public static final void drawWaveSprite(int spriteId, int phase, int x, int y, int offset, int alpha, boolean reflectNext)
     {
         // The sprite is clipped above the water line and the reflection below it. The full-screen
         // clip is restored at the end.
-        setClipRect(0, 0, 128, py - oy);
-        drawSprite(index, px, py, 36, 0);
-        setClipRect(0, py - oy, 128, 128 - (py - oy));
-        int mi = draw ? index + 1 : index;
+        setClipRect(0, 0, 128, y - offset);
+        drawSprite(spriteId, x, y, 36, 0);
+        setClipRect(0, y - offset, 128, 128 - (y - offset));
+        int reflection = reflectNext ? spriteId + 1 : spriteId;
         
-        int mch = imageHeight(mi);
-        int mcw = imageWidth(mi);
+        int count = imageHeight(reflection);
+        int spriteW = imageWidth(reflection);
         
-        for(int i = 0; i < mch; i++)
+        for(int i = 0; i < count; i++)
         {
             // Each reflection row picks a source row bent by a sine wave. Rows closer to the
             // line use a larger phase term.
-            int topn1 = (mch - i - 1 << 8) / (i + 1);
+            int stripe = (count - i - 1 << 8) / (i + 1);
             
-            int ind = oy << 1;
-            if(ind < 0)
-                ind = 0;
+            int topOff = offset << 1;
+            if(topOff < 0)
+                topOff = 0;
                 
-            int val = mch - (i + ((sinTable[(ind + i + topn1 + (lineNum >> 2)) % 360] >> 6) * shiftx >> 16));
+            int depth = count - (i + ((sinTable[(topOff + i + stripe + (phase >> 2)) % 360] >> 6) * alpha >> 16));
             
-            if(val < 0)
-                val = 0;
-            if(val >= mch)
-                val = mch - 1;
-            drawOffsetSprite(mi, px, py + i - (oy << 1), 20, mcw, 1, 0, val);
+            if(depth < 0)
+                depth = 0;
+            if(depth >= count)
+                depth = count - 1;
+            drawOffsetSprite(reflection, x, y + i - (offset << 1), 20, spriteW, 1, 0, depth);
         }
         setClipRect(0, 0, 128, 128);
     }
@@ -3099,13 +3099,13 @@ public final class GameView extends GameCanvas implements Runnable
         int elapsed = time - sceneStart;
         // The overlay slides in from the right over 2 s, stopping at x=50. In the last 2 s before
         // sceneEnd it drops down by up to 128 pixels.
-        int doffx = 128 - elapsed * 78 / 2000;
-        if(doffx < 50)
-            doffx = 50;
+        int left = 128 - elapsed * 78 / 2000;
+        if(left < 50)
+            left = 50;
             
-        int doffy = 24;
+        int top = 24;
         if(sceneEnd - (sceneStart + elapsed) < 2000)
-            doffy = 24 + (2000 - (sceneEnd - (sceneStart + elapsed))) * 128 / 2000;
+            top = 24 + (2000 - (sceneEnd - (sceneStart + elapsed))) * 128 / 2000;
             
         int phase = time >> 9;
         int shiftA = time >> 4;
@@ -3114,12 +3114,12 @@ public final class GameView extends GameCanvas implements Runnable
         int startY = 32 + (sinTable[(time >> 6) % 360] * (32 * driftScale >> 8) >> 16);
         
         for(int j = startY; j < (height >> 1) + startY
-                && doffy + 2 + (j + 1) * 2 - startY * 2 < 128; j++)
+                && top + 2 + (j + 1) * 2 - startY * 2 < 128; j++)
         {
             int wave = phase;
-            pixelIndex = (doffy + 2 + j * 2 - startY * 2) * 128 + (doffx + 2);
+            pixelIndex = (top + 2 + j * 2 - startY * 2) * 128 + (left + 2);
             for(int i = startX; i < width + startX
-                    && doffx + 2 + (i - startX) < 128; i++)
+                    && left + 2 + (i - startX) < 128; i++)
             {
                 wave += 2;
                 int densityOffset1 = sinTable[(j + wave * 2) % 360] * (32 * waveScale >> 8) >> 16 & 63;
@@ -3143,255 +3143,256 @@ public final class GameView extends GameCanvas implements Runnable
                 // slowly swinging.
                 int c = colorMap[a * 64 + (b + (sinTable[(time >> 7) % 360] * 24 >> 15) & 63)];
                 
-                int c_r = ((c & 0xff0000) >> 16);
-                int c_g = ((c & 0xff00) >> 8);
-                int c_b = ((c & 0xff));
-                short cx = noiseC[(j << 7) + i];
-                c_r -= cx;
-                if(c_r < 0)
-                    c_r = 0;
-                c_g -= cx;
-                if(c_g < 0)
-                    c_g = 0;
-                c_b -= cx;
-                if(c_b < 0)
-                    c_b = 0;
-                int cc = c_r << 16 | c_g << 8 | c_b;
-                frameRgb[pixelIndex] = 0xff000000 | cc;
-                frameRgb[pixelIndex + 1] = 0xff000000 | cc;
-                frameRgb[pixelIndex + 128] = 0xff000000 | cc;
-                frameRgb[pixelIndex + 128 + 1] = 0xff000000 | cc;
+                int red = ((c & 0xff0000) >> 16);
+                int green = ((c & 0xff00) >> 8);
+                int blue = ((c & 0xff));
+                short shade = noiseC[(j << 7) + i];
+                red -= shade;
+                if(red < 0)
+                    red = 0;
+                green -= shade;
+                if(green < 0)
+                    green = 0;
+                blue -= shade;
+                if(blue < 0)
+                    blue = 0;
+                int packed = red << 16 | green << 8 | blue;
+                frameRgb[pixelIndex] = 0xff000000 | packed;
+                frameRgb[pixelIndex + 1] = 0xff000000 | packed;
+                frameRgb[pixelIndex + 128] = 0xff000000 | packed;
+                frameRgb[pixelIndex + 128 + 1] = 0xff000000 | packed;
                 pixelIndex++;
             }
         }
         
         flushFrame();
         
-        drawSprite(43, doffx, doffy, 20, 0);
+        drawSprite(43, left, top, 20, 0);
     }
     
-    public static final void drawWarp(int aniframe)
+    public static final void drawWarp(int phase)
     {
         // This value is immediately overwritten below.
         effectType = randomAbs() % 4;
         fillGradientRect(0, 0, 128, 128, 0xefcf30, 0xffff00, 16);
-        int frame = aniframe * 7;
-        int topn1 = 8388608 - frame / 8192;
-        effectType = topn1 % 3 + 1;
+        int frame = phase * 7;
+        int depth = 8388608 - frame / 8192;
+        effectType = depth % 3 + 1;
         stepCount = 5;
         stepOffset = 3;
-        speedFactor = topn1 * 13 % 512;
+        speedFactor = depth * 13 % 512;
         depthScale = 500000;
         baseSpeed = 100;
-        scrollX = ((scrollX * 7 + ((sinTable[(aniframe * 5 >> 7) % 360] << 2))) >> 3);
-        scrollY = ((scrollY * 7 + ((sinTable[((aniframe + 53 >> 5) + 90) % 360] << 2))) >> 3);
+        scrollX = ((scrollX * 7 + ((sinTable[(phase * 5 >> 7) % 360] << 2))) >> 3);
+        scrollY = ((scrollY * 7 + ((sinTable[((phase + 53 >> 5) + 90) % 360] << 2))) >> 3);
         
-        drawTunnel(scrollX, scrollY, (frame % 8192) + 16384, 1, topn1);
+        drawTunnel(scrollX, scrollY, (frame % 8192) + 16384, 1, depth);
     }
     
     // draws one layer of the dot grid in four quarters, then the next deeper layer
-    public static final void drawTunnel(int left0, int topn0, int diag, int diag2, int topn1)
+    public static final void drawTunnel(int ox, int oy, int depth, int pass, int seed)
     {
         // Recursion stops once the depth passes 4096. Each deeper call subtracts 8192, and at most
         // 3 layers are drawn.
-        if(diag < 4096 + 1)
+        if(depth < 4096 + 1)
             return;
-        int diff = 256 - ((24576 - diag) >> 4);
-        if(diff < 0)
-            diff = 0;
+        int fade = 256 - ((24576 - depth) >> 4);
+        if(fade < 0)
+            fade = 0;
         
-        int[] layerc = new int[] { 0x7f1f1f, 0 };
+        int[] tints = new int[] { 0x7f1f1f, 0 };
         
-        graphics.setColor(blendColor(layerc[topn1 % 2], 0xefdf20, diff));
+        graphics.setColor(blendColor(tints[seed % 2], 0xefdf20, fade));
         // Grid spacing shrinks with depth. Coordinates are in units of 1/8192 pixel around the
         // centre (64, 64).
-        int ry = depthScale * 128 / (diag - 4000) + baseSpeed;
+        int spacing = depthScale * 128 / (depth - 4000) + baseSpeed;
         
-        ry *= 7;
+        spacing *= 7;
         
         int row = 0;
-        int size = ry * speedFactor >> 21;
-        int halfSize = ry * speedFactor >> 22;
+        int size = spacing * speedFactor >> 21;
+        int halfSize = spacing * speedFactor >> 22;
         int growth = 0;
-        if(topn1 % 15 > 10)
+        if(seed % 15 > 10)
             growth = 512;
-        int mod = (topn1 % 11) + 1;
-        int intval = (topn1 % 3);
-        int rxs = ry;
+        int every = (seed % 11) + 1;
+        int phaseOff = (seed % 3);
+        int baseSpacing = spacing;
         
-        int topn2 = topn0 - ry;
+        int yCur = oy - spacing;
         // The four loops cover the grid quarters up-left, down-right, up-right and down-left. Each
-        // runs until it leaves the screen, and every mod-th row and column gets a double gap.
-        while(64 + (topn2 >> 13) + size > 0)
+        // runs until it leaves the screen, and a row or column whose index & every is phaseOff
+        // gets a double gap.
+        while(64 + (yCur >> 13) + size > 0)
         {
-            ry += ry * growth >> 14;
+            spacing += spacing * growth >> 14;
             int col = 0;
-            int left2 = left0 - ry;
-            while(64 + (left2 >> 13) + size > 0)
+            int xCur = ox - spacing;
+            while(64 + (xCur >> 13) + size > 0)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % stepCount <= stepOffset)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 7) == 0)
+                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 7) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 -= ry << 1;
-                left2 -= ry;
+                if((col & every) == phaseOff)
+                    xCur -= spacing << 1;
+                xCur -= spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 -= ry << 1;
-            topn2 -= ry;
+            if((row & every) == phaseOff)
+                yCur -= spacing << 1;
+            yCur -= spacing;
             row++;
         }
         
         row = 0;
-        ry = rxs;
-        topn2 = topn0 + ry;
-        while(64 + (topn2 >> 13) < 128)
+        spacing = baseSpacing;
+        yCur = oy + spacing;
+        while(64 + (yCur >> 13) < 128)
         {
-            ry -= ry * growth >> 15;
+            spacing -= spacing * growth >> 15;
             int col = 0;
-            int left2 = left0 + ry;
-            while(64 + (left2 >> 13) < 128)
+            int xCur = ox + spacing;
+            while(64 + (xCur >> 13) < 128)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % stepCount <= stepOffset)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 8) == 0)
+                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 8) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 += ry << 1;
-                left2 += ry;
+                if((col & every) == phaseOff)
+                    xCur += spacing << 1;
+                xCur += spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 += ry << 1;
-            topn2 += ry;
+            if((row & every) == phaseOff)
+                yCur += spacing << 1;
+            yCur += spacing;
             row++;
         }
         
         row = 0;
-        ry = rxs;
-        topn2 = topn0 - ry;
-        while(64 + (topn2 >> 13) + size > 0)
+        spacing = baseSpacing;
+        yCur = oy - spacing;
+        while(64 + (yCur >> 13) + size > 0)
         {
-            ry += ry * growth >> 14;
+            spacing += spacing * growth >> 14;
             int col = 0;
-            int left2 = left0 + ry;
-            while(64 + (left2 >> 13) < 128)
+            int xCur = ox + spacing;
+            while(64 + (xCur >> 13) < 128)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % stepCount <= stepOffset)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 9) == 0)
+                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 9) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 += ry << 1;
-                left2 += ry;
+                if((col & every) == phaseOff)
+                    xCur += spacing << 1;
+                xCur += spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 -= ry << 1;
-            topn2 -= ry;
+            if((row & every) == phaseOff)
+                yCur -= spacing << 1;
+            yCur -= spacing;
             row++;
         }
         
         row = 0;
-        ry = rxs;
-        topn2 = topn0 + ry;
-        while(64 + (topn2 >> 13) < 128)
+        spacing = baseSpacing;
+        yCur = oy + spacing;
+        while(64 + (yCur >> 13) < 128)
         {
-            ry -= ry * growth >> 15;
+            spacing -= spacing * growth >> 15;
             int col = 0;
-            int left2 = left0 - ry;
-            while(64 + (left2 >> 13) + size > 0)
+            int xCur = ox - spacing;
+            while(64 + (xCur >> 13) + size > 0)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % stepCount <= stepOffset)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 10) == 0)
+                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 10) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 -= ry << 1;
-                left2 -= ry;
+                if((col & every) == phaseOff)
+                    xCur -= spacing << 1;
+                xCur -= spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 += ry << 1;
-            topn2 += ry;
+            if((row & every) == phaseOff)
+                yCur += spacing << 1;
+            yCur += spacing;
             row++;
         }
 
-        if(diag2 < 3)
+        if(pass < 3)
         {
-            drawTunnel(left0, topn0, (diag - 8192), (diag2 + 1), topn1 - 1);
+            drawTunnel(ox, oy, (depth - 8192), (pass + 1), seed - 1);
         }
     }
     
-    public static final void drawWaveBar(int topn1, int color, int d)
+    public static final void drawWaveBar(int phase, int color, int y)
     {
         graphics.setColor(color);
-        int ycen = 64 + (sinTable[(topn1 + d) % 360] * 32 >> 16);
-        int tsu = 8 - absValue(64 - ycen) * 40 / 128;
-        graphics.fillRect(0, ycen - (tsu >> 1), 128, tsu);
+        int wy = 64 + (sinTable[(phase + y) % 360] * 32 >> 16);
+        int h = 8 - absValue(64 - wy) * 40 / 128;
+        graphics.fillRect(0, wy - (h >> 1), 128, h);
     }
     
-    public static final void drawTitleBackground(int lineNum)
+    public static final void drawWaveScene(int phase)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         
         for(int i = 0; i < 10; i++)
-            drawWaveBar(lineNum >> 4,
+            drawWaveBar(phase >> 4,
                 blendColor(0xff9080, 0x800f90, i * 255 / 10), i * 16);
                 
         for(int i = 0; i < 128; i++)
         {
-            int topn1 = lineNum >> 4;
-            int sol = sinTable[(topn1 * 3 + i * 2) % 360] >> 13;
-            int l2s = sinTable[(topn1 * 4 + i) % 360] >> 13;
-            int wind = sinTable[((lineNum >> 8) + (i >> 3)) % 360] * 40 >> 14;
+            int t = phase >> 4;
+            int w1 = sinTable[(t * 3 + i * 2) % 360] >> 13;
+            int w2 = sinTable[(t * 4 + i) % 360] >> 13;
+            int w3 = sinTable[((phase >> 8) + (i >> 3)) % 360] * 40 >> 14;
                                   
-            int cy = absValue((lineNum >> 5) + sol
-                              + (sinTable[topn1 * 2 % 360] >> 14) - l2s) % 30;
+            int slice = absValue((phase >> 5) + w1
+                              + (sinTable[t * 2 % 360] >> 14) - w2) % 30;
             
-            int y = absValue(i + wind) % 3;
+            int band = absValue(i + w3) % 3;
             
-            int ssx = 0;
+            int odd = 0;
             
-            if(y % 3 == 2)
-                ssx = 1;
+            if(band % 3 == 2)
+                odd = 1;
                 
-            drawSprite(48 + cy + y * 30, 64 + sol + (1 - ssx), i, 17, 0);
+            drawSprite(48 + slice + band * 30, 64 + w1 + (1 - odd), i, 17, 0);
         }
     }
     
     // Mandelbrot zoom; rows not recomputed this frame only follow the cached iteration boundaries
-    public static final void drawMandelbrot(int x)
+    public static final void drawMandelbrot(int phase)
     {
         if(fractalCache == null)
             fractalCache = new int[64 * 64];
         // The complex parameter drifts with time. Coordinates are 8.24 fixed point and the pixel
         // step is 1/32 unit over a 64x64 grid, drawn at 2x.
-        int cReal = (x << 9) + 2500000;
-        int cImag = (x << 5) + 250000;
+        int cReal = (phase << 9) + 2500000;
+        int cImag = (phase << 5) + 250000;
         int y0 = -16777216;
         for(int row = 0; row < 64; row++)
         {
@@ -3531,7 +3532,7 @@ public final class GameView extends GameCanvas implements Runnable
             resetTimers();
         }
         animTime = (int)(System.currentTimeMillis() - animStart);
-        int j = 0;
+        int phase = 0;
         graphics.setColor(0);
         // The scene thresholds compare animTime*256 against ms*1024, which amounts to thresholds
         // at 4x the written numbers (for example 12800 ms for 3200). The offsets used inside the
@@ -3539,18 +3540,18 @@ public final class GameView extends GameCanvas implements Runnable
         if((animTime << 8) < 3200 << 10)
         {
             drawMandelbrot(animTime);
-            j = animTime % 256;
-            graphics.setColor(j / 2 << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2 / 2;
+            phase = animTime % 256;
+            graphics.setColor(phase / 2 << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade / 2;
             if((animTime << 8) < 1600 << 10)
                 drawText(1024, strings[39], 64, 64, 33);
             else
             {
                 drawText(1024, strings[37], 64, 64 - fontHeight(0) / 2 + 3, 33);
-                graphics.setColor(j2 << 16 | j2 << 8 | j2);
-                int j3 = 256 - j2;
-                textColor = j3 << 16 | j3 << 8 | j3;
+                graphics.setColor(fade << 16 | fade << 8 | fade);
+                int fade2 = 256 - fade;
+                textColor = fade2 << 16 | fade2 << 8 | fade2;
                 drawText(1024, strings[38], 64, 64 + fontHeight(0)
                          + (4 * sinTable[(animTime >> 1) % 360] >> 15), 33);
             }
@@ -3558,30 +3559,30 @@ public final class GameView extends GameCanvas implements Runnable
             if((animTime << 8) >= 2800 << 10)
             {
                 // This starts at 256 at 11200 ms and fades toward 0, but it is not clamped.
-                j = 256 - (animTime - 11200) / 8;
+                phase = 256 - (animTime - 11200) / 8;
                 
-                graphics.setColor(j | j << 8 | j << 16);
+                graphics.setColor(phase | phase << 8 | phase << 16);
                 graphics.fillRect(0, 0, 128, 128);
             }
         }
         else if((animTime << 8) < 4800 << 10)
         {
-            j = animTime % 256;
-            drawTitleBackground(animTime);
-            graphics.setColor(j << 16);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 / 2 << 8;
+            phase = animTime % 256;
+            drawWaveScene(animTime);
+            graphics.setColor(phase << 16);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade / 2 << 8;
             drawTextPage(1024, 4, 8, 0);
             
             animFlag = false;
         }
         else if((animTime << 8) < 6400 << 10)
         {
-            j = animTime % 256;
-            graphics.setColor(j << 8);
-            int j2 = 256 - j;
+            phase = animTime % 256;
+            graphics.setColor(phase << 8);
+            int fade = 256 - phase;
             drawWarp(animTime - 4000);
-            textColor = j2 << 8 | j2 / 2;
+            textColor = fade << 8 | fade / 2;
             if((animTime << 8) < 6000 << 10)
             {
                 if(!animFlag)
@@ -3598,11 +3599,11 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else if((animTime << 8) < 8000 << 10)
         {
-            j = animTime % 256;
-            graphics.setColor(j << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2;
-            drawTitleBackground(animTime);
+            phase = animTime % 256;
+            graphics.setColor(phase << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade;
+            drawWaveScene(animTime);
             if((animTime << 8) >= 7200 << 10)
             {
                 if((((animTime << 8) / (100 << 10)) & 1) == 1)
@@ -3621,10 +3622,10 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else if((animTime << 8) < 9600 << 10)
         {
-            j = (animTime - 11200) % 256;
-            graphics.setColor(j << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2;
+            phase = (animTime - 11200) % 256;
+            graphics.setColor(phase << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade;
             drawWarp(animTime);
             if((((animTime >> 1) << 8) / (100 << 10) & 1) == 1)
                 drawSprite(5, 64, 128, 33, 0);
@@ -3640,27 +3641,27 @@ public final class GameView extends GameCanvas implements Runnable
         {
             animFlag = false;
         
-            int zx = 250 - (((animTime << 8) % (100 << 10)) >> 8);
-            int zoom = 256;
-            if(zx > 0)
-                zoom = 256 + (zx << 2);
-            renderTitleScene(animTime, animTime, false, true, zoom, 256);
-            int zmtime = 41600;
-            int zgtime = zmtime + 4800;
-            int elapsed = animTime - zmtime;
-            int tx = elapsed * 278 / 4800;
-            int sindex = 46;
+            int pulse = 250 - (((animTime << 8) % (100 << 10)) >> 8);
+            int shade = 256;
+            if(pulse > 0)
+                shade = 256 + (pulse << 2);
+            renderScene(animTime, animTime, false, true, shade, 256);
+            int start = 41600;
+            int end = start + 4800;
+            int elapsed = animTime - start;
+            int x = elapsed * 278 / 4800;
+            int spriteId = 46;
             if((((animTime << 8) / (100 << 10)) & 1) == 1)
-                sindex = 47;
-            if(elapsed + zmtime < zgtime)
+                spriteId = 47;
+            if(elapsed + start < end)
             {
-                drawSprite(3, tx - 50, 64, 6, 4);
-                drawSprite(sindex, tx, 64, 6, 0);
+                drawSprite(3, x - 50, 64, 6, 4);
+                drawSprite(spriteId, x, 64, 6, 0);
             }
             else
             {
-                drawSprite(3, 512 - (tx * 2 - 128) + 150 - 10, 64, 6, 0);
-                drawSprite(sindex, 512 - (tx * 2 - 128) + 38 + 150, 64, 6, 4);
+                drawSprite(3, 512 - (x * 2 - 128) + 150 - 10, 64, 6, 0);
+                drawSprite(spriteId, 512 - (x * 2 - 128) + 38 + 150, 64, 6, 4);
             }
         }
         else if((animTime << 8) < 16000 << 10)
@@ -3669,12 +3670,12 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 if(animTime - 62000 > 0)
                 {
-                    int zx = 250 - (((animTime << 8) % (100 << 10)) >> 8);
-                    int zoom = 256;
-                    if(zx > 0)
-                        zoom = 256 + (zx << 2);
-                    int fade = zoom * ((2000 - (animTime - 62000) << 8) / 2000) >> 8;
-                    renderTitleScene(animTime - 51200, animTime - 51200, false,
+                    int pulse = 250 - (((animTime << 8) % (100 << 10)) >> 8);
+                    int shade = 256;
+                    if(pulse > 0)
+                        shade = 256 + (pulse << 2);
+                    int fade = shade * ((2000 - (animTime - 62000) << 8) / 2000) >> 8;
+                    renderScene(animTime - 51200, animTime - 51200, false,
                         true, fade, 256);
                 }
             }
@@ -3682,11 +3683,11 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 if(animTime - 51200 >= 2000)
                     animFlag = true;
-                int zx = 250 - (((animTime << 8) % (100 << 10)) >> 8);
-                int zoom = 256;
-                if(zx > 0)
-                    zoom = 256 + (zx << 2);
-                renderTitleScene(animTime, animTime, false, true, zoom, 256);
+                int pulse = 250 - (((animTime << 8) % (100 << 10)) >> 8);
+                int shade = 256;
+                if(pulse > 0)
+                    shade = 256 + (pulse << 2);
+                renderScene(animTime, animTime, false, true, shade, 256);
             }
             
             int waveScale = (animTime - 64000 << 10) / 25600;
@@ -3694,7 +3695,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else if((animTime << 8) < 29600 << 10)
         {
-            renderTitleScene(animTime - 64000, animTime - 51200, true, false, 0, 256);
+            renderScene(animTime - 64000, animTime - 51200, true, false, 0, 256);
             // A one-time 3 s jump of the smoothed time at 101200 ms in scaled time.
             if((animTime << 8) >= 25300 << 10 && !animFlag)
             {
@@ -3707,10 +3708,10 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else
         {
-            j = (animTime - 11200) % 256;
-            graphics.setColor(j << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2;
+            phase = (animTime - 11200) % 256;
+            graphics.setColor(phase << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade;
             drawWarp(animTime);
             drawSprite(5, 64, 128 + (4 * sinTable[(animTime >> 1) % 360] >> 15) + 8, 33, 0);
             if(!animFlag)
