@@ -1330,7 +1330,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static final void showLoadingScreen() {
 		loadingBoxPending = true;
-		pauseGame();
+		waitForPaint();
 	}
 
 	public final void hideNotify() {
@@ -1467,7 +1467,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			keyState[i] = false;
 	}
 
-	public final void keyPressed(int msk) {
+	public final void keyPressed(int keyCode) {
 		lastInputMillis = elapsedMillis;
 		synchronized (frameLock) {
 			// Wakes the idle wait in run() as soon as a key arrives.
@@ -1476,7 +1476,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int code;
 		// The mapped code plus 14 must index keyState (0 to 73). Other keys are dropped. The
 		// non-short-circuit | has no side effects here.
-		if ((code = (msk + GameMidlet.buffer[0]) - 1) + 14 >= 74
+		if ((code = (keyCode + GameMidlet.buffer[0]) - 1) + 14 >= 74
 				| code < -14)
 			return;
 		keyEvent = true;
@@ -1488,27 +1488,27 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		keyCount++;
 	}
 
-	public final void keyReleased(int msk) {
+	public final void keyReleased(int keyCode) {
 		// Releases of these three codes are delivered as presses of other codes. Those keys act on
 		// release and never record a release.
-		if (msk == -21) {
+		if (keyCode == -21) {
 			keyPressed(-10);
 			return;
 		}
-		if (msk == -22) {
+		if (keyCode == -22) {
 			keyPressed(-11);
 			return;
 		}
-		if (msk == -20) {
+		if (keyCode == -20) {
 			keyPressed(-12);
 			return;
 		}
-		if (msk + 14 >= 74 | msk < -14)
+		if (keyCode + 14 >= 74 | keyCode < -14)
 			return;
 		keyEvent = true;
 		if (keyCount >= 19)
 			resetKeys();
-		keyBuffer[keyCount] = msk + 14;
+		keyBuffer[keyCount] = keyCode + 14;
 		keyDownFlags[keyCount] = false;
 		keyCount++;
 	}
@@ -1570,7 +1570,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		frameReady = true;
 	}
 
-	public static final void pauseGame() {
+	public static final void waitForPaint() {
 		// Skipped while a frame is still pending, so the loading screen is never requested twice
 		// at once.
 		if (!frameReady)
@@ -1967,11 +1967,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (menuType == 1) {
-			short textId = dataTable[167 + (offset + 2)];
+			short count = dataTable[167 + (offset + 2)];
 
-			short extraId = dataTable[167 + (offset + 3)];
-			if (textId == 1) {
-				menuText = strings[extraId];
+			short textId = dataTable[167 + (offset + 3)];
+			if (count == 1) {
+				menuText = strings[textId];
 				if (entry == 3)
 					menuText = menuText + "\n\n" + strings[2];
 			}
@@ -2066,7 +2066,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (inTitle) {
-			sendBackKey();
+			pressSelectKey();
 			drawSoftKeys(32, -1);
 			return;
 		}
@@ -2354,7 +2354,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		// At most one loading-screen repaint every 100 ms. A clock that went backwards is reset
 		// first.
 		if (elapsedMillis - idleStart > 100) {
-			pauseGame();
+			waitForPaint();
 			idleStart = elapsedMillis;
 		}
 	}
@@ -2378,7 +2378,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			notifyMidlet();
 	}
 
-	public static final void sendBackKey() {
+	public static final void pressSelectKey() {
 		instance.keyPressed(dataTable[4] - 14);
 	}
 
@@ -2636,13 +2636,13 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	// Draws a sprite above the water line, then its wavy reflection one row
 	// at a time below it.
 	public static final void renderLayer(int spriteId, int phase,
-			int x, int y, int offset, int alpha, boolean fill) {
+			int x, int y, int offset, int alpha, boolean reflectNext) {
 		// Clips the sprite above the water line. The reflection below is drawn one source row per
 		// screen row.
 		setViewport(0, 0, 240, y - offset);
 		drawSprite(spriteId, x, y, 36, 0);
 		setViewport(0, y - offset, 240, 294 - (y - offset));
-		if (fill)
+		if (reflectNext)
 			spriteId++;
 		int count = getSpriteHeight(spriteId);
 		int spriteW = getSpriteWidth(spriteId);
@@ -2667,25 +2667,25 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		setViewport(0, 0, 240, 294);
 	}
 
-	public static final int sqrtFixed_fp(long angle) {
-		long sq = angle * angle >> 16;
-		// Odd polynomial in angle, evaluated Horner-style in 16.16.
+	public static final int atanPolynomial(long value) {
+		long sq = value * value >> 16;
+		// Arctangent of value (at most 1.0) as an odd polynomial, evaluated Horner-style in 16.16.
 		return (int) (((((((((1365L
 				* sq >> 16) - 5579L)
 				* sq >> 16) + 11805L)
 				* sq >> 16) - 21646L)
 				* sq >> 16) + 65527L)
-				* angle >> 16);
+				* value >> 16);
 	}
 
-	public static final int sqrtFixed_Scale(long angle) {
-		// Above 1.0 the reciprocal is used. 16777216 / (angle >> 8) is 1/angle in 16.16; for
+	public static final int fixedAtan(long value) {
+		// Above 1.0 the reciprocal is used. 16777216 / (value >> 8) is 1/value in 16.16; for
 		// example, 131072 (2.0) gives 32768 (0.5).
-		if (angle > 65536L)
-			return 102943 - sqrtFixed_fp(16777216L / (angle >> 8));
-		if (angle < -65536L)
-			return -102943 - sqrtFixed_fp(16777216L / (angle >> 8));
-		return sqrtFixed_fp(angle);
+		if (value > 65536L)
+			return 102943 - atanPolynomial(16777216L / (value >> 8));
+		if (value < -65536L)
+			return -102943 - atanPolynomial(16777216L / (value >> 8));
+		return atanPolynomial(value);
 	}
 
 	public static final void initPlasma(int mode) {
@@ -2713,7 +2713,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					if ((denom = index * (dx << 8)) == 0)
 						denom = index << 8;
 
-					plasmaB[row * 128 + cx] = 61 * sqrtFixed_Scale((index
+					plasmaB[row * 128 + cx] = 61 * fixedAtan((index
 							* cy << 24)
 							/ denom >> 8) >> 16 & 0x3f;
 				}
@@ -2742,16 +2742,16 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int top = 5;
 		if (end - (start + dx) < 2000)
 			top = 5 + (2000 - (end - (start + dx))) * 294 / 2000;
-		int t9 = phase >> 9;
+		int wavePhase = phase >> 9;
 
-		int t14 = phase >> 4;
-		int t6 = phase >> 6;
+		int shiftA = phase >> 4;
+		int shiftB = phase >> 6;
 		int offA = 32 + (sinTable[(phase >> 5) % 360] * (32 * offsetAmp >> 8) >> 16);
 		int offB;
 		for (int row = offB = 32 + (sinTable[(phase >> 6) % 360]
 				* (32 * offsetAmp >> 8) >> 16); row < height + offB
 				&& top + 6 + (row + 1) * 2 - offB * 2 < 294; row++) {
-			int rowAcc = t9;
+			int rowAcc = wavePhase;
 			pixelPos = (top + 6 + row * 2 - offB * 2) * 240 + (left + 7);
 			for (int col = offA; col < width + offA
 					&& left + 7 + (col - offA) * 2 < 240; col++) {
@@ -2763,11 +2763,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				int pa = 0;
 				int pb = 0;
 				if (mode == 0) {
-					pa = plasmaA[row * 128 + col] + t14 + idxA & 0x3f;
-					pb = plasmaB[row * 128 + col] + t6 + idxB & 0x3f;
+					pa = plasmaA[row * 128 + col] + shiftA + idxA & 0x3f;
+					pb = plasmaB[row * 128 + col] + shiftB + idxB & 0x3f;
 				} else if (mode == 1) {
-					pa = plasmaA[row * 128 + col >> 1] + t14 + idxA & 0x3f;
-					pb = plasmaB[row * 128 + col >> 1] + t6 + idxB & 0x3f;
+					pa = plasmaA[row * 128 + col >> 1] + shiftA + idxA & 0x3f;
+					pb = plasmaB[row * 128 + col >> 1] + shiftB + idxB & 0x3f;
 				}
 
 				int colorValue = palette[pa * 64
@@ -2961,7 +2961,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			renderTunnel(ox, oy, depth - 8192, pass + 1, seed - 1);
 	}
 
-	public static final void drawWaveBar_tunnel(int phase, int color, int y) {
+	public static final void drawWaveBar(int phase, int color, int y) {
 		currentGraphics.setColor(color);
 		int wy = 147 + (sinTable[(phase + y) % 360] * 73 >> 16);
 		int h = 8 - absValue(147 - wy) * 40 / 294;
@@ -2972,7 +2972,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		currentGraphics.setColor(0);
 		fillRectClipped(0, 0, 240, 294);
 		for (int i = 0; i < 10; i++) {
-			drawWaveBar_tunnel(phase >> 4,
+			drawWaveBar(phase >> 4,
 					blendColor(16748672, 8392592, i * 255 / 10), i * 16);
 		}
 		for (int y = 0; y < 294; y++) {
@@ -2980,14 +2980,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int w1 = sinTable[(t * 3 + y * 2) % 360] >> 13;
 			int w2 = sinTable[(t * 4 + y) % 360] >> 13;
 			int w3 = sinTable[((phase >> 8) + (y >> 3)) % 360] * 40 >> 14;
-			int k = absValue((phase >> 5) + w1 + (sinTable[t * 2 % 360] >> 14)
+			int slice = absValue((phase >> 5) + w1 + (sinTable[t * 2 % 360] >> 14)
 					- w2)
 					% 30;
 			int band = absValue(y + w3) % 3;
 			int odd = 0;
 			if (band % 3 == 2)
 				odd = 1;
-			drawSprite(48 + k + band * 30, 120 + w1 + (1 - odd), y, 17, 0);
+			drawSprite(48 + slice + band * 30, 120 + w1 + (1 - odd), y, 17, 0);
 		}
 	}
 

@@ -2327,7 +2327,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
         if(splashMode)
         {
-            pressFirstOption();
+            pressSelectKey();
             drawMenuHints(34, -1);
             return;
         }
@@ -2732,7 +2732,7 @@ public final class GameView extends GameCanvas implements Runnable
             exitApp();
     }
     
-    public static final void pressFirstOption()
+    public static final void pressSelectKey()
     {
         instance.keyPressed(resourceTable[4] - 50);
     }
@@ -3033,24 +3033,24 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     // polynomial arctangent approximation in 16.16 fixed point for |x| <= 1
-    public static final int atanPolynomial(long xx)
+    public static final int atanPolynomial(long value)
     {
-        long xx2 = xx * xx >> 16;
+        long xx2 = value * value >> 16;
         long p = (1365L * xx2 >> 16) - 5579L;
         p = (p * xx2 >> 16) + 11805L;
         p = (p * xx2 >> 16) - 21646L;
         p = (p * xx2 >> 16) + 65527L;
-        return (int)(p * xx >> 16);
+        return (int)(p * value >> 16);
     }
     
-    public static final int fixedAtan(long xx)
+    public static final int fixedAtan(long value)
     {
-        // 16777216 / (xx >> 8) is 1/x in 16.16.
-        if(xx > 65536L)
-            return 102943 - atanPolynomial(16777216L / (xx >> 8));
-        if(xx < -65536L)
-            return -102943 - atanPolynomial(16777216L / (xx >> 8));
-        return atanPolynomial(xx);
+        // 16777216 / (value >> 8) is 1/value in 16.16.
+        if(value > 65536L)
+            return 102943 - atanPolynomial(16777216L / (value >> 8));
+        if(value < -65536L)
+            return -102943 - atanPolynomial(16777216L / (value >> 8));
+        return atanPolynomial(value);
     }
     
     public static final void initNoise(int type)
