@@ -996,19 +996,17 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final int getAnchorX(int anchor, int width) {
-		// Bits match the Graphics anchors: 1 HCENTER and 8 RIGHT here, 2 VCENTER and 32 BOTTOM in
-		// getAnchorY.
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			return width >> 1;
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 			return width;
 		return 0;
 	}
 
 	public static final int getAnchorY(int anchor, int height) {
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			return height >> 1;
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 			return height;
 		return 0;
 	}
@@ -1308,7 +1306,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				currentGraphics.setColor(16777215);
 				drawTextStyled(0, dots,
 						120 - (styledStringWidth(0, strings[28] + "...") >> 1),
-						147, 36);
+						147, Graphics.BOTTOM | Graphics.LEFT);
 				loadingBoxPending = false;
 				return;
 			}
@@ -2158,7 +2156,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int lineStart = 0;
 		int lastSpace = -1;
 		int lastSplit = -1;
-		int lineMode = 17;
+		int lineMode = Graphics.TOP | Graphics.HCENTER;
 		for (int i = 0; i < 100; i++) {
 			lineText[i] = null;
 			lineSecondary[i] = null;
@@ -2192,19 +2190,19 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			case 10:
 				break;
 			case 20:
-				newMode = 20;
+				newMode = Graphics.TOP | Graphics.LEFT;
 				break;
 			case 22:
-				newMode = 17;
+				newMode = Graphics.TOP | Graphics.HCENTER;
 				break;
 			case 21:
-				if (lineMode == 20 && splitPos < 0) {
+				if (lineMode == (Graphics.TOP | Graphics.LEFT) && splitPos < 0) {
 					firstPart = text.substring(lastSpace + 1, lineStart);
 					splitPos = lineStart;
 					breakHere = false;
 					ch = ' ';
 				} else
-					newMode = 24;
+					newMode = Graphics.TOP | Graphics.RIGHT;
 				break;
 			default:
 				wordCount = 1;
@@ -2227,7 +2225,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					if (splitPos >= 0) {
 						cut = splitPos;
 						splitPos = -1;
-						newMode = 24;
+						newMode = Graphics.TOP | Graphics.RIGHT;
 					} else if (lastSplit != -1)
 						cut = lastSplit;
 					else {
@@ -2256,7 +2254,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					lineText[textLineCount] = text
 							.substring(lastSpace + 1, cut);
-					// Line modes are Graphics anchors: 17 TOP|HCENTER, 20 TOP|LEFT, 24 TOP|RIGHT.
+					// Line modes are Graphics anchors.
 					lineFlags[textLineCount] = lineMode;
 				}
 
@@ -2296,19 +2294,18 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				int lx = x;
 				boolean wrap = false;
 				if (flags == -65535) {
-					flags = 20;
+					flags = Graphics.TOP | Graphics.LEFT;
 					wrap = true;
 				}
-				// Anchor bit 1 (HCENTER) and bit 8 (RIGHT) move the x origin to the centre or
-				// right edge of the text box.
-				if ((flags & 1) != 0)
+				// HCENTER and RIGHT move the x origin to the centre or right edge of the text box.
+				if ((flags & Graphics.HCENTER) != 0)
 					lx = x + (textWidth >> 1);
-				if ((flags & 8) != 0)
+				if ((flags & Graphics.RIGHT) != 0)
 					lx = x + textWidth;
 				drawTextStyled(style, lineText[line], lx, y, flags);
 				if (wrap)
 					drawTextStyled(style, lineSecondary[line], lx
-							+ textWidth, y, 24);
+							+ textWidth, y, Graphics.TOP | Graphics.RIGHT);
 				y += getFontHeight(style);
 			}
 			line++;
@@ -2459,7 +2456,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		currentGraphics = image.getGraphics();
 		// Draws into an offscreen image, then reads back ARGB. dest must hold width * height ints,
 		// which is 4096 for the noise textures.
-		drawSprite(imageIndex, 0, 0, 20, 0);
+		drawSprite(imageIndex, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
 		currentGraphics = saved;
 		image.getRGB(dest, 0, getSpriteWidth(imageIndex), 0, 0,
 				getSpriteWidth(imageIndex), getSpriteHeight(imageIndex));
@@ -2640,7 +2637,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		// Clips the sprite above the water line. The reflection below is drawn one source row per
 		// screen row.
 		setViewport(0, 0, 240, y - offset);
-		drawSprite(spriteId, x, y, 36, 0);
+		drawSprite(spriteId, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
 		setViewport(0, y - offset, 240, 294 - (y - offset));
 		if (reflectNext)
 			spriteId++;
@@ -2660,7 +2657,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			if (depth >= count)
 				depth = count - 1;
 
-			drawSpriteClipped(spriteId, x, y + i - (offset << 1), 20,
+			drawSpriteClipped(spriteId, x, y + i - (offset << 1), Graphics.TOP | Graphics.LEFT,
 					spriteW, 1, 0, depth);
 		}
 
@@ -2800,7 +2797,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		flushPixels();
-		drawSprite(43, left, top, 20, 0);
+		drawSprite(43, left, top, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	public static final void renderWarp(int phase) {
@@ -2987,7 +2984,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int odd = 0;
 			if (band % 3 == 2)
 				odd = 1;
-			drawSprite(48 + slice + band * 30, 120 + w1 + (1 - odd), y, 17, 0);
+			drawSprite(48 + slice + band * 30, 120 + w1 + (1 - odd), y, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 	}
 
@@ -3143,15 +3140,15 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int fade;
 			textColor = (fade = 256 - phase) << 16 | fade << 8 | fade / 2;
 			if (introTick << 8 < 1638400) {
-				drawTextStyled(1024, strings[37], 120, 147, 33);
+				drawTextStyled(1024, strings[37], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				drawTextStyled(1024, strings[35], 120,
-						147 - getFontHeight(0) / 2 + 3, 33);
+						147 - getFontHeight(0) / 2 + 3, Graphics.BOTTOM | Graphics.HCENTER);
 				currentGraphics.setColor(fade << 16 | fade << 8 | fade);
 				int fade2;
 				textColor = (fade2 = 256 - fade) << 16 | fade2 << 8 | fade2;
 				drawTextStyled(1024, strings[36], 120, 147 + getFontHeight(0)
-						+ (4 * sinTable[(introTick >> 1) % 360] >> 15), 33);
+						+ (4 * sinTable[(introTick >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (introTick << 8 >= 2867200) {
 				// Fades from 256 at 11200 ms down to 56 at 12800 ms, eight milliseconds per step.
@@ -3191,15 +3188,15 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			if (introTick << 8 >= 7372800) {
 				// 102400 / 256 = 400 ms, so the sprite frame alternates every 400 ms.
 				if (((introTick << 8) / 102400 & 1) == 1)
-					drawSprite(3, 120, 147, 3, 4);
+					drawSprite(3, 120, 147, Graphics.HCENTER | Graphics.VCENTER, 4);
 				else
-					drawSprite(3, 120, 147, 3, 0);
+					drawSprite(3, 120, 147, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (introTick << 8 < 6963200)
-				drawTextStyled(1024, strings[44], 120, 147, 33);
+				drawTextStyled(1024, strings[44], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 			else if (introTick << 8 >= 6963200)
-				drawTextStyled(1024, strings[45], 120, 147, 33);
+				drawTextStyled(1024, strings[45], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 			if (introTick << 8 >= 7782400)
-				drawTextStyled(1024, strings[46], 120, 147, 33);
+				drawTextStyled(1024, strings[46], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (introTick << 8 < 9830400) {
 			int phase = (introTick - 11200) % 256;
 			currentGraphics.setColor(phase << 16 | phase << 8 | phase);
@@ -3207,12 +3204,12 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			textColor = (fade = 256 - phase) << 16 | fade << 8 | fade;
 			renderWarp(introTick);
 			if (((introTick >> 1 << 8) / 102400 & 1) == 1)
-				drawSprite(5, 120, 294, 33, 0);
+				drawSprite(5, 120, 294, Graphics.BOTTOM | Graphics.HCENTER, 0);
 			else
-				drawSprite(5, 120, 294, 33, 4);
+				drawSprite(5, 120, 294, Graphics.BOTTOM | Graphics.HCENTER, 4);
 			if (introTick << 8 >= 8601600)
 				drawTextStyled(1024, strings[36], 120,
-						147 + (4 * sinTable[(introTick >> 1) % 360] >> 15), 33);
+						147 + (4 * sinTable[(introTick >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (introTick << 8 < 13107200) {
 			introFlag = false;
 			int phase = 250 - ((introTick << 8) % 102400 >> 8);
@@ -3230,11 +3227,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			if (((introTick << 8) / 102400 & 1) == 1)
 				spriteId = 47;
 			if (progress + start < end) {
-				drawSprite(3, x - 100, 147, 6, 4);
-				drawSprite(spriteId, x, 147, 6, 0);
+				drawSprite(3, x - 100, 147, Graphics.VCENTER | Graphics.LEFT, 4);
+				drawSprite(spriteId, x, 147, Graphics.VCENTER | Graphics.LEFT, 0);
 			} else {
-				drawSprite(3, 960 - (x * 2 - 240) + 300 - 10, 147, 6, 0);
-				drawSprite(spriteId, 960 - (x * 2 - 240) + 74 + 300, 147, 6, 4);
+				drawSprite(3, 960 - (x * 2 - 240) + 300 - 10, 147, Graphics.VCENTER | Graphics.LEFT, 0);
+				drawSprite(spriteId, 960 - (x * 2 - 240) + 74 + 300, 147, Graphics.VCENTER | Graphics.LEFT, 4);
 			}
 		} else if (introTick << 8 < 16384000) {
 			if (introTick - 51200 >= 2000 && introFlag) {
@@ -3283,7 +3280,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			renderWarp(introTick);
 			drawSprite(5, 120, 294
 					+ (4 * sinTable[(introTick >> 1) % 360] >> 15) + 8,
-					33, 0);
+					Graphics.BOTTOM | Graphics.HCENTER, 0);
 			if (!introFlag) {
 				layoutText(1024, strings[47], 232, 278, true);
 				introFlag = true;

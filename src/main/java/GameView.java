@@ -1364,7 +1364,7 @@ public final class GameView extends GameCanvas implements Runnable
                 graphics.setColor(0xffffff);
                 graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, textHeight << 1);
                 graphics.setColor(0xffffff);
-                drawText(0, dots, 64 - (textWidth(0, strings[29] + "...") >> 1), 64, 36);
+                drawText(0, dots, 64 - (textWidth(0, strings[29] + "...") >> 1), 64, Graphics.BOTTOM | Graphics.LEFT);
                 showingMessage = false;
                 return;
             }
@@ -2292,16 +2292,16 @@ public final class GameView extends GameCanvas implements Runnable
         textColor = 0;
         graphics.setColor(0xaaaaaa);
         if(leftId != -1)
-            drawText(0, strings[leftId], 2, 127 - fontHeight(0), 20);
+            drawText(0, strings[leftId], 2, 127 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
         if(rightId != -1)
-            drawText(0, strings[rightId], 126, 127 - fontHeight(0), 24);
+            drawText(0, strings[rightId], 126, 127 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
     }
     
     public static final void drawTitle()
     {
         textColor = 0;
         graphics.setColor(0xff0000);
-        drawText(1, strings[menuTitleIndex], 64, 8, 17);
+        drawText(1, strings[menuTitleIndex], 64, 8, Graphics.TOP | Graphics.HCENTER);
     }
     
     public static final void drawMenu()
@@ -2398,7 +2398,7 @@ public final class GameView extends GameCanvas implements Runnable
                     }
                     textColor = 0;
                     graphics.setColor(color);
-                    drawText(0, name, x, y, 17);
+                    drawText(0, name, x, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight(0);
                 }
                 if(scrollOffset > 0)
@@ -2490,7 +2490,7 @@ public final class GameView extends GameCanvas implements Runnable
         int pos = 0;
         int lineStart = -1;
         int lastBlank = -1;
-        int currentStyle = 17;
+        int currentStyle = Graphics.TOP | Graphics.HCENTER;
         for(int i = 0; i < MAX_TEXT_LINES; i++)
         {
             lineText[i] = null;
@@ -2531,12 +2531,12 @@ public final class GameView extends GameCanvas implements Runnable
                 // (20, 17, 24). The first 0x15 in a left-aligned line instead splits it into a
                 // left part and a right-aligned part, flagged -65535.
                 if(ch == '\u0014')
-                    newMode = 20;
+                    newMode = Graphics.TOP | Graphics.LEFT;
                 else if(ch == '\u0016')
-                    newMode = 17;
+                    newMode = Graphics.TOP | Graphics.HCENTER;
                 else if(ch == '\u0015')
                 {
-                    if(currentStyle == 20 && splitPos < 0)
+                    if(currentStyle == (Graphics.TOP | Graphics.LEFT) && splitPos < 0)
                     {
                         firstPart = text.substring(lineStart + 1, pos);
                         splitPos = pos;
@@ -2544,7 +2544,7 @@ public final class GameView extends GameCanvas implements Runnable
                         ch = ' ';
                     }
                     else
-                        newMode = 24;
+                        newMode = Graphics.TOP | Graphics.RIGHT;
                 }
                 else
                 {
@@ -2572,7 +2572,7 @@ public final class GameView extends GameCanvas implements Runnable
                     {
                         cut = splitPos;
                         splitPos = -1;
-                        newMode = 24;
+                        newMode = Graphics.TOP | Graphics.RIGHT;
                     }
                     else if(lastBlank != -1)
                         cut = lastBlank;
@@ -2652,7 +2652,7 @@ public final class GameView extends GameCanvas implements Runnable
             
             if(flags == -65535)
             {
-                flags = 20;
+                flags = Graphics.TOP | Graphics.LEFT;
                 extendDraw = true;
             }
             if((flags & Graphics.HCENTER) != 0)
@@ -2661,7 +2661,7 @@ public final class GameView extends GameCanvas implements Runnable
                 lineX = x + lineWidth;
             drawText(fontStyle, lineText[i], lineX, y, flags);
             if(extendDraw)
-                drawText(fontStyle, lineSecondText[i], lineX + lineWidth, y, 24);
+                drawText(fontStyle, lineSecondText[i], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
             y += fontHeight(fontStyle);
             i++;
         }
@@ -2817,7 +2817,7 @@ public final class GameView extends GameCanvas implements Runnable
             imageHeight(imageIndex));
         Graphics saved = graphics;
         graphics = image.getGraphics();
-        drawSprite(imageIndex, 0, 0, 20, 0);
+        drawSprite(imageIndex, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         graphics = saved;
         image.getRGB(buffer, 0, imageWidth(imageIndex), 0, 0, imageWidth(imageIndex),
             imageHeight(imageIndex));
@@ -3004,7 +3004,7 @@ public final class GameView extends GameCanvas implements Runnable
         // The sprite is clipped above the water line and the reflection below it. The full-screen
         // clip is restored at the end.
         setClipRect(0, 0, 128, y - offset);
-        drawSprite(spriteId, x, y, 36, 0);
+        drawSprite(spriteId, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
         setClipRect(0, y - offset, 128, 128 - (y - offset));
         int reflection = reflectNext ? spriteId + 1 : spriteId;
         
@@ -3027,7 +3027,7 @@ public final class GameView extends GameCanvas implements Runnable
                 depth = 0;
             if(depth >= count)
                 depth = count - 1;
-            drawOffsetSprite(reflection, x, y + i - (offset << 1), 20, spriteW, 1, 0, depth);
+            drawOffsetSprite(reflection, x, y + i - (offset << 1), Graphics.TOP | Graphics.LEFT, spriteW, 1, 0, depth);
         }
         setClipRect(0, 0, 128, 128);
     }
@@ -3167,7 +3167,7 @@ public final class GameView extends GameCanvas implements Runnable
         
         flushFrame();
         
-        drawSprite(43, left, top, 20, 0);
+        drawSprite(43, left, top, Graphics.TOP | Graphics.LEFT, 0);
     }
     
     public static final void drawWarp(int phase)
@@ -3380,7 +3380,7 @@ public final class GameView extends GameCanvas implements Runnable
             if(band % 3 == 2)
                 odd = 1;
                 
-            drawSprite(48 + slice + band * 30, 64 + w1 + (1 - odd), i, 17, 0);
+            drawSprite(48 + slice + band * 30, 64 + w1 + (1 - odd), i, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
     
@@ -3545,15 +3545,15 @@ public final class GameView extends GameCanvas implements Runnable
             int fade = 256 - phase;
             textColor = fade << 16 | fade << 8 | fade / 2;
             if((animTime << 8) < 1600 << 10)
-                drawText(1024, strings[39], 64, 64, 33);
+                drawText(1024, strings[39], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             else
             {
-                drawText(1024, strings[37], 64, 64 - fontHeight(0) / 2 + 3, 33);
+                drawText(1024, strings[37], 64, 64 - fontHeight(0) / 2 + 3, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(fade << 16 | fade << 8 | fade);
                 int fade2 = 256 - fade;
                 textColor = fade2 << 16 | fade2 << 8 | fade2;
                 drawText(1024, strings[38], 64, 64 + fontHeight(0)
-                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), 33);
+                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             if((animTime << 8) >= 2800 << 10)
@@ -3607,17 +3607,17 @@ public final class GameView extends GameCanvas implements Runnable
             if((animTime << 8) >= 7200 << 10)
             {
                 if((((animTime << 8) / (100 << 10)) & 1) == 1)
-                    drawSprite(3, 64, 64, 3, 4);
+                    drawSprite(3, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 4);
                 else
-                    drawSprite(3, 64, 64, 3, 0);
+                    drawSprite(3, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             else if((animTime << 8) < 6800 << 10)
-                drawText(1024, strings[46], 64, 64, 33);
+                drawText(1024, strings[46], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             else if((animTime << 8) >= 6800 << 10)
-                drawText(1024, strings[47], 64, 64, 33);
+                drawText(1024, strings[47], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             if((animTime << 8) >= 7600 << 10)
             {
-                drawText(1024, strings[48], 64, 64, 33);
+                drawText(1024, strings[48], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else if((animTime << 8) < 9600 << 10)
@@ -3628,13 +3628,13 @@ public final class GameView extends GameCanvas implements Runnable
             textColor = fade << 16 | fade << 8 | fade;
             drawWarp(animTime);
             if((((animTime >> 1) << 8) / (100 << 10) & 1) == 1)
-                drawSprite(5, 64, 128, 33, 0);
+                drawSprite(5, 64, 128, Graphics.BOTTOM | Graphics.HCENTER, 0);
             else
-                drawSprite(5, 64, 128, 33, 4);
+                drawSprite(5, 64, 128, Graphics.BOTTOM | Graphics.HCENTER, 4);
             if((animTime << 8) >= 8400 << 10)
             {
                 drawText(1024, strings[38], 64, 64
-                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), 33);
+                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else if((animTime << 8) < 12800 << 10)
@@ -3655,13 +3655,13 @@ public final class GameView extends GameCanvas implements Runnable
                 spriteId = 47;
             if(elapsed + start < end)
             {
-                drawSprite(3, x - 50, 64, 6, 4);
-                drawSprite(spriteId, x, 64, 6, 0);
+                drawSprite(3, x - 50, 64, Graphics.VCENTER | Graphics.LEFT, 4);
+                drawSprite(spriteId, x, 64, Graphics.VCENTER | Graphics.LEFT, 0);
             }
             else
             {
-                drawSprite(3, 512 - (x * 2 - 128) + 150 - 10, 64, 6, 0);
-                drawSprite(spriteId, 512 - (x * 2 - 128) + 38 + 150, 64, 6, 4);
+                drawSprite(3, 512 - (x * 2 - 128) + 150 - 10, 64, Graphics.VCENTER | Graphics.LEFT, 0);
+                drawSprite(spriteId, 512 - (x * 2 - 128) + 38 + 150, 64, Graphics.VCENTER | Graphics.LEFT, 4);
             }
         }
         else if((animTime << 8) < 16000 << 10)
@@ -3713,7 +3713,7 @@ public final class GameView extends GameCanvas implements Runnable
             int fade = 256 - phase;
             textColor = fade << 16 | fade << 8 | fade;
             drawWarp(animTime);
-            drawSprite(5, 64, 128 + (4 * sinTable[(animTime >> 1) % 360] >> 15) + 8, 33, 0);
+            drawSprite(5, 64, 128 + (4 * sinTable[(animTime >> 1) % 360] >> 15) + 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if(!animFlag)
             {
                 drawTextPageLines(1024, strings[49], 120, 112, true);
