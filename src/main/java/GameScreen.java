@@ -272,7 +272,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int[] cosTable;
 
-	public static int idleStart;
+	public static int lastRepaintTime;
 
 	public static Random random;
 
@@ -306,9 +306,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int scrollY;
 
-	public static int[] starRuns;
+	public static int[] fractalCache;
 
-	public static int starFrame;
+	public static int fractalFrame;
 
 	public static boolean introDone;
 
@@ -1323,7 +1323,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		if (!systemReady)
 			return;
 		updateFrameTimer();
-		checkIdleTimeout(kind, index);
+		throttleRepaint(kind, index);
 	}
 
 	public static final void showLoadingScreen() {
@@ -1521,7 +1521,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				if (!gameActive)
 					handleKeyAction(code);
 				else
-					checkTunnelKey(code);
+					handleGameKey(code);
 			} else if (keyState[code])
 				keyState[code] = false;
 		}
@@ -1657,7 +1657,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					clearPending();
 					resetTimer();
 					inGame = true;
-					initMenuScreen();
+					startGameInit();
 				} else if (textSource != null)
 					layoutText(textStyle, textSource, textX, textY, false);
 				resetKeys();
@@ -2345,14 +2345,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	public static final void checkIdleTimeout(int kind, int index) {
-		if (idleStart > elapsedMillis)
-			idleStart = elapsedMillis - 1000;
+	public static final void throttleRepaint(int kind, int index) {
+		if (lastRepaintTime > elapsedMillis)
+			lastRepaintTime = elapsedMillis - 1000;
 		// At most one loading-screen repaint every 100 ms. A clock that went backwards is reset
 		// first.
-		if (elapsedMillis - idleStart > 100) {
+		if (elapsedMillis - lastRepaintTime > 100) {
 			waitForPaint();
-			idleStart = elapsedMillis;
+			lastRepaintTime = elapsedMillis;
 		}
 	}
 
@@ -2991,11 +2991,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	// Fractal render at half resolution; rows not fully recomputed this frame
 	// only re-evaluate the stored run boundaries.
 	public static final void renderMandelbrot(int phase) {
-		// Runs 120x147 samples, drawn as 2x2 blocks to fill 240x294. starRuns holds 120 packed
+		// Runs 120x147 samples, drawn as 2x2 blocks to fill 240x294. fractalCache holds 120 packed
 		// entries per row: the low 16 bits are an iteration value, bits 16 to 30 a column, and bit
 		// 31 a direction flag.
-		if (starRuns == null)
-			starRuns = new int[17640];
+		if (fractalCache == null)
+			fractalCache = new int[17640];
 		int cre = (phase << 9) + 2500000;
 		int cim = (phase << 5) + 250000;
 		int y0 = -16663053;
@@ -3003,7 +3003,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int x0 = -16777200;
 			// Each row is fully recomputed every fifth frame, staggered by row, and all rows are
 			// recomputed on the first frame. The other rows only move their stored boundaries.
-			if ((row + starFrame) % 5 == 0 || starFrame == 0) {
+			if ((row + fractalFrame) % 5 == 0 || fractalFrame == 0) {
 				int prevRun = -1;
 				int runBase = row * 120;
 				pixelPos = row * 2 * 240;
@@ -3034,22 +3034,22 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					// A new entry is stored whenever the value changes. Bit 31 of the slot being
 					// replaced is kept.
 					if (iter != prevRun) {
-						starRuns[runBase] = prevRun | col << 16
-								| starRuns[runBase] >>> 31 << 31;
+						fractalCache[runBase] = prevRun | col << 16
+								| fractalCache[runBase] >>> 31 << 31;
 						prevRun = iter;
 						runBase++;
 					}
 				}
 
 				// 7864320 is 120 << 16. A column of 120 ends the incremental walk below.
-				starRuns[runBase] = prevRun | 7864320;
+				fractalCache[runBase] = prevRun | 7864320;
 			} else {
 				// Each boundary pixel is re-evaluated. If it still matches, one pixel is drawn and
 				// the boundary steps one column. Otherwise the flag flips its direction.
 				int idx = row * 120 + 1;
 				do {
 					int packed;
-					int runCol = (packed = starRuns[idx]) & 0xffff;
+					int runCol = (packed = fractalCache[idx]) & 0xffff;
 					int runX = packed >> 16 & 32767;
 					int runFlag = packed >>> 31;
 					int zr = x0 + 279620 * (runX - runFlag);
@@ -3065,7 +3065,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 						iter++;
 					}
 
-					if ((starRuns[idx + runFlag] & 0xffff) == iter) {
+					if ((fractalCache[idx + runFlag] & 0xffff) == iter) {
 						int shade = (iter & 0xf) * 1052688;
 						pixelPos = row * 2 * 240 + (runX - runFlag) * 2;
 						pixelBuf[pixelPos] = -16777216 | shade;
@@ -3075,13 +3075,13 @@ final public class GameScreen extends GameCanvas implements Runnable {
 						runX += 1 - runFlag * 2;
 					} else
 						runFlag ^= 1;
-					starRuns[idx] = runCol | runX << 16 | runFlag << 31;
+					fractalCache[idx] = runCol | runX << 16 | runFlag << 31;
 					idx++;
-				} while ((starRuns[idx] >> 16 & 0x7fff) < 120);
+				} while ((fractalCache[idx] >> 16 & 0x7fff) < 120);
 			}
 			y0 += 228261;
 		}
-		starFrame++;
+		fractalFrame++;
 		flushPixels();
 	}
 
@@ -3091,7 +3091,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		introFlag = false;
 	}
 
-	public static final void initMenuScreen() {
+	public static final void startGameInit() {
 		loadSoundGroup(0);
 		loadStringGroup(3);
 		loadSpriteGroup(0);
@@ -3108,7 +3108,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		freePixelBuf();
 	}
 
-	public static final void checkTunnelKey(int key) {
+	public static final void handleGameKey(int key) {
 		if (isKeyInSet(key, 131080))
 			exitGameplay();
 	}

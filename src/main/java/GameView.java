@@ -102,7 +102,7 @@ public final class GameView extends GameCanvas implements Runnable
     public static DataInputStream resourceStream;
     
     public static boolean lightsEnabled = true;
-    public static long lastVibrateTime = 0L;
+    public static long lastLightsTime = 0L;
     
     public static String[] strings = new String[50];
     
@@ -190,9 +190,9 @@ public final class GameView extends GameCanvas implements Runnable
     public static Random random;
     public static int frameRgb[];
     public static int pixelIndex;
-    public static int textureA[], textureB[];
     public static int noiseA[], noiseB[];
-    public static short noiseC[];
+    public static int plasmaA[], plasmaB[];
+    public static short plasmaShade[];
     public static int effectType;
     public static int stepCount;
     public static int stepOffset;
@@ -204,7 +204,7 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static int[] fractalCache;
     public static int fractalFrame;
-    public static boolean titleBlocked;
+    public static boolean introDone;
     public static boolean animFlag;
     public static int animTime;
     public static int animStart;
@@ -1244,7 +1244,7 @@ public final class GameView extends GameCanvas implements Runnable
         frameTime = (int)System.currentTimeMillis() - startTime;
         for(int i = 0; i < frameTimes.length; i++)
             frameTimes[i] = 0;
-        lastVibrateTime = 0L;
+        lastLightsTime = 0L;
         blinkOn = true;
         lastBlinkTime = 0;
     }
@@ -1607,7 +1607,7 @@ public final class GameView extends GameCanvas implements Runnable
             lock.notifyAll();
         }
         
-        // Key codes are shifted by keyOffset - 1 and then by +50 into keyDown's 0..109 range.
+        // Key codes are shifted by MainMidlet.buffer[0] - 1 and then by +50 into keyDown's 0..109 range.
         // Codes outside -50..59 are dropped.
         key += MainMidlet.buffer[0];
         key--;
@@ -1739,7 +1739,7 @@ public final class GameView extends GameCanvas implements Runnable
         
         gameLoaded = true;
         
-        startGame();
+        resetMenuState();
         
         resetAnimation();
     }
@@ -1772,10 +1772,10 @@ public final class GameView extends GameCanvas implements Runnable
                 {
                     updateTimer();
                     
-                    if(nowTime - lastVibrateTime >= 3000L)
+                    if(nowTime - lastLightsTime >= 3000L)
                     {
                         updateLights();
-                        lastVibrateTime = nowTime;
+                        lastLightsTime = nowTime;
                     }
                     processKeys();
                     if(gameThread == null)
@@ -1901,7 +1901,7 @@ public final class GameView extends GameCanvas implements Runnable
         updateMenu();
     }
     
-    public static final void startGame()
+    public static final void resetMenuState()
     {
         splashMode = true;
         dialogShown = false;
@@ -2847,10 +2847,10 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void loadTextures()
     {
-        textureA = new int[64 * 64];
-        loadFrameRgb(44, textureA);
-        textureB = new int[64 * 64];
-        loadFrameRgb(45, textureB);
+        noiseA = new int[64 * 64];
+        loadFrameRgb(44, noiseA);
+        noiseB = new int[64 * 64];
+        loadFrameRgb(45, noiseB);
     }
     
     public static final void drawBackground(int phase, boolean clear, int shade, int depthFactor)
@@ -2877,7 +2877,7 @@ public final class GameView extends GameCanvas implements Runnable
                 if(clear)
                 {
                     // The & 4095 wraps the index inside the 64x64 texture.
-                    int c = textureA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
+                    int c = noiseA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
                     int savedPos = pixelIndex;
                     int red = ((c & 0xff0000) >> 16);
                     int green = ((c & 0xff00) >> 8);
@@ -2904,7 +2904,7 @@ public final class GameView extends GameCanvas implements Runnable
                 }
                 else
                 {
-                    int c = textureA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
+                    int c = noiseA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
                     if(i < 32)
                     {
                         frameRgb[pixelIndex] = 0xff000000 | c;
@@ -3053,11 +3053,11 @@ public final class GameView extends GameCanvas implements Runnable
         return atanPolynomial(value);
     }
     
-    public static final void initNoise(int type)
+    public static final void initPlasma(int type)
     {
-        noiseA = new int[128 * 128];
-        noiseB = new int[128 * 128];
-        noiseC = new short[128 * 128];
+        plasmaA = new int[128 * 128];
+        plasmaB = new int[128 * 128];
+        plasmaShade = new short[128 * 128];
         int n = 0;
         int y = -64;
         
@@ -3067,25 +3067,25 @@ public final class GameView extends GameCanvas implements Runnable
             for(int i = 0; i < 128; i++)
             {
                 n++;
-                // noiseA holds the tunnel depth (inverse distance from the centre), noiseB the
-                // angle (type 0 only) and noiseC a brightness falloff, each 128x128. The distance
+                // plasmaA holds the tunnel depth (inverse distance from the centre), plasmaB the
+                // angle (type 0 only) and plasmaShade a brightness falloff, each 128x128. The distance
                 // is stored in 8.8 and floored at 1 to avoid dividing by zero.
                 int l = integerSqrt(x * x + y * y << 8);
                 if(l == 0)
                     l = 1;
-                noiseA[j * 128 + i] = 163840000 / l >> 8 & 63;
+                plasmaA[j * 128 + i] = 163840000 / l >> 8 & 63;
                 if(type == 0)
                 {
                     int div = n * (x << 8);
                     if(div == 0)
                         div = n << 8;
-                    noiseB[j * 128 + i] = 61 * fixedAtan((n * y << 24) / div >> 8) >> 16 & 63;
+                    plasmaB[j * 128 + i] = 61 * fixedAtan((n * y << 24) / div >> 8) >> 16 & 63;
                 }
                 
                 int brightNoise = 32768000 / l >> 8;
                 if(brightNoise > 255)
                     brightNoise = 255;
-                noiseC[j * 128 + i] = (short)brightNoise;
+                plasmaShade[j * 128 + i] = (short)brightNoise;
                 
                 x++;
             }
@@ -3130,13 +3130,13 @@ public final class GameView extends GameCanvas implements Runnable
                 
                 if(type == 0)
                 {
-                    a = noiseA[j * 128 + i] + shiftA + densityOffset1 & 63;
-                    b = noiseB[j * 128 + i] + shiftB + densityOffset2 & 63;
+                    a = plasmaA[j * 128 + i] + shiftA + densityOffset1 & 63;
+                    b = plasmaB[j * 128 + i] + shiftB + densityOffset2 & 63;
                 }
                 else if(type == 1)
                 {
-                    a = noiseA[j * 128 + i >> 1] + shiftA + densityOffset1 & 63;
-                    b = noiseB[j * 128 + i >> 1] + shiftB + densityOffset2 & 63;
+                    a = plasmaA[j * 128 + i >> 1] + shiftA + densityOffset1 & 63;
+                    b = plasmaB[j * 128 + i >> 1] + shiftB + densityOffset2 & 63;
                 }
                 
                 // The colour comes from a 64x64 map indexed by depth and angle, with the angle
@@ -3146,7 +3146,7 @@ public final class GameView extends GameCanvas implements Runnable
                 int red = ((c & 0xff0000) >> 16);
                 int green = ((c & 0xff00) >> 8);
                 int blue = ((c & 0xff));
-                short shade = noiseC[(j << 7) + i];
+                short shade = plasmaShade[(j << 7) + i];
                 red -= shade;
                 if(red < 0)
                     red = 0;
@@ -3494,12 +3494,12 @@ public final class GameView extends GameCanvas implements Runnable
         loadSound(0);
         loadStrings(3);
         loadImageGroup(0);
-        titleBlocked = false;
+        introDone = false;
         drawTextPageLines(1024, strings[43], 120, 112, true);
         initTables();
         initBuffer();
         loadTextures();
-        initNoise(0);
+        initPlasma(0);
         playSoundEffect(0, 128, 1);
     }
     
@@ -3516,7 +3516,7 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final boolean canProceed()
     {
-        if(titleBlocked)
+        if(introDone)
             return false;
         needsRepaint = true;
         return true;
@@ -3691,7 +3691,7 @@ public final class GameView extends GameCanvas implements Runnable
             }
             
             int waveScale = (animTime - 64000 << 10) / 25600;
-            drawPlasma(animTime, 0, waveScale, 256, textureB, 64, 64, 51200, 64000);
+            drawPlasma(animTime, 0, waveScale, 256, noiseB, 64, 64, 51200, 64000);
         }
         else if((animTime << 8) < 29600 << 10)
         {

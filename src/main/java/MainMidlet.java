@@ -14,7 +14,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        // game stays null when creating the GameCanvas in the constructor threw, so pause and
+        // game stays null when creating the GameView in the constructor threw, so pause and
         // destroy check it first.
         if (game != null) {
             game.hideNotify();
