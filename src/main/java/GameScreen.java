@@ -1713,7 +1713,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		saveOptions();
 	}
 
-	public static final void notifyMidlet() {
+	public static final void exitApp() {
 		midlet.quit();
 	}
 
@@ -1833,14 +1833,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		if (action == 2 && trigger == 1 && checkMenuItem(item))
 			runMenuCommand(item);
 		if (action == 3 && trigger == 1 && checkMenuItem(item))
-			handleCommand(item);
+			handleGameAction(item);
 	}
 
 	public static final void runMenuCommand(int item) {
 		if (item == 9)
 			menuSuspended = true;
 		if (item == 5)
-			notifyMidlet();
+			exitApp();
 		if (item == 11)
 			popMenu();
 		if (item == 12) {
@@ -2051,7 +2051,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			fillRectClipped(0, 0, 240, 294);
 			int y = 22 + getFontHeight(1);
 			currentGraphics.setColor(11184810);
-			drawStripes(0, 7, y, dialogScroll * rowsPerPage);
+			drawTextPage(0, 7, y, dialogScroll * rowsPerPage);
 			boolean up = false;
 			if (dialogScroll > 0)
 				up = true;
@@ -2127,7 +2127,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		case 1: {
 			currentGraphics.setColor(11184810);
-			drawStripes(0, 7, 22 + getFontHeight(1), textScroll);
+			drawTextPage(0, 7, 22 + getFontHeight(1), textScroll);
 			if (textScroll > 0)
 				up = true;
 			if (textScroll < textMaxScroll)
@@ -2247,7 +2247,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					lineText[textLineCount] = firstPart;
 					lineSecondary[textLineCount] = text.substring(
 							splitPos + 1, cut);
-					// -65535 marks a two-column line. drawStripes draws lineText left-anchored and
+					// -65535 marks a two-column line. drawTextPage draws lineText left-anchored and
 					// lineSecondary right-anchored at the far edge.
 					lineFlags[textLineCount] = -65535;
 					splitPos = -1;
@@ -2281,7 +2281,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	public static final void drawStripes(int style, int x, int y,
+	public static final void drawTextPage(int style, int x, int y,
 			int firstLine) {
 		if (!textReady)
 			return;
@@ -2368,11 +2368,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		menuSuspended = true;
 	}
 
-	public static final void handleCommand(int command) {
+	public static final void handleGameAction(int command) {
 		if (command == 1)
 			menuSuspended = true;
 		if (command == 10)
-			notifyMidlet();
+			exitApp();
 	}
 
 	public static final void pressSelectKey() {
@@ -3163,7 +3163,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			currentGraphics.setColor(phase << 16);
 			int fade;
 			textColor = (fade = 256 - phase) << 16 | fade / 2 << 8;
-			drawStripes(1024, 4, 8, 0);
+			drawTextPage(1024, 4, 8, 0);
 			introFlag = false;
 		} else if (introTick << 8 < 6553600) {
 			int phase = introTick % 256;
@@ -3176,7 +3176,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					layoutText(1024, strings[43], 232, 278, true);
 					introFlag = true;
 				}
-				drawStripes(1024, 4, 8, 0);
+				drawTextPage(1024, 4, 8, 0);
 			} else
 				introFlag = false;
 		} else if (introTick << 8 < 8192000) {
@@ -3285,7 +3285,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				layoutText(1024, strings[47], 232, 278, true);
 				introFlag = true;
 			} else
-				drawStripes(1024, 4, 8, 0);
+				drawTextPage(1024, 4, 8, 0);
 		}
 		currentGraphics.setColor(16711680);
 	}

@@ -1809,7 +1809,7 @@ public final class GameView extends GameCanvas implements Runnable
                             startGameInit();
                         }
                         else if(textValue != null)
-                            drawTextPageLines(textFont, textValue, textX, textY, false);
+                            layoutText(textFont, textValue, textX, textY, false);
                         clearKeys();
                     }
                     if(gameThread == null)
@@ -2005,7 +2005,7 @@ public final class GameView extends GameCanvas implements Runnable
             dialogIndex = index;
             dialogText = replacePlaceholder(strings[14], strings[resourceTable[200 + (index
                                             * 4 + 3)]], 1);
-            drawTextPageLines(0, dialogText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
+            layoutText(0, dialogText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
             dialogScroll = 0;
             return false;
         }
@@ -2209,7 +2209,7 @@ public final class GameView extends GameCanvas implements Runnable
                 if(menuIndex == 3)
                     menuText = menuText + "\n\n" + strings[2];
             }
-            drawTextPageLines(0, menuText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
+            layoutText(0, menuText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
             textScroll = 0;
             // A text page counts as one item.
             itemCount++;
@@ -2285,7 +2285,7 @@ public final class GameView extends GameCanvas implements Runnable
                 y + dist);
     }
     
-    public static final void drawMenuHints(int leftId, int rightId)
+    public static final void drawSoftKeys(int leftId, int rightId)
     {
         if(showingMessage)
             return;
@@ -2322,13 +2322,13 @@ public final class GameView extends GameCanvas implements Runnable
             if(dialogScroll < pageCount - 1)
                 arrowDown = true;
             drawPageMarkers(arrowUp, arrowDown);
-            drawMenuHints(12, 13);
+            drawSoftKeys(12, 13);
             return;
         }
         if(splashMode)
         {
             pressSelectKey();
-            drawMenuHints(34, -1);
+            drawSoftKeys(34, -1);
             return;
         }
         
@@ -2406,7 +2406,7 @@ public final class GameView extends GameCanvas implements Runnable
                 if(scrollOffset < itemCount - visibleItems)
                     arrowDown = true;
                 drawPageMarkers(arrowUp, arrowDown);
-                drawMenuHints(leftKey, rightKey);
+                drawSoftKeys(leftKey, rightKey);
                 return;
             
             case 1:
@@ -2417,7 +2417,7 @@ public final class GameView extends GameCanvas implements Runnable
                 if(textScroll < maxScroll)
                     arrowDown = true;
                 drawPageMarkers(arrowUp, arrowDown);
-                drawMenuHints(-1, rightKey);
+                drawSoftKeys(-1, rightKey);
                 break;
                 
             default:
@@ -2477,7 +2477,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     // splits text into lines that fit the given width; control characters switch alignment
-    public static final void drawTextPageLines(int fontStyle, String text,
+    public static final void layoutText(int fontStyle, String text,
         int width, int height, boolean applyValues)
     {
         if(applyValues)
@@ -3495,7 +3495,7 @@ public final class GameView extends GameCanvas implements Runnable
         loadStrings(3);
         loadImageGroup(0);
         introDone = false;
-        drawTextPageLines(1024, strings[43], 120, 112, true);
+        layoutText(1024, strings[43], 120, 112, true);
         initTables();
         initBuffer();
         loadTextures();
@@ -3587,7 +3587,7 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 if(!animFlag)
                 {
-                    drawTextPageLines(1024, strings[45], 120, 112, true);
+                    layoutText(1024, strings[45], 120, 112, true);
                     animFlag = true;
                 }
                 drawTextPage(1024, 4, 8, 0);
@@ -3716,7 +3716,7 @@ public final class GameView extends GameCanvas implements Runnable
             drawSprite(5, 64, 128 + (4 * sinTable[(animTime >> 1) % 360] >> 15) + 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if(!animFlag)
             {
-                drawTextPageLines(1024, strings[49], 120, 112, true);
+                layoutText(1024, strings[49], 120, 112, true);
                 animFlag = true;
             }
             else
