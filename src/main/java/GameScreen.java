@@ -196,7 +196,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static Object frameLock = new Object();
 
-	public static boolean menuDirty;
+	public static boolean menuVisible;
 
 	public static boolean menuSuspended;
 
@@ -1620,7 +1620,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			menuDirty = false;
+			menuVisible = false;
 			while (hidden) {
 				try {
 					Thread.sleep(100L);
@@ -1687,7 +1687,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 			}
 			// Sleep while an idle menu has seen no input for ten seconds
-			boolean idleMenu = !gameActive & menuDirty;
+			boolean idleMenu = !gameActive & menuVisible;
 			boolean idleLong = false;
 			if (lastInputMillis + 10000 < elapsedMillis)
 				idleLong = true;
@@ -2068,7 +2068,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(32, -1);
 			return;
 		}
-		menuDirty = true;
+		menuVisible = true;
 		currentGraphics.setColor(7829367);
 		fillRectClipped(0, 0, 240, 294);
 		int y = 22 + getFontHeight(1);

@@ -50,7 +50,7 @@ public final class GameView extends GameCanvas implements Runnable
     // length of the frame header that precedes the pixel data
     public static int frameSize;
     
-    public static boolean resourcesLoaded = false;
+    public static boolean paletteLoaded = false;
     
     public static boolean soundLoaded[];
     public static Player[] players;
@@ -499,12 +499,12 @@ public final class GameView extends GameCanvas implements Runnable
     
     /**
      * Reads palettes once. Each palette starts with a count byte (0..255) followed by count-1
-     * RGB565 shorts; slot 0 keeps its default of 0. If reading fails, resourcesLoaded stays false
+     * RGB565 shorts; slot 0 keeps its default of 0. If reading fails, paletteLoaded stays false
      * and the next call tries again.
      */
     public static final void loadPalette()
     {
-        if(resourcesLoaded)
+        if(paletteLoaded)
             return;
             
         try
@@ -525,7 +525,7 @@ public final class GameView extends GameCanvas implements Runnable
                     palette[i][j] = resourceStream.readShort();
             }
             
-            resourcesLoaded = true;
+            paletteLoaded = true;
         }
         catch(Exception e)
         {
@@ -707,25 +707,25 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     /**
-     * Returns the image slot for a group. With a nonzero variant, it scans imageFlags from the
-     * group's base until it finds that variant code, or stops at the 15 terminator and returns
+     * Returns the image slot for an image. With a nonzero variant, it scans imageFlags from the
+     * image's base until it finds that variant code, or stops at the 15 terminator and returns
      * that slot. A variant that is not present therefore yields the terminator position.
      */
-    public static final int findImageIndex(int group, int index)
+    public static final int findImageIndex(int image, int variant)
     {
-        int base = resourceTable[24 + group];
-        int var;
+        int base = resourceTable[24 + image];
+        int flag;
         
-        if(index != 0)
+        if(variant != 0)
         {
             do
             {
-                var = imageFlags[base];
-                if(var == 15)
+                flag = imageFlags[base];
+                if(flag == 15)
                     return base;
                 base++;
             }
-            while(var != index);
+            while(flag != variant);
         }
         
         return base;
@@ -743,19 +743,19 @@ public final class GameView extends GameCanvas implements Runnable
         return images[base].getWidth();
     }
     
-    public static final void loadImageGroup(int index)
+    public static final void loadImageGroup(int group)
     {
-        // Both resourceTable reads use index as an offset, so the count and the first id come from
+        // Both resourceTable reads use group as an offset, so the count and the first id come from
         // neighbouring entries. The group counts as loaded once the first image slot is filled.
-        int count = resourceTable[22 + index];
-        int first = resourceTable[23 + index];
+        int count = resourceTable[22 + group];
+        int first = resourceTable[23 + group];
         loadPalette();
         int base = findImageIndex(first, 0);
         if(images[base] != null)
             return;
         try
         {
-            openResource("g" + index, 0L);
+            openResource("g" + group, 0L);
             for(int i = 0; i < count; i++)
             {
                 // Keeps the timer and the loading repaint running between images.
@@ -886,26 +886,26 @@ public final class GameView extends GameCanvas implements Runnable
         soundReady = true;
     }
     
-    public static final void loadSound(int index)
+    public static final void loadSound(int group)
     {
         if(!soundReady)
             initSound();
         
-        if(soundLoaded[index])
+        if(soundLoaded[group])
             return;
             
-        // resourceTable[162+index] is the number of sounds and [163+index] the first one.
-        // resourceSizes[142+offset] is how many bytes to skip into "s" before that first sound.
-        int offset = resourceTable[163 + index];
-        int count = resourceTable[162 + index];
+        // resourceTable[162+group] is the number of sounds and [163+group] the first one.
+        // resourceSizes[142+first] is how many bytes to skip into "s" before that first sound.
+        int first = resourceTable[163 + group];
+        int count = resourceTable[162 + group];
         
-        int totalBytes = resourceSizes[142 + offset];
+        int offset = resourceSizes[142 + first];
         
         try
         {
-            openResource("s", totalBytes);
+            openResource("s", offset);
             
-            for(int i = offset; i < offset + count; i++)
+            for(int i = first; i < first + count; i++)
             {
                 final int soundType = soundTypes[i];
                 int size = resourceSizes[143 + i];
@@ -936,7 +936,7 @@ public final class GameView extends GameCanvas implements Runnable
                     skipBytes(size);
             }
             
-            soundLoaded[index] = true;
+            soundLoaded[group] = true;
             
             setVolume(options[3]);
         }
@@ -945,7 +945,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void playSound(int offset, int loopCount)
+    public static final void playSound(int slot, int loopCount)
     {
         try
         {
@@ -955,21 +955,21 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 if(loopCount == 0)
                     loopCount = -1;
-                players[offset].setLoopCount(loopCount);
+                players[slot].setLoopCount(loopCount);
             }
             
-            players[offset].start();
+            players[slot].start();
         }
         catch(Exception e)
         {
         }
     }
     
-    public static final void startPlayer(int offset, int loopCount)
+    public static final void startPlayer(int slot, int loopCount)
     {
         try
         {
-            players[offset].start();
+            players[slot].start();
         }
         catch(Exception e)
         {
@@ -994,14 +994,14 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void stopSound(int index)
     {
-        final int offset = resourceTable[164 + index];
+        final int slot = resourceTable[164 + index];
         final int soundType = soundTypes[index];
         
         if(soundType == 1)
         {
             try
             {
-                players[offset].stop();
+                players[slot].stop();
             }
             catch(Exception e)
             {
@@ -1011,7 +1011,7 @@ public final class GameView extends GameCanvas implements Runnable
         {
             try
             {
-                players[offset].stop();
+                players[slot].stop();
             }
             catch(Exception e)
             {
@@ -1019,13 +1019,13 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void stopSoundGroup(int index)
+    public static final void stopSoundGroup(int group)
     {
-        if(soundLoaded[index])
+        if(soundLoaded[group])
         {
-            int offset = resourceTable[163 + index];
-            int count = resourceTable[162 + index];
-            for(int i = offset; i < offset + count; i++)
+            int first = resourceTable[163 + group];
+            int count = resourceTable[162 + group];
+            for(int i = first; i < first + count; i++)
                 stopSound(i);
         }
     }
@@ -1495,19 +1495,19 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void openResource(String filename, long totalBytes)
+    public static final void openResource(String filename, long offset)
     {
         try
         {
             // Loading counts as a frame tick so that the loading indicator keeps repainting.
-            tickFrame(4, (int)totalBytes);
+            tickFrame(4, (int)offset);
             
             closeResource();
             
             final DataInputStream dis = new DataInputStream(
                 instance.getClass().getResourceAsStream("/" + filename));
             // Skips to the given byte offset within the resource.
-            long remaining = totalBytes;
+            long remaining = offset;
             while(remaining > 0)
                 remaining -= dis.skip(remaining);
                 
@@ -1566,14 +1566,14 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void loadStrings(int n)
+    public static final void loadStrings(int group)
     {
-        if(strings[resourceTable[17 + n]] != null)
+        if(strings[resourceTable[17 + group]] != null)
             return;
         try
         {
-            openResource("l", resourceSizes[n]);
-            for(int i = resourceTable[17 + n]; i < resourceTable[17 + (n + 1)]; i++)
+            openResource("l", resourceSizes[group]);
+            for(int i = resourceTable[17 + group]; i < resourceTable[17 + (group + 1)]; i++)
                 strings[i] = resourceStream.readUTF();
             closeResource();
         }
