@@ -1353,8 +1353,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		RecordStore store = null;
 		byte[] data = null;
 		try {
-			data = (store = RecordStore.openRecordStore(name, false))
-					.getRecord(1);
+			store = RecordStore.openRecordStore(name, false);
+			data = store.getRecord(1);
 		} catch (Exception e) {
 		}
 		try {
@@ -1370,8 +1370,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		boolean ok = true;
 		try {
 			store = RecordStore.openRecordStore(name, true);
-			ByteArrayOutputStream stream;
-			(stream = new ByteArrayOutputStream()).write(data, 0, data.length);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			stream.write(data, 0, data.length);
 			byte[] bytes = stream.toByteArray();
 			// The store holds a single record, id 1. It is added the first time and overwritten
 			// afterwards.
@@ -2492,8 +2492,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	// into the lower half.
 	public static final void renderBackground(int phase, boolean clear,
 			int shade, int depthFactor) {
-		int band;
-		int bandBase = (band = phase >> 6) * 63;
+		int bandBase = (phase >> 6) * 63;
 		int hPhase = -983040 + (phase << 4);
 		int rowAcc = 0;
 		if (clear) {
@@ -2516,9 +2515,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 							+ (hPhase / (147 - rowAcc) >> 8 & 63) + bandBase
 							+ 3969 & 4095];
 					int savedPos = pixelPos;
-					int lum;
-					int lumSrc;
-					int amount = (lumSrc = (lum = ((color & 16711680) >> 16)
+					int amount = ((((color & 16711680) >> 16)
 							+ ((color & 65280) >> 8) + (color & 255) >> 2)
 							* (147 - row) >> 9)
 							* shade >> 8;

@@ -3070,10 +3070,10 @@ public final class GameView extends GameCanvas implements Runnable
                 // plasmaA holds the tunnel depth (inverse distance from the centre), plasmaB the
                 // angle (type 0 only) and plasmaShade a brightness falloff, each 128x128. The distance
                 // is stored in 8.8 and floored at 1 to avoid dividing by zero.
-                int l = integerSqrt(x * x + y * y << 8);
-                if(l == 0)
-                    l = 1;
-                plasmaA[j * 128 + i] = 163840000 / l >> 8 & 63;
+                int dist = integerSqrt(x * x + y * y << 8);
+                if(dist == 0)
+                    dist = 1;
+                plasmaA[j * 128 + i] = 163840000 / dist >> 8 & 63;
                 if(type == 0)
                 {
                     int div = n * (x << 8);
@@ -3082,7 +3082,7 @@ public final class GameView extends GameCanvas implements Runnable
                     plasmaB[j * 128 + i] = 61 * fixedAtan((n * y << 24) / div >> 8) >> 16 & 63;
                 }
                 
-                int brightNoise = 32768000 / l >> 8;
+                int brightNoise = 32768000 / dist >> 8;
                 if(brightNoise > 255)
                     brightNoise = 255;
                 plasmaShade[j * 128 + i] = (short)brightNoise;
