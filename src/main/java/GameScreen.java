@@ -128,7 +128,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int blinkTime;
 
-	public static boolean frameSkipFlag;
+	public static boolean timerPaused;
 
 	public static int frameStartMillis;
 
@@ -1198,7 +1198,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		frameSampleCount = 0;
 		frameDelta = 0;
 		gameTicks = 0;
-		frameSkipFlag = false;
+		timerPaused = false;
 		elapsedMillis = (int) System.currentTimeMillis() - startMillis;
 		for (int i = 0; i < 4; i++)
 			frameTimes[i] = 0;
@@ -1235,7 +1235,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			frameDelta = 10;
 		if (frameDelta < 0)
 			frameDelta = 0;
-		if (gameActive && !frameSkipFlag)
+		if (gameActive && !timerPaused)
 			gameTicks += frameDelta;
 		// blinkPhase toggles every 300 ms of smoothed time.
 		if (elapsedMillis - blinkTime > 300) {

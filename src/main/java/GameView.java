@@ -1795,7 +1795,7 @@ public final class GameView extends GameCanvas implements Runnable
                             clearKeys();
                         }
                     }
-                    else if(!canRun())
+                    else if(!tickMenu())
                     {
                         if(gameThread == null)
                             return;
@@ -1960,7 +1960,7 @@ public final class GameView extends GameCanvas implements Runnable
         dialogText = null;
     }
     
-    public static final boolean canRun()
+    public static final boolean tickMenu()
     {
         if(splashMode)
         {
@@ -2236,7 +2236,7 @@ public final class GameView extends GameCanvas implements Runnable
         loadMenuItems();
     }
     
-    public static final void drawPageMarkers(boolean arrowUp, boolean arrowDown)
+    public static final void drawScrollArrows(boolean arrowUp, boolean arrowDown)
     {
         if(showingMessage)
             return;
@@ -2257,7 +2257,7 @@ public final class GameView extends GameCanvas implements Runnable
             drawTriangle(x - dist, y + 1, x, y + dist + 1, x + dist, y + 1);
     }
     
-    public static final void drawPageMarkersAlt(boolean arrowUp, boolean arrowDown)
+    public static final void drawSliderArrows(boolean arrowUp, boolean arrowDown)
     {
         if(showingMessage)
             return;
@@ -2321,7 +2321,7 @@ public final class GameView extends GameCanvas implements Runnable
             boolean arrowDown = false;
             if(dialogScroll < pageCount - 1)
                 arrowDown = true;
-            drawPageMarkers(arrowUp, arrowDown);
+            drawScrollArrows(arrowUp, arrowDown);
             drawSoftKeys(12, 13);
             return;
         }
@@ -2384,7 +2384,7 @@ public final class GameView extends GameCanvas implements Runnable
                             drawSlider(strip, y, sliderWidth(value), fontHeight(0), options[
                                 value], value);
                         if(i == menuCursor)
-                            drawPageMarkersAlt(true, true);
+                            drawSliderArrows(true, true);
                     }
                     if(hintFlag == 1)
                         color = 0x555555;
@@ -2405,7 +2405,7 @@ public final class GameView extends GameCanvas implements Runnable
                     arrowUp = true;
                 if(scrollOffset < itemCount - visibleItems)
                     arrowDown = true;
-                drawPageMarkers(arrowUp, arrowDown);
+                drawScrollArrows(arrowUp, arrowDown);
                 drawSoftKeys(leftKey, rightKey);
                 return;
             
@@ -2416,7 +2416,7 @@ public final class GameView extends GameCanvas implements Runnable
                     arrowUp = true;
                 if(textScroll < maxScroll)
                     arrowDown = true;
-                drawPageMarkers(arrowUp, arrowDown);
+                drawScrollArrows(arrowUp, arrowDown);
                 drawSoftKeys(-1, rightKey);
                 break;
                 
