@@ -290,17 +290,17 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static short[] plasmaShade;
 
-	public static int shakeStyle;
+	public static int outlinePass;
 
-	public static int shakeStep;
+	public static int dotStep;
 
-	public static int shakeThreshold;
+	public static int dotThreshold;
 
 	public static int tunnelDepth;
 
 	public static int tunnelOffset;
 
-	public static int tunnelSeed;
+	public static int dotScale;
 
 	public static int scrollX;
 
@@ -2798,14 +2798,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final void renderWarp(int phase) {
-		shakeStyle = nextRandomAbs() % 4;
+		outlinePass = nextRandomAbs() % 4;
 		fillGradient(0, 0, 240, 294, 15716144, 16776960, 16);
 		int t;
 		int depth;
-		shakeStyle = (depth = 8388608 - (t = phase * 7) / 8192) % 3 + 1;
-		shakeStep = 5;
-		shakeThreshold = 3;
-		tunnelSeed = depth * 13 % 512;
+		outlinePass = (depth = 8388608 - (t = phase * 7) / 8192) % 3 + 1;
+		dotStep = 5;
+		dotThreshold = 3;
+		dotScale = depth * 13 % 512;
 		tunnelDepth = 500000;
 		tunnelOffset = 100;
 		// Exponential smoothing: seven eighths old value plus one eighth of the new target.
@@ -2831,8 +2831,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int scale;
 		int size = (scale = tunnelDepth * 240 / (depth - 4000) + tunnelOffset) * 7;
 		int rowA = 0;
-		int bandA = size * tunnelSeed >> 21;
-		int bandB = size * tunnelSeed >> 22;
+		int bandA = size * dotScale >> 21;
+		int bandB = size * dotScale >> 22;
 		int cx = ox;
 		int cy = oy;
 		int skewStep = 0;
@@ -2850,8 +2850,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			while (120 + (xCur >> 13) + bandA > 0) {
 				int px = 120 + (xCur >> 13);
 				int py = 147 + (yStart >> 13);
-				if ((px * py + size) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + size) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colIdx + rowA + pass + ox + oy & depth >> 7) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
@@ -2878,8 +2878,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			while (120 + (xB >> 13) < 240) {
 				int px = 120 + (xB >> 13);
 				int py = 147 + (yB >> 13);
-				if ((px * py + stepB) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + stepB) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colB + rowB + pass + ox + oy & depth >> 8) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
@@ -2906,8 +2906,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			while (120 + (xC >> 13) < 240) {
 				int px = 120 + (xC >> 13);
 				int py = 147 + (yC >> 13);
-				if ((px * py + stepC) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + stepC) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colC + rowC + pass + ox + oy & depth >> 9) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
@@ -2934,8 +2934,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			while (120 + (xD >> 13) + bandA > 0) {
 				int px = 120 + (xD >> 13);
 				int py = 147 + (yD >> 13);
-				if ((px * py + stepD) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + stepD) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colD + rowD + pass + ox + oy & depth >> 10) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else

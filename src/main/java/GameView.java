@@ -193,12 +193,12 @@ public final class GameView extends GameCanvas implements Runnable
     public static int noiseA[], noiseB[];
     public static int plasmaA[], plasmaB[];
     public static short plasmaShade[];
-    public static int effectType;
-    public static int stepCount;
-    public static int stepOffset;
-    public static int speedFactor;
-    public static int depthScale;
-    public static int baseSpeed;
+    public static int outlinePass;
+    public static int dotStep;
+    public static int dotThreshold;
+    public static int dotScale;
+    public static int tunnelDepth;
+    public static int tunnelOffset;
     public static int scrollX;
     public static int scrollY;
     
@@ -3173,16 +3173,16 @@ public final class GameView extends GameCanvas implements Runnable
     public static final void drawWarp(int phase)
     {
         // This value is immediately overwritten below.
-        effectType = randomAbs() % 4;
+        outlinePass = randomAbs() % 4;
         fillGradientRect(0, 0, 128, 128, 0xefcf30, 0xffff00, 16);
         int frame = phase * 7;
         int depth = 8388608 - frame / 8192;
-        effectType = depth % 3 + 1;
-        stepCount = 5;
-        stepOffset = 3;
-        speedFactor = depth * 13 % 512;
-        depthScale = 500000;
-        baseSpeed = 100;
+        outlinePass = depth % 3 + 1;
+        dotStep = 5;
+        dotThreshold = 3;
+        dotScale = depth * 13 % 512;
+        tunnelDepth = 500000;
+        tunnelOffset = 100;
         scrollX = ((scrollX * 7 + ((sinTable[(phase * 5 >> 7) % 360] << 2))) >> 3);
         scrollY = ((scrollY * 7 + ((sinTable[((phase + 53 >> 5) + 90) % 360] << 2))) >> 3);
         
@@ -3205,13 +3205,13 @@ public final class GameView extends GameCanvas implements Runnable
         graphics.setColor(blendColor(tints[seed % 2], 0xefdf20, fade));
         // Grid spacing shrinks with depth. Coordinates are in units of 1/8192 pixel around the
         // centre (64, 64).
-        int spacing = depthScale * 128 / (depth - 4000) + baseSpeed;
+        int spacing = tunnelDepth * 128 / (depth - 4000) + tunnelOffset;
         
         spacing *= 7;
         
         int row = 0;
-        int size = spacing * speedFactor >> 21;
-        int halfSize = spacing * speedFactor >> 22;
+        int size = spacing * dotScale >> 21;
+        int halfSize = spacing * dotScale >> 22;
         int growth = 0;
         if(seed % 15 > 10)
             growth = 512;
@@ -3232,9 +3232,9 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 int px = 64 + (xCur >> 13);
                 int py = 64 + (yCur >> 13);
-                if((px * py + spacing) % stepCount <= stepOffset)
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 7) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 7) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
@@ -3262,9 +3262,9 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 int px = 64 + (xCur >> 13);
                 int py = 64 + (yCur >> 13);
-                if((px * py + spacing) % stepCount <= stepOffset)
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 8) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 8) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
@@ -3292,9 +3292,9 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 int px = 64 + (xCur >> 13);
                 int py = 64 + (yCur >> 13);
-                if((px * py + spacing) % stepCount <= stepOffset)
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 9) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 9) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
@@ -3322,9 +3322,9 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 int px = 64 + (xCur >> 13);
                 int py = 64 + (yCur >> 13);
-                if((px * py + spacing) % stepCount <= stepOffset)
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(pass == effectType && (col + row + pass + ox + oy & depth >> 10) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 10) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
