@@ -2828,11 +2828,10 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		tints[0] = 8331039;
 		// Odd seeds use tints[1], which keeps the int default of 0.
 		currentGraphics.setColor(blendColor(tints[seed % 2], 15720224, fade));
-		int scale;
-		int size = (scale = tunnelDepth * 240 / (depth - 4000) + tunnelOffset) * 7;
+		int size = (tunnelDepth * 240 / (depth - 4000) + tunnelOffset) * 7;
 		int rowA = 0;
-		int bandA = size * dotScale >> 21;
-		int bandB = size * dotScale >> 22;
+		int dotSize = size * dotScale >> 21;
+		int halfDot = size * dotScale >> 22;
 		int cx = ox;
 		int cy = oy;
 		int skewStep = 0;
@@ -2843,11 +2842,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int base = size;
 
 		int yStart = cy - size;
-		while (147 + (yStart >> 13) + bandA > 0) {
+		while (147 + (yStart >> 13) + dotSize > 0) {
 			size += size * skewStep >> 14;
 			int colIdx = 0;
 			int xCur = cx - size;
-			while (120 + (xCur >> 13) + bandA > 0) {
+			while (120 + (xCur >> 13) + dotSize > 0) {
 				int px = 120 + (xCur >> 13);
 				int py = 147 + (yStart >> 13);
 				if ((px * py + size) % dotStep <= dotThreshold) {
@@ -2855,7 +2854,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 							&& (colIdx + rowA + pass + ox + oy & depth >> 7) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colIdx & every) == phaseOff)
 					xCur -= size << 1;
@@ -2883,7 +2882,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 							&& (colB + rowB + pass + ox + oy & depth >> 8) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colB & every) == phaseOff)
 					xB += stepB << 1;
@@ -2899,7 +2898,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int rowC = 0;
 		int stepC = base;
 		int yC = cy - stepC;
-		while (147 + (yC >> 13) + bandA > 0) {
+		while (147 + (yC >> 13) + dotSize > 0) {
 			stepC += stepC * skewStep >> 14;
 			int colC = 0;
 			int xC = cx + stepC;
@@ -2911,7 +2910,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 							&& (colC + rowC + pass + ox + oy & depth >> 9) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colC & every) == phaseOff)
 					xC += stepC << 1;
@@ -2931,7 +2930,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			stepD -= stepD * skewStep >> 15;
 			int colD = 0;
 			int xD = cx - stepD;
-			while (120 + (xD >> 13) + bandA > 0) {
+			while (120 + (xD >> 13) + dotSize > 0) {
 				int px = 120 + (xD >> 13);
 				int py = 147 + (yD >> 13);
 				if ((px * py + stepD) % dotStep <= dotThreshold) {
@@ -2939,7 +2938,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 							&& (colD + rowD + pass + ox + oy & depth >> 10) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colD & every) == phaseOff)
 					xD -= stepD << 1;
