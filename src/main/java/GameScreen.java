@@ -2491,7 +2491,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	// Perspective floor from noiseA in the upper half, mirrored with a wave
 	// into the lower half.
 	public static final void renderBackground(int phase, boolean clear,
-			int shade, int depthFactor) {
+			int shade, int waveAmp) {
 		int bandBase = (phase >> 6) * 63;
 		int hPhase = -983040 + (phase << 4);
 		int rowAcc = 0;
@@ -2574,7 +2574,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int shift = (-row - 1 << 8) / (147 - row + 1);
 			int dstRow;
 			if ((dstRow = row + ((sinTable[(row - shift + (phase >> 2)) % 360] >> 6)
-					* depthFactor >> 16)) < 0)
+					* waveAmp >> 16)) < 0)
 				dstRow = 0;
 			if (dstRow >= 147)
 				dstRow = 146;
@@ -2587,7 +2587,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final void renderScene(int phase, int seed,
-			boolean showLayers, boolean showFront, int shade, int alpha) {
+			boolean showLayers, boolean showFront, int shade, int waveAmp) {
 		int bg1 = -phase >> 6;
 		int bg2 = -phase * 350 >> 14;
 		int bg3 = -phase * 470 >> 14;
@@ -2598,39 +2598,39 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		bg3 += 352;
 		bg4 += 528;
 		bg5 += 528;
-		if (alpha < 0)
-			alpha = 0;
-		renderBackground(seed, showFront, shade, alpha);
+		if (waveAmp < 0)
+			waveAmp = 0;
+		renderBackground(seed, showFront, shade, waveAmp);
 		if (showLayers) {
-			renderLayer(1, phase, bg1, 147, 0, alpha, true);
+			renderLayer(1, phase, bg1, 147, 0, waveAmp, true);
 
 			int hill = 24 + (sinTable[(phase >> 3) % 360] * 18 >> 17);
-			renderLayer(3, phase, bg2 + 240, 220 + hill, hill, alpha, true);
+			renderLayer(3, phase, bg2 + 240, 220 + hill, hill, waveAmp, true);
 			for (int i = 0; i < 7; i++) {
 				int sprite = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1)
 						* (phase >> 6)) % 32;
 				int sx = bg4 + 240 + (sinTable[(i * 51 + (phase >> 5)) % 360] * 113 >> 16);
 				int sy = -sinTable[(90 + i * 51 + (phase >> 5)) % 360] * 113 >> 16;
 
-				renderLayer(sprite, phase, sx, 183 + sy, sy, alpha, false);
+				renderLayer(sprite, phase, sx, 183 + sy, sy, waveAmp, false);
 			}
 			int bandY = bg3 + 440;
-			renderLayer(5, phase, bandY, 227, 0, alpha, true);
+			renderLayer(5, phase, bandY, 227, 0, waveAmp, true);
 			if (bandY < 60 && bandY > 0)
-				renderLayer(9, phase, bandY + 100, 153, -74, alpha, false);
+				renderLayer(9, phase, bandY + 100, 153, -74, waveAmp, false);
 			int tilt = absValue(((phase >> 4) - 128) % 512 - 256) * 80 >> 8;
 			int tower = -bg5 + 2 - 352 - 120;
-			renderLayer(7, phase, tower, 258 + tilt, tilt, alpha, true);
+			renderLayer(7, phase, tower, 258 + tilt, tilt, waveAmp, true);
 			if (tower - 40 > 0 && tower < 240)
 				renderLayer(10, phase, tower - 80,
-						(258 + tilt) - 74, tilt - 74, alpha, false);
+						(258 + tilt) - 74, tilt - 74, waveAmp, false);
 		}
 	}
 
 	// Draws a sprite above the water line, then its wavy reflection one row
 	// at a time below it.
 	public static final void renderLayer(int spriteId, int phase,
-			int x, int y, int offset, int alpha, boolean reflectNext) {
+			int x, int y, int offset, int waveAmp, boolean reflectNext) {
 		// Clips the sprite above the water line. The reflection below is drawn one source row per
 		// screen row.
 		setViewport(0, 0, 240, y - offset);
@@ -2649,7 +2649,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			// depth picks which sprite row is shown at reflection row i. It is clamped to 0 ..
 			// count - 1.
 			if ((depth = count - (i + ((sinTable[(topOff + i + stripe + (phase >> 2)) % 360] >> 6)
-					* alpha >> 16))) < 0)
+					* waveAmp >> 16))) < 0)
 				depth = 0;
 			if (depth >= count)
 				depth = count - 1;

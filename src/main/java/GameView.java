@@ -2853,7 +2853,7 @@ public final class GameView extends GameCanvas implements Runnable
         loadFrameRgb(45, noiseB);
     }
     
-    public static final void drawBackground(int phase, boolean clear, int shade, int depthFactor)
+    public static final void drawBackground(int phase, boolean clear, int shade, int waveAmp)
     {
         int band = phase >> 6;
         int bandBase = band * 63;
@@ -2936,9 +2936,9 @@ public final class GameView extends GameCanvas implements Runnable
         for(int i = 0; i < 64; i++)
         {
             // Rows closer to the middle sample further into the upper half, shifted by a sine
-            // wave scaled by depthFactor/65536. The sample row is clamped to 0..63.
+            // wave scaled by waveAmp/65536. The sample row is clamped to 0..63.
             int dstRow = i + (((sinTable[((i) - (((-i - 1) << 8) / (64 - i + 1)) + (phase >> 2)) % 360] >> 6)
-                             * depthFactor) >> 16);
+                             * waveAmp) >> 16);
             if(dstRow < 0)
                 dstRow = 0;
             if(dstRow >= 64)
@@ -2949,7 +2949,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     public static final void renderScene(int phase, int seed, boolean showLayers,
-        boolean showFront, int shade, int alpha)
+        boolean showFront, int shade, int waveAmp)
     {
         int porty = -phase >> 6;
         int starx = -phase * 350 >> 14;
@@ -2963,43 +2963,43 @@ public final class GameView extends GameCanvas implements Runnable
         aliens += 528;
         plane += 528;
         
-        if(alpha < 0)
-            alpha = 0;
+        if(waveAmp < 0)
+            waveAmp = 0;
             
-        drawBackground(seed, showFront, shade, alpha);
+        drawBackground(seed, showFront, shade, waveAmp);
         
         if(showLayers)
         {
-            drawWaveSprite(1, phase, porty, 64, 0, alpha, true);
+            drawWaveSprite(1, phase, porty, 64, 0, waveAmp, true);
             
             int cloudHeight = 12 + (sinTable[(phase >> 3) % 360] * 9 >> 17);
             
-            drawWaveSprite(3, phase, starx + 128, 96 + cloudHeight, cloudHeight, alpha, true);
+            drawWaveSprite(3, phase, starx + 128, 96 + cloudHeight, cloudHeight, waveAmp, true);
             
             for(int i = 0; i < 7; i++)
             {
                 int sprite = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1) * (phase >> 6)) % 32;
                 int sx = aliens + 128 + (sinTable[(i * 51 + (phase >> 5)) % 360] * 60 >> 16);
                 int sy = -sinTable[(90 + i * 51 + (phase >> 5)) % 360] * 60 >> 16;
-                drawWaveSprite(sprite, phase, sx, 80 + sy, sy, alpha, false);
+                drawWaveSprite(sprite, phase, sx, 80 + sy, sy, waveAmp, false);
             }
             
             int bandY = clouds + 440;
-            drawWaveSprite(5, phase, bandY, 94, 0, alpha, true);
+            drawWaveSprite(5, phase, bandY, 94, 0, waveAmp, true);
             if(bandY < 38 && bandY > 0)
-                drawWaveSprite(9, phase, bandY + 50, 57, -37, alpha, false);
+                drawWaveSprite(9, phase, bandY + 50, 57, -37, waveAmp, false);
                               
             int tilt = absValue(((phase >> 4) - 128) % 512 - 256) * 80 >> 8;
             int tower = -plane + 2 - 352 - 64;
             
-            drawWaveSprite(7, phase, tower, 112 + tilt, tilt, alpha, true);
+            drawWaveSprite(7, phase, tower, 112 + tilt, tilt, waveAmp, true);
             if(tower - 20 > 0 && tower < 128)
-                drawWaveSprite(10, phase, tower - 40, 112 + tilt - 37, tilt - 37, alpha, false);
+                drawWaveSprite(10, phase, tower - 40, 112 + tilt - 37, tilt - 37, waveAmp, false);
         }
     }
     
     // draws a sprite above the water line and its wavy reflection below it
-    public static final void drawWaveSprite(int spriteId, int phase, int x, int y, int offset, int alpha, boolean reflectNext)
+    public static final void drawWaveSprite(int spriteId, int phase, int x, int y, int offset, int waveAmp, boolean reflectNext)
     {
         // The sprite is clipped above the water line and the reflection below it. The full-screen
         // clip is restored at the end.
@@ -3021,7 +3021,7 @@ public final class GameView extends GameCanvas implements Runnable
             if(topOff < 0)
                 topOff = 0;
                 
-            int depth = count - (i + ((sinTable[(topOff + i + stripe + (phase >> 2)) % 360] >> 6) * alpha >> 16));
+            int depth = count - (i + ((sinTable[(topOff + i + stripe + (phase >> 2)) % 360] >> 6) * waveAmp >> 16));
             
             if(depth < 0)
                 depth = 0;
