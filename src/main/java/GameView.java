@@ -613,7 +613,7 @@ public final class GameView extends GameCanvas implements Runnable
      * column (frameHeight pixels) per source pixel, and dstStep rewinds to the next column at the
      * end of each source row. With both flags it writes the fully reversed transpose.
      */
-    public static final void rotateFrame(boolean rotateLeft, boolean rotateRight)
+    public static final void rotateFrame(boolean flipX, boolean flipY)
     {
         // width and height swap places in the header
         pixelBuffer[frameOffset] = frameBuffer[2];
@@ -628,18 +628,18 @@ public final class GameView extends GameCanvas implements Runnable
         int dstPos = frameOffset + frameSize;
         int srcPos = frameSize;
         
-        if(rotateLeft && rotateRight)
+        if(flipX && flipY)
         {
             srcStep = -frameHeight;
             dstStep = frameHeight * frameWidth - 1;
             dstPos += hasAlpha ? (frameWidth * frameHeight - 1) * 4 : frameWidth * frameHeight - 1;
         }
-        else if(rotateLeft)
+        else if(flipX)
         {
             dstStep = -frameHeight * frameWidth - 1;
             dstPos += hasAlpha ? (frameHeight - 1) * 4 : frameHeight - 1;
         }
-        else if(rotateRight)
+        else if(flipY)
         {
             dstStep = frameHeight * frameWidth + 1;
             srcStep = -frameHeight;
@@ -2754,8 +2754,8 @@ public final class GameView extends GameCanvas implements Runnable
             return;
         // Step width and colour change per step are in 8.8 fixed point. Each rectangle is one
         // pixel wider than its step, so no gaps appear.
-        int xs = (w << 8) / steps;
-        int right = (xs >> 8) + 1;
+        int stepW = (w << 8) / steps;
+        int stride = (stepW >> 8) + 1;
         int currcr = color1 >> 16 & 0xff;
         int currcg = color1 >> 8 & 0xff;
         int currcb = color1 & 0xff;
@@ -2765,11 +2765,11 @@ public final class GameView extends GameCanvas implements Runnable
         currcr <<= 8;
         currcg <<= 8;
         currcb <<= 8;
-        for(int i = x << 8; i < x + w << 8; i += xs)
+        for(int i = x << 8; i < x + w << 8; i += stepW)
         {
             graphics.setColor((currcr << 8 & 0xff0000)
                               + (currcg & 0xff00) + (currcb >> 8 & 0xff));
-            graphics.fillRect(i >> 8, y, right, h);
+            graphics.fillRect(i >> 8, y, stride, h);
             currcr += diffr;
             currcg += diffg;
             currcb += diffb;
