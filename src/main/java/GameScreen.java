@@ -405,10 +405,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		putIntAt(0, width);
 		putIntAt(4, height);
 		chunkBuf[8] = 8;
-		boolean rgba = false;
-		if (colorType == 255)
-			rgba = true;
-		isRgba = rgba;
+		isRgba = colorType == 255;
 		if (isRgba)
 			chunkBuf[9] = 6;
 		else
@@ -450,11 +447,10 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int adlerA = 1;
 		int adlerB = 0;
 
-		int remaining;
 		// Each row gets one filter byte (0, no filter) before its pixels. For example, a 16x8
 		// indexed tile gives 17 * 8 = 136 raw units. For RGBA each non-filter unit expands to four
 		// bytes.
-		int total = remaining = (width + 1) * height;
+		int remaining = (width + 1) * height;
 
 		int rowPos = 0;
 		do {
