@@ -77,25 +77,25 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	public static Font fontLarge;
 
 	static {
-		fontLarge = Font.getFont(64, 0, 16);
+		fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	public static Font fontMedium;
 
 	static {
-		fontMedium = Font.getFont(64, 0, 16);
+		fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	public static Font fontSmall;
 
 	static {
-		fontSmall = Font.getFont(64, 0, 16);
+		fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	public static Font fontTiny;
 
 	static {
-		fontTiny = Font.getFont(0, 0, 8);
+		fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	public static int textColor;
@@ -128,7 +128,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int blinkTime;
 
-	public static boolean frameSkipFlag;
+	public static boolean timerPaused;
 
 	public static int frameStartMillis;
 
@@ -196,7 +196,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static Object frameLock = new Object();
 
-	public static boolean menuDirty;
+	public static boolean menuVisible;
 
 	public static boolean menuSuspended;
 
@@ -272,7 +272,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int[] cosTable;
 
-	public static int idleStart;
+	public static int lastRepaintTime;
 
 	public static Random random;
 
@@ -290,25 +290,25 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	public static short[] plasmaShade;
 
-	public static int shakeStyle;
+	public static int outlinePass;
 
-	public static int shakeStep;
+	public static int dotStep;
 
-	public static int shakeThreshold;
+	public static int dotThreshold;
 
 	public static int tunnelDepth;
 
 	public static int tunnelOffset;
 
-	public static int tunnelSeed;
+	public static int dotScale;
 
 	public static int scrollX;
 
 	public static int scrollY;
 
-	public static int[] starRuns;
+	public static int[] fractalCache;
 
-	public static int starFrame;
+	public static int fractalFrame;
 
 	public static boolean introDone;
 
@@ -405,10 +405,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		putIntAt(0, width);
 		putIntAt(4, height);
 		chunkBuf[8] = 8;
-		boolean rgba = false;
-		if (colorType == 255)
-			rgba = true;
-		isRgba = rgba;
+		isRgba = colorType == 255;
 		if (isRgba)
 			chunkBuf[9] = 6;
 		else
@@ -450,11 +447,10 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int adlerA = 1;
 		int adlerB = 0;
 
-		int remaining;
 		// Each row gets one filter byte (0, no filter) before its pixels. For example, a 16x8
 		// indexed tile gives 17 * 8 = 136 raw units. For RGBA each non-filter unit expands to four
 		// bytes.
-		int total = remaining = (width + 1) * height;
+		int remaining = (width + 1) * height;
 
 		int rowPos = 0;
 		do {
@@ -551,8 +547,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			// blocks require.
 			chunkBuf[1] = (byte) (blockLen & 0xff);
 			chunkBuf[2] = (byte) ((blockLen >>> 8) & 0xff);
-			chunkBuf[3] = (byte) ((char) 65535 - blockLen & 0xff);
-			chunkBuf[4] = (byte) ((char) 65535 - blockLen >>> 8 & 0xff);
+			chunkBuf[3] = (byte) (65535 - blockLen & 0xff);
+			chunkBuf[4] = (byte) (65535 - blockLen >>> 8 & 0xff);
 
 			writeChunk(chunkIdat, blockLen + 5);
 		} while (remaining > 0);
@@ -810,7 +806,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			// The packed tile is read into the tail of pngBuf, one byte short of the end. The PNG
 			// is then written from offset 0 toward it.
 			int start = 254085 - size - 1;
-			int unused = 0;
 			readFully(start, size, pngBuf);
 			loadTileHeader(start, size);
 
@@ -935,9 +930,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			player.realize();
-			ToneControl control;
-
-			(control = (ToneControl) player.getControl("ToneControl"))
+			((ToneControl) player.getControl("ToneControl"))
 					.setSequence(soundData[index]);
 			player.start();
 		} catch (Exception e) {
@@ -999,19 +992,17 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final int getAnchorX(int anchor, int width) {
-		// Bits match the Graphics anchors: 1 HCENTER and 8 RIGHT here, 2 VCENTER and 32 BOTTOM in
-		// getAnchorY.
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			return width >> 1;
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 			return width;
 		return 0;
 	}
 
 	public static final int getAnchorY(int anchor, int height) {
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			return height >> 1;
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 			return height;
 		return 0;
 	}
@@ -1043,16 +1034,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final int styledStringWidth(int style, String text) {
-		Font font;
-		return (font = getFontForStyle(style)).stringWidth(text);
+		return getFontForStyle(style).stringWidth(text);
 	}
 
 	/**
 	 * Only keys 0, 1, 2 and 16 have fonts. Any other key yields null.
 	 */
 	public static final Font getFontForStyle(int style) {
-		int key;
-		switch (key = style & 127) {
+		switch (style & 127) {
 		case 0:
 			return fontLarge;
 		case 1:
@@ -1079,8 +1068,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final int getFontHeight(int style) {
-		int key;
-		switch (key = style & 127) {
+		switch (style & 127) {
 		case 0:
 			return fontLarge.getHeight();
 		case 1:
@@ -1206,7 +1194,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		frameSampleCount = 0;
 		frameDelta = 0;
 		gameTicks = 0;
-		frameSkipFlag = false;
+		timerPaused = false;
 		elapsedMillis = (int) System.currentTimeMillis() - startMillis;
 		for (int i = 0; i < 4; i++)
 			frameTimes[i] = 0;
@@ -1243,7 +1231,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			frameDelta = 10;
 		if (frameDelta < 0)
 			frameDelta = 0;
-		if (gameActive && !frameSkipFlag)
+		if (gameActive && !timerPaused)
 			gameTicks += frameDelta;
 		// blinkPhase toggles every 300 ms of smoothed time.
 		if (elapsedMillis - blinkTime > 300) {
@@ -1314,7 +1302,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				currentGraphics.setColor(16777215);
 				drawTextStyled(0, dots,
 						120 - (styledStringWidth(0, strings[28] + "...") >> 1),
-						147, 36);
+						147, Graphics.BOTTOM | Graphics.LEFT);
 				loadingBoxPending = false;
 				return;
 			}
@@ -1331,12 +1319,12 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		if (!systemReady)
 			return;
 		updateFrameTimer();
-		checkIdleTimeout(kind, index);
+		throttleRepaint(kind, index);
 	}
 
 	public static final void showLoadingScreen() {
 		loadingBoxPending = true;
-		pauseGame();
+		waitForPaint();
 	}
 
 	public final void hideNotify() {
@@ -1361,8 +1349,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		RecordStore store = null;
 		byte[] data = null;
 		try {
-			data = (store = RecordStore.openRecordStore(name, false))
-					.getRecord(1);
+			store = RecordStore.openRecordStore(name, false);
+			data = store.getRecord(1);
 		} catch (Exception e) {
 		}
 		try {
@@ -1378,8 +1366,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		boolean ok = true;
 		try {
 			store = RecordStore.openRecordStore(name, true);
-			ByteArrayOutputStream stream;
-			(stream = new ByteArrayOutputStream()).write(data, 0, data.length);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			stream.write(data, 0, data.length);
 			byte[] bytes = stream.toByteArray();
 			// The store holds a single record, id 1. It is added the first time and overwritten
 			// afterwards.
@@ -1461,10 +1449,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int at;
 		if ((at = text.indexOf("%" + idx)) == -1)
 			return text;
-		String result;
 		// Only the first "%" + idx is replaced. Dropping exactly two characters assumes idx is 0
 		// to 9.
-		return result = text.substring(0, at) + value
+		return text.substring(0, at) + value
 				+ text.substring(at + 2, text.length());
 	}
 
@@ -1474,7 +1461,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			keyState[i] = false;
 	}
 
-	public final void keyPressed(int msk) {
+	public final void keyPressed(int keyCode) {
 		lastInputMillis = elapsedMillis;
 		synchronized (frameLock) {
 			// Wakes the idle wait in run() as soon as a key arrives.
@@ -1483,7 +1470,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int code;
 		// The mapped code plus 14 must index keyState (0 to 73). Other keys are dropped. The
 		// non-short-circuit | has no side effects here.
-		if ((code = (msk + GameMidlet.buffer[0]) - 1) + 14 >= 74
+		if ((code = (keyCode + GameMidlet.buffer[0]) - 1) + 14 >= 74
 				| code < -14)
 			return;
 		keyEvent = true;
@@ -1495,27 +1482,27 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		keyCount++;
 	}
 
-	public final void keyReleased(int msk) {
+	public final void keyReleased(int keyCode) {
 		// Releases of these three codes are delivered as presses of other codes. Those keys act on
 		// release and never record a release.
-		if (msk == -21) {
+		if (keyCode == -21) {
 			keyPressed(-10);
 			return;
 		}
-		if (msk == -22) {
+		if (keyCode == -22) {
 			keyPressed(-11);
 			return;
 		}
-		if (msk == -20) {
+		if (keyCode == -20) {
 			keyPressed(-12);
 			return;
 		}
-		if (msk + 14 >= 74 | msk < -14)
+		if (keyCode + 14 >= 74 | keyCode < -14)
 			return;
 		keyEvent = true;
 		if (keyCount >= 19)
 			resetKeys();
-		keyBuffer[keyCount] = msk + 14;
+		keyBuffer[keyCount] = keyCode + 14;
 		keyDownFlags[keyCount] = false;
 		keyCount++;
 	}
@@ -1530,7 +1517,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				if (!gameActive)
 					handleKeyAction(code);
 				else
-					checkTunnelKey(code);
+					handleGameKey(code);
 			} else if (keyState[code])
 				keyState[code] = false;
 		}
@@ -1551,7 +1538,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		// For example, 262148 is 0x40004: four keys at dataTable[4..7]. 131072 is two keys at
 		// dataTable[0..1].
 		for (int i = 0; i < set >> 16; i++)
-			if (dataTable[(set & '\uffff') + i] == key)
+			if (dataTable[(set & 0xffff) + i] == key)
 				return true;
 		return false;
 	}
@@ -1577,7 +1564,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		frameReady = true;
 	}
 
-	public static final void pauseGame() {
+	public static final void waitForPaint() {
 		// Skipped while a frame is still pending, so the loading screen is never requested twice
 		// at once.
 		if (!frameReady)
@@ -1629,7 +1616,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			menuDirty = false;
+			menuVisible = false;
 			while (hidden) {
 				try {
 					Thread.sleep(100L);
@@ -1666,7 +1653,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					clearPending();
 					resetTimer();
 					inGame = true;
-					initMenuScreen();
+					startGameInit();
 				} else if (textSource != null)
 					layoutText(textStyle, textSource, textX, textY, false);
 				resetKeys();
@@ -1696,7 +1683,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 			}
 			// Sleep while an idle menu has seen no input for ten seconds
-			boolean idleMenu = !gameActive & menuDirty;
+			boolean idleMenu = !gameActive & menuVisible;
 			boolean idleLong = false;
 			if (lastInputMillis + 10000 < elapsedMillis)
 				idleLong = true;
@@ -1722,7 +1709,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		saveOptions();
 	}
 
-	public static final void notifyMidlet() {
+	public static final void exitApp() {
 		midlet.quit();
 	}
 
@@ -1842,14 +1829,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		if (action == 2 && trigger == 1 && checkMenuItem(item))
 			runMenuCommand(item);
 		if (action == 3 && trigger == 1 && checkMenuItem(item))
-			handleCommand(item);
+			handleGameAction(item);
 	}
 
 	public static final void runMenuCommand(int item) {
 		if (item == 9)
 			menuSuspended = true;
 		if (item == 5)
-			notifyMidlet();
+			exitApp();
 		if (item == 11)
 			popMenu();
 		if (item == 12) {
@@ -1903,10 +1890,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				if (menuSelection >= menuItemCount)
 					menuSelection = 0;
 
-				short skipAction;
 				// Items with a non-zero flag are stepped over, so the loop keeps moving until a
 				// selectable item is reached.
-				if ((skipAction = dataTable[201 + (menuItems[menuSelection] * 4 + 2)]) == 0)
+				if (dataTable[201 + (menuItems[menuSelection] * 4 + 2)] == 0)
 					move = 0;
 			}
 
@@ -1975,11 +1961,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (menuType == 1) {
-			short textId = dataTable[167 + (offset + 2)];
+			short count = dataTable[167 + (offset + 2)];
 
-			short extraId = dataTable[167 + (offset + 3)];
-			if (textId == 1) {
-				menuText = strings[extraId];
+			short textId = dataTable[167 + (offset + 3)];
+			if (count == 1) {
+				menuText = strings[textId];
 				if (entry == 3)
 					menuText = menuText + "\n\n" + strings[2];
 			}
@@ -2014,7 +2000,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 		int y = (293 - getFontHeight(0)) + (getFontHeight(0) >> 1);
 		int halfH = getFontHeight(0) >> 1;
-		int unused = 0;
 		int span = halfH;
 
 		currentGraphics.setColor(0);
@@ -2062,7 +2047,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			fillRectClipped(0, 0, 240, 294);
 			int y = 22 + getFontHeight(1);
 			currentGraphics.setColor(11184810);
-			drawStripes(0, 7, y, dialogScroll * rowsPerPage);
+			drawTextPage(0, 7, y, dialogScroll * rowsPerPage);
 			boolean up = false;
 			if (dialogScroll > 0)
 				up = true;
@@ -2075,11 +2060,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (inTitle) {
-			sendBackKey();
+			pressSelectKey();
 			drawSoftKeys(32, -1);
 			return;
 		}
-		menuDirty = true;
+		menuVisible = true;
 		currentGraphics.setColor(7829367);
 		fillRectClipped(0, 0, 240, 294);
 		int y = 22 + getFontHeight(1);
@@ -2137,9 +2122,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(leftKey, rightKey);
 			return;
 		case 1: {
-			Object unusedRef = null;
 			currentGraphics.setColor(11184810);
-			drawStripes(0, 7, 22 + getFontHeight(1), textScroll);
+			drawTextPage(0, 7, 22 + getFontHeight(1), textScroll);
 			if (textScroll > 0)
 				up = true;
 			if (textScroll < textMaxScroll)
@@ -2168,7 +2152,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int lineStart = 0;
 		int lastSpace = -1;
 		int lastSplit = -1;
-		int lineMode = 17;
+		int lineMode = Graphics.TOP | Graphics.HCENTER;
 		for (int i = 0; i < 100; i++) {
 			lineText[i] = null;
 			lineSecondary[i] = null;
@@ -2202,19 +2186,19 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			case 10:
 				break;
 			case 20:
-				newMode = 20;
+				newMode = Graphics.TOP | Graphics.LEFT;
 				break;
 			case 22:
-				newMode = 17;
+				newMode = Graphics.TOP | Graphics.HCENTER;
 				break;
 			case 21:
-				if (lineMode == 20 && splitPos < 0) {
+				if (lineMode == (Graphics.TOP | Graphics.LEFT) && splitPos < 0) {
 					firstPart = text.substring(lastSpace + 1, lineStart);
 					splitPos = lineStart;
 					breakHere = false;
 					ch = ' ';
 				} else
-					newMode = 24;
+					newMode = Graphics.TOP | Graphics.RIGHT;
 				break;
 			default:
 				wordCount = 1;
@@ -2237,7 +2221,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					if (splitPos >= 0) {
 						cut = splitPos;
 						splitPos = -1;
-						newMode = 24;
+						newMode = Graphics.TOP | Graphics.RIGHT;
 					} else if (lastSplit != -1)
 						cut = lastSplit;
 					else {
@@ -2259,14 +2243,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					lineText[textLineCount] = firstPart;
 					lineSecondary[textLineCount] = text.substring(
 							splitPos + 1, cut);
-					// -65535 marks a two-column line. drawStripes draws lineText left-anchored and
+					// -65535 marks a two-column line. drawTextPage draws lineText left-anchored and
 					// lineSecondary right-anchored at the far edge.
 					lineFlags[textLineCount] = -65535;
 					splitPos = -1;
 				} else {
 					lineText[textLineCount] = text
 							.substring(lastSpace + 1, cut);
-					// Line modes are Graphics anchors: 17 TOP|HCENTER, 20 TOP|LEFT, 24 TOP|RIGHT.
+					// Line modes are Graphics anchors.
 					lineFlags[textLineCount] = lineMode;
 				}
 
@@ -2293,7 +2277,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		System.gc();
 	}
 
-	public static final void drawStripes(int style, int x, int y,
+	public static final void drawTextPage(int style, int x, int y,
 			int firstLine) {
 		if (!textReady)
 			return;
@@ -2306,19 +2290,18 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				int lx = x;
 				boolean wrap = false;
 				if (flags == -65535) {
-					flags = 20;
+					flags = Graphics.TOP | Graphics.LEFT;
 					wrap = true;
 				}
-				// Anchor bit 1 (HCENTER) and bit 8 (RIGHT) move the x origin to the centre or
-				// right edge of the text box.
-				if ((flags & 1) != 0)
+				// HCENTER and RIGHT move the x origin to the centre or right edge of the text box.
+				if ((flags & Graphics.HCENTER) != 0)
 					lx = x + (textWidth >> 1);
-				if ((flags & 8) != 0)
+				if ((flags & Graphics.RIGHT) != 0)
 					lx = x + textWidth;
 				drawTextStyled(style, lineText[line], lx, y, flags);
 				if (wrap)
 					drawTextStyled(style, lineSecondary[line], lx
-							+ textWidth, y, 24);
+							+ textWidth, y, Graphics.TOP | Graphics.RIGHT);
 				y += getFontHeight(style);
 			}
 			line++;
@@ -2358,14 +2341,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	public static final void checkIdleTimeout(int kind, int index) {
-		if (idleStart > elapsedMillis)
-			idleStart = elapsedMillis - 1000;
+	public static final void throttleRepaint(int kind, int index) {
+		if (lastRepaintTime > elapsedMillis)
+			lastRepaintTime = elapsedMillis - 1000;
 		// At most one loading-screen repaint every 100 ms. A clock that went backwards is reset
 		// first.
-		if (elapsedMillis - idleStart > 100) {
-			pauseGame();
-			idleStart = elapsedMillis;
+		if (elapsedMillis - lastRepaintTime > 100) {
+			waitForPaint();
+			lastRepaintTime = elapsedMillis;
 		}
 	}
 
@@ -2381,14 +2364,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		menuSuspended = true;
 	}
 
-	public static final void handleCommand(int command) {
+	public static final void handleGameAction(int command) {
 		if (command == 1)
 			menuSuspended = true;
 		if (command == 10)
-			notifyMidlet();
+			exitApp();
 	}
 
-	public static final void sendBackKey() {
+	public static final void pressSelectKey() {
 		instance.keyPressed(dataTable[4] - 14);
 	}
 
@@ -2396,9 +2379,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		// amount runs from 0 (all c1) to 256 (all c2). For example, black and white at 128 give
 		// 127 per channel.
 		int inv = 256 - amount;
-		int blueMix;
-		return (blueMix = ((c1 & 255) * inv + (c2 & 255) * amount >> 8))
-				+ ((((c1 & '\uff00') >> 8) * inv + ((c2 & '\uff00') >> 8)
+		return ((c1 & 255) * inv + (c2 & 255) * amount >> 8)
+				+ ((((c1 & 0xff00) >> 8) * inv + ((c2 & 0xff00) >> 8)
 						* amount >> 8) << 8)
 				+ ((((c1 & 16711680) >> 16) * inv + ((c2 & 16711680) >> 16)
 						* amount >> 8) << 16);
@@ -2470,7 +2452,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		currentGraphics = image.getGraphics();
 		// Draws into an offscreen image, then reads back ARGB. dest must hold width * height ints,
 		// which is 4096 for the noise textures.
-		drawSprite(imageIndex, 0, 0, 20, 0);
+		drawSprite(imageIndex, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
 		currentGraphics = saved;
 		image.getRGB(dest, 0, getSpriteWidth(imageIndex), 0, 0,
 				getSpriteWidth(imageIndex), getSpriteHeight(imageIndex));
@@ -2505,9 +2487,8 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	// Perspective floor from noiseA in the upper half, mirrored with a wave
 	// into the lower half.
 	public static final void renderBackground(int phase, boolean clear,
-			int shade, int depthFactor) {
-		int band;
-		int bandBase = (band = phase >> 6) * 63;
+			int shade, int waveAmp) {
+		int bandBase = (phase >> 6) * 63;
 		int hPhase = -983040 + (phase << 4);
 		int rowAcc = 0;
 		if (clear) {
@@ -2530,9 +2511,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 							+ (hPhase / (147 - rowAcc) >> 8 & 63) + bandBase
 							+ 3969 & 4095];
 					int savedPos = pixelPos;
-					int lum;
-					int lumSrc;
-					int amount = (lumSrc = (lum = ((color & 16711680) >> 16)
+					int amount = ((((color & 16711680) >> 16)
 							+ ((color & 65280) >> 8) + (color & 255) >> 2)
 							* (147 - row) >> 9)
 							* shade >> 8;
@@ -2591,7 +2570,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int shift = (-row - 1 << 8) / (147 - row + 1);
 			int dstRow;
 			if ((dstRow = row + ((sinTable[(row - shift + (phase >> 2)) % 360] >> 6)
-					* depthFactor >> 16)) < 0)
+					* waveAmp >> 16)) < 0)
 				dstRow = 0;
 			if (dstRow >= 147)
 				dstRow = 146;
@@ -2604,7 +2583,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final void renderScene(int phase, int seed,
-			boolean showLayers, boolean showFront, int shade, int alpha) {
+			boolean showLayers, boolean showFront, int shade, int waveAmp) {
 		int bg1 = -phase >> 6;
 		int bg2 = -phase * 350 >> 14;
 		int bg3 = -phase * 470 >> 14;
@@ -2615,45 +2594,45 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		bg3 += 352;
 		bg4 += 528;
 		bg5 += 528;
-		if (alpha < 0)
-			alpha = 0;
-		renderBackground(seed, showFront, shade, alpha);
+		if (waveAmp < 0)
+			waveAmp = 0;
+		renderBackground(seed, showFront, shade, waveAmp);
 		if (showLayers) {
-			renderLayer(1, phase, bg1, 147, 0, alpha, true);
+			renderLayer(1, phase, bg1, 147, 0, waveAmp, true);
 
 			int hill = 24 + (sinTable[(phase >> 3) % 360] * 18 >> 17);
-			renderLayer(3, phase, bg2 + 240, 220 + hill, hill, alpha, true);
+			renderLayer(3, phase, bg2 + 240, 220 + hill, hill, waveAmp, true);
 			for (int i = 0; i < 7; i++) {
 				int sprite = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1)
 						* (phase >> 6)) % 32;
 				int sx = bg4 + 240 + (sinTable[(i * 51 + (phase >> 5)) % 360] * 113 >> 16);
 				int sy = -sinTable[(90 + i * 51 + (phase >> 5)) % 360] * 113 >> 16;
 
-				renderLayer(sprite, phase, sx, 183 + sy, sy, alpha, false);
+				renderLayer(sprite, phase, sx, 183 + sy, sy, waveAmp, false);
 			}
 			int bandY = bg3 + 440;
-			renderLayer(5, phase, bandY, 227, 0, alpha, true);
+			renderLayer(5, phase, bandY, 227, 0, waveAmp, true);
 			if (bandY < 60 && bandY > 0)
-				renderLayer(9, phase, bandY + 100, 153, -74, alpha, false);
+				renderLayer(9, phase, bandY + 100, 153, -74, waveAmp, false);
 			int tilt = absValue(((phase >> 4) - 128) % 512 - 256) * 80 >> 8;
 			int tower = -bg5 + 2 - 352 - 120;
-			renderLayer(7, phase, tower, 258 + tilt, tilt, alpha, true);
+			renderLayer(7, phase, tower, 258 + tilt, tilt, waveAmp, true);
 			if (tower - 40 > 0 && tower < 240)
 				renderLayer(10, phase, tower - 80,
-						(258 + tilt) - 74, tilt - 74, alpha, false);
+						(258 + tilt) - 74, tilt - 74, waveAmp, false);
 		}
 	}
 
 	// Draws a sprite above the water line, then its wavy reflection one row
 	// at a time below it.
 	public static final void renderLayer(int spriteId, int phase,
-			int x, int y, int offset, int alpha, boolean fill) {
+			int x, int y, int offset, int waveAmp, boolean reflectNext) {
 		// Clips the sprite above the water line. The reflection below is drawn one source row per
 		// screen row.
 		setViewport(0, 0, 240, y - offset);
-		drawSprite(spriteId, x, y, 36, 0);
+		drawSprite(spriteId, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
 		setViewport(0, y - offset, 240, 294 - (y - offset));
-		if (fill)
+		if (reflectNext)
 			spriteId++;
 		int count = getSpriteHeight(spriteId);
 		int spriteW = getSpriteWidth(spriteId);
@@ -2666,55 +2645,43 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			// depth picks which sprite row is shown at reflection row i. It is clamped to 0 ..
 			// count - 1.
 			if ((depth = count - (i + ((sinTable[(topOff + i + stripe + (phase >> 2)) % 360] >> 6)
-					* alpha >> 16))) < 0)
+					* waveAmp >> 16))) < 0)
 				depth = 0;
 			if (depth >= count)
 				depth = count - 1;
 
-			drawSpriteClipped(spriteId, x, y + i - (offset << 1), 20,
+			drawSpriteClipped(spriteId, x, y + i - (offset << 1), Graphics.TOP | Graphics.LEFT,
 					spriteW, 1, 0, depth);
 		}
 
 		setViewport(0, 0, 240, 294);
 	}
 
-	public static final int sqrtFixed_fp(long angle) {
-		long sq = angle * angle >> 16;
-		long c3 = 1365L;
-		long t4;
-		long t5;
-		long t6;
-		long t7;
-		long t8;
-		long t9;
-		long t10;
-		long t11;
-		long t12;
-		// Odd polynomial in angle, evaluated Horner-style in 16.16.
-		return (int) (t12 = (t11 = (t10 = (t9 = (t8 = (t7 = (t6 = (t5 = (t4 = c3
+	public static final int atanPolynomial(long value) {
+		long sq = value * value >> 16;
+		// Arctangent of value (at most 1.0) as an odd polynomial, evaluated Horner-style in 16.16.
+		return (int) (((((((((1365L
 				* sq >> 16) - 5579L)
 				* sq >> 16) + 11805L)
 				* sq >> 16) - 21646L)
 				* sq >> 16) + 65527L)
-				* angle >> 16);
+				* value >> 16);
 	}
 
-	public static final int sqrtFixed_Scale(long angle) {
-		// Above 1.0 the reciprocal is used. 16777216 / (angle >> 8) is 1/angle in 16.16; for
+	public static final int fixedAtan(long value) {
+		// Above 1.0 the reciprocal is used. 16777216 / (value >> 8) is 1/value in 16.16; for
 		// example, 131072 (2.0) gives 32768 (0.5).
-		if (angle > 65536L)
-			return 102943 - sqrtFixed_fp(16777216L / (angle >> 8));
-		if (angle < -65536L)
-			return -102943 - sqrtFixed_fp(16777216L / (angle >> 8));
-		return sqrtFixed_fp(angle);
+		if (value > 65536L)
+			return 102943 - atanPolynomial(16777216L / (value >> 8));
+		if (value < -65536L)
+			return -102943 - atanPolynomial(16777216L / (value >> 8));
+		return atanPolynomial(value);
 	}
 
 	public static final void initPlasma(int mode) {
 		plasmaA = new int[16384];
 		plasmaB = new int[16384];
 		plasmaShade = new short[16384];
-		int unusedA = 0;
-		int unusedB = 0;
 		int index = 0;
 
 		int row = 0;
@@ -2736,7 +2703,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					if ((denom = index * (dx << 8)) == 0)
 						denom = index << 8;
 
-					plasmaB[row * 128 + cx] = 61 * sqrtFixed_Scale((index
+					plasmaB[row * 128 + cx] = 61 * fixedAtan((index
 							* cy << 24)
 							/ denom >> 8) >> 16 & 0x3f;
 				}
@@ -2765,17 +2732,16 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int top = 5;
 		if (end - (start + dx) < 2000)
 			top = 5 + (2000 - (end - (start + dx))) * 294 / 2000;
-		int unusedD = 0;
-		int t9 = phase >> 9;
+		int wavePhase = phase >> 9;
 
-		int t14 = phase >> 4;
-		int t6 = phase >> 6;
+		int shiftA = phase >> 4;
+		int shiftB = phase >> 6;
 		int offA = 32 + (sinTable[(phase >> 5) % 360] * (32 * offsetAmp >> 8) >> 16);
 		int offB;
 		for (int row = offB = 32 + (sinTable[(phase >> 6) % 360]
 				* (32 * offsetAmp >> 8) >> 16); row < height + offB
 				&& top + 6 + (row + 1) * 2 - offB * 2 < 294; row++) {
-			int rowAcc = t9;
+			int rowAcc = wavePhase;
 			pixelPos = (top + 6 + row * 2 - offB * 2) * 240 + (left + 7);
 			for (int col = offA; col < width + offA
 					&& left + 7 + (col - offA) * 2 < 240; col++) {
@@ -2787,11 +2753,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				int pa = 0;
 				int pb = 0;
 				if (mode == 0) {
-					pa = plasmaA[row * 128 + col] + t14 + idxA & 0x3f;
-					pb = plasmaB[row * 128 + col] + t6 + idxB & 0x3f;
+					pa = plasmaA[row * 128 + col] + shiftA + idxA & 0x3f;
+					pb = plasmaB[row * 128 + col] + shiftB + idxB & 0x3f;
 				} else if (mode == 1) {
-					pa = plasmaA[row * 128 + col >> 1] + t14 + idxA & 0x3f;
-					pb = plasmaB[row * 128 + col >> 1] + t6 + idxB & 0x3f;
+					pa = plasmaA[row * 128 + col >> 1] + shiftA + idxA & 0x3f;
+					pb = plasmaB[row * 128 + col >> 1] + shiftB + idxB & 0x3f;
 				}
 
 				int colorValue = palette[pa * 64
@@ -2824,19 +2790,18 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		flushPixels();
-		drawSprite(43, left, top, 20, 0);
+		drawSprite(43, left, top, Graphics.TOP | Graphics.LEFT, 0);
 	}
 
 	public static final void renderWarp(int phase) {
-		shakeStyle = nextRandomAbs() % 4;
+		outlinePass = nextRandomAbs() % 4;
 		fillGradient(0, 0, 240, 294, 15716144, 16776960, 16);
-		int unusedE = 0;
 		int t;
 		int depth;
-		shakeStyle = (depth = 8388608 - (t = phase * 7) / 8192) % 3 + 1;
-		shakeStep = 5;
-		shakeThreshold = 3;
-		tunnelSeed = depth * 13 % 512;
+		outlinePass = (depth = 8388608 - (t = phase * 7) / 8192) % 3 + 1;
+		dotStep = 5;
+		dotThreshold = 3;
+		dotScale = depth * 13 % 512;
 		tunnelDepth = 500000;
 		tunnelOffset = 100;
 		// Exponential smoothing: seven eighths old value plus one eighth of the new target.
@@ -2859,11 +2824,10 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		tints[0] = 8331039;
 		// Odd seeds use tints[1], which keeps the int default of 0.
 		currentGraphics.setColor(blendColor(tints[seed % 2], 15720224, fade));
-		int scale;
-		int size = (scale = tunnelDepth * 240 / (depth - 4000) + tunnelOffset) * 7;
+		int size = (tunnelDepth * 240 / (depth - 4000) + tunnelOffset) * 7;
 		int rowA = 0;
-		int bandA = size * tunnelSeed >> 21;
-		int bandB = size * tunnelSeed >> 22;
+		int dotSize = size * dotScale >> 21;
+		int halfDot = size * dotScale >> 22;
 		int cx = ox;
 		int cy = oy;
 		int skewStep = 0;
@@ -2874,19 +2838,19 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int base = size;
 
 		int yStart = cy - size;
-		while (147 + (yStart >> 13) + bandA > 0) {
+		while (147 + (yStart >> 13) + dotSize > 0) {
 			size += size * skewStep >> 14;
 			int colIdx = 0;
 			int xCur = cx - size;
-			while (120 + (xCur >> 13) + bandA > 0) {
+			while (120 + (xCur >> 13) + dotSize > 0) {
 				int px = 120 + (xCur >> 13);
 				int py = 147 + (yStart >> 13);
-				if ((px * py + size) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + size) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colIdx + rowA + pass + ox + oy & depth >> 7) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colIdx & every) == phaseOff)
 					xCur -= size << 1;
@@ -2909,12 +2873,12 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			while (120 + (xB >> 13) < 240) {
 				int px = 120 + (xB >> 13);
 				int py = 147 + (yB >> 13);
-				if ((px * py + stepB) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + stepB) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colB + rowB + pass + ox + oy & depth >> 8) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colB & every) == phaseOff)
 					xB += stepB << 1;
@@ -2930,19 +2894,19 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		int rowC = 0;
 		int stepC = base;
 		int yC = cy - stepC;
-		while (147 + (yC >> 13) + bandA > 0) {
+		while (147 + (yC >> 13) + dotSize > 0) {
 			stepC += stepC * skewStep >> 14;
 			int colC = 0;
 			int xC = cx + stepC;
 			while (120 + (xC >> 13) < 240) {
 				int px = 120 + (xC >> 13);
 				int py = 147 + (yC >> 13);
-				if ((px * py + stepC) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + stepC) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colC + rowC + pass + ox + oy & depth >> 9) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colC & every) == phaseOff)
 					xC += stepC << 1;
@@ -2962,15 +2926,15 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			stepD -= stepD * skewStep >> 15;
 			int colD = 0;
 			int xD = cx - stepD;
-			while (120 + (xD >> 13) + bandA > 0) {
+			while (120 + (xD >> 13) + dotSize > 0) {
 				int px = 120 + (xD >> 13);
 				int py = 147 + (yD >> 13);
-				if ((px * py + stepD) % shakeStep <= shakeThreshold) {
-					if (pass == shakeStyle
+				if ((px * py + stepD) % dotStep <= dotThreshold) {
+					if (pass == outlinePass
 							&& (colD + rowD + pass + ox + oy & depth >> 10) == 0)
 						currentGraphics.drawRect(px - 2, py - 2, 4, 4);
 					else
-						fillRectClipped(px - bandB, py - bandB, bandA, bandA);
+						fillRectClipped(px - halfDot, py - halfDot, dotSize, dotSize);
 				}
 				if ((colD & every) == phaseOff)
 					xD -= stepD << 1;
@@ -2986,7 +2950,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			renderTunnel(ox, oy, depth - 8192, pass + 1, seed - 1);
 	}
 
-	public static final void drawWaveBar_tunnel(int phase, int color, int y) {
+	public static final void drawWaveBar(int phase, int color, int y) {
 		currentGraphics.setColor(color);
 		int wy = 147 + (sinTable[(phase + y) % 360] * 73 >> 16);
 		int h = 8 - absValue(147 - wy) * 40 / 294;
@@ -2997,7 +2961,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		currentGraphics.setColor(0);
 		fillRectClipped(0, 0, 240, 294);
 		for (int i = 0; i < 10; i++) {
-			drawWaveBar_tunnel(phase >> 4,
+			drawWaveBar(phase >> 4,
 					blendColor(16748672, 8392592, i * 255 / 10), i * 16);
 		}
 		for (int y = 0; y < 294; y++) {
@@ -3005,25 +2969,25 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int w1 = sinTable[(t * 3 + y * 2) % 360] >> 13;
 			int w2 = sinTable[(t * 4 + y) % 360] >> 13;
 			int w3 = sinTable[((phase >> 8) + (y >> 3)) % 360] * 40 >> 14;
-			int k = absValue((phase >> 5) + w1 + (sinTable[t * 2 % 360] >> 14)
+			int slice = absValue((phase >> 5) + w1 + (sinTable[t * 2 % 360] >> 14)
 					- w2)
 					% 30;
 			int band = absValue(y + w3) % 3;
 			int odd = 0;
 			if (band % 3 == 2)
 				odd = 1;
-			drawSprite(48 + k + band * 30, 120 + w1 + (1 - odd), y, 17, 0);
+			drawSprite(48 + slice + band * 30, 120 + w1 + (1 - odd), y, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 	}
 
 	// Fractal render at half resolution; rows not fully recomputed this frame
 	// only re-evaluate the stored run boundaries.
 	public static final void renderMandelbrot(int phase) {
-		// Runs 120x147 samples, drawn as 2x2 blocks to fill 240x294. starRuns holds 120 packed
+		// Runs 120x147 samples, drawn as 2x2 blocks to fill 240x294. fractalCache holds 120 packed
 		// entries per row: the low 16 bits are an iteration value, bits 16 to 30 a column, and bit
 		// 31 a direction flag.
-		if (starRuns == null)
-			starRuns = new int[17640];
+		if (fractalCache == null)
+			fractalCache = new int[17640];
 		int cre = (phase << 9) + 2500000;
 		int cim = (phase << 5) + 250000;
 		int y0 = -16663053;
@@ -3031,7 +2995,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int x0 = -16777200;
 			// Each row is fully recomputed every fifth frame, staggered by row, and all rows are
 			// recomputed on the first frame. The other rows only move their stored boundaries.
-			if ((row + starFrame) % 5 == 0 || starFrame == 0) {
+			if ((row + fractalFrame) % 5 == 0 || fractalFrame == 0) {
 				int prevRun = -1;
 				int runBase = row * 120;
 				pixelPos = row * 2 * 240;
@@ -3062,22 +3026,22 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					// A new entry is stored whenever the value changes. Bit 31 of the slot being
 					// replaced is kept.
 					if (iter != prevRun) {
-						starRuns[runBase] = prevRun | col << 16
-								| starRuns[runBase] >>> 31 << 31;
+						fractalCache[runBase] = prevRun | col << 16
+								| fractalCache[runBase] >>> 31 << 31;
 						prevRun = iter;
 						runBase++;
 					}
 				}
 
 				// 7864320 is 120 << 16. A column of 120 ends the incremental walk below.
-				starRuns[runBase] = prevRun | 7864320;
+				fractalCache[runBase] = prevRun | 7864320;
 			} else {
 				// Each boundary pixel is re-evaluated. If it still matches, one pixel is drawn and
 				// the boundary steps one column. Otherwise the flag flips its direction.
 				int idx = row * 120 + 1;
 				do {
 					int packed;
-					int runCol = (packed = starRuns[idx]) & '\uffff';
+					int runCol = (packed = fractalCache[idx]) & 0xffff;
 					int runX = packed >> 16 & 32767;
 					int runFlag = packed >>> 31;
 					int zr = x0 + 279620 * (runX - runFlag);
@@ -3093,7 +3057,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 						iter++;
 					}
 
-					if ((starRuns[idx + runFlag] & '\uffff') == iter) {
+					if ((fractalCache[idx + runFlag] & 0xffff) == iter) {
 						int shade = (iter & 0xf) * 1052688;
 						pixelPos = row * 2 * 240 + (runX - runFlag) * 2;
 						pixelBuf[pixelPos] = -16777216 | shade;
@@ -3103,13 +3067,13 @@ final public class GameScreen extends GameCanvas implements Runnable {
 						runX += 1 - runFlag * 2;
 					} else
 						runFlag ^= 1;
-					starRuns[idx] = runCol | runX << 16 | runFlag << 31;
+					fractalCache[idx] = runCol | runX << 16 | runFlag << 31;
 					idx++;
-				} while ((starRuns[idx] >> 16 & 0x7fff) < 120);
+				} while ((fractalCache[idx] >> 16 & 0x7fff) < 120);
 			}
 			y0 += 228261;
 		}
-		starFrame++;
+		fractalFrame++;
 		flushPixels();
 	}
 
@@ -3119,7 +3083,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		introFlag = false;
 	}
 
-	public static final void initMenuScreen() {
+	public static final void startGameInit() {
 		loadSoundGroup(0);
 		loadStringGroup(3);
 		loadSpriteGroup(0);
@@ -3136,7 +3100,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 		freePixelBuf();
 	}
 
-	public static final void checkTunnelKey(int key) {
+	public static final void handleGameKey(int key) {
 		if (isKeyInSet(key, 131080))
 			exitGameplay();
 	}
@@ -3168,15 +3132,15 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			int fade;
 			textColor = (fade = 256 - phase) << 16 | fade << 8 | fade / 2;
 			if (introTick << 8 < 1638400) {
-				drawTextStyled(1024, strings[37], 120, 147, 33);
+				drawTextStyled(1024, strings[37], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				drawTextStyled(1024, strings[35], 120,
-						147 - getFontHeight(0) / 2 + 3, 33);
+						147 - getFontHeight(0) / 2 + 3, Graphics.BOTTOM | Graphics.HCENTER);
 				currentGraphics.setColor(fade << 16 | fade << 8 | fade);
 				int fade2;
 				textColor = (fade2 = 256 - fade) << 16 | fade2 << 8 | fade2;
 				drawTextStyled(1024, strings[36], 120, 147 + getFontHeight(0)
-						+ (4 * sinTable[(introTick >> 1) % 360] >> 15), 33);
+						+ (4 * sinTable[(introTick >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (introTick << 8 >= 2867200) {
 				// Fades from 256 at 11200 ms down to 56 at 12800 ms, eight milliseconds per step.
@@ -3191,7 +3155,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			currentGraphics.setColor(phase << 16);
 			int fade;
 			textColor = (fade = 256 - phase) << 16 | fade / 2 << 8;
-			drawStripes(1024, 4, 8, 0);
+			drawTextPage(1024, 4, 8, 0);
 			introFlag = false;
 		} else if (introTick << 8 < 6553600) {
 			int phase = introTick % 256;
@@ -3204,7 +3168,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 					layoutText(1024, strings[43], 232, 278, true);
 					introFlag = true;
 				}
-				drawStripes(1024, 4, 8, 0);
+				drawTextPage(1024, 4, 8, 0);
 			} else
 				introFlag = false;
 		} else if (introTick << 8 < 8192000) {
@@ -3216,15 +3180,15 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			if (introTick << 8 >= 7372800) {
 				// 102400 / 256 = 400 ms, so the sprite frame alternates every 400 ms.
 				if (((introTick << 8) / 102400 & 1) == 1)
-					drawSprite(3, 120, 147, 3, 4);
+					drawSprite(3, 120, 147, Graphics.HCENTER | Graphics.VCENTER, 4);
 				else
-					drawSprite(3, 120, 147, 3, 0);
+					drawSprite(3, 120, 147, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (introTick << 8 < 6963200)
-				drawTextStyled(1024, strings[44], 120, 147, 33);
+				drawTextStyled(1024, strings[44], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 			else if (introTick << 8 >= 6963200)
-				drawTextStyled(1024, strings[45], 120, 147, 33);
+				drawTextStyled(1024, strings[45], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 			if (introTick << 8 >= 7782400)
-				drawTextStyled(1024, strings[46], 120, 147, 33);
+				drawTextStyled(1024, strings[46], 120, 147, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (introTick << 8 < 9830400) {
 			int phase = (introTick - 11200) % 256;
 			currentGraphics.setColor(phase << 16 | phase << 8 | phase);
@@ -3232,12 +3196,12 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			textColor = (fade = 256 - phase) << 16 | fade << 8 | fade;
 			renderWarp(introTick);
 			if (((introTick >> 1 << 8) / 102400 & 1) == 1)
-				drawSprite(5, 120, 294, 33, 0);
+				drawSprite(5, 120, 294, Graphics.BOTTOM | Graphics.HCENTER, 0);
 			else
-				drawSprite(5, 120, 294, 33, 4);
+				drawSprite(5, 120, 294, Graphics.BOTTOM | Graphics.HCENTER, 4);
 			if (introTick << 8 >= 8601600)
 				drawTextStyled(1024, strings[36], 120,
-						147 + (4 * sinTable[(introTick >> 1) % 360] >> 15), 33);
+						147 + (4 * sinTable[(introTick >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (introTick << 8 < 13107200) {
 			introFlag = false;
 			int phase = 250 - ((introTick << 8) % 102400 >> 8);
@@ -3246,7 +3210,6 @@ final public class GameScreen extends GameCanvas implements Runnable {
 				shade = 256 + (phase << 2);
 			renderScene(introTick, introTick, false, true, shade, 256);
 			int start = 41600;
-			int unusedG = 0;
 			int end = start + 4800;
 			int progress;
 			// x runs from 0 to 540 between 41600 and 46400 ms. After that the sprites come back
@@ -3256,11 +3219,11 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			if (((introTick << 8) / 102400 & 1) == 1)
 				spriteId = 47;
 			if (progress + start < end) {
-				drawSprite(3, x - 100, 147, 6, 4);
-				drawSprite(spriteId, x, 147, 6, 0);
+				drawSprite(3, x - 100, 147, Graphics.VCENTER | Graphics.LEFT, 4);
+				drawSprite(spriteId, x, 147, Graphics.VCENTER | Graphics.LEFT, 0);
 			} else {
-				drawSprite(3, 960 - (x * 2 - 240) + 300 - 10, 147, 6, 0);
-				drawSprite(spriteId, 960 - (x * 2 - 240) + 74 + 300, 147, 6, 4);
+				drawSprite(3, 960 - (x * 2 - 240) + 300 - 10, 147, Graphics.VCENTER | Graphics.LEFT, 0);
+				drawSprite(spriteId, 960 - (x * 2 - 240) + 74 + 300, 147, Graphics.VCENTER | Graphics.LEFT, 4);
 			}
 		} else if (introTick << 8 < 16384000) {
 			if (introTick - 51200 >= 2000 && introFlag) {
@@ -3309,12 +3272,12 @@ final public class GameScreen extends GameCanvas implements Runnable {
 			renderWarp(introTick);
 			drawSprite(5, 120, 294
 					+ (4 * sinTable[(introTick >> 1) % 360] >> 15) + 8,
-					33, 0);
+					Graphics.BOTTOM | Graphics.HCENTER, 0);
 			if (!introFlag) {
 				layoutText(1024, strings[47], 232, 278, true);
 				introFlag = true;
 			} else
-				drawStripes(1024, 4, 8, 0);
+				drawTextPage(1024, 4, 8, 0);
 		}
 		currentGraphics.setColor(16711680);
 	}

@@ -50,7 +50,7 @@ public final class GameView extends GameCanvas implements Runnable
     // length of the frame header that precedes the pixel data
     public static int frameSize;
     
-    public static boolean resourcesLoaded = false;
+    public static boolean paletteLoaded = false;
     
     public static boolean soundLoaded[];
     public static Player[] players;
@@ -102,7 +102,7 @@ public final class GameView extends GameCanvas implements Runnable
     public static DataInputStream resourceStream;
     
     public static boolean lightsEnabled = true;
-    public static long lastVibrateTime = 0L;
+    public static long lastLightsTime = 0L;
     
     public static String[] strings = new String[50];
     
@@ -117,8 +117,8 @@ public final class GameView extends GameCanvas implements Runnable
     public static boolean paintFinished;
     
     public static boolean inGameplay;
-    public static boolean paused;
-    public static boolean pauseRequested;
+    public static boolean gameActive;
+    public static boolean loadingScreenActive;
     public static boolean hidden;
     public static boolean needsRepaint;
     
@@ -182,29 +182,29 @@ public final class GameView extends GameCanvas implements Runnable
     public static int textFont, textX, textY;
     public static String textValue;
     
-    public static int[] cosTable;
     public static int[] sinTable;
+    public static int[] cosTable;
     
     public static int lastRepaintTime;
     
     public static Random random;
     public static int frameRgb[];
     public static int pixelIndex;
-    public static int textureA[], textureB[];
     public static int noiseA[], noiseB[];
-    public static short noiseC[];
-    public static int effectType;
-    public static int stepCount;
-    public static int stepOffset;
-    public static int speedFactor;
-    public static int depthScale;
-    public static int baseSpeed;
+    public static int plasmaA[], plasmaB[];
+    public static short plasmaShade[];
+    public static int outlinePass;
+    public static int dotStep;
+    public static int dotThreshold;
+    public static int dotScale;
+    public static int tunnelDepth;
+    public static int tunnelOffset;
     public static int scrollX;
     public static int scrollY;
     
     public static int[] fractalCache;
     public static int fractalFrame;
-    public static boolean titleBlocked;
+    public static boolean introDone;
     public static boolean animFlag;
     public static int animTime;
     public static int animStart;
@@ -330,12 +330,12 @@ public final class GameView extends GameCanvas implements Runnable
             for(int i = 1; i < palette[type].length; i++)
             {
                 short rgb = palette[type][i];
-                int p_r = (rgb >> 11) & 0x1f;
-                chunkBuffer[i * 3] = (byte)((p_r << 3) + (p_r >> 2));
-                int p_g = (rgb >> 5) & 0x3f;
-                chunkBuffer[i * 3 + 1] = (byte)((p_g << 2) + (p_g >> 4));
-                int p_b = rgb & 0x1f;
-                chunkBuffer[i * 3 + 2] = (byte)((p_b << 3) + (p_b >> 2));
+                int red = (rgb >> 11) & 0x1f;
+                chunkBuffer[i * 3] = (byte)((red << 3) + (red >> 2));
+                int green = (rgb >> 5) & 0x3f;
+                chunkBuffer[i * 3 + 1] = (byte)((green << 2) + (green >> 4));
+                int blue = rgb & 0x1f;
+                chunkBuffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
             
             writeChunk(chunkPlte, palette[type].length * 3 + 3);
@@ -470,8 +470,8 @@ public final class GameView extends GameCanvas implements Runnable
             // LEN. For n = 4087 (0x0FF7) NLEN is 0xF008.
             chunkBuffer[1] = (byte)(n & 0xff);
             chunkBuffer[2] = (byte)((n >>> 8) & 0xff);
-            chunkBuffer[3] = (byte)((char)-1 - n & 0xff);
-            chunkBuffer[4] = (byte)((char)-1 - n >>> 8 & 0xff);
+            chunkBuffer[3] = (byte)(0xffff - n & 0xff);
+            chunkBuffer[4] = (byte)(0xffff - n >>> 8 & 0xff);
             
             writeChunk(chunkIdat, n + 5);
         }
@@ -499,12 +499,12 @@ public final class GameView extends GameCanvas implements Runnable
     
     /**
      * Reads palettes once. Each palette starts with a count byte (0..255) followed by count-1
-     * RGB565 shorts; slot 0 keeps its default of 0. If reading fails, resourcesLoaded stays false
+     * RGB565 shorts; slot 0 keeps its default of 0. If reading fails, paletteLoaded stays false
      * and the next call tries again.
      */
     public static final void loadPalette()
     {
-        if(resourcesLoaded)
+        if(paletteLoaded)
             return;
             
         try
@@ -525,7 +525,7 @@ public final class GameView extends GameCanvas implements Runnable
                     palette[i][j] = resourceStream.readShort();
             }
             
-            resourcesLoaded = true;
+            paletteLoaded = true;
         }
         catch(Exception e)
         {
@@ -613,7 +613,7 @@ public final class GameView extends GameCanvas implements Runnable
      * column (frameHeight pixels) per source pixel, and dstStep rewinds to the next column at the
      * end of each source row. With both flags it writes the fully reversed transpose.
      */
-    public static final void rotateFrame(boolean rotateLeft, boolean rotateRight)
+    public static final void rotateFrame(boolean flipX, boolean flipY)
     {
         // width and height swap places in the header
         pixelBuffer[frameOffset] = frameBuffer[2];
@@ -628,18 +628,18 @@ public final class GameView extends GameCanvas implements Runnable
         int dstPos = frameOffset + frameSize;
         int srcPos = frameSize;
         
-        if(rotateLeft && rotateRight)
+        if(flipX && flipY)
         {
             srcStep = -frameHeight;
             dstStep = frameHeight * frameWidth - 1;
             dstPos += hasAlpha ? (frameWidth * frameHeight - 1) * 4 : frameWidth * frameHeight - 1;
         }
-        else if(rotateLeft)
+        else if(flipX)
         {
             dstStep = -frameHeight * frameWidth - 1;
             dstPos += hasAlpha ? (frameHeight - 1) * 4 : frameHeight - 1;
         }
-        else if(rotateRight)
+        else if(flipY)
         {
             dstStep = frameHeight * frameWidth + 1;
             srcStep = -frameHeight;
@@ -707,25 +707,25 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     /**
-     * Returns the image slot for a group. With a nonzero variant, it scans imageFlags from the
-     * group's base until it finds that variant code, or stops at the 15 terminator and returns
+     * Returns the image slot for an image. With a nonzero variant, it scans imageFlags from the
+     * image's base until it finds that variant code, or stops at the 15 terminator and returns
      * that slot. A variant that is not present therefore yields the terminator position.
      */
-    public static final int findImageIndex(int group, int index)
+    public static final int findImageIndex(int image, int variant)
     {
-        int base = resourceTable[24 + group];
-        int var;
+        int base = resourceTable[24 + image];
+        int flag;
         
-        if(index != 0)
+        if(variant != 0)
         {
             do
             {
-                var = imageFlags[base];
-                if(var == 15)
+                flag = imageFlags[base];
+                if(flag == 15)
                     return base;
                 base++;
             }
-            while(var != index);
+            while(flag != variant);
         }
         
         return base;
@@ -743,19 +743,19 @@ public final class GameView extends GameCanvas implements Runnable
         return images[base].getWidth();
     }
     
-    public static final void loadImageGroup(int index)
+    public static final void loadImageGroup(int group)
     {
-        // Both resourceTable reads use index as an offset, so the count and the first id come from
+        // Both resourceTable reads use group as an offset, so the count and the first id come from
         // neighbouring entries. The group counts as loaded once the first image slot is filled.
-        int count = resourceTable[22 + index];
-        int first = resourceTable[23 + index];
+        int count = resourceTable[22 + group];
+        int first = resourceTable[23 + group];
         loadPalette();
         int base = findImageIndex(first, 0);
         if(images[base] != null)
             return;
         try
         {
-            openResource("g" + index, 0L);
+            openResource("g" + group, 0L);
             for(int i = 0; i < count; i++)
             {
                 // Keeps the timer and the loading repaint running between images.
@@ -886,26 +886,26 @@ public final class GameView extends GameCanvas implements Runnable
         soundReady = true;
     }
     
-    public static final void loadSound(int index)
+    public static final void loadSound(int group)
     {
         if(!soundReady)
             initSound();
         
-        if(soundLoaded[index])
+        if(soundLoaded[group])
             return;
             
-        // resourceTable[162+index] is the number of sounds and [163+index] the first one.
-        // resourceSizes[142+offset] is how many bytes to skip into "s" before that first sound.
-        int offset = resourceTable[163 + index];
-        int count = resourceTable[162 + index];
+        // resourceTable[162+group] is the number of sounds and [163+group] the first one.
+        // resourceSizes[142+first] is how many bytes to skip into "s" before that first sound.
+        int first = resourceTable[163 + group];
+        int count = resourceTable[162 + group];
         
-        int totalBytes = resourceSizes[142 + offset];
+        int offset = resourceSizes[142 + first];
         
         try
         {
-            openResource("s", totalBytes);
+            openResource("s", offset);
             
-            for(int i = offset; i < offset + count; i++)
+            for(int i = first; i < first + count; i++)
             {
                 final int soundType = soundTypes[i];
                 int size = resourceSizes[143 + i];
@@ -926,7 +926,7 @@ public final class GameView extends GameCanvas implements Runnable
                     int playerIndex = resourceTable[164 + i];
                     byte[] buf = new byte[size];
                     readFully(0, size, buf);
-                    players[playerIndex] = Manager.createPlayer("device://tone");
+                    players[playerIndex] = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
                     players[playerIndex].realize();
                     toneControls[playerIndex] = (ToneControl)players[playerIndex]
                                                 .getControl("ToneControl");
@@ -936,7 +936,7 @@ public final class GameView extends GameCanvas implements Runnable
                     skipBytes(size);
             }
             
-            soundLoaded[index] = true;
+            soundLoaded[group] = true;
             
             setVolume(options[3]);
         }
@@ -945,7 +945,7 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void playSound(int offset, int loopCount)
+    public static final void playSound(int slot, int loopCount)
     {
         try
         {
@@ -955,21 +955,21 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 if(loopCount == 0)
                     loopCount = -1;
-                players[offset].setLoopCount(loopCount);
+                players[slot].setLoopCount(loopCount);
             }
             
-            players[offset].start();
+            players[slot].start();
         }
         catch(Exception e)
         {
         }
     }
     
-    public static final void startPlayer(int offset, int loopCount)
+    public static final void startPlayer(int slot, int loopCount)
     {
         try
         {
-            players[offset].start();
+            players[slot].start();
         }
         catch(Exception e)
         {
@@ -994,14 +994,14 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void stopSound(int index)
     {
-        final int offset = resourceTable[164 + index];
+        final int slot = resourceTable[164 + index];
         final int soundType = soundTypes[index];
         
         if(soundType == 1)
         {
             try
             {
-                players[offset].stop();
+                players[slot].stop();
             }
             catch(Exception e)
             {
@@ -1011,7 +1011,7 @@ public final class GameView extends GameCanvas implements Runnable
         {
             try
             {
-                players[offset].stop();
+                players[slot].stop();
             }
             catch(Exception e)
             {
@@ -1019,13 +1019,13 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void stopSoundGroup(int index)
+    public static final void stopSoundGroup(int group)
     {
-        if(soundLoaded[index])
+        if(soundLoaded[group])
         {
-            int offset = resourceTable[163 + index];
-            int count = resourceTable[162 + index];
-            for(int i = offset; i < offset + count; i++)
+            int first = resourceTable[163 + group];
+            int count = resourceTable[162 + group];
+            for(int i = first; i < first + count; i++)
                 stopSound(i);
         }
     }
@@ -1244,7 +1244,7 @@ public final class GameView extends GameCanvas implements Runnable
         frameTime = (int)System.currentTimeMillis() - startTime;
         for(int i = 0; i < frameTimes.length; i++)
             frameTimes[i] = 0;
-        lastVibrateTime = 0L;
+        lastLightsTime = 0L;
         blinkOn = true;
         lastBlinkTime = 0;
     }
@@ -1285,7 +1285,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(frameDelta < 0)
             frameDelta = 0;
             
-        if(paused && !timerPaused)
+        if(gameActive && !timerPaused)
             accumulatedTime += frameDelta;
             
         // blinkOn toggles every 300 ms of smoothed time.
@@ -1343,7 +1343,7 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void renderScreen()
     {
-        if(pauseRequested)
+        if(loadingScreenActive)
         {
             if(showingMessage)
             {
@@ -1354,37 +1354,37 @@ public final class GameView extends GameCanvas implements Runnable
                     dots = dots + '.';
                 dotCount++;
                 int textWidth = textWidth(0, strings[29] + "...");
-                int textWidth1 = textWidth + (textWidth >> 2);
+                int boxWidth = textWidth + (textWidth >> 2);
                 int textHeight = fontSmall.getHeight();
-                int k = 64 - (textHeight >> 1) - textHeight;
+                int boxY = 64 - (textHeight >> 1) - textHeight;
                 graphics.setColor(0);
-                graphics.fillRect(64 - (textWidth1 >> 1) - 1, k + 2, textWidth1, textHeight << 1);
+                graphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, textHeight << 1);
                 graphics.setColor(0x777777);
-                graphics.fillRect(64 - (textWidth1 >> 1), k, textWidth1, textHeight << 1);
+                graphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, textHeight << 1);
                 graphics.setColor(0xffffff);
-                graphics.drawRect(64 - (textWidth1 >> 1), k, textWidth1, textHeight << 1);
+                graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, textHeight << 1);
                 graphics.setColor(0xffffff);
-                drawText(0, dots, 64 - (textWidth(0, strings[29] + "...") >> 1), 64, 36);
+                drawText(0, dots, 64 - (textWidth(0, strings[29] + "...") >> 1), 64, Graphics.BOTTOM | Graphics.LEFT);
                 showingMessage = false;
                 return;
             }
-            drawPageMarkersStripe();
+            drawSplash();
             return;
         }
-        if(!paused)
+        if(!gameActive)
         {
             drawMenu();
             return;
         }
-        drawSplash();
+        renderIntro();
     }
     
-    public static final void tickFrame(int maxSkipsPerTick, int maxFrameSkip)
+    public static final void tickFrame(int kind, int index)
     {
         if(!gameLoaded)
             return;
         updateTimer();
-        throttleRepaint(maxSkipsPerTick, maxFrameSkip);
+        throttleRepaint(kind, index);
     }
     
     public static final void showLoading()
@@ -1398,8 +1398,8 @@ public final class GameView extends GameCanvas implements Runnable
         if(splashMode)
             instance.keyPressed(resourceTable[4] - 50);
         stopAllSounds();
-        if(paused)
-            pauseGame();
+        if(gameActive)
+            exitGameplay();
         hidden = true;
     }
     
@@ -1495,19 +1495,19 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void openResource(String filename, long totalBytes)
+    public static final void openResource(String filename, long offset)
     {
         try
         {
             // Loading counts as a frame tick so that the loading indicator keeps repainting.
-            tickFrame(4, (int)totalBytes);
+            tickFrame(4, (int)offset);
             
             closeResource();
             
             final DataInputStream dis = new DataInputStream(
                 instance.getClass().getResourceAsStream("/" + filename));
             // Skips to the given byte offset within the resource.
-            long remaining = totalBytes;
+            long remaining = offset;
             while(remaining > 0)
                 remaining -= dis.skip(remaining);
                 
@@ -1566,14 +1566,14 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void loadStrings(int n)
+    public static final void loadStrings(int group)
     {
-        if(strings[resourceTable[17 + n]] != null)
+        if(strings[resourceTable[17 + group]] != null)
             return;
         try
         {
-            openResource("l", resourceSizes[n]);
-            for(int i = resourceTable[17 + n]; i < resourceTable[17 + (n + 1)]; i++)
+            openResource("l", resourceSizes[group]);
+            for(int i = resourceTable[17 + group]; i < resourceTable[17 + (group + 1)]; i++)
                 strings[i] = resourceStream.readUTF();
             closeResource();
         }
@@ -1607,7 +1607,7 @@ public final class GameView extends GameCanvas implements Runnable
             lock.notifyAll();
         }
         
-        // Key codes are shifted by keyOffset - 1 and then by +50 into keyDown's 0..109 range.
+        // Key codes are shifted by MainMidlet.buffer[0] - 1 and then by +50 into keyDown's 0..109 range.
         // Codes outside -50..59 are dropped.
         key += MainMidlet.buffer[0];
         key--;
@@ -1652,7 +1652,7 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 keyDown[key] = true;
                 
-                if(!paused)
+                if(!gameActive)
                     handleKey(key);
                 else
                     handleGameKey(key);
@@ -1665,18 +1665,18 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     // scan codes of 65536 and above hold a count (high half) and an offset (low half) of a key list in the resource table
-    public static final boolean keyMatches(int key, int scanCode)
+    public static final boolean keyMatches(int key, int keySet)
     {
-        if(scanCode < 65536)
+        if(keySet < 65536)
         {
             boolean result = false;
-            if(key == scanCode)
+            if(key == keySet)
                 result = true;
             return result;
         }
         
-        for(int i = 0; i < (scanCode >> 16); i++)
-            if(resourceTable[(scanCode & 0xFFFF) + i] == key)
+        for(int i = 0; i < (keySet >> 16); i++)
+            if(resourceTable[(keySet & 0xFFFF) + i] == key)
                 return true;
                 
         return false;
@@ -1712,7 +1712,7 @@ public final class GameView extends GameCanvas implements Runnable
         if(!paintFinished)
             return;
         needsRepaint = false;
-        pauseRequested = true;
+        loadingScreenActive = true;
         instance.requestRepaint();
         do
             try
@@ -1723,7 +1723,7 @@ public final class GameView extends GameCanvas implements Runnable
             {
             }
         while(!paintFinished);
-        pauseRequested = false;
+        loadingScreenActive = false;
     }
     
     public static final void initGame()
@@ -1739,7 +1739,7 @@ public final class GameView extends GameCanvas implements Runnable
         
         gameLoaded = true;
         
-        startGame();
+        resetMenuState();
         
         resetAnimation();
     }
@@ -1752,8 +1752,8 @@ public final class GameView extends GameCanvas implements Runnable
         init3D();
         initGame();
         inGameplay = false;
-        paused = false;
-        pauseRequested = false;
+        gameActive = false;
+        loadingScreenActive = false;
         needsRepaint = false;
         showingMessage = false;
         hidden = false;
@@ -1772,15 +1772,15 @@ public final class GameView extends GameCanvas implements Runnable
                 {
                     updateTimer();
                     
-                    if(nowTime - lastVibrateTime >= 3000L)
+                    if(nowTime - lastLightsTime >= 3000L)
                     {
                         updateLights();
-                        lastVibrateTime = nowTime;
+                        lastLightsTime = nowTime;
                     }
                     processKeys();
                     if(gameThread == null)
                         return;
-                    if(paused)
+                    if(gameActive)
                     {
                         if(!canProceed())
                         {
@@ -1789,18 +1789,18 @@ public final class GameView extends GameCanvas implements Runnable
                             releaseAll();
                             resetTimers();
                             inGameplay = false;
-                            paused = false;
+                            gameActive = false;
                             needsRepaint = false;
                             updateMenu();
                             clearKeys();
                         }
                     }
-                    else if(!canRun())
+                    else if(!tickMenu())
                     {
                         if(gameThread == null)
                             return;
                         needsRepaint = false;
-                        paused = true;
+                        gameActive = true;
                         if(!inGameplay)
                         {
                             clearDialog();
@@ -1809,7 +1809,7 @@ public final class GameView extends GameCanvas implements Runnable
                             startGameInit();
                         }
                         else if(textValue != null)
-                            drawTextPageLines(textFont, textValue, textX, textY, false);
+                            layoutText(textFont, textValue, textX, textY, false);
                         clearKeys();
                     }
                     if(gameThread == null)
@@ -1847,7 +1847,7 @@ public final class GameView extends GameCanvas implements Runnable
                         }
                     }
                     
-                    boolean idleMenu = !paused & menuVisible;
+                    boolean idleMenu = !gameActive & menuVisible;
                     boolean keyTimeout = lastKeyTime + 10000 < frameTime;
                     // After more than 10 s without a key on a visible menu, it waits up to 10 s on
                     // lock; keyPressed wakes it up. The timers are reset afterwards so the pause
@@ -1895,13 +1895,13 @@ public final class GameView extends GameCanvas implements Runnable
         midlet.quit();
     }
     
-    public static final void pauseGame()
+    public static final void exitGameplay()
     {
-        paused = false;
+        gameActive = false;
         updateMenu();
     }
     
-    public static final void startGame()
+    public static final void resetMenuState()
     {
         splashMode = true;
         dialogShown = false;
@@ -1960,7 +1960,7 @@ public final class GameView extends GameCanvas implements Runnable
         dialogText = null;
     }
     
-    public static final boolean canRun()
+    public static final boolean tickMenu()
     {
         if(splashMode)
         {
@@ -1995,17 +1995,17 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final boolean handleDialog(int index)
     {
-        // The menu entries in resourceTable start at 200, 4 shorts each: target, operator, hint
-        // flag and string index. An operator of 1 asks for confirmation the first time; the dialog
+        // The menu entries in resourceTable start at 200, 4 shorts each: action, value, hint
+        // flag and string index. A value of 1 asks for confirmation the first time; the dialog
         // then replays the action with handleMenuAction(dialogIndex, 1).
-        short operator = resourceTable[200 + (index * 4 + 1)];
-        if(!dialogOpen && operator == 1)
+        short value = resourceTable[200 + (index * 4 + 1)];
+        if(!dialogOpen && value == 1)
         {
             dialogOpen = true;
             dialogIndex = index;
             dialogText = replacePlaceholder(strings[14], strings[resourceTable[200 + (index
                                             * 4 + 3)]], 1);
-            drawTextPageLines(0, dialogText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
+            layoutText(0, dialogText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
             dialogScroll = 0;
             return false;
         }
@@ -2014,40 +2014,40 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void handleMenuAction(int index, int mode)
     {
-        short target = resourceTable[200 + index * 4];
-        short operator = resourceTable[200 + (index * 4 + 1)];
+        short action = resourceTable[200 + index * 4];
+        short value = resourceTable[200 + (index * 4 + 1)];
         
-        if(target == 1 && mode == 1)
-            pushMenu(operator);
+        if(action == 1 && mode == 1)
+            pushMenu(value);
                 
-        if(target == 4 && mode == 1)
+        if(action == 4 && mode == 1)
         {
             // Toggles between 0 and 1.
-            options[operator] = (byte)(1 - options[operator]);
+            options[value] = (byte)(1 - options[value]);
             saveOptions();
-            if(operator == 0)
+            if(value == 0)
                 stopAllSounds();
-            if(operator == 1 && options[1] != 0)
+            if(value == 1 && options[1] != 0)
                 vibrate(300);
-            if(operator == 2)
+            if(value == 2)
                 updateLights();
         }
-        if(target == 5)
+        if(action == 5)
         {
             if(mode == 1)
-                adjustVolume(operator, 100);
+                adjustVolume(value, 100);
             if(mode == 2)
-                adjustVolume(operator, 1);
+                adjustVolume(value, 1);
             if(mode == 3)
-                adjustVolume(operator, -1);
-            if(operator == 0 && options[operator] == 0)
+                adjustVolume(value, -1);
+            if(value == 0 && options[value] == 0)
                 stopAllSounds();
             saveOptions();
         }
-        if(target == 2 && mode == 1 && handleDialog(index))
+        if(action == 2 && mode == 1 && handleDialog(index))
             handleCommand(index);
-        if(target == 3 && mode == 1 && handleDialog(index))
-            handleMusicEvent(index);
+        if(action == 3 && mode == 1 && handleDialog(index))
+            handleGameAction(index);
     }
     
     public static final void handleCommand(int code)
@@ -2201,15 +2201,15 @@ public final class GameView extends GameCanvas implements Runnable
         }
         if(menuType == 1)
         {
-            final short item0 = resourceTable[165 + (offset + 2)];
-            final short item1 = resourceTable[165 + (offset + 3)];
-            if(item0 == 1)
+            final short count = resourceTable[165 + (offset + 2)];
+            final short textId = resourceTable[165 + (offset + 3)];
+            if(count == 1)
             {
-                menuText = strings[item1];
+                menuText = strings[textId];
                 if(menuIndex == 3)
                     menuText = menuText + "\n\n" + strings[2];
             }
-            drawTextPageLines(0, menuText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
+            layoutText(0, menuText, 120, 127 - fontHeight(0) - (12 + fontHeight(1)), false);
             textScroll = 0;
             // A text page counts as one item.
             itemCount++;
@@ -2236,7 +2236,7 @@ public final class GameView extends GameCanvas implements Runnable
         loadMenuItems();
     }
     
-    public static final void drawPageMarkers(boolean arrowUp, boolean arrowDown)
+    public static final void drawScrollArrows(boolean arrowUp, boolean arrowDown)
     {
         if(showingMessage)
             return;
@@ -2257,51 +2257,51 @@ public final class GameView extends GameCanvas implements Runnable
             drawTriangle(x - dist, y + 1, x, y + dist + 1, x + dist, y + 1);
     }
     
-    public static final void drawPageMarkersAlt(boolean arrowUp, boolean arrowDown)
+    public static final void drawSliderArrows(boolean arrowUp, boolean arrowDown)
     {
         if(showingMessage)
             return;
         int y = 127 - fontHeight(0) + (fontHeight(0) >> 1);
         int dist = fontHeight(0) >> 1;
         int x = 64;
-        int oXway = dist;
-        if((oXway & 1) == 0)
-            oXway++;
+        int tipOffset = dist;
+        if((tipOffset & 1) == 0)
+            tipOffset++;
         graphics.setColor(0);
         if(arrowUp)
-            drawTriangle(x - 1, y - dist, x - oXway, y, x - 1,
+            drawTriangle(x - 1, y - dist, x - tipOffset, y, x - 1,
                 y + dist);
         if(arrowDown)
-            drawTriangle(x + 1, y - dist, x + oXway, y, x + 1,
+            drawTriangle(x + 1, y - dist, x + tipOffset, y, x + 1,
                 y + dist);
         y--;
         x++;
         graphics.setColor(0xFF0000);
         if(arrowUp)
-            drawTriangle(x - 1, y - dist, x - oXway, y, x - 1,
+            drawTriangle(x - 1, y - dist, x - tipOffset, y, x - 1,
                 y + dist);
         if(arrowDown)
-            drawTriangle(x + 1, y - dist, x + oXway, y, x + 1,
+            drawTriangle(x + 1, y - dist, x + tipOffset, y, x + 1,
                 y + dist);
     }
     
-    public static final void drawMenuHints(int s1, int s2)
+    public static final void drawSoftKeys(int leftId, int rightId)
     {
         if(showingMessage)
             return;
         textColor = 0;
         graphics.setColor(0xaaaaaa);
-        if(s1 != -1)
-            drawText(0, strings[s1], 2, 127 - fontHeight(0), 20);
-        if(s2 != -1)
-            drawText(0, strings[s2], 126, 127 - fontHeight(0), 24);
+        if(leftId != -1)
+            drawText(0, strings[leftId], 2, 127 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
+        if(rightId != -1)
+            drawText(0, strings[rightId], 126, 127 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
     }
     
     public static final void drawTitle()
     {
         textColor = 0;
         graphics.setColor(0xff0000);
-        drawText(1, strings[menuTitleIndex], 64, 8, 17);
+        drawText(1, strings[menuTitleIndex], 64, 8, Graphics.TOP | Graphics.HCENTER);
     }
     
     public static final void drawMenu()
@@ -2321,14 +2321,14 @@ public final class GameView extends GameCanvas implements Runnable
             boolean arrowDown = false;
             if(dialogScroll < pageCount - 1)
                 arrowDown = true;
-            drawPageMarkers(arrowUp, arrowDown);
-            drawMenuHints(12, 13);
+            drawScrollArrows(arrowUp, arrowDown);
+            drawSoftKeys(12, 13);
             return;
         }
         if(splashMode)
         {
-            pressFirstOption();
-            drawMenuHints(34, -1);
+            pressSelectKey();
+            drawSoftKeys(34, -1);
             return;
         }
         
@@ -2338,16 +2338,16 @@ public final class GameView extends GameCanvas implements Runnable
         graphics.fillRect(0, 0, 128, 128);
         int y = 12 + fontHeight(1);
         drawTitle();
-        int s2 = -1;
-        int s1 = 0;
+        int leftKey = -1;
+        int rightKey = 0;
         boolean arrowUp = false;
         boolean arrowDown = false;
         if(menuDepth > 0)
-            s1 = 16;
+            rightKey = 16;
         else if(inGameplay)
-            s1 = 19;
+            rightKey = 19;
         else
-            s1 = 18;
+            rightKey = 18;
         switch(menuType)
         {
             case 0:
@@ -2355,58 +2355,58 @@ public final class GameView extends GameCanvas implements Runnable
                         && i - scrollOffset < visibleItems; i++)
                 {
                     int offset = menuItems[i] * 4;
-                    short operator = resourceTable[200 + offset];
-                    short operand = resourceTable[200 + (offset + 1)];
+                    short action = resourceTable[200 + offset];
+                    short value = resourceTable[200 + (offset + 1)];
                     short hintFlag = resourceTable[200 + (offset + 2)];
                     short stringIndex = resourceTable[200 + (offset + 3)];
                     String name = strings[stringIndex];
                     int color = 0xaaaaaa;
-                    if(operator == 4)
+                    if(action == 4)
                     {
                         String optionName = name + " : ";
-                        if(options[operand] == 1)
+                        if(options[value] == 1)
                             name = optionName + strings[20];
                         else
                             name = optionName + strings[21];
                     }
                     int x = 64;
-                    if(operator == 5)
+                    if(action == 5)
                     {
                         name += " : ";
                         int nameWidth = textWidth(0, name);
                         // Centres the combined name and slider; the text is centre-anchored, so x
                         // is moved back by half the name width.
-                        int strip = 64 - (nameWidth + sliderWidth(operand) >> 1) + nameWidth;
+                        int strip = 64 - (nameWidth + sliderWidth(value) >> 1) + nameWidth;
                         x = strip - (nameWidth >> 1);
-                        if(operand == 0)
-                            drawSprite32(strip, y, sliderWidth(3), fontHeight(0), options[3], 3);
+                        if(value == 0)
+                            drawSlider(strip, y, sliderWidth(3), fontHeight(0), options[3], 3);
                         else
-                            drawSprite32(strip, y, sliderWidth(operand), fontHeight(0), options[
-                                operand], operand);
+                            drawSlider(strip, y, sliderWidth(value), fontHeight(0), options[
+                                value], value);
                         if(i == menuCursor)
-                            drawPageMarkersAlt(true, true);
+                            drawSliderArrows(true, true);
                     }
                     if(hintFlag == 1)
                         color = 0x555555;
                     else if(i == menuCursor)
                     {
                         color = 0xffffff;
-                        if(operator != 4 && operator != 5)
-                            s2 = 15;
+                        if(action != 4 && action != 5)
+                            leftKey = 15;
                         else
-                            s2 = 17;
+                            leftKey = 17;
                     }
                     textColor = 0;
                     graphics.setColor(color);
-                    drawText(0, name, x, y, 17);
+                    drawText(0, name, x, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight(0);
                 }
                 if(scrollOffset > 0)
                     arrowUp = true;
                 if(scrollOffset < itemCount - visibleItems)
                     arrowDown = true;
-                drawPageMarkers(arrowUp, arrowDown);
-                drawMenuHints(s2, s1);
+                drawScrollArrows(arrowUp, arrowDown);
+                drawSoftKeys(leftKey, rightKey);
                 return;
             
             case 1:
@@ -2416,8 +2416,8 @@ public final class GameView extends GameCanvas implements Runnable
                     arrowUp = true;
                 if(textScroll < maxScroll)
                     arrowDown = true;
-                drawPageMarkers(arrowUp, arrowDown);
-                drawMenuHints(-1, s1);
+                drawScrollArrows(arrowUp, arrowDown);
+                drawSoftKeys(-1, rightKey);
                 break;
                 
             default:
@@ -2460,7 +2460,7 @@ public final class GameView extends GameCanvas implements Runnable
         return 32;
     }
     
-    public static final void drawSprite32(int x, int y, int stripWidth, int stripHeight, int amount, int optionIndex)
+    public static final void drawSlider(int x, int y, int stripWidth, int stripHeight, int amount, int optionIndex)
     {
         // Eight segments of the strip width; the width is kept in 8.8 so that the division does
         // not drop the fraction. The lit count is amount*8/64, so 64 lights all eight segments.
@@ -2477,7 +2477,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     // splits text into lines that fit the given width; control characters switch alignment
-    public static final void drawTextPageLines(int fontStyle, String text,
+    public static final void layoutText(int fontStyle, String text,
         int width, int height, boolean applyValues)
     {
         if(applyValues)
@@ -2490,7 +2490,7 @@ public final class GameView extends GameCanvas implements Runnable
         int pos = 0;
         int lineStart = -1;
         int lastBlank = -1;
-        int currentStyle = 17;
+        int currentStyle = Graphics.TOP | Graphics.HCENTER;
         for(int i = 0; i < MAX_TEXT_LINES; i++)
         {
             lineText[i] = null;
@@ -2504,8 +2504,8 @@ public final class GameView extends GameCanvas implements Runnable
             linesPerPage = 1;
         lineCount = 0;
         
-        String pendingSubl = null;
-        int pj = -1;
+        String firstPart = null;
+        int splitPos = -1;
         boolean hasText = false;
         int lastTime = (int)System.currentTimeMillis();
         textReady = false;
@@ -2518,97 +2518,97 @@ public final class GameView extends GameCanvas implements Runnable
                 lastTime = (int)System.currentTimeMillis();
             }
             
-            boolean updateHintLine = true;
+            boolean breakHere = true;
             boolean backUp = false;
             
-            int ni = pos;
-            int nc = -1;
+            int cut = pos;
+            int newMode = -1;
             
-            char base = text.charAt(pos);
-            if(base != '\n')
+            char ch = text.charAt(pos);
+            if(ch != '\n')
             {
                 // Codes 0x14, 0x16 and 0x15 choose left, centred or right alignment for the line
                 // (20, 17, 24). The first 0x15 in a left-aligned line instead splits it into a
                 // left part and a right-aligned part, flagged -65535.
-                if(base == '\u0014')
-                    nc = 20;
-                else if(base == '\u0016')
-                    nc = 17;
-                else if(base == '\u0015')
+                if(ch == '\u0014')
+                    newMode = Graphics.TOP | Graphics.LEFT;
+                else if(ch == '\u0016')
+                    newMode = Graphics.TOP | Graphics.HCENTER;
+                else if(ch == '\u0015')
                 {
-                    if(currentStyle == 20 && pj < 0)
+                    if(currentStyle == (Graphics.TOP | Graphics.LEFT) && splitPos < 0)
                     {
-                        pendingSubl = text.substring(lineStart + 1, pos);
-                        pj = pos;
-                        updateHintLine = false;
-                        base = ' ';
+                        firstPart = text.substring(lineStart + 1, pos);
+                        splitPos = pos;
+                        breakHere = false;
+                        ch = ' ';
                     }
                     else
-                        nc = 24;
+                        newMode = Graphics.TOP | Graphics.RIGHT;
                 }
                 else
                 {
                     hasText = true;
-                    updateHintLine = false;
+                    breakHere = false;
                 }
             }
             
-            if(!hasText && nc != -1)
+            if(!hasText && newMode != -1)
             {
-                currentStyle = nc;
-                updateHintLine = false;
-                nc = -1;
+                currentStyle = newMode;
+                breakHere = false;
+                newMode = -1;
                 lineStart++;
             }
-            else if(!updateHintLine)
+            else if(!breakHere)
             {
                 // When the text no longer fits, the line breaks at the split point, else at the
                 // last blank. With no blank it breaks before the current character and backs up so
                 // that character starts the next line.
                 if(textWidth(fontStyle, text.substring(lineStart + 1, pos + 1)) >= lineWidth)
                 {
-                    updateHintLine = true;
-                    if(pj >= 0)
+                    breakHere = true;
+                    if(splitPos >= 0)
                     {
-                        ni = pj;
-                        pj = -1;
-                        nc = 24;
+                        cut = splitPos;
+                        splitPos = -1;
+                        newMode = Graphics.TOP | Graphics.RIGHT;
                     }
                     else if(lastBlank != -1)
-                        ni = lastBlank;
+                        cut = lastBlank;
                     else
                     {
-                        ni = pos - 1;
+                        cut = pos - 1;
                         backUp = true;
                     }
                 }
             }
-            if(base == ' ')
+            if(ch == ' ')
                 lastBlank = pos;
                 
-            if(!updateHintLine && pos == text.length() - 1)
+            if(!breakHere && pos == text.length() - 1)
             {
-                updateHintLine = true;
-                ni = text.length();
+                breakHere = true;
+                cut = text.length();
             }
             
-            if(updateHintLine)
+            if(breakHere)
             {
-                if(pj >= 0)
+                if(splitPos >= 0)
                 {
-                    lineText[lineCount] = pendingSubl;
-                    lineSecondText[lineCount] = text.substring(pj + 1, ni);
+                    lineText[lineCount] = firstPart;
+                    lineSecondText[lineCount] = text.substring(splitPos + 1, cut);
                     lineFlags[lineCount] = -65535;
-                    pj = -1;
+                    splitPos = -1;
                 }
                 else
                 {
-                    lineText[lineCount] = text.substring(lineStart + 1, ni);
+                    lineText[lineCount] = text.substring(lineStart + 1, cut);
                     lineFlags[lineCount] = currentStyle;
                 }
                 
-                lineStart = ni;
-                pos = ni;
+                lineStart = cut;
+                pos = cut;
                 
                 if(backUp)
                     lineStart--;
@@ -2617,8 +2617,8 @@ public final class GameView extends GameCanvas implements Runnable
                 lastBlank = -1;
                 hasText = false;
                 
-                if(nc != -1)
-                    currentStyle = nc;
+                if(newMode != -1)
+                    currentStyle = newMode;
             }
         }
         pageCount = 0;
@@ -2646,22 +2646,22 @@ public final class GameView extends GameCanvas implements Runnable
                 continue;
             }
                 
-            int j = lineFlags[i];
-            int k = x;
+            int flags = lineFlags[i];
+            int lineX = x;
             boolean extendDraw = false;
             
-            if(j == -65535)
+            if(flags == -65535)
             {
-                j = 20;
+                flags = Graphics.TOP | Graphics.LEFT;
                 extendDraw = true;
             }
-            if((j & Graphics.HCENTER) != 0)
-                k = x + (lineWidth >> 1);
-            if((j & Graphics.RIGHT) != 0)
-                k = x + lineWidth;
-            drawText(fontStyle, lineText[i], k, y, j);
+            if((flags & Graphics.HCENTER) != 0)
+                lineX = x + (lineWidth >> 1);
+            if((flags & Graphics.RIGHT) != 0)
+                lineX = x + lineWidth;
+            drawText(fontStyle, lineText[i], lineX, y, flags);
             if(extendDraw)
-                drawText(fontStyle, lineSecondText[i], k + lineWidth, y, 24);
+                drawText(fontStyle, lineSecondText[i], lineX + lineWidth, y, Graphics.TOP | Graphics.RIGHT);
             y += fontHeight(fontStyle);
             i++;
         }
@@ -2669,35 +2669,35 @@ public final class GameView extends GameCanvas implements Runnable
     
     public static final void initTables()
     {
-        if(cosTable != null)
+        if(sinTable != null)
             return;
-        // Sine in 16.16 for whole degrees, built with the recurrence s[n+1] = 2cos(1°)s[n] -
-        // s[n-1] in 2.30 fixed point. Only indices 0..89 are computed; the rest come from
+        // Cosine in 16.16 for whole degrees, built with the recurrence c[n+1] = 2cos(1°)c[n] -
+        // c[n-1] in 2.30 fixed point. Only indices 0..89 are computed; the rest come from
         // symmetry. Index 90 holds 0 and 180 holds -65536, so this table, shifted by 90 degrees,
-        // is what cosTable copies. cos[i] = sin[(i+270)%360].
-        cosTable = new int[360];
+        // is what sinTable copies. sin[i] = cos[(i+270)%360].
         sinTable = new int[360];
-        long temp1 = 1073741824L, temp2 = 1073578287L;
-        sinTable[0] = (int)(temp1 >> 14);
-        sinTable[1] = (int)(temp2 >> 14);
+        cosTable = new int[360];
+        long a = 1073741824L, b = 1073578287L;
+        cosTable[0] = (int)(a >> 14);
+        cosTable[1] = (int)(b >> 14);
         for(int i = 2; i < 90; i++)
         {
-            long temp = (temp2 * 2147156574L >> 30) - temp1;
-            sinTable[i] = (int)(temp >> 14);
-            temp1 = temp2;
-            temp2 = temp;
+            long c = (b * 2147156574L >> 30) - a;
+            cosTable[i] = (int)(c >> 14);
+            a = b;
+            b = c;
         }
-        sinTable[90] = 0;
+        cosTable[90] = 0;
         for(int i = 89; i > 0; i--)
-            sinTable[90 + i] = -sinTable[90 - i];
-        sinTable[180] = -65536;
+            cosTable[90 + i] = -cosTable[90 - i];
+        cosTable[180] = -65536;
         for(int i = 179; i > 0; i--)
-            sinTable[180 + i] = sinTable[180 - i];
+            cosTable[180 + i] = cosTable[180 - i];
         for(int i = 359; i >= 0; i--)
-            cosTable[i] = sinTable[(270 + i) % 360];
+            sinTable[i] = cosTable[(270 + i) % 360];
     }
     
-    public static final void throttleRepaint(int maxSkipsPerTick, int maxFrameSkip)
+    public static final void throttleRepaint(int kind, int index)
     {
         // A repaint time in the future (after a timer reset) is pushed back so the next tick
         // repaints at once.
@@ -2710,13 +2710,13 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void drawPageMarkersStripe()
+    public static final void drawSplash()
     {
-        int ay = frameTime >> 3;
+        int phase = frameTime >> 3;
         graphics.setColor(0x213516);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(0x744573);
-        graphics.fillRect(ay % 136 - 8, 0, 8, 128);
+        graphics.fillRect(phase % 136 - 8, 0, 8, 128);
     }
     
     public static final void setFrozen()
@@ -2724,15 +2724,15 @@ public final class GameView extends GameCanvas implements Runnable
         frozen = true;
     }
     
-    public static final void handleMusicEvent(int event)
+    public static final void handleGameAction(int action)
     {
-        if(event == 1)
+        if(action == 1)
             frozen = true;
-        if(event == 11)
+        if(action == 11)
             exitApp();
     }
     
-    public static final void pressFirstOption()
+    public static final void pressSelectKey()
     {
         instance.keyPressed(resourceTable[4] - 50);
     }
@@ -2741,12 +2741,11 @@ public final class GameView extends GameCanvas implements Runnable
     {
         // Per-channel linear mix: ratio 0 gives c1 and 256 gives c2. Alpha is dropped.
         int iratio = 256 - ratio;
-        int r = (((c1 & 0xff) * iratio + (c2 & 0xff) * ratio) >> 8)
+        return (((c1 & 0xff) * iratio + (c2 & 0xff) * ratio) >> 8)
                 + ((((c1 & 0xff00) >> 8) * iratio + ((c2 & 0xff00) >> 8) * ratio)
                    >> 8 << 8)
                 + ((((c1 & 0xff0000) >> 16) * iratio + ((c2 & 0xff0000) >> 16)
                     * ratio) >> 8 << 16);
-        return r;
     }
     
     public static final void fillGradientRect(int x, int y, int w, int h, int color1, int color2, int steps)
@@ -2755,8 +2754,8 @@ public final class GameView extends GameCanvas implements Runnable
             return;
         // Step width and colour change per step are in 8.8 fixed point. Each rectangle is one
         // pixel wider than its step, so no gaps appear.
-        int xs = (w << 8) / steps;
-        int right = (xs >> 8) + 1;
+        int stepW = (w << 8) / steps;
+        int stride = (stepW >> 8) + 1;
         int currcr = color1 >> 16 & 0xff;
         int currcg = color1 >> 8 & 0xff;
         int currcb = color1 & 0xff;
@@ -2766,11 +2765,11 @@ public final class GameView extends GameCanvas implements Runnable
         currcr <<= 8;
         currcg <<= 8;
         currcb <<= 8;
-        for(int i = x << 8; i < x + w << 8; i += xs)
+        for(int i = x << 8; i < x + w << 8; i += stepW)
         {
             graphics.setColor((currcr << 8 & 0xff0000)
                               + (currcg & 0xff00) + (currcb >> 8 & 0xff));
-            graphics.fillRect(i >> 8, y, right, h);
+            graphics.fillRect(i >> 8, y, stride, h);
             currcr += diffr;
             currcg += diffg;
             currcb += diffb;
@@ -2812,16 +2811,16 @@ public final class GameView extends GameCanvas implements Runnable
         return x1;
     }
     
-    public static final void loadFrameRgb(int input, int[] buffer)
+    public static final void loadFrameRgb(int imageIndex, int[] buffer)
     {
-        Image iHis = Image.createImage(imageWidth(input),
-            imageHeight(input));
-        Graphics his = graphics;
-        graphics = iHis.getGraphics();
-        drawSprite(input, 0, 0, 20, 0);
-        graphics = his;
-        iHis.getRGB(buffer, 0, imageWidth(input), 0, 0, imageWidth(input),
-            imageHeight(input));
+        Image image = Image.createImage(imageWidth(imageIndex),
+            imageHeight(imageIndex));
+        Graphics saved = graphics;
+        graphics = image.getGraphics();
+        drawSprite(imageIndex, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+        graphics = saved;
+        image.getRGB(buffer, 0, imageWidth(imageIndex), 0, 0, imageWidth(imageIndex),
+            imageHeight(imageIndex));
         System.gc();
     }
     
@@ -2846,49 +2845,49 @@ public final class GameView extends GameCanvas implements Runnable
         frameRgb = null;
     }
     
-    public static final void initFonts()
+    public static final void loadTextures()
     {
-        textureA = new int[64 * 64];
-        loadFrameRgb(44, textureA);
-        textureB = new int[64 * 64];
-        loadFrameRgb(45, textureB);
+        noiseA = new int[64 * 64];
+        loadFrameRgb(44, noiseA);
+        noiseB = new int[64 * 64];
+        loadFrameRgb(45, noiseB);
     }
     
-    public static final void drawStarTexture(int lineNum, boolean super1, int bright0, int shiftx)
+    public static final void drawBackground(int phase, boolean clear, int shade, int waveAmp)
     {
-        int left1 = lineNum >> 6;
-        int topn1 = left1 * 63;
-        int toffr1 = -524288 + (lineNum << 4);
+        int band = phase >> 6;
+        int bandBase = band * 63;
+        int hPhase = -524288 + (phase << 4);
         
         // mark every pixel as empty so the stretched columns only fill untouched ones
-        if(super1)
+        if(clear)
             for(int i = 0; i < 128 * 128 - 1; i += 2)
                 frameRgb[i] = 0xfff00000;
                 
-        int left0 = 0;
+        int rowAcc = 0;
         for(int i = 0; i < 63; i += 2)
         {
-            int topn0 = ((left0 << 5) / (64 - left0) & 63) * 63;
-            int toffr0 = 0;
+            int rowIndex = ((rowAcc << 5) / (64 - rowAcc) & 63) * 63;
+            int fade = 0;
             if(i > 32)
-                toffr0 = (i - 32) * 256 / 32;
+                fade = (i - 32) * 256 / 32;
             pixelIndex = i * 128;
             for(int j = 0; j < 127; j += 2)
             {
-                if(super1)
+                if(clear)
                 {
                     // The & 4095 wraps the index inside the 64x64 texture.
-                    int c = textureA[topn0 + (toffr1 / (64 - left0) >> 8 & 63) + topn1 + 3969 & 4095];
-                    int bwf = pixelIndex;
-                    int i_r = ((c & 0xff0000) >> 16);
-                    int i_g = ((c & 0xff00) >> 8);
-                    int i_b = ((c & 0xff));
-                    int avgc = (i_r + i_g + i_b) >> 2;
-                    avgc = avgc * (64 - i) >> 9;
-                    avgc = (avgc * bright0) >> 8;
+                    int c = noiseA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
+                    int savedPos = pixelIndex;
+                    int red = ((c & 0xff0000) >> 16);
+                    int green = ((c & 0xff00) >> 8);
+                    int blue = ((c & 0xff));
+                    int amount = (red + green + blue) >> 2;
+                    amount = amount * (64 - i) >> 9;
+                    amount = (amount * shade) >> 8;
                     if(i > 32)
-                        c = blendColor(c, 0, toffr0);
-                    for(int k = 0; k < avgc + 1; k += 2)
+                        c = blendColor(c, 0, fade);
+                    for(int k = 0; k < amount + 1; k += 2)
                     {
                         // Stops a column at row 64 so it never goes into the mirrored lower half.
                         if(i + k >= 64)
@@ -2901,11 +2900,11 @@ public final class GameView extends GameCanvas implements Runnable
                         frameRgb[pixelIndex + 128 + 1] = 0xff000000 | c;
                         pixelIndex += 256;
                     }
-                    pixelIndex = bwf;
+                    pixelIndex = savedPos;
                 }
                 else
                 {
-                    int c = textureA[topn0 + (toffr1 / (64 - left0) >> 8 & 63) + topn1 + 3969 & 4095];
+                    int c = noiseA[rowIndex + (hPhase / (64 - rowAcc) >> 8 & 63) + bandBase + 3969 & 4095];
                     if(i < 32)
                     {
                         frameRgb[pixelIndex] = 0xff000000 | c;
@@ -2916,47 +2915,47 @@ public final class GameView extends GameCanvas implements Runnable
                     else
                     {
                         frameRgb[pixelIndex] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                         frameRgb[pixelIndex + 1] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                         frameRgb[pixelIndex + 128] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                         frameRgb[pixelIndex + 128 + 1] = 0xff000000
-                            | (0xff000000 | blendColor(c, 0, toffr0));
+                            | (0xff000000 | blendColor(c, 0, fade));
                     }
                 }
                 
-                toffr1 += 16384;
+                hPhase += 16384;
                 pixelIndex += 2;
             }
-            toffr1 = (lineNum << 4) - (256 << 10);
-            left0 += 2;
+            hPhase = (phase << 4) - (256 << 10);
+            rowAcc += 2;
         }
         
         // mirror the upper half into the lower half with a wave
         for(int i = 0; i < 64; i++)
         {
-            // Rows closer to the middle sample further into the upper half, shifted by a cosine
-            // wave scaled by shiftx/65536. The sample row is clamped to 0..63.
-            int dely = i + (((cosTable[((i) - (((-i - 1) << 8) / (64 - i + 1)) + (lineNum >> 2)) % 360] >> 6)
-                             * shiftx) >> 16);
-            if(dely < 0)
-                dely = 0;
-            if(dely >= 64)
-                dely = 64 - 1;
-            copyFrameRows(dely * 128, (128 - i - 1) * 128, 128);
+            // Rows closer to the middle sample further into the upper half, shifted by a sine
+            // wave scaled by waveAmp/65536. The sample row is clamped to 0..63.
+            int dstRow = i + (((sinTable[((i) - (((-i - 1) << 8) / (64 - i + 1)) + (phase >> 2)) % 360] >> 6)
+                             * waveAmp) >> 16);
+            if(dstRow < 0)
+                dstRow = 0;
+            if(dstRow >= 64)
+                dstRow = 64 - 1;
+            copyFrameRows(dstRow * 128, (128 - i - 1) * 128, 128);
         }
         flushFrame();
     }
     
-    public static final void renderTitleScene(int cameray, int lineNum, boolean zoom,
-        boolean super1, int bright0, int shiftx)
+    public static final void renderScene(int phase, int seed, boolean showLayers,
+        boolean showFront, int shade, int waveAmp)
     {
-        int porty = -cameray >> 6;
-        int starx = -cameray * 350 >> 14;
-        int clouds = -cameray * 470 >> 14;
-        int aliens = -cameray * 280 >> 14;
-        int plane = -cameray * 350 >> 14;
+        int porty = -phase >> 6;
+        int starx = -phase * 350 >> 14;
+        int clouds = -phase * 470 >> 14;
+        int aliens = -phase * 280 >> 14;
+        int plane = -phase * 350 >> 14;
         
         porty += 176;
         starx += 176;
@@ -2964,101 +2963,101 @@ public final class GameView extends GameCanvas implements Runnable
         aliens += 528;
         plane += 528;
         
-        if(shiftx < 0)
-            shiftx = 0;
+        if(waveAmp < 0)
+            waveAmp = 0;
             
-        drawStarTexture(lineNum, super1, bright0, shiftx);
+        drawBackground(seed, showFront, shade, waveAmp);
         
-        if(zoom)
+        if(showLayers)
         {
-            drawWaveSprite(1, cameray, porty, 64, 0, shiftx, true);
+            drawWaveSprite(1, phase, porty, 64, 0, waveAmp, true);
             
-            int cloudHeight = 12 + (cosTable[(cameray >> 3) % 360] * 9 >> 17);
+            int cloudHeight = 12 + (sinTable[(phase >> 3) % 360] * 9 >> 17);
             
-            drawWaveSprite(3, cameray, starx + 128, 96 + cloudHeight, cloudHeight, shiftx, true);
+            drawWaveSprite(3, phase, starx + 128, 96 + cloudHeight, cloudHeight, waveAmp, true);
             
             for(int i = 0; i < 7; i++)
             {
-                int ai = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1) * (cameray >> 6)) % 32;
-                int ax = aliens + 128 + (cosTable[(i * 51 + (cameray >> 5)) % 360] * 60 >> 16);
-                int ay = -cosTable[(90 + i * 51 + (cameray >> 5)) % 360] * 60 >> 16;
-                drawWaveSprite(ai, cameray, ax, 80 + ay, ay, shiftx, false);
+                int sprite = 11 + ((i + 2352) * 671 + (i % 2 * 2 - 1) * (phase >> 6)) % 32;
+                int sx = aliens + 128 + (sinTable[(i * 51 + (phase >> 5)) % 360] * 60 >> 16);
+                int sy = -sinTable[(90 + i * 51 + (phase >> 5)) % 360] * 60 >> 16;
+                drawWaveSprite(sprite, phase, sx, 80 + sy, sy, waveAmp, false);
             }
             
-            int ux = clouds + 440;
-            drawWaveSprite(5, cameray, ux, 94, 0, shiftx, true);
-            if(ux < 38 && ux > 0)
-                drawWaveSprite(9, cameray, ux + 50, 57, -37, shiftx, false);
+            int bandY = clouds + 440;
+            drawWaveSprite(5, phase, bandY, 94, 0, waveAmp, true);
+            if(bandY < 38 && bandY > 0)
+                drawWaveSprite(9, phase, bandY + 50, 57, -37, waveAmp, false);
                               
-            int dsy = absValue(((cameray >> 4) - 128) % 512 - 256) * 80 >> 8;
-            int ex = -plane + 2 - 352 - 64;
+            int tilt = absValue(((phase >> 4) - 128) % 512 - 256) * 80 >> 8;
+            int tower = -plane + 2 - 352 - 64;
             
-            drawWaveSprite(7, cameray, ex, 112 + dsy, dsy, shiftx, true);
-            if(ex - 20 > 0 && ex < 128)
-                drawWaveSprite(10, cameray, ex - 40, 112 + dsy - 37, dsy - 37, shiftx, false);
+            drawWaveSprite(7, phase, tower, 112 + tilt, tilt, waveAmp, true);
+            if(tower - 20 > 0 && tower < 128)
+                drawWaveSprite(10, phase, tower - 40, 112 + tilt - 37, tilt - 37, waveAmp, false);
         }
     }
     
     // draws a sprite above the water line and its wavy reflection below it
-    public static final void drawWaveSprite(int index, int lineNum, int px, int py, int oy, int shiftx, boolean draw)
+    public static final void drawWaveSprite(int spriteId, int phase, int x, int y, int offset, int waveAmp, boolean reflectNext)
     {
         // The sprite is clipped above the water line and the reflection below it. The full-screen
         // clip is restored at the end.
-        setClipRect(0, 0, 128, py - oy);
-        drawSprite(index, px, py, 36, 0);
-        setClipRect(0, py - oy, 128, 128 - (py - oy));
-        int mi = draw ? index + 1 : index;
+        setClipRect(0, 0, 128, y - offset);
+        drawSprite(spriteId, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+        setClipRect(0, y - offset, 128, 128 - (y - offset));
+        int reflection = reflectNext ? spriteId + 1 : spriteId;
         
-        int mch = imageHeight(mi);
-        int mcw = imageWidth(mi);
+        int count = imageHeight(reflection);
+        int spriteW = imageWidth(reflection);
         
-        for(int i = 0; i < mch; i++)
+        for(int i = 0; i < count; i++)
         {
-            // Each reflection row picks a source row bent by a cosine wave. Rows closer to the
+            // Each reflection row picks a source row bent by a sine wave. Rows closer to the
             // line use a larger phase term.
-            int topn1 = (mch - i - 1 << 8) / (i + 1);
+            int stripe = (count - i - 1 << 8) / (i + 1);
             
-            int ind = oy << 1;
-            if(ind < 0)
-                ind = 0;
+            int topOff = offset << 1;
+            if(topOff < 0)
+                topOff = 0;
                 
-            int val = mch - (i + ((cosTable[(ind + i + topn1 + (lineNum >> 2)) % 360] >> 6) * shiftx >> 16));
+            int depth = count - (i + ((sinTable[(topOff + i + stripe + (phase >> 2)) % 360] >> 6) * waveAmp >> 16));
             
-            if(val < 0)
-                val = 0;
-            if(val >= mch)
-                val = mch - 1;
-            drawOffsetSprite(mi, px, py + i - (oy << 1), 20, mcw, 1, 0, val);
+            if(depth < 0)
+                depth = 0;
+            if(depth >= count)
+                depth = count - 1;
+            drawOffsetSprite(reflection, x, y + i - (offset << 1), Graphics.TOP | Graphics.LEFT, spriteW, 1, 0, depth);
         }
         setClipRect(0, 0, 128, 128);
     }
     
     // polynomial arctangent approximation in 16.16 fixed point for |x| <= 1
-    public static final int fixedSin(long xx)
+    public static final int atanPolynomial(long value)
     {
-        long xx2 = xx * xx >> 16;
+        long xx2 = value * value >> 16;
         long p = (1365L * xx2 >> 16) - 5579L;
         p = (p * xx2 >> 16) + 11805L;
         p = (p * xx2 >> 16) - 21646L;
         p = (p * xx2 >> 16) + 65527L;
-        return (int)(p * xx >> 16);
+        return (int)(p * value >> 16);
     }
     
-    public static final int fixedAtan(long xx)
+    public static final int fixedAtan(long value)
     {
-        // 16777216 / (xx >> 8) is 1/x in 16.16.
-        if(xx > 65536L)
-            return 102943 - fixedSin(16777216L / (xx >> 8));
-        if(xx < -65536L)
-            return -102943 - fixedSin(16777216L / (xx >> 8));
-        return fixedSin(xx);
+        // 16777216 / (value >> 8) is 1/value in 16.16.
+        if(value > 65536L)
+            return 102943 - atanPolynomial(16777216L / (value >> 8));
+        if(value < -65536L)
+            return -102943 - atanPolynomial(16777216L / (value >> 8));
+        return atanPolynomial(value);
     }
     
-    public static final void initNoise(int type)
+    public static final void initPlasma(int type)
     {
-        noiseA = new int[128 * 128];
-        noiseB = new int[128 * 128];
-        noiseC = new short[128 * 128];
+        plasmaA = new int[128 * 128];
+        plasmaB = new int[128 * 128];
+        plasmaShade = new short[128 * 128];
         int n = 0;
         int y = -64;
         
@@ -3068,25 +3067,25 @@ public final class GameView extends GameCanvas implements Runnable
             for(int i = 0; i < 128; i++)
             {
                 n++;
-                // noiseA holds the tunnel depth (inverse distance from the centre), noiseB the
-                // angle (type 0 only) and noiseC a brightness falloff, each 128x128. The distance
+                // plasmaA holds the tunnel depth (inverse distance from the centre), plasmaB the
+                // angle (type 0 only) and plasmaShade a brightness falloff, each 128x128. The distance
                 // is stored in 8.8 and floored at 1 to avoid dividing by zero.
-                int l = integerSqrt(x * x + y * y << 8);
-                if(l == 0)
-                    l = 1;
-                noiseA[j * 128 + i] = 163840000 / l >> 8 & 63;
+                int dist = integerSqrt(x * x + y * y << 8);
+                if(dist == 0)
+                    dist = 1;
+                plasmaA[j * 128 + i] = 163840000 / dist >> 8 & 63;
                 if(type == 0)
                 {
                     int div = n * (x << 8);
                     if(div == 0)
                         div = n << 8;
-                    noiseB[j * 128 + i] = 61 * fixedAtan((n * y << 24) / div >> 8) >> 16 & 63;
+                    plasmaB[j * 128 + i] = 61 * fixedAtan((n * y << 24) / div >> 8) >> 16 & 63;
                 }
                 
-                int brightNoise = 32768000 / l >> 8;
+                int brightNoise = 32768000 / dist >> 8;
                 if(brightNoise > 255)
                     brightNoise = 255;
-                noiseC[j * 128 + i] = (short)brightNoise;
+                plasmaShade[j * 128 + i] = (short)brightNoise;
                 
                 x++;
             }
@@ -3094,305 +3093,306 @@ public final class GameView extends GameCanvas implements Runnable
         }
     }
     
-    public static final void drawMeterSprite(int time, int type, int waveScale, int driftScale,
+    public static final void drawPlasma(int time, int type, int waveScale, int driftScale,
         int[] colorMap, int width, int height, int sceneStart, int sceneEnd)
     {
         int elapsed = time - sceneStart;
         // The overlay slides in from the right over 2 s, stopping at x=50. In the last 2 s before
         // sceneEnd it drops down by up to 128 pixels.
-        int doffx = 128 - elapsed * 78 / 2000;
-        if(doffx < 50)
-            doffx = 50;
+        int left = 128 - elapsed * 78 / 2000;
+        if(left < 50)
+            left = 50;
             
-        int doffy = 24;
+        int top = 24;
         if(sceneEnd - (sceneStart + elapsed) < 2000)
-            doffy = 24 + (2000 - (sceneEnd - (sceneStart + elapsed))) * 128 / 2000;
+            top = 24 + (2000 - (sceneEnd - (sceneStart + elapsed))) * 128 / 2000;
             
         int phase = time >> 9;
         int shiftA = time >> 4;
         int shiftB = time >> 6;
-        int startX = 32 + (cosTable[(time >> 5) % 360] * (32 * driftScale >> 8) >> 16);
-        int startY = 32 + (cosTable[(time >> 6) % 360] * (32 * driftScale >> 8) >> 16);
+        int startX = 32 + (sinTable[(time >> 5) % 360] * (32 * driftScale >> 8) >> 16);
+        int startY = 32 + (sinTable[(time >> 6) % 360] * (32 * driftScale >> 8) >> 16);
         
         for(int j = startY; j < (height >> 1) + startY
-                && doffy + 2 + (j + 1) * 2 - startY * 2 < 128; j++)
+                && top + 2 + (j + 1) * 2 - startY * 2 < 128; j++)
         {
             int wave = phase;
-            pixelIndex = (doffy + 2 + j * 2 - startY * 2) * 128 + (doffx + 2);
+            pixelIndex = (top + 2 + j * 2 - startY * 2) * 128 + (left + 2);
             for(int i = startX; i < width + startX
-                    && doffx + 2 + (i - startX) < 128; i++)
+                    && left + 2 + (i - startX) < 128; i++)
             {
                 wave += 2;
-                int densityOffset1 = cosTable[(j + wave * 2) % 360] * (32 * waveScale >> 8) >> 16 & 63;
-                int densityOffset2 = cosTable[(i + wave + 128) % 360] * (32 * waveScale >> 8) >> 16 & 63;
+                int densityOffset1 = sinTable[(j + wave * 2) % 360] * (32 * waveScale >> 8) >> 16 & 63;
+                int densityOffset2 = sinTable[(i + wave + 128) % 360] * (32 * waveScale >> 8) >> 16 & 63;
                 
                 int a = 0;
                 int b = 0;
                 
                 if(type == 0)
                 {
-                    a = noiseA[j * 128 + i] + shiftA + densityOffset1 & 63;
-                    b = noiseB[j * 128 + i] + shiftB + densityOffset2 & 63;
+                    a = plasmaA[j * 128 + i] + shiftA + densityOffset1 & 63;
+                    b = plasmaB[j * 128 + i] + shiftB + densityOffset2 & 63;
                 }
                 else if(type == 1)
                 {
-                    a = noiseA[j * 128 + i >> 1] + shiftA + densityOffset1 & 63;
-                    b = noiseB[j * 128 + i >> 1] + shiftB + densityOffset2 & 63;
+                    a = plasmaA[j * 128 + i >> 1] + shiftA + densityOffset1 & 63;
+                    b = plasmaB[j * 128 + i >> 1] + shiftB + densityOffset2 & 63;
                 }
                 
                 // The colour comes from a 64x64 map indexed by depth and angle, with the angle
                 // slowly swinging.
-                int c = colorMap[a * 64 + (b + (cosTable[(time >> 7) % 360] * 24 >> 15) & 63)];
+                int c = colorMap[a * 64 + (b + (sinTable[(time >> 7) % 360] * 24 >> 15) & 63)];
                 
-                int c_r = ((c & 0xff0000) >> 16);
-                int c_g = ((c & 0xff00) >> 8);
-                int c_b = ((c & 0xff));
-                short cx = noiseC[(j << 7) + i];
-                c_r -= cx;
-                if(c_r < 0)
-                    c_r = 0;
-                c_g -= cx;
-                if(c_g < 0)
-                    c_g = 0;
-                c_b -= cx;
-                if(c_b < 0)
-                    c_b = 0;
-                int cc = c_r << 16 | c_g << 8 | c_b;
-                frameRgb[pixelIndex] = 0xff000000 | cc;
-                frameRgb[pixelIndex + 1] = 0xff000000 | cc;
-                frameRgb[pixelIndex + 128] = 0xff000000 | cc;
-                frameRgb[pixelIndex + 128 + 1] = 0xff000000 | cc;
+                int red = ((c & 0xff0000) >> 16);
+                int green = ((c & 0xff00) >> 8);
+                int blue = ((c & 0xff));
+                short shade = plasmaShade[(j << 7) + i];
+                red -= shade;
+                if(red < 0)
+                    red = 0;
+                green -= shade;
+                if(green < 0)
+                    green = 0;
+                blue -= shade;
+                if(blue < 0)
+                    blue = 0;
+                int packed = red << 16 | green << 8 | blue;
+                frameRgb[pixelIndex] = 0xff000000 | packed;
+                frameRgb[pixelIndex + 1] = 0xff000000 | packed;
+                frameRgb[pixelIndex + 128] = 0xff000000 | packed;
+                frameRgb[pixelIndex + 128 + 1] = 0xff000000 | packed;
                 pixelIndex++;
             }
         }
         
         flushFrame();
         
-        drawSprite(43, doffx, doffy, 20, 0);
+        drawSprite(43, left, top, Graphics.TOP | Graphics.LEFT, 0);
     }
     
-    public static final void drawRingsFrame(int aniframe)
+    public static final void drawWarp(int phase)
     {
         // This value is immediately overwritten below.
-        effectType = randomAbs() % 4;
+        outlinePass = randomAbs() % 4;
         fillGradientRect(0, 0, 128, 128, 0xefcf30, 0xffff00, 16);
-        int frame = aniframe * 7;
-        int topn1 = 8388608 - frame / 8192;
-        effectType = topn1 % 3 + 1;
-        stepCount = 5;
-        stepOffset = 3;
-        speedFactor = topn1 * 13 % 512;
-        depthScale = 500000;
-        baseSpeed = 100;
-        scrollX = ((scrollX * 7 + ((cosTable[(aniframe * 5 >> 7) % 360] << 2))) >> 3);
-        scrollY = ((scrollY * 7 + ((cosTable[((aniframe + 53 >> 5) + 90) % 360] << 2))) >> 3);
+        int frame = phase * 7;
+        int depth = 8388608 - frame / 8192;
+        outlinePass = depth % 3 + 1;
+        dotStep = 5;
+        dotThreshold = 3;
+        dotScale = depth * 13 % 512;
+        tunnelDepth = 500000;
+        tunnelOffset = 100;
+        scrollX = ((scrollX * 7 + ((sinTable[(phase * 5 >> 7) % 360] << 2))) >> 3);
+        scrollY = ((scrollY * 7 + ((sinTable[((phase + 53 >> 5) + 90) % 360] << 2))) >> 3);
         
-        drawRings(scrollX, scrollY, (frame % 8192) + 16384, 1, topn1);
+        drawTunnel(scrollX, scrollY, (frame % 8192) + 16384, 1, depth);
     }
     
     // draws one layer of the dot grid in four quarters, then the next deeper layer
-    public static final void drawRings(int left0, int topn0, int diag, int diag2, int topn1)
+    public static final void drawTunnel(int ox, int oy, int depth, int pass, int seed)
     {
         // Recursion stops once the depth passes 4096. Each deeper call subtracts 8192, and at most
         // 3 layers are drawn.
-        if(diag < 4096 + 1)
+        if(depth < 4096 + 1)
             return;
-        int diff = 256 - ((24576 - diag) >> 4);
-        if(diff < 0)
-            diff = 0;
+        int fade = 256 - ((24576 - depth) >> 4);
+        if(fade < 0)
+            fade = 0;
         
-        int[] layerc = new int[] { 0x7f1f1f, 0 };
+        int[] tints = new int[] { 0x7f1f1f, 0 };
         
-        graphics.setColor(blendColor(layerc[topn1 % 2], 0xefdf20, diff));
+        graphics.setColor(blendColor(tints[seed % 2], 0xefdf20, fade));
         // Grid spacing shrinks with depth. Coordinates are in units of 1/8192 pixel around the
         // centre (64, 64).
-        int ry = depthScale * 128 / (diag - 4000) + baseSpeed;
+        int spacing = tunnelDepth * 128 / (depth - 4000) + tunnelOffset;
         
-        ry *= 7;
+        spacing *= 7;
         
         int row = 0;
-        int size = ry * speedFactor >> 21;
-        int halfSize = ry * speedFactor >> 22;
+        int size = spacing * dotScale >> 21;
+        int halfSize = spacing * dotScale >> 22;
         int growth = 0;
-        if(topn1 % 15 > 10)
+        if(seed % 15 > 10)
             growth = 512;
-        int mod = (topn1 % 11) + 1;
-        int intval = (topn1 % 3);
-        int rxs = ry;
+        int every = (seed % 11) + 1;
+        int phaseOff = (seed % 3);
+        int baseSpacing = spacing;
         
-        int topn2 = topn0 - ry;
+        int yCur = oy - spacing;
         // The four loops cover the grid quarters up-left, down-right, up-right and down-left. Each
-        // runs until it leaves the screen, and every mod-th row and column gets a double gap.
-        while(64 + (topn2 >> 13) + size > 0)
+        // runs until it leaves the screen, and a row or column whose index & every is phaseOff
+        // gets a double gap.
+        while(64 + (yCur >> 13) + size > 0)
         {
-            ry += ry * growth >> 14;
+            spacing += spacing * growth >> 14;
             int col = 0;
-            int left2 = left0 - ry;
-            while(64 + (left2 >> 13) + size > 0)
+            int xCur = ox - spacing;
+            while(64 + (xCur >> 13) + size > 0)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 7) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 7) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 -= ry << 1;
-                left2 -= ry;
+                if((col & every) == phaseOff)
+                    xCur -= spacing << 1;
+                xCur -= spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 -= ry << 1;
-            topn2 -= ry;
+            if((row & every) == phaseOff)
+                yCur -= spacing << 1;
+            yCur -= spacing;
             row++;
         }
         
         row = 0;
-        ry = rxs;
-        topn2 = topn0 + ry;
-        while(64 + (topn2 >> 13) < 128)
+        spacing = baseSpacing;
+        yCur = oy + spacing;
+        while(64 + (yCur >> 13) < 128)
         {
-            ry -= ry * growth >> 15;
+            spacing -= spacing * growth >> 15;
             int col = 0;
-            int left2 = left0 + ry;
-            while(64 + (left2 >> 13) < 128)
+            int xCur = ox + spacing;
+            while(64 + (xCur >> 13) < 128)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 8) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 8) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 += ry << 1;
-                left2 += ry;
+                if((col & every) == phaseOff)
+                    xCur += spacing << 1;
+                xCur += spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 += ry << 1;
-            topn2 += ry;
+            if((row & every) == phaseOff)
+                yCur += spacing << 1;
+            yCur += spacing;
             row++;
         }
         
         row = 0;
-        ry = rxs;
-        topn2 = topn0 - ry;
-        while(64 + (topn2 >> 13) + size > 0)
+        spacing = baseSpacing;
+        yCur = oy - spacing;
+        while(64 + (yCur >> 13) + size > 0)
         {
-            ry += ry * growth >> 14;
+            spacing += spacing * growth >> 14;
             int col = 0;
-            int left2 = left0 + ry;
-            while(64 + (left2 >> 13) < 128)
+            int xCur = ox + spacing;
+            while(64 + (xCur >> 13) < 128)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 9) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 9) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 += ry << 1;
-                left2 += ry;
+                if((col & every) == phaseOff)
+                    xCur += spacing << 1;
+                xCur += spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 -= ry << 1;
-            topn2 -= ry;
+            if((row & every) == phaseOff)
+                yCur -= spacing << 1;
+            yCur -= spacing;
             row++;
         }
         
         row = 0;
-        ry = rxs;
-        topn2 = topn0 + ry;
-        while(64 + (topn2 >> 13) < 128)
+        spacing = baseSpacing;
+        yCur = oy + spacing;
+        while(64 + (yCur >> 13) < 128)
         {
-            ry -= ry * growth >> 15;
+            spacing -= spacing * growth >> 15;
             int col = 0;
-            int left2 = left0 - ry;
-            while(64 + (left2 >> 13) + size > 0)
+            int xCur = ox - spacing;
+            while(64 + (xCur >> 13) + size > 0)
             {
-                int px = 64 + (left2 >> 13);
-                int py = 64 + (topn2 >> 13);
-                if((px * py + ry) % stepCount <= stepOffset)
+                int px = 64 + (xCur >> 13);
+                int py = 64 + (yCur >> 13);
+                if((px * py + spacing) % dotStep <= dotThreshold)
                 {
-                    if(diag2 == effectType && (col + row + diag2 + left0 + topn0 & diag >> 10) == 0)
+                    if(pass == outlinePass && (col + row + pass + ox + oy & depth >> 10) == 0)
                         graphics.drawRect(px - 2, py - 2, 4, 4);
                     else
                         graphics.fillRect(px - halfSize, py - halfSize, size, size);
                 }
-                if((col & mod) == intval)
-                    left2 -= ry << 1;
-                left2 -= ry;
+                if((col & every) == phaseOff)
+                    xCur -= spacing << 1;
+                xCur -= spacing;
                 col++;
             }
-            if((row & mod) == intval)
-                topn2 += ry << 1;
-            topn2 += ry;
+            if((row & every) == phaseOff)
+                yCur += spacing << 1;
+            yCur += spacing;
             row++;
         }
 
-        if(diag2 < 3)
+        if(pass < 3)
         {
-            drawRings(left0, topn0, (diag - 8192), (diag2 + 1), topn1 - 1);
+            drawTunnel(ox, oy, (depth - 8192), (pass + 1), seed - 1);
         }
     }
     
-    public static final void drawBackgroundStripe(int topn1, int color, int d)
+    public static final void drawWaveBar(int phase, int color, int y)
     {
         graphics.setColor(color);
-        int ycen = 64 + (cosTable[(topn1 + d) % 360] * 32 >> 16);
-        int tsu = 8 - absValue(64 - ycen) * 40 / 128;
-        graphics.fillRect(0, ycen - (tsu >> 1), 128, tsu);
+        int wy = 64 + (sinTable[(phase + y) % 360] * 32 >> 16);
+        int h = 8 - absValue(64 - wy) * 40 / 128;
+        graphics.fillRect(0, wy - (h >> 1), 128, h);
     }
     
-    public static final void drawTitleBackground(int lineNum)
+    public static final void drawWaveScene(int phase)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         
         for(int i = 0; i < 10; i++)
-            drawBackgroundStripe(lineNum >> 4,
+            drawWaveBar(phase >> 4,
                 blendColor(0xff9080, 0x800f90, i * 255 / 10), i * 16);
                 
         for(int i = 0; i < 128; i++)
         {
-            int topn1 = lineNum >> 4;
-            int sol = cosTable[(topn1 * 3 + i * 2) % 360] >> 13;
-            int l2s = cosTable[(topn1 * 4 + i) % 360] >> 13;
-            int wind = cosTable[((lineNum >> 8) + (i >> 3)) % 360] * 40 >> 14;
+            int t = phase >> 4;
+            int w1 = sinTable[(t * 3 + i * 2) % 360] >> 13;
+            int w2 = sinTable[(t * 4 + i) % 360] >> 13;
+            int w3 = sinTable[((phase >> 8) + (i >> 3)) % 360] * 40 >> 14;
                                   
-            int cy = absValue((lineNum >> 5) + sol
-                              + (cosTable[topn1 * 2 % 360] >> 14) - l2s) % 30;
+            int slice = absValue((phase >> 5) + w1
+                              + (sinTable[t * 2 % 360] >> 14) - w2) % 30;
             
-            int y = absValue(i + wind) % 3;
+            int band = absValue(i + w3) % 3;
             
-            int ssx = 0;
+            int odd = 0;
             
-            if(y % 3 == 2)
-                ssx = 1;
+            if(band % 3 == 2)
+                odd = 1;
                 
-            drawSprite(48 + cy + y * 30, 64 + sol + (1 - ssx), i, 17, 0);
+            drawSprite(48 + slice + band * 30, 64 + w1 + (1 - odd), i, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
     
     // Mandelbrot zoom; rows not recomputed this frame only follow the cached iteration boundaries
-    public static final void drawMandelbrot(int x)
+    public static final void drawMandelbrot(int phase)
     {
         if(fractalCache == null)
             fractalCache = new int[64 * 64];
         // The complex parameter drifts with time. Coordinates are 8.24 fixed point and the pixel
         // step is 1/32 unit over a 64x64 grid, drawn at 2x.
-        int cReal = (x << 9) + 2500000;
-        int cImag = (x << 5) + 250000;
+        int cReal = (phase << 9) + 2500000;
+        int cImag = (phase << 5) + 250000;
         int y0 = -16777216;
         for(int row = 0; row < 64; row++)
         {
@@ -3443,7 +3443,7 @@ public final class GameView extends GameCanvas implements Runnable
                 do
                 {
                     int entry = fractalCache[run];
-                    int value = entry & (char)-1;
+                    int value = entry & 0xffff;
                     int edge = entry >> 16 & 0x7fff;
                     int dir = entry >>> 31;
                     int zr = x0 + 524288 * (edge - dir);
@@ -3457,7 +3457,7 @@ public final class GameView extends GameCanvas implements Runnable
                         zr = zr2 - zi2 + cReal;
                         iter++;
                     }
-                    if((fractalCache[run + dir] & (char)-1) == iter)
+                    if((fractalCache[run + dir] & 0xffff) == iter)
                     {
                         int color = (iter & 15) * 0x101010;
                         pixelIndex = row * 2 * 128 + (edge - dir) * 2;
@@ -3494,12 +3494,12 @@ public final class GameView extends GameCanvas implements Runnable
         loadSound(0);
         loadStrings(3);
         loadImageGroup(0);
-        titleBlocked = false;
-        drawTextPageLines(1024, strings[43], 120, 112, true);
+        introDone = false;
+        layoutText(1024, strings[43], 120, 112, true);
         initTables();
         initBuffer();
-        initFonts();
-        initNoise(0);
+        loadTextures();
+        initPlasma(0);
         playSoundEffect(0, 128, 1);
     }
     
@@ -3511,18 +3511,18 @@ public final class GameView extends GameCanvas implements Runnable
     public static final void handleGameKey(int key)
     {
         if(keyMatches(key, 131079))
-            pauseGame();
+            exitGameplay();
     }
     
     public static final boolean canProceed()
     {
-        if(titleBlocked)
+        if(introDone)
             return false;
         needsRepaint = true;
         return true;
     }
     
-    public static final void drawSplash()
+    public static final void renderIntro()
     {
         if(animStart == -1)
         {
@@ -3532,7 +3532,7 @@ public final class GameView extends GameCanvas implements Runnable
             resetTimers();
         }
         animTime = (int)(System.currentTimeMillis() - animStart);
-        int j = 0;
+        int phase = 0;
         graphics.setColor(0);
         // The scene thresholds compare animTime*256 against ms*1024, which amounts to thresholds
         // at 4x the written numbers (for example 12800 ms for 3200). The offsets used inside the
@@ -3540,54 +3540,54 @@ public final class GameView extends GameCanvas implements Runnable
         if((animTime << 8) < 3200 << 10)
         {
             drawMandelbrot(animTime);
-            j = animTime % 256;
-            graphics.setColor(j / 2 << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2 / 2;
+            phase = animTime % 256;
+            graphics.setColor(phase / 2 << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade / 2;
             if((animTime << 8) < 1600 << 10)
-                drawText(1024, strings[39], 64, 64, 33);
+                drawText(1024, strings[39], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             else
             {
-                drawText(1024, strings[37], 64, 64 - fontHeight(0) / 2 + 3, 33);
-                graphics.setColor(j2 << 16 | j2 << 8 | j2);
-                int j3 = 256 - j2;
-                textColor = j3 << 16 | j3 << 8 | j3;
+                drawText(1024, strings[37], 64, 64 - fontHeight(0) / 2 + 3, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.setColor(fade << 16 | fade << 8 | fade);
+                int fade2 = 256 - fade;
+                textColor = fade2 << 16 | fade2 << 8 | fade2;
                 drawText(1024, strings[38], 64, 64 + fontHeight(0)
-                         + (4 * cosTable[(animTime >> 1) % 360] >> 15), 33);
+                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             if((animTime << 8) >= 2800 << 10)
             {
                 // This starts at 256 at 11200 ms and fades toward 0, but it is not clamped.
-                j = 256 - (animTime - 11200) / 8;
+                phase = 256 - (animTime - 11200) / 8;
                 
-                graphics.setColor(j | j << 8 | j << 16);
+                graphics.setColor(phase | phase << 8 | phase << 16);
                 graphics.fillRect(0, 0, 128, 128);
             }
         }
         else if((animTime << 8) < 4800 << 10)
         {
-            j = animTime % 256;
-            drawTitleBackground(animTime);
-            graphics.setColor(j << 16);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 / 2 << 8;
+            phase = animTime % 256;
+            drawWaveScene(animTime);
+            graphics.setColor(phase << 16);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade / 2 << 8;
             drawTextPage(1024, 4, 8, 0);
             
             animFlag = false;
         }
         else if((animTime << 8) < 6400 << 10)
         {
-            j = animTime % 256;
-            graphics.setColor(j << 8);
-            int j2 = 256 - j;
-            drawRingsFrame(animTime - 4000);
-            textColor = j2 << 8 | j2 / 2;
+            phase = animTime % 256;
+            graphics.setColor(phase << 8);
+            int fade = 256 - phase;
+            drawWarp(animTime - 4000);
+            textColor = fade << 8 | fade / 2;
             if((animTime << 8) < 6000 << 10)
             {
                 if(!animFlag)
                 {
-                    drawTextPageLines(1024, strings[45], 120, 112, true);
+                    layoutText(1024, strings[45], 120, 112, true);
                     animFlag = true;
                 }
                 drawTextPage(1024, 4, 8, 0);
@@ -3599,69 +3599,69 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else if((animTime << 8) < 8000 << 10)
         {
-            j = animTime % 256;
-            graphics.setColor(j << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2;
-            drawTitleBackground(animTime);
+            phase = animTime % 256;
+            graphics.setColor(phase << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade;
+            drawWaveScene(animTime);
             if((animTime << 8) >= 7200 << 10)
             {
                 if((((animTime << 8) / (100 << 10)) & 1) == 1)
-                    drawSprite(3, 64, 64, 3, 4);
+                    drawSprite(3, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 4);
                 else
-                    drawSprite(3, 64, 64, 3, 0);
+                    drawSprite(3, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             else if((animTime << 8) < 6800 << 10)
-                drawText(1024, strings[46], 64, 64, 33);
+                drawText(1024, strings[46], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             else if((animTime << 8) >= 6800 << 10)
-                drawText(1024, strings[47], 64, 64, 33);
+                drawText(1024, strings[47], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             if((animTime << 8) >= 7600 << 10)
             {
-                drawText(1024, strings[48], 64, 64, 33);
+                drawText(1024, strings[48], 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else if((animTime << 8) < 9600 << 10)
         {
-            j = (animTime - 11200) % 256;
-            graphics.setColor(j << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2;
-            drawRingsFrame(animTime);
+            phase = (animTime - 11200) % 256;
+            graphics.setColor(phase << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade;
+            drawWarp(animTime);
             if((((animTime >> 1) << 8) / (100 << 10) & 1) == 1)
-                drawSprite(5, 64, 128, 33, 0);
+                drawSprite(5, 64, 128, Graphics.BOTTOM | Graphics.HCENTER, 0);
             else
-                drawSprite(5, 64, 128, 33, 4);
+                drawSprite(5, 64, 128, Graphics.BOTTOM | Graphics.HCENTER, 4);
             if((animTime << 8) >= 8400 << 10)
             {
                 drawText(1024, strings[38], 64, 64
-                         + (4 * cosTable[(animTime >> 1) % 360] >> 15), 33);
+                         + (4 * sinTable[(animTime >> 1) % 360] >> 15), Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else if((animTime << 8) < 12800 << 10)
         {
             animFlag = false;
         
-            int zx = 250 - (((animTime << 8) % (100 << 10)) >> 8);
-            int zoom = 256;
-            if(zx > 0)
-                zoom = 256 + (zx << 2);
-            renderTitleScene(animTime, animTime, false, true, zoom, 256);
-            int zmtime = 41600;
-            int zgtime = zmtime + 4800;
-            int elapsed = animTime - zmtime;
-            int tx = elapsed * 278 / 4800;
-            int sindex = 46;
+            int pulse = 250 - (((animTime << 8) % (100 << 10)) >> 8);
+            int shade = 256;
+            if(pulse > 0)
+                shade = 256 + (pulse << 2);
+            renderScene(animTime, animTime, false, true, shade, 256);
+            int start = 41600;
+            int end = start + 4800;
+            int elapsed = animTime - start;
+            int x = elapsed * 278 / 4800;
+            int spriteId = 46;
             if((((animTime << 8) / (100 << 10)) & 1) == 1)
-                sindex = 47;
-            if(elapsed + zmtime < zgtime)
+                spriteId = 47;
+            if(elapsed + start < end)
             {
-                drawSprite(3, tx - 50, 64, 6, 4);
-                drawSprite(sindex, tx, 64, 6, 0);
+                drawSprite(3, x - 50, 64, Graphics.VCENTER | Graphics.LEFT, 4);
+                drawSprite(spriteId, x, 64, Graphics.VCENTER | Graphics.LEFT, 0);
             }
             else
             {
-                drawSprite(3, 512 - (tx * 2 - 128) + 150 - 10, 64, 6, 0);
-                drawSprite(sindex, 512 - (tx * 2 - 128) + 38 + 150, 64, 6, 4);
+                drawSprite(3, 512 - (x * 2 - 128) + 150 - 10, 64, Graphics.VCENTER | Graphics.LEFT, 0);
+                drawSprite(spriteId, 512 - (x * 2 - 128) + 38 + 150, 64, Graphics.VCENTER | Graphics.LEFT, 4);
             }
         }
         else if((animTime << 8) < 16000 << 10)
@@ -3670,12 +3670,12 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 if(animTime - 62000 > 0)
                 {
-                    int zx = 250 - (((animTime << 8) % (100 << 10)) >> 8);
-                    int zoom = 256;
-                    if(zx > 0)
-                        zoom = 256 + (zx << 2);
-                    int fade = zoom * ((2000 - (animTime - 62000) << 8) / 2000) >> 8;
-                    renderTitleScene(animTime - 51200, animTime - 51200, false,
+                    int pulse = 250 - (((animTime << 8) % (100 << 10)) >> 8);
+                    int shade = 256;
+                    if(pulse > 0)
+                        shade = 256 + (pulse << 2);
+                    int fade = shade * ((2000 - (animTime - 62000) << 8) / 2000) >> 8;
+                    renderScene(animTime - 51200, animTime - 51200, false,
                         true, fade, 256);
                 }
             }
@@ -3683,19 +3683,19 @@ public final class GameView extends GameCanvas implements Runnable
             {
                 if(animTime - 51200 >= 2000)
                     animFlag = true;
-                int zx = 250 - (((animTime << 8) % (100 << 10)) >> 8);
-                int zoom = 256;
-                if(zx > 0)
-                    zoom = 256 + (zx << 2);
-                renderTitleScene(animTime, animTime, false, true, zoom, 256);
+                int pulse = 250 - (((animTime << 8) % (100 << 10)) >> 8);
+                int shade = 256;
+                if(pulse > 0)
+                    shade = 256 + (pulse << 2);
+                renderScene(animTime, animTime, false, true, shade, 256);
             }
             
             int waveScale = (animTime - 64000 << 10) / 25600;
-            drawMeterSprite(animTime, 0, waveScale, 256, textureB, 64, 64, 51200, 64000);
+            drawPlasma(animTime, 0, waveScale, 256, noiseB, 64, 64, 51200, 64000);
         }
         else if((animTime << 8) < 29600 << 10)
         {
-            renderTitleScene(animTime - 64000, animTime - 51200, true, false, 0, 256);
+            renderScene(animTime - 64000, animTime - 51200, true, false, 0, 256);
             // A one-time 3 s jump of the smoothed time at 101200 ms in scaled time.
             if((animTime << 8) >= 25300 << 10 && !animFlag)
             {
@@ -3708,15 +3708,15 @@ public final class GameView extends GameCanvas implements Runnable
         }
         else
         {
-            j = (animTime - 11200) % 256;
-            graphics.setColor(j << 16 | j << 8 | j);
-            int j2 = 256 - j;
-            textColor = j2 << 16 | j2 << 8 | j2;
-            drawRingsFrame(animTime);
-            drawSprite(5, 64, 128 + (4 * cosTable[(animTime >> 1) % 360] >> 15) + 8, 33, 0);
+            phase = (animTime - 11200) % 256;
+            graphics.setColor(phase << 16 | phase << 8 | phase);
+            int fade = 256 - phase;
+            textColor = fade << 16 | fade << 8 | fade;
+            drawWarp(animTime);
+            drawSprite(5, 64, 128 + (4 * sinTable[(animTime >> 1) % 360] >> 15) + 8, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if(!animFlag)
             {
-                drawTextPageLines(1024, strings[49], 120, 112, true);
+                layoutText(1024, strings[49], 120, 112, true);
                 animFlag = true;
             }
             else
