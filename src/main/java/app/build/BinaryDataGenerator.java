@@ -175,15 +175,15 @@ public class BinaryDataGenerator extends ResourceWriter {
       // them.
       if (BuildConfig.indexOfParam("DATA_OPENBYINDEX") != -1) {
         if (!chunkmode) {
-          IndexTables.addTable("BIN_GROUPTABLE", 2, bin_file, bin_index_counter);
-          IndexTables.addTable("BIN_SKIPTABLE", 3, bin_offsets, bin_index_counter);
+          IndexTables.addTable("BIN_GROUPTABLE", IndexTables.TYPE_SHORT, bin_file, bin_index_counter);
+          IndexTables.addTable("BIN_SKIPTABLE", IndexTables.TYPE_INT, bin_offsets, bin_index_counter);
         }
       }
 
 
       // Sizes are listed per file: per binary in separate-file mode, per group otherwise.
       if (BuildConfig.indexOfParam("DATA_CACHE_BINARIES") != -1) {
-        IndexTables.addTable("BIN_GROUPSIZETABLE", 2, chunkmode ? bin_lengths : file_lengths, chunkmode ? bin_index_counter : file_index_counter);
+        IndexTables.addTable("BIN_GROUPSIZETABLE", IndexTables.TYPE_SHORT, chunkmode ? bin_lengths : file_lengths, chunkmode ? bin_index_counter : file_index_counter);
       }
 
       // Binary support is enabled only when at least one entry was written.

@@ -135,7 +135,7 @@ public class KeyWriter extends ResourceWriter
 								intArray[iTok] = parseKeyCode(key);
 							}
 
-							IndexTables.addTable("KEY_"+kv.key, 2, intArray, numTokens);
+							IndexTables.addTable("KEY_"+kv.key, IndexTables.TYPE_SHORT, intArray, numTokens);
 							if (!anykey) {
 								BuildConfig.addParam("KEYSETTING_" + kv.key,defaultKey);
 							}

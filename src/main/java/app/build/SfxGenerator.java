@@ -931,19 +931,19 @@ public class SfxGenerator extends ResourceWriter {
 				cjavaFile.println();
 				cjavaFile.println("#define SOUND_NUMSOUNDS " + numSounds);
 				cjavaFile.println("#define SOUND_NUMGROUPS " + numGroups);
-				cjavaFile.println("#define NUM_SOUNDTYPE_NOSOUND " + numTypes[0]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_MID     " + numTypes[1]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_OTA     " + numTypes[2]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_WAV     " + numTypes[3]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_AMR     " + numTypes[4]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_ALERT   " + numTypes[5]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_SPF     " + numTypes[6]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_MMF     " + numTypes[7]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_MOD     " + numTypes[8]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_MP3     " + numTypes[9]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_OGG     " + numTypes[10]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_TONE    " + numTypes[11]);
-				cjavaFile.println("#define NUM_SOUNDTYPE_REF     " + numTypes[12]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_NOSOUND " + numTypes[SOUNDTYPE_NOSOUND]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_MID     " + numTypes[SOUNDTYPE_MID]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_OTA     " + numTypes[SOUNDTYPE_OTA]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_WAV     " + numTypes[SOUNDTYPE_WAV]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_AMR     " + numTypes[SOUNDTYPE_AMR]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_ALERT   " + numTypes[SOUNDTYPE_ALERT]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_SPF     " + numTypes[SOUNDTYPE_SPF]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_MMF     " + numTypes[SOUNDTYPE_MMF]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_MOD     " + numTypes[SOUNDTYPE_MOD]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_MP3     " + numTypes[SOUNDTYPE_MP3]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_OGG     " + numTypes[SOUNDTYPE_OGG]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_TONE    " + numTypes[SOUNDTYPE_TONE]);
+				cjavaFile.println("#define NUM_SOUNDTYPE_REF     " + numTypes[SOUNDTYPE_REF]);
 				cjavaFile.println("#define NUM_MMAPIPLAYERS      " + mmapiPlayers);
 				if (supportType[SOUNDTYPE_NOSOUND]) cjavaFile.println("#define SUPPORT_SOUNDTYPE_NOSOUND ");
 				if (supportType[SOUNDTYPE_MID]) cjavaFile.println("#define SUPPORT_SOUNDTYPE_MID     ");
@@ -976,34 +976,34 @@ public class SfxGenerator extends ResourceWriter {
 					onlyOneType = false;
 					sameStartIndex = false;
 				}
-				IndexTables.addTable("SOUND_GROUPSIZETABLE", 2, groupSizeTable, numGroups);
-				IndexTables.addTable("SOUND_GROUPSTARTTABLE", 2, groupStartTable, numGroups);
-				IndexTables.addTable("SOUND_STARTTABLE", 3, startTable, numSounds);
+				IndexTables.addTable("SOUND_GROUPSIZETABLE", IndexTables.TYPE_SHORT, groupSizeTable, numGroups);
+				IndexTables.addTable("SOUND_GROUPSTARTTABLE", IndexTables.TYPE_SHORT, groupStartTable, numGroups);
+				IndexTables.addTable("SOUND_STARTTABLE", IndexTables.TYPE_INT, startTable, numSounds);
 				if (onlyOneType) {
 					cjavaFile.println("#define SOUND_NO_TYPETABLE");
 					cjavaFile.println("#define SOUND_ONLYTYPE " + onlyType);
 				} else {
 					// add typetable
-					IndexTables.addTable("SOUND_TYPETABLE", 1, typeTable, numSounds);
+					IndexTables.addTable("SOUND_TYPETABLE", IndexTables.TYPE_BYTE, typeTable, numSounds);
 				}
 				if (sameStartIndex) {
 					cjavaFile.println("#define SOUND_NO_INDEXTABLE");
 				} else {
 					// Add index table
-					IndexTables.addTable("SOUND_INDEXTABLE", 2, indexTable, numSounds);
+					IndexTables.addTable("SOUND_INDEXTABLE", IndexTables.TYPE_SHORT, indexTable, numSounds);
 				}
 				if (supportPlayLengths) {
 					cjavaFile.println("#define SUPPORT_PLAYLENGTHS");
-					IndexTables.addTable("SOUND_PLAYLENGTHS", 3, playLengthTable, numSounds);
+					IndexTables.addTable("SOUND_PLAYLENGTHS", IndexTables.TYPE_INT, playLengthTable, numSounds);
 				}
 				if (perFileSounds == false) {
-					IndexTables.addTable("SOUND_SIZETABLE", 3, sizeTable, numSounds);
+					IndexTables.addTable("SOUND_SIZETABLE", IndexTables.TYPE_INT, sizeTable, numSounds);
 				}
 				if (supportType[SOUNDTYPE_SPF]) {
-					IndexTables.addTable("SOUND_SPF_TRACKTABLE", 3, spfTrackTable, numSounds);
-					IndexTables.addTable("SOUND_SPF_SIZETABLE", 3, spfSizeTable, numTypes[SOUNDTYPE_SPF]);
+					IndexTables.addTable("SOUND_SPF_TRACKTABLE", IndexTables.TYPE_INT, spfTrackTable, numSounds);
+					IndexTables.addTable("SOUND_SPF_SIZETABLE", IndexTables.TYPE_INT, spfSizeTable, numTypes[SOUNDTYPE_SPF]);
                     if (supportType[SOUNDTYPE_REF]) {
-					    IndexTables.addTable("SOUND_SPF_SPFREFTABLE", 3, spfRefTable, numSounds);
+					    IndexTables.addTable("SOUND_SPF_SPFREFTABLE", IndexTables.TYPE_INT, spfRefTable, numSounds);
                     }
 				}
 				// If every element was NOSOUND, the SOUND parameter is removed instead.

@@ -469,13 +469,13 @@ public class TextDataWriter extends ResourceWriter {
 			headerWriter.println("#define TEXT_MAXFILESIZE " + maxFileSize);
 			headerWriter.println();
 		
-			IndexTables.addTable("TEXT_GROUPSTARTS", 2, groupStarts, groupStarts.length);
-			IndexTables.addTable("TEXT_GROUPFILESTARTS", 3, groupFileStarts, groupFileStarts.length);
+			IndexTables.addTable("TEXT_GROUPSTARTS", IndexTables.TYPE_SHORT, groupStarts, groupStarts.length);
+			IndexTables.addTable("TEXT_GROUPFILESTARTS", IndexTables.TYPE_INT, groupFileStarts, groupFileStarts.length);
 			if (realSuperEnc != 0)
-				IndexTables.addTable("TEXT_ENCODING", 2, charCodes, charCount);
+				IndexTables.addTable("TEXT_ENCODING", IndexTables.TYPE_SHORT, charCodes, charCount);
 			// The per-group file table is needed only when data may span several files.
 			if (maxFileSize > 0)
-				IndexTables.addTable("TEXT_GROUPFILES", 1, groupFiles, groupFiles.length);
+				IndexTables.addTable("TEXT_GROUPFILES", IndexTables.TYPE_BYTE, groupFiles, groupFiles.length);
 			headerWriter.flush();
 			headerWriter.close();
 		} catch (Exception e) {
