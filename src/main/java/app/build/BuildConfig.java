@@ -49,8 +49,8 @@ public class BuildConfig {
         if (!tmpdir.exists()) {
             tmpdir = new File(".");
         }
-        File logDir = new File(tmpdir, "datatool.log");
-        logger = new Logger2("MrgDatatool", logDir.getAbsolutePath());
+        File logFile = new File(tmpdir, "datatool.log");
+        logger = new Logger2("MrgDatatool", logFile.getAbsolutePath());
     }
 
     public static void log(String pLog) {
@@ -234,11 +234,11 @@ public class BuildConfig {
                     // skip comments
                 } else if (str.toLowerCase().startsWith("include ")) {
                     if (readFlags) {
-                        String keepName = str.substring(7, str.length()).trim();
-                        loadParamFile(new StringBuffer().append(emergePath).append(File.separator).append("data").append(File.separator).append(keepName).toString());
-                        loadParamFile(new StringBuffer("data").append(File.separator).append(keepName).toString());
+                        String includeName = str.substring(7, str.length()).trim();
+                        loadParamFile(new StringBuffer().append(emergePath).append(File.separator).append("data").append(File.separator).append(includeName).toString());
+                        loadParamFile(new StringBuffer("data").append(File.separator).append(includeName).toString());
                         if (userHomePath != null) {
-                            loadParamFile(new StringBuffer().append(userHomePath).append(File.separator).append("data").append(File.separator).append(keepName).toString());
+                            loadParamFile(new StringBuffer().append(userHomePath).append(File.separator).append("data").append(File.separator).append(includeName).toString());
                         }
                     }
                 } else if (str.startsWith("[") && str.endsWith("]")) {
@@ -313,7 +313,7 @@ public class BuildConfig {
 
     public static String readVersion(String pFilename) {
         String highestVersionString = null;
-        int H = 0;
+        int highestVersion = 0;
         String versionString = null;
 
         try {
@@ -327,18 +327,18 @@ public class BuildConfig {
                 versionString = versionString.substring(1, versionString.length() - 1);
                 // loop trough versions and get highest
 
-                String[] oo = versionString.split("\\.");
-                if (oo.length < 2 || oo.length > 3) {
+                String[] parts = versionString.split("\\.");
+                if (parts.length < 2 || parts.length > 3) {
                     System.out.println(new StringBuffer("Warning: Invalid version number in ").append(pFilename).append(": ").append(versionString).toString());
                 } else {
                     try {
-                        int tmpH = Integer.parseInt(oo[0]) << 16;
-                        tmpH += Integer.parseInt(oo[1]) << 8;
-                        if (oo.length == 3) {
-                            tmpH += Integer.parseInt(oo[2]);
+                        int version = Integer.parseInt(parts[0]) << 16;
+                        version += Integer.parseInt(parts[1]) << 8;
+                        if (parts.length == 3) {
+                            version += Integer.parseInt(parts[2]);
                         }
-                        if (tmpH > H) {
-                            H = tmpH;
+                        if (version > highestVersion) {
+                            highestVersion = version;
                             highestVersionString = versionString;
                         }
                     } catch (NumberFormatException e) {
@@ -489,43 +489,43 @@ public class BuildConfig {
         addParam("EMERGEPATH", emergePath);
         addParam("ENGINENAME", engineName);
 
-        StringTokenizer mST = null;
+        StringTokenizer paramTokens = null;
 
-        String mParamList = "";
-        mST = new StringTokenizer((String) environment.get("MPARAMS"));
+        String langParams = "";
+        paramTokens = new StringTokenizer((String) environment.get("MPARAMS"));
 
         // language params are collected, the first other param gets the "H_" prefix
-        boolean mAlreadyHasFirstParam = false;
-        int paramsAmount = mST.countTokens();
+        boolean hasFirstParam = false;
+        int paramsAmount = paramTokens.countTokens();
         for (int i = paramsAmount - 1; i >= 0; i--) {
 
-            String paramName = mST.nextToken().toUpperCase();
+            String paramName = paramTokens.nextToken().toUpperCase();
             boolean isLang = false;
             for (int j = 0; j < languageTable.length; j++) {
-                String qz = paramName.toLowerCase();
-                String lng = languageTable[j].code;
-                if (qz.equals(lng) || qz.compareTo(lng) == 0 || (lng.length() < qz.length() && qz.charAt(lng.length()) == '-' && qz.startsWith(lng))) {
+                String lowerName = paramName.toLowerCase();
+                String langCode = languageTable[j].code;
+                if (lowerName.equals(langCode) || lowerName.compareTo(langCode) == 0 || (langCode.length() < lowerName.length() && lowerName.charAt(langCode.length()) == '-' && lowerName.startsWith(langCode))) {
                     isLang = true;
                 }
             }
             if (!isLang) {
-                if (!mAlreadyHasFirstParam) {
-                    mAlreadyHasFirstParam = true;
+                if (!hasFirstParam) {
+                    hasFirstParam = true;
                     paramName = new StringBuffer("H_").append(paramName).toString();
                 }
                 addParam(paramName, "");
             } else {
-                mParamList = new StringBuffer().append(mParamList).append(paramName).append(' ').toString();
+                langParams = new StringBuffer().append(langParams).append(paramName).append(' ').toString();
             }
         }
-        mParamList = mParamList.trim();
-        if (mParamList.length() == 0) {
-            mParamList = "EN";
+        langParams = langParams.trim();
+        if (langParams.length() == 0) {
+            langParams = "EN";
         }
-        addParam("LANGS", mParamList);
+        addParam("LANGS", langParams);
 
         // language info
-        StringTokenizer tokenizer = new StringTokenizer(mParamList);
+        StringTokenizer tokenizer = new StringTokenizer(langParams);
         int tokens = tokenizer.countTokens();
         langCodes = new String[tokens];
         langNames = new String[tokens];
@@ -677,15 +677,15 @@ public class BuildConfig {
     }
 
     public static void writeBidTestFile() {
-        PrintStream test_ps = null;
+        PrintStream out = null;
         try {
-            test_ps = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("test.bid").toString())));
-            test_ps.println("#ifndef TEST_BID");
-            test_ps.println("#define TEST_BID\n");
-            test_ps.println("#define AEECLSID_TEST        0x10000001\n");
-            test_ps.println("#endif //TEST_BID");
-            test_ps.flush();
-            test_ps.close();
+            out = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("test.bid").toString())));
+            out.println("#ifndef TEST_BID");
+            out.println("#define TEST_BID\n");
+            out.println("#define AEECLSID_TEST        0x10000001\n");
+            out.println("#endif //TEST_BID");
+            out.flush();
+            out.close();
         } catch (Exception e) {
         }
     }

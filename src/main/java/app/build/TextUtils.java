@@ -154,8 +154,7 @@ public static String resolveDataFile(String name, String type, String extension)
   public static int getIntToken(String line, int idx) {
     String tok = getToken(line, idx);
     try {
-      int i = Integer.parseInt(tok, 10);
-      return i;
+      return Integer.parseInt(tok, 10);
     }
     catch (Exception e) {
     }
@@ -485,13 +484,13 @@ public static String resolveComparisons(String logic) {
 	while (true) {
     int gt = ops.indexOf(">");
     int lt = ops.indexOf("<");
-    int operant = gt;
-    if (lt != -1 && (lt < gt || gt == -1)) operant = lt;
-    if (operant == -1) {
+    int opIndex = gt;
+    if (lt != -1 && (lt < gt || gt == -1)) opIndex = lt;
+    if (opIndex == -1) {
       break;
     }
-		int leftside = operant;
-		int rightside = operant;
+		int leftside = opIndex;
+		int rightside = opIndex;
 		try {
       char ch;
       // Scans to the nearest | & ! ) or (. If none is found, charAt throws and leftside stays at
@@ -515,8 +514,8 @@ public static String resolveComparisons(String logic) {
 		}
 		catch (Exception e) {
 		}
-		String n1 = ops.substring(leftside + 1, operant);
-		String n2 = ops.substring(operant + 1, rightside);
+		String n1 = ops.substring(leftside + 1, opIndex);
+		String n2 = ops.substring(opIndex + 1, rightside);
     // A name is used as an operand only when it has a non-empty parameter value. Otherwise the
     // text must parse as an int, or the process exits.
     if (BuildConfig.indexOfParam(n1) != -1 && !BuildConfig.getParamValue(n1).equals("")) {
@@ -540,15 +539,15 @@ public static String resolveComparisons(String logic) {
       System.exit(1);
     }
 
-		String tvalue = "0";
-		if (operant == gt) {
-			if (val1 > val2) tvalue = "1";
+		String result = "0";
+		if (opIndex == gt) {
+			if (val1 > val2) result = "1";
 		}
 
-		if (operant == lt) {
-			if (val1 < val2) tvalue = "1";
+		if (opIndex == lt) {
+			if (val1 < val2) result = "1";
 		}
-		ops = ops.substring(0, leftside + 1) + tvalue + ops.substring(rightside, ops.length());
+		ops = ops.substring(0, leftside + 1) + result + ops.substring(rightside, ops.length());
 	}
 	return ops;
 }
