@@ -20,7 +20,7 @@ public class IndexTables {
 		public String name;
 		public int[] values;
 		public int type;
-		public int offset;
+		public int ordinal;
 		public int length;
 
 		public IndexEntry(String name,int type, int[] values,int length){
@@ -71,7 +71,7 @@ public class IndexTables {
 			  boolean tableheaderEnd=false;
 			  for (int i=0;i<indexTables.length;i++){
 				  if (indexTables[i].type==type){
-					  indexTables[i].offset=tableCount[type];
+					  indexTables[i].ordinal=tableCount[type];
 					  // In C mode every table is its own array declaration, so no row header or
 					  // closing brace is written.
 					  if (BuildConfig.cCodeEnabled){
@@ -158,9 +158,9 @@ public class IndexTables {
 		  for (int type=TYPE_BYTE;type<=TYPE_INT;type++){
 			  for (int i=0;i<indexTables.length;i++){
 				  if (indexTables[i].type==type){
-					  // offset holds the table's ordinal within its type, not its element
+					  // ordinal is the table's number within its type, not its element
 					  // position.
-					  indexTables[i].offset=tableCount[type];
+					  indexTables[i].ordinal=tableCount[type];
 
 					  // Packs the start offset into the low 16 bits and the length above them:
 					  // offset 10 with length 3 gives 196618. Offsets of 65536 or more run into

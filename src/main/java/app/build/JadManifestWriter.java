@@ -10,24 +10,24 @@ public class JadManifestWriter extends ResourceWriter {
 	}
 	
 	public boolean matchesType(String id) {
-		String id2 = id.toUpperCase().trim();
-		if (id2.equals("JADMF"))
+		String type = id.toUpperCase().trim();
+		if (type.equals("JADMF"))
 			return true;
-		else if (id2.equals("JADSTART"))
+		else if (type.equals("JADSTART"))
 			return true;
-		else if (id2.equals("JADEND"))
+		else if (type.equals("JADEND"))
 			return true;
-		else if (id2.equals("JADHEADER"))
+		else if (type.equals("JADHEADER"))
 			return true;
-		else if (id2.equals("JADFOOTER"))
+		else if (type.equals("JADFOOTER"))
 			return true;
-		else if (id2.equals("MFSTART"))
+		else if (type.equals("MFSTART"))
 			return true;
-		else if (id2.equals("MFEND"))
+		else if (type.equals("MFEND"))
 			return true;
-		else if (id2.equals("MFHEADER"))
+		else if (type.equals("MFHEADER"))
 			return true;
-		else if (id2.equals("MFFOOTER"))
+		else if (type.equals("MFFOOTER"))
 			return true;
 		else
 			return false;
@@ -37,7 +37,7 @@ public class JadManifestWriter extends ResourceWriter {
 	 * A missing value in the first language stops the build. Header and footer lines are written
 	 * as "key value", and all other lines as attributes in "key: value" form.
 	 */
-	public void writeEntries(PrintStream s, String category) throws Exception {
+	public void writeEntries(PrintStream out, String category) throws Exception {
 		for (int i = 0; i < entries.size(); i++) {
 			KeyValue kv = (KeyValue) entries.get(i);
 			if (kv.category.equalsIgnoreCase(category)) {
@@ -46,9 +46,9 @@ public class JadManifestWriter extends ResourceWriter {
           System.exit(1);
         } else {
 					if (category.equalsIgnoreCase("jadfooter") || category.equalsIgnoreCase("jadheader") || category.equalsIgnoreCase("mffooter") || category.equalsIgnoreCase("mfheader"))
-						s.println(kv.key + ' ' + TextUtils.replaceVariables(kv.values[0]));
+						out.println(kv.key + ' ' + TextUtils.replaceVariables(kv.values[0]));
 				  else
-						s.println(kv.key + ": " + TextUtils.replaceVariables(kv.values[0]));
+						out.println(kv.key + ": " + TextUtils.replaceVariables(kv.values[0]));
 				}
 			}
 		}
@@ -61,10 +61,10 @@ public class JadManifestWriter extends ResourceWriter {
 	public void writeFile(String name, String [] categories) {
 		// write the entries of the given categories to the file
 		try {
-			PrintStream s = new PrintStream(new FileOutputStream(new File(name)), true, BuildConfig.getParamValue("JADENCODING"));
+			PrintStream out = new PrintStream(new FileOutputStream(new File(name)), true, BuildConfig.getParamValue("JADENCODING"));
 			
 			for (int i = 0; i < categories.length; i++)
-				writeEntries(s, categories[i]);
+				writeEntries(out, categories[i]);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Exception writing " + name);

@@ -99,14 +99,14 @@ public class KeyWriter extends ResourceWriter
 						int numTokens = st.countTokens();
 						
 						// keys starting with MK_ are predefined and get no key settings
-						boolean anykey = false;
+						boolean predefined = false;
 						// MK_ keys still get defines and tables, but no KEYSETTING_, FIRSTKEY_ or
 						// text entries.
 						if (kv.key.startsWith("MK_")) {
-							anykey = true;
+							predefined = true;
 						}
 						
-						String saveDef = null;
+						String firstKey = null;
 						
 						if(numTokens<1)
 						{
@@ -121,7 +121,7 @@ public class KeyWriter extends ResourceWriter
 							// The first token is the default key. Only its code goes into
 							// keyValues, so later keys that name this one resolve to the default.
 							String defaultKey = st.nextToken().trim();
-							saveDef = defaultKey;
+							firstKey = defaultKey;
 							intArray[iTok] = parseKeyCode(defaultKey);
 							keyValues.put("KEY_"+kv.key,intArray[iTok] + "");
 
@@ -136,31 +136,31 @@ public class KeyWriter extends ResourceWriter
 							}
 
 							IndexTables.addTable("KEY_"+kv.key, IndexTables.TYPE_SHORT, intArray, numTokens);
-							if (!anykey) {
+							if (!predefined) {
 								BuildConfig.addParam("KEYSETTING_" + kv.key,defaultKey);
 							}
 						}
 						else
 						{
 							String key = kv.values[0].trim();
-							saveDef = key;
+							firstKey = key;
 							int val = parseKeyCode(key);
 							keyValues.put("KEY_"+kv.key,val + "");
 							PropertyWriter.writeDefine(out, "KEY_"+kv.key, kv.values[0]);
 							// This marker lets generated code tell a single-define key from one
 							// backed by an index table.
 							out.println("#define KEY_" + kv.key + "_DEFINE");
-							if (!anykey) {
+							if (!predefined) {
 								BuildConfig.addParam("KEYSETTING_" + kv.key,kv.values[0]);
 							}
 						}				
 
-						if (!anykey) {
-							BuildConfig.addParam("FIRSTKEY_" + kv.key, saveDef);
+						if (!predefined) {
+							BuildConfig.addParam("FIRSTKEY_" + kv.key, firstKey);
 							for(int n=0;n<BuildConfig.langCodes.length;n++)
 							{
 								// Text for every language is keyed by the first token only.
-								TextDataWriter.instance.addText("KEY_"+kv.key,TextDataWriter.getText(saveDef,n), n);
+								TextDataWriter.instance.addText("KEY_"+kv.key,TextDataWriter.getText(firstKey,n), n);
 							}
 						}
 						keyCount++;

@@ -36,24 +36,24 @@ public class ListFileParser extends ResourceWriter
 		{
 			// Section names are upper-cased. The first header creates the list and repeated
 			// headers append to it. An empty [] switches back to MAIN.
-			String lowerLine = line.substring(1, line.length()-1).toUpperCase().trim();
-			if(lowerLine.length()==0) // a new [] marks the following data as MAIN data
+			String sectionName = line.substring(1, line.length()-1).toUpperCase().trim();
+			if(sectionName.length()==0) // a new [] marks the following data as MAIN data
 			{
 				pendingEntries = mainEntries;
 				fileType = "MAIN";
 				return;
 			}
-			ArrayList al = (ArrayList)sections.get(lowerLine);
+			ArrayList al = (ArrayList)sections.get(sectionName);
 			if(al==null)
 			{
-				ArrayList noList = new ArrayList();
-				sections.put(lowerLine, noList);
-				pendingEntries = noList;
+				ArrayList newList = new ArrayList();
+				sections.put(sectionName, newList);
+				pendingEntries = newList;
 			}
 			else
 				pendingEntries = al;
 
-			fileType = lowerLine;
+			fileType = sectionName;
 			return;
 		}
 
@@ -95,20 +95,20 @@ public class ListFileParser extends ResourceWriter
 		// determine key and values
 		String key = "";
 		Object value = null;
-		int countOfs = 0;
+		int tokenIndex = 0;
 		
 		// Token 0 is the key and the remaining tokens are its values.
-		key = TextUtils.getToken(line, countOfs);
+		key = TextUtils.getToken(line, tokenIndex);
 
-		Vector vec = new Vector();
-		countOfs ++;
+		Vector values = new Vector();
+		tokenIndex ++;
 		String tok;
 		while(true)
 		{
-			tok = TextUtils.getToken(line, countOfs);
+			tok = TextUtils.getToken(line, tokenIndex);
 			if(tok==null) break;
-			countOfs++;
-			vec.add(tok);
+			tokenIndex++;
+			values.add(tok);
 		}
 
 		// A key seen before is only allowed as a group move. The old entry is removed from entries
@@ -154,7 +154,7 @@ public class ListFileParser extends ResourceWriter
 		}
 		
 		pendingEntries.add(key);
-		entries.add(new KeyValue(key, fileType, category, (String[])vec.toArray(new String[0])));
+		entries.add(new KeyValue(key, fileType, category, (String[])values.toArray(new String[0])));
 		}
 	}
 

@@ -48,8 +48,8 @@ public class MenuExporter extends ResourceWriter{
 	public final static int NO_CONFIRMATION=	0;
 	public final static int CONFIRMATION=		1;
 
-	public MenuExporter(ResourceWriter user){
-		super(user);
+	public MenuExporter(ResourceWriter source){
+		super(source);
 		initFields();
 	}
 
@@ -273,12 +273,12 @@ public class MenuExporter extends ResourceWriter{
 			propOut = new PrintStream(new FileOutputStream(new File(propFilename)));
 			Object keys[] = sections.keySet().toArray();
 			//loop through all usings
-			for (int offset=0;offset<keys.length;offset++){
-				String name=(String)keys[offset];
-				ArrayList s=(ArrayList)sections.get(name);
-				for (int j=0;j<s.size();j++){
+			for (int i=0;i<keys.length;i++){
+				String name=(String)keys[i];
+				ArrayList sectionKeys=(ArrayList)sections.get(name);
+				for (int j=0;j<sectionKeys.size();j++){
 					//find key and properties defined in object
-					KeyValue item=KeyValue.findByKey(entries, (String)s.get(j));
+					KeyValue item=KeyValue.findByKey(entries, (String)sectionKeys.get(j));
 					// see if we need to write this key/value pair as a menu or item
 					if (matchesType(item.category)){
 						if (item.values[0]==null){

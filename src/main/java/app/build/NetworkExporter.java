@@ -15,8 +15,8 @@ public class NetworkExporter extends ResourceWriter{
 		networkType=-1;
 	}
 
-	public NetworkExporter(ResourceWriter liable) {
-		super(liable);
+	public NetworkExporter(ResourceWriter source) {
+		super(source);
 		initFields();
 	}
 
