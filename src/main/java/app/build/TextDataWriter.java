@@ -88,12 +88,12 @@ public class TextDataWriter extends ResourceWriter {
 				}
 			}
 			if (maxI != i) {
-				int swp = charCounts[i];
-				int swp2 = charCodes[i];
+				int swapCount = charCounts[i];
+				int swapCode = charCodes[i];
 				charCounts[i] = maxV;
 				charCodes[i] = charCodes[maxI];
-				charCounts[maxI] = swp;
-				charCodes[maxI] = swp2;
+				charCounts[maxI] = swapCount;
+				charCodes[maxI] = swapCode;
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public class TextDataWriter extends ResourceWriter {
 	 * byte cast, but the written bits are the same.
 	 */
 	private static final byte [] encodeText(String str) {
-		Vector tbl = new Vector();
+		Vector indices = new Vector();
 		
 		for (int i = 0; i < str.length(); i++) {
 			short ch = (short) str.charAt(i);
@@ -117,12 +117,12 @@ public class TextDataWriter extends ResourceWriter {
 				System.out.println("[TEXT] getEncoded fatal error : "+ch+" : "+str);
 				System.exit(1);
 			} else
-				tbl.add(new Integer(index));
+				indices.add(new Integer(index));
 		}
 
-		byte [] buffer = new byte[tbl.size()];
-		for (int i = 0; i < tbl.size(); i++)
-			buffer[i] = (byte)((Integer)(tbl.elementAt(i))).intValue();
+		byte [] buffer = new byte[indices.size()];
+		for (int i = 0; i < indices.size(); i++)
+			buffer[i] = (byte)((Integer)(indices.elementAt(i))).intValue();
 		return buffer;
 	}
 	
@@ -179,7 +179,7 @@ public class TextDataWriter extends ResourceWriter {
 			// these are the constant definitions
 			PrintStream headerWriter = new PrintStream(new FileOutputStream(new File(headerFileName)));
 
-			PrintStream debugTL = new PrintStream(new FileOutputStream(new File("tmp"+File.separator+"tmp.txl")));
+			PrintStream debugListing = new PrintStream(new FileOutputStream(new File("tmp"+File.separator+"tmp.txl")));
 			headerWriter.println("#define MULTILANG_BOOLEAN "+BuildConfig.multiLang);
 			headerWriter.println("#define NUM_LANGUAGES "+BuildConfig.langCodes.length);
 			headerWriter.println("#define NUM_TEXT_GROUPS "+sectionSet.length);
@@ -254,7 +254,7 @@ public class TextDataWriter extends ResourceWriter {
 			for (int i = 0; i < BuildConfig.langCodes.length; i++) {
 
 				textNum_lang = 0;
-				debugTL.println("[" + BuildConfig.langCodes[i] + ']');
+				debugListing.println("[" + BuildConfig.langCodes[i] + ']');
 				for (int j = 0; j < sectionSet.length; j++) {
 					String sectionName = (String) sectionSet[j];
 					textNum_group = textNum_lang;
@@ -294,19 +294,19 @@ public class TextDataWriter extends ResourceWriter {
 						replaced = TextUtils.replaceTextVariables(replaced, i);
 						
 						// special chars handling
-						debugTL.println(kv.key + '=' + replaced);
+						debugListing.println(kv.key + '=' + replaced);
 					
 						// Escape sequences become single characters before counting, so the
 						// character table and the encoded lengths see the final text. \l, \r, \c,
 						// \j and \a map to the control characters 0x14 to 0x18.
-						String renc = TextUtils.replace(replaced, "\\\"", "\"");
-						renc = TextUtils.replace(renc, "\\n", "\n");
-						renc = TextUtils.replace(renc, "\\t", "\t");
-						renc = TextUtils.replaceWithChar(renc, "\\l", '\u0014');
-						renc = TextUtils.replaceWithChar(renc, "\\r", '\u0015');
-						renc = TextUtils.replaceWithChar(renc, "\\c", '\u0016');
-						renc = TextUtils.replaceWithChar(renc, "\\j", '\u0017');
-						renc = TextUtils.replaceWithChar(renc, "\\a", '\u0018');
+						String finalText = TextUtils.replace(replaced, "\\\"", "\"");
+						finalText = TextUtils.replace(finalText, "\\n", "\n");
+						finalText = TextUtils.replace(finalText, "\\t", "\t");
+						finalText = TextUtils.replaceWithChar(finalText, "\\l", '\u0014');
+						finalText = TextUtils.replaceWithChar(finalText, "\\r", '\u0015');
+						finalText = TextUtils.replaceWithChar(finalText, "\\c", '\u0016');
+						finalText = TextUtils.replaceWithChar(finalText, "\\j", '\u0017');
+						finalText = TextUtils.replaceWithChar(finalText, "\\a", '\u0018');
 						
 						// should it be included in global text definitions?
 						boolean textStatic = false;
@@ -324,32 +324,32 @@ public class TextDataWriter extends ResourceWriter {
 							}
 						}
 						
-						// no modification here of texts, use renc
-						countCharacters(renc);
+						// no modification here of texts, use finalText
+						countCharacters(finalText);
 					
 						// Doubles every word except %-placeholders and adds a space after each
 						// word. For example, "Go %1" becomes "GoGo %1 ". The tokenizer splits on
 						// any whitespace, so tabs and newlines turn into spaces.
 						if (doubleText) {
-							StringTokenizer tok = new StringTokenizer(renc);
-							renc = "";
+							StringTokenizer tok = new StringTokenizer(finalText);
+							finalText = "";
 							while (tok.hasMoreTokens()) {
 								String word = tok.nextToken();
 								if (!word.startsWith("%"))
 									word += word;
-								renc += word + ' ';
+								finalText += word + ' ';
 							}
 						}
 						
 						if (textStatic) {
 							// quotes and line breaks escaped again, so the define stays one string literal
-							headerWriter.println("#define TEXT_" + kv.key + " \"" + TextUtils.replace(TextUtils.replace(renc, "\"", "\\\""), "\n", "\\n") + '"');
+							headerWriter.println("#define TEXT_" + kv.key + " \"" + TextUtils.replace(TextUtils.replace(finalText, "\"", "\\\""), "\n", "\\n") + '"');
 						}
 					
 						// The combined group id is j + sections * language. With 3 groups, group 2
 						// of language 1 gets id 5. This is the index into groupFileStarts and
 						// groupFiles.
-						texts[entryNum] = renc;
+						texts[entryNum] = finalText;
 						// textGroups actually stores language as well
 						textGroups[entryNum] = j + (sectionSet.length * i);
 						textNum_lang++;
@@ -374,69 +374,67 @@ public class TextDataWriter extends ResourceWriter {
 			if (BuildConfig.indexOfParam("TEXT_SUPERENCODING") != -1)
 				superEnc = 1;
 			
-			int realSuperEnc = superEnc;
-			
 			String maxStr = BuildConfig.getParamValue("TEXT_MAXFILESIZE");
 			int maxFileSize = 0;
 			if (maxStr != null) maxFileSize = Integer.parseInt(maxStr);
 			
 			// Superencoding needs each character index to fit in one byte, so more than 255
 			// distinct characters stops the build.
-			if (realSuperEnc == 0 || charCount <= 255) {
+			if (superEnc == 0 || charCount <= 255) {
 				System.out.println("[TEXT] character table has "+charCount+" different characters");
 				
 				// sort characters
-				if (realSuperEnc != 0)
+				if (superEnc != 0)
 					sortCharsByFrequency();
-				int fNum = 0;
-				String fPrefix;
+				int fileNum = 0;
+				String firstSuffix;
 				// When spilling is enabled, the first file gets suffix 0 so that later files
 				// continue as 1, 2, and so on.
 				if (maxFileSize > 0)
-					fPrefix = "0";
+					firstSuffix = "0";
 				else
-					fPrefix = "";
-				String tlName;
+					firstSuffix = "";
+				String textFileName;
 				if (useLangDataFile)
-					tlName = BuildConfig.tmpDir+'l'+fPrefix;
+					textFileName = BuildConfig.tmpDir+'l'+firstSuffix;
 				else
-					tlName = "tmp"+File.separator+"nolangdata_l"+fPrefix;
+					textFileName = "tmp"+File.separator+"nolangdata_l"+firstSuffix;
 				
-				DataOutputStream txtl = new DataOutputStream(new FileOutputStream(new File(tlName)));
+				DataOutputStream textOut = new DataOutputStream(new FileOutputStream(new File(textFileName)));
 				
-				int lastGI = -1;
+				int lastGroupId = -1;
 				for (int j = 0; j < textNum * BuildConfig.langCodes.length; j++) {
 					// Spilling is checked only when a new group starts, so a group is never split
 					// across files. A file can therefore exceed TEXT_MAXFILESIZE by up to one
 					// whole group.
-					if (lastGI != textGroups[j]) {
-						lastGI = textGroups[j];
+					if (lastGroupId != textGroups[j]) {
+						lastGroupId = textGroups[j];
 						if (maxFileSize > 0) {
-							if (txtl.size() > maxFileSize) {
-								txtl.flush();
-								txtl.close();
-								fNum++;
-								String fN = Integer.toString(fNum);
-								String fName;
+							if (textOut.size() > maxFileSize) {
+								textOut.flush();
+								textOut.close();
+								fileNum++;
+								String fileSuffix = Integer.toString(fileNum);
+								String fileName;
 								if (useLangDataFile)
-									fName=BuildConfig.tmpDir+'l'+fN;
+									fileName=BuildConfig.tmpDir+'l'+fileSuffix;
 								else
-									fName="tmp"+File.separator+"nolangdata_l"+fN;
+									fileName="tmp"+File.separator+"nolangdata_l"+fileSuffix;
 								
-								System.out.println("TEXT data spilled to "+fNum+"nth file ("+fName+").");
-								txtl = new DataOutputStream(new FileOutputStream(new File(fName)));
+								System.out.println("TEXT data spilled to "+fileNum+"nth file ("+fileName+").");
+								textOut = new DataOutputStream(new FileOutputStream(new File(fileName)));
 							}
 						}
 						
 						// This records the byte offset and the file number where each group
 						// starts, looked up by the combined group id.
-						groupFileStarts[lastGI] = txtl.size();
-						groupFiles[lastGI] = fNum;
+						groupFileStarts[lastGroupId] = textOut.size();
+						groupFiles[lastGroupId] = fileNum;
 					}
 				
 					String inputStr = texts[j];
 					
-					if (realSuperEnc != 0) {
+					if (superEnc != 0) {
 						byte [] out = encodeText(inputStr);
 						
 						int size = out.length;
@@ -444,21 +442,21 @@ public class TextDataWriter extends ResourceWriter {
 						// byte follows, then a big-endian 16-bit length. For example, a 300-byte
 						// text is written as FF 01 2C.
 						if (size < 255) {
-							txtl.writeByte(size);
+							textOut.writeByte(size);
 						} else {
-							txtl.writeByte(255);
-							txtl.writeShort(size);
+							textOut.writeByte(255);
+							textOut.writeShort(size);
 						}
-						txtl.write(out);
+						textOut.write(out);
 					} else {
 						// writeUTF writes a 2-byte length and then modified UTF-8, so one text may
 						// encode to at most 65535 bytes.
-						txtl.writeUTF(inputStr);
+						textOut.writeUTF(inputStr);
 					}
 				}
 				
-				txtl.flush();
-				txtl.close();
+				textOut.flush();
+				textOut.close();
 			} else {
 				System.out.println("[TEXT] ERROR: superencoding failed more than 255 different characters ("+charCount+')');
 				System.exit(1);
@@ -471,7 +469,7 @@ public class TextDataWriter extends ResourceWriter {
 		
 			IndexTables.addTable("TEXT_GROUPSTARTS", IndexTables.TYPE_SHORT, groupStarts, groupStarts.length);
 			IndexTables.addTable("TEXT_GROUPFILESTARTS", IndexTables.TYPE_INT, groupFileStarts, groupFileStarts.length);
-			if (realSuperEnc != 0)
+			if (superEnc != 0)
 				IndexTables.addTable("TEXT_ENCODING", IndexTables.TYPE_SHORT, charCodes, charCount);
 			// The per-group file table is needed only when data may span several files.
 			if (maxFileSize > 0)
