@@ -144,44 +144,44 @@ public class SfxGenerator extends ResourceWriter {
 	 * size.
 	 */
 	public int writeSoundFile(FileOutputStream fout, String filename) throws Exception {
-		String fileN = "data" + File.separator + TextUtils.replaceVariables(filename);
-		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
-			if (!TextUtils.fileExists(fileN)) {
-				System.out.println("  [SFX] ERROR: file not found: " + fileN);
+		String path = "data" + File.separator + TextUtils.replaceVariables(filename);
+		if (!TextUtils.fileExists(path)) {
+			path = TextUtils.replace("%EMERGEPATH%/" + path, "%EMERGEPATH%", BuildConfig.emergePath);
+			if (!TextUtils.fileExists(path)) {
+				System.out.println("  [SFX] ERROR: file not found: " + path);
 				System.exit(1);
 			}
 		}
-		return TextUtils.copyNamedFileToStream(fileN, fout);
+		return TextUtils.copyNamedFileToStream(path, fout);
 	}
 	
 	/**
 	 * Returns {note, duration code}. Lengths 1,2,4,8,16,32,64 give codes 0-6, or 7-13 when a
 	 * suffix follows the note; any other length passes through unchanged.
 	 */
-	private final byte[] encodeSiemensNote(String note, String halftone, int tone, int octave) {
+	private final byte[] encodeSiemensNote(String note, String suffix, int length, int octave) {
 		// map the note length to a duration code
-		if (tone == 1) {
-			if (halftone != null) tone = 7;
-			else tone = 0;
-		} else if (tone == 2) {
-			if (halftone != null) tone = 8;
-			else tone = 1;
-		} else if (tone == 4) {
-			if (halftone != null) tone = 9;
-			else tone = 2;
-		} else if (tone == 8) {
-			if (halftone != null) tone = 10;
-			else tone = 3;
-		} else if (tone == 16) {
-			if (halftone != null) tone = 11;
-			else tone = 4;
-		} else if (tone == 32) {
-			if (halftone != null) tone = 12;
-			else tone = 5;
-		} else if (tone == 64) {
-			if (halftone != null) tone = 13;
-			else tone = 6;
+		if (length == 1) {
+			if (suffix != null) length = 7;
+			else length = 0;
+		} else if (length == 2) {
+			if (suffix != null) length = 8;
+			else length = 1;
+		} else if (length == 4) {
+			if (suffix != null) length = 9;
+			else length = 2;
+		} else if (length == 8) {
+			if (suffix != null) length = 10;
+			else length = 3;
+		} else if (length == 16) {
+			if (suffix != null) length = 11;
+			else length = 4;
+		} else if (length == 32) {
+			if (suffix != null) length = 12;
+			else length = 5;
+		} else if (length == 64) {
+			if (suffix != null) length = 13;
+			else length = 6;
 		}
 		int noteVal = 0;
 		// octave 5 has lowest value = 0
@@ -219,7 +219,7 @@ public class SfxGenerator extends ResourceWriter {
 		}
 		byte[] data = new byte[2];
 		data[0] = (byte)noteVal;
-		data[1] = (byte)tone;
+		data[1] = (byte)length;
 		return data;
 	}
 	
@@ -227,11 +227,11 @@ public class SfxGenerator extends ResourceWriter {
 	 * Returns {note number, duration}. A length of 0 throws ArithmeticException, and lengths above
 	 * 64 give duration 0.
 	 */
-	private final byte[] encodeNote(String note, String halftone, int tone, int octave) {
+	private final byte[] encodeNote(String note, String suffix, int length, int octave) {
 		// note length, extended by half when a suffix follows the note
-		int soundTime = 64 / tone;
+		int soundTime = 64 / length;
 		// A suffix adds half the length: length 4 gives 16, and 24 with a suffix.
-		if (halftone != null) soundTime += (soundTime>>1);
+		if (suffix != null) soundTime += (soundTime>>1);
 		// c in octave 6 is 60, so each octave moves 12: a in octave 5 is 69 - 12 = 57.
 		int midiNote = 60;
 		// base octave is 6
@@ -276,21 +276,21 @@ public class SfxGenerator extends ResourceWriter {
 	 * written. The d and o defaults carry over from one line to the next.
 	 */
 	public int writeRtttlFile(FileOutputStream fout, String filename) throws Exception {
-		String fileN = "data" + File.separator + TextUtils.replaceVariables(filename);
-		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
-			if (!TextUtils.fileExists(fileN)) {
-				System.out.println("  [SFX] ERROR: file not found: " + fileN);
+		String path = "data" + File.separator + TextUtils.replaceVariables(filename);
+		if (!TextUtils.fileExists(path)) {
+			path = TextUtils.replace("%EMERGEPATH%/" + path, "%EMERGEPATH%", BuildConfig.emergePath);
+			if (!TextUtils.fileExists(path)) {
+				System.out.println("  [SFX] ERROR: file not found: " + path);
 				System.exit(1);
 			}
 		}
-		BufferedReader buffer = new BufferedReader(new FileReader(fileN));
+		BufferedReader buffer = new BufferedReader(new FileReader(path));
 		String line;
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		byte[] tmp = null;
-		int note = 0;
-		int oct = 6; // default midi octave
-		int stemp = 4; // default tone
+		int noteCount = 0;
+		int defaultOctave = 6; // default midi octave
+		int defaultLength = 4; // default length
 		do {
 			line = buffer.readLine();
 			if (line == null) break;
@@ -298,14 +298,14 @@ public class SfxGenerator extends ResourceWriter {
 			String[] header = line.split("[,:;]");
 			for (int i = 0; i < header.length; i++) {
 				if (i > 0) {
-					String[] st = header[i].split("[=]");
-					if (st.length > 1) {
+					String[] setting = header[i].split("[=]");
+					if (setting.length > 1) {
 						// A non-numeric value throws NumberFormatException, which reaches the
 						// catch in writeContent.
-						if (st[0].trim().equalsIgnoreCase("d")) stemp = new Integer(st[1]).intValue();
-						if (st[0].trim().equalsIgnoreCase("o")) oct = new Integer(st[1]).intValue();
-						if (st[0].trim().equalsIgnoreCase("b")) {
-							int volume = new Integer(st[1]).intValue();
+						if (setting[0].trim().equalsIgnoreCase("d")) defaultLength = new Integer(setting[1]).intValue();
+						if (setting[0].trim().equalsIgnoreCase("o")) defaultOctave = new Integer(setting[1]).intValue();
+						if (setting[0].trim().equalsIgnoreCase("b")) {
+							int volume = new Integer(setting[1]).intValue();
 							// Outside Siemens mode the volume becomes a 6-byte control block whose
 							// last byte stays 0. For example, b=200 becomes 50 and b=255 becomes
 							// 63.
@@ -334,14 +334,14 @@ public class SfxGenerator extends ResourceWriter {
 						// the split gives ["","5"], so the empty first slot keeps 5 in the octave
 						// position.
 						String[] digits = header[i].trim().split("[^0-9]+");
-						int octaveValue = oct;
-						int toneValue = stemp;
-						String halftoneValue = null;
-						String tone = null;
+						int octaveValue = defaultOctave;
+						int lengthValue = defaultLength;
+						String suffixValue = null;
+						String noteName = null;
 						for (int j = 0; j < digits.length; j++) {
 							if (digits[j].trim().length() > 0) {
 								if (j == 0) {
-									toneValue = new Integer(digits[j]).intValue();
+									lengthValue = new Integer(digits[j]).intValue();
 								}
 								if (j == 1) {
 									octaveValue = new Integer(digits[j]).intValue();
@@ -350,28 +350,28 @@ public class SfxGenerator extends ResourceWriter {
 						}
 						// For "4c6." this gives ["","c","."]: note "c", and "." becomes the
 						// suffix. Any text after the octave digits counts as the suffix.
-						String[] non_digits = header[i].trim().split("[0-9]+");
-						for (int j = 0; j < non_digits.length; j++) {
-							if (non_digits[j].trim().length() > 0) {
-								if (tone == null) {
-									tone = non_digits[j].trim();
+						String[] nonDigits = header[i].trim().split("[0-9]+");
+						for (int j = 0; j < nonDigits.length; j++) {
+							if (nonDigits[j].trim().length() > 0) {
+								if (noteName == null) {
+									noteName = nonDigits[j].trim();
 								} else {
-									halftoneValue = non_digits[j];
+									suffixValue = nonDigits[j];
 								}
 							}
 						}
 						// write the note value
 						byte[] data = null;
 						if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
-							data = encodeNote(tone, halftoneValue, toneValue, octaveValue);
+							data = encodeNote(noteName, suffixValue, lengthValue, octaveValue);
 						} else {
-							data = encodeSiemensNote(tone, halftoneValue, toneValue, octaveValue);
+							data = encodeSiemensNote(noteName, suffixValue, lengthValue, octaveValue);
 						}
 						if (data != null && data.length > 0) {
 							byteBuffer.write(data, 0, data.length);
 						}
 						// Counts every note part, including names the encoders do not recognise.
-						note++;
+						noteCount++;
 					}
 				}
 			}
@@ -386,7 +386,7 @@ public class SfxGenerator extends ResourceWriter {
 			}
 		} while (line != null);
 		// Only a warning: an empty result still returns normally and is stored with its size.
-		if (note == 0) System.out.println("[SFX] WARNING! No notes in the RTTTL file!");
+		if (noteCount == 0) System.out.println("[SFX] WARNING! No notes in the RTTTL file!");
 		return TextUtils.writeBytesToStream(byteBuffer.toByteArray(), fout);
 	}
 	
@@ -395,15 +395,15 @@ public class SfxGenerator extends ResourceWriter {
 	 * + dstName and returns the byte count, or -1 when the copy failed.
 	 */
 	public int copyDataFile(String dstName, String fileName) {
-		String fileN = "data" + File.separator + TextUtils.replaceVariables(fileName);
-		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
-			if (!TextUtils.fileExists(fileN)) {
-				System.out.println("  [SFX] ERROR: file not found: " + fileN);
+		String path = "data" + File.separator + TextUtils.replaceVariables(fileName);
+		if (!TextUtils.fileExists(path)) {
+			path = TextUtils.replace("%EMERGEPATH%/" + path, "%EMERGEPATH%", BuildConfig.emergePath);
+			if (!TextUtils.fileExists(path)) {
+				System.out.println("  [SFX] ERROR: file not found: " + path);
 				System.exit(1);
 			}
 		}
-		return TextUtils.copyFileSafe(fileN, BuildConfig.tmpDir + dstName);
+		return TextUtils.copyFileSafe(path, BuildConfig.tmpDir + dstName);
 	}
 	
 	/**
@@ -411,22 +411,22 @@ public class SfxGenerator extends ResourceWriter {
 	 * writes to its own file under BuildConfig.tmpDir.
 	 */
 	public void convertRtttlToFile(String dstName, String fileName) throws Exception {
-		String fileN = "data" + File.separator + TextUtils.replaceVariables(fileName);
-		if (!TextUtils.fileExists(fileN)) {
-			fileN = TextUtils.replace("%EMERGEPATH%/" + fileN, "%EMERGEPATH%", BuildConfig.emergePath);
-			if (!TextUtils.fileExists(fileN)) {
-				System.out.println("  [SFX] ERROR: file not found: " + fileN);
+		String path = "data" + File.separator + TextUtils.replaceVariables(fileName);
+		if (!TextUtils.fileExists(path)) {
+			path = TextUtils.replace("%EMERGEPATH%/" + path, "%EMERGEPATH%", BuildConfig.emergePath);
+			if (!TextUtils.fileExists(path)) {
+				System.out.println("  [SFX] ERROR: file not found: " + path);
 				System.exit(1);
 			}
 		}
-		java.io.FileOutputStream fout = new java.io.FileOutputStream(BuildConfig.tmpDir + dstName);
-		BufferedReader buffer = new BufferedReader(new FileReader(fileN));
+		FileOutputStream fout = new FileOutputStream(BuildConfig.tmpDir + dstName);
+		BufferedReader buffer = new BufferedReader(new FileReader(path));
 		String line;
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		byte[] tmp = null;
-		int note = 0;
-		int oct = 6; // default midi octave
-		int stemp = 4; // default tone
+		int noteCount = 0;
+		int defaultOctave = 6; // default midi octave
+		int defaultLength = 4; // default length
 		do {
 			line = buffer.readLine();
 			if (line == null) break;
@@ -434,12 +434,12 @@ public class SfxGenerator extends ResourceWriter {
 			String[] header = line.split("[,:;]");
 			for (int i = 0; i < header.length; i++) {
 				if (i > 0) {
-					String[] st = header[i].split("[=]");
-					if (st.length > 1) {
-						if (st[0].trim().equalsIgnoreCase("d")) stemp = new Integer(st[1]).intValue();
-						if (st[0].trim().equalsIgnoreCase("o")) oct = new Integer(st[1]).intValue();
-						if (st[0].trim().equalsIgnoreCase("b")) {
-							int volume = new Integer(st[1]).intValue();
+					String[] setting = header[i].split("[=]");
+					if (setting.length > 1) {
+						if (setting[0].trim().equalsIgnoreCase("d")) defaultLength = new Integer(setting[1]).intValue();
+						if (setting[0].trim().equalsIgnoreCase("o")) defaultOctave = new Integer(setting[1]).intValue();
+						if (setting[0].trim().equalsIgnoreCase("b")) {
+							int volume = new Integer(setting[1]).intValue();
 							if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
 								// set volume as processor setting
 								volume = volume>>2; // Volume value of 0-63
@@ -459,41 +459,41 @@ public class SfxGenerator extends ResourceWriter {
 						continue;
 					} else if (header[i].trim().length() > 0) {
 						String[] digits = header[i].trim().split("[^0-9]+");
-						int octaveValue = oct;
-						int toneValue = stemp;
-						String halftoneValue = null;
-						String tone = null;
+						int octaveValue = defaultOctave;
+						int lengthValue = defaultLength;
+						String suffixValue = null;
+						String noteName = null;
 						for (int j = 0; j < digits.length; j++) {
 							if (digits[j].trim().length() > 0) {
 								if (j == 0) {
-									toneValue = new Integer(digits[j]).intValue();
+									lengthValue = new Integer(digits[j]).intValue();
 								}
 								if (j == 1) {
 									octaveValue = new Integer(digits[j]).intValue();
 								}
 							}
 						}
-						String[] non_digits = header[i].trim().split("[0-9]+");
-						for (int j = 0; j < non_digits.length; j++) {
-							if (non_digits[j].trim().length() > 0) {
-								if (tone == null) {
-									tone = non_digits[j].trim();
+						String[] nonDigits = header[i].trim().split("[0-9]+");
+						for (int j = 0; j < nonDigits.length; j++) {
+							if (nonDigits[j].trim().length() > 0) {
+								if (noteName == null) {
+									noteName = nonDigits[j].trim();
 								} else {
-									halftoneValue = non_digits[j];
+									suffixValue = nonDigits[j];
 								}
 							}
 						}
 						// write the note value
 						byte[] data = null;
 						if (BuildConfig.indexOfParam("M_SIEMENS") == -1) {
-							data = encodeNote(tone, halftoneValue, toneValue, octaveValue);
+							data = encodeNote(noteName, suffixValue, lengthValue, octaveValue);
 						} else {
-							data = encodeSiemensNote(tone, halftoneValue, toneValue, octaveValue);
+							data = encodeSiemensNote(noteName, suffixValue, lengthValue, octaveValue);
 						}
 						if (data != null && data.length > 0) {
 							byteBuffer.write(data, 0, data.length);
 						}
-						note++;
+						noteCount++;
 					}
 				}
 			}
@@ -505,7 +505,7 @@ public class SfxGenerator extends ResourceWriter {
 				byteBuffer.write(data, 0, data.length);
 			}
 		} while (line != null);
-		if (note == 0) System.out.println("[SFX] WARNING! No notes in the RTTTL file!");
+		if (noteCount == 0) System.out.println("[SFX] WARNING! No notes in the RTTTL file!");
 		TextUtils.writeBytesToStream(byteBuffer.toByteArray(), fout);
 		fout.close();
 	}
@@ -651,7 +651,7 @@ public class SfxGenerator extends ResourceWriter {
 					// has this forced true below.
 					boolean addToTables = hasRequireIndex(element.labels);
 					int soundtype = 0;
-					int remainingTime = 0;
+					int playLength = 0;
 					if (noSoundDevice == true) {
 						soundtype = SOUNDTYPE_NOSOUND; // no soundtype for nosounddevice
 					} else {
@@ -671,15 +671,15 @@ public class SfxGenerator extends ResourceWriter {
 					// A numeric last token is the play length, e.g. "MID tune.mid 3000" gives
 					// 3000. One such token anywhere turns on SUPPORT_PLAYLENGTHS for all sounds.
 					StringTokenizer ts = new StringTokenizer(soundV);
-					String remainTime = "";
+					String lastToken = "";
 					while (ts.hasMoreTokens()) {
-						remainTime = ts.nextToken();
+						lastToken = ts.nextToken();
 					}
 					try {
-						remainingTime = Integer.parseInt(remainTime);
+						playLength = Integer.parseInt(lastToken);
 						supportPlayLengths = true;
 					} catch (NumberFormatException nfe) {
-						remainingTime = 0;
+						playLength = 0;
 					}
 					
 					// get good name for sound					
@@ -689,7 +689,7 @@ public class SfxGenerator extends ResourceWriter {
 					String soundNameToken = null;
 					if (st.hasMoreTokens()) soundNameToken = st.nextToken();
 					String fname = soundNameToken;
-					int startSize = 0;
+					int soundSize = 0;
 					// By default the index is the count of this type seen so far; the cases below
 					// may replace it.
 					int soundIndex = numTypes[soundtype];
@@ -699,8 +699,8 @@ public class SfxGenerator extends ResourceWriter {
 					startTable[numSounds] = currentByteOffset;
 					// write correct include
 					if (soundtype >= 0) {
-						String KeyName = "SOUND_" + element.key + "_INDEX";
-						PropertyWriter.writeIntDefine(cjavaFile, KeyName, numSounds);
+						String keyName = "SOUND_" + element.key + "_INDEX";
+						PropertyWriter.writeIntDefine(cjavaFile, keyName, numSounds);
 					}
 					// Keys must be unique, because REF lookups resolve by name through soundNames.
 					if (!soundNames.contains(element.key)) {
@@ -769,7 +769,7 @@ public class SfxGenerator extends ResourceWriter {
 							} else if (soundtype == SOUNDTYPE_OGG) {
 								copyDataFile(dataDirectory + '/' + soundIndex + ".ogg", fname);
 							}
-							startSize = 0;
+							soundSize = 0;
 						} else {
 							// determine player to use
 							if (isWindows == true) {
@@ -807,9 +807,9 @@ public class SfxGenerator extends ResourceWriter {
 							addDefine = true;
 							// write sound
 							if (soundtype == SOUNDTYPE_TONE) {
-								startSize = writeRtttlFile(fout, fname);
+								soundSize = writeRtttlFile(fout, fname);
 							} else {
-								startSize = writeSoundFile(fout, fname);
+								soundSize = writeSoundFile(fout, fname);
 							}
 						}
 						break;
@@ -819,7 +819,7 @@ public class SfxGenerator extends ResourceWriter {
 						soundIndex = numTypes[soundtype];
 						addDefine = true;
 						copyDataFile(soundIndex + ".mmf", fname);
-						startSize = 0;
+						soundSize = 0;
 						break;
 					// Each track fills the next spfSizeTable slot. For "SPF a.spf b.spf 500",
 					// tracks a and b fill slots k and k+1 and 500 is skipped, so numTypes[SPF]
@@ -827,17 +827,17 @@ public class SfxGenerator extends ResourceWriter {
 					case SOUNDTYPE_SPF:
 						// first spf file
 						addDefine = true;
-						startSize = perFileSounds ? copyDataFile(dataDirectory + '/' + soundIndex + ".spf", fname) : writeSoundFile(fout, fname);
-						spfSizeTable[soundIndex] = startSize;
+						soundSize = perFileSounds ? copyDataFile(dataDirectory + '/' + soundIndex + ".spf", fname) : writeSoundFile(fout, fname);
+						spfSizeTable[soundIndex] = soundSize;
 						int spfTrack = 1;	
 						while (st.hasMoreTokens()) {
 							// further spf files; numeric tokens are skipped
-							String vert = st.nextToken();
+							String trackFile = st.nextToken();
 							try {
-								new Integer(vert);
+								new Integer(trackFile);
 							} catch (Exception e) {
-								spfSizeTable[soundIndex + spfTrack] = perFileSounds ? copyDataFile(dataDirectory + '/' + (soundIndex + spfTrack) + ".spf", vert) : writeSoundFile(fout, vert);
-								startSize += spfSizeTable[soundIndex + spfTrack];
+								spfSizeTable[soundIndex + spfTrack] = perFileSounds ? copyDataFile(dataDirectory + '/' + (soundIndex + spfTrack) + ".spf", trackFile) : writeSoundFile(fout, trackFile);
+								soundSize += spfSizeTable[soundIndex + spfTrack];
 								spfTrack++;
 								// Together with the increment when the sound is added, this keeps
 								// the next SPF sound's first slot directly after this sound's last
@@ -861,7 +861,7 @@ public class SfxGenerator extends ResourceWriter {
 								// is counted under that type and NUM_SOUNDTYPE_REF is not raised
 								// by it.
 								soundtype = typeTable[current];
-								remainingTime = playLengthTable[current];
+								playLength = playLengthTable[current];
 								soundIndex = indexTable[current];
 								if (soundtype == SOUNDTYPE_SPF) {
 									// Use SPF sound. We add a reference to correct entry of spf
@@ -893,12 +893,12 @@ public class SfxGenerator extends ResourceWriter {
 						numTypes[soundtype]++;
 						typeTable[numSounds] = soundtype;						
 						indexTable[numSounds] = soundIndex;
-						sizeTable[numSounds] = startSize;
-						playLengthTable[numSounds] = remainingTime;
+						sizeTable[numSounds] = soundSize;
+						playLengthTable[numSounds] = playLength;
 						// Per-file and REF sounds have size 0, so the offset does not move for
 						// them.
 						if (perFileSounds == false) {
-							currentByteOffset += startSize;
+							currentByteOffset += soundSize;
 						}
 						if (soundtype != SOUNDTYPE_NOSOUND && soundtype != SOUNDTYPE_ALERT) {
 							hasGroupSound = true;
