@@ -30,12 +30,12 @@ public class BinaryDataGenerator extends ResourceWriter {
   }
 
   // mode 1: raw binary file, mode 2: source file holding an initialized array
-  public boolean matchesType(String t) {
-    t = t.toUpperCase().trim();
-    if (t.equals("BINARY")) {
+  public boolean matchesType(String type) {
+    type = type.toUpperCase().trim();
+    if (type.equals("BINARY")) {
       mode = 1;
       return true;
-    } else if (t.equals("INCBIN")) {
+    } else if (type.equals("INCBIN")) {
       mode = 2;
       return true;
     }
@@ -65,102 +65,102 @@ public class BinaryDataGenerator extends ResourceWriter {
       Object[] keyArray = sections.keySet().toArray();
 
 
-      for (int count = 0; count < keyArray.length; count++) {
-        String theKey = (String) keyArray[count];
-        FileOutputStream _outStream = null;
+      for (int i = 0; i < keyArray.length; i++) {
+        String group = (String) keyArray[i];
+        FileOutputStream out = null;
 
         if (!chunkmode) {
-          _outStream = new FileOutputStream(new File(BuildConfig.tmpDir + 'b' + file_index_counter));
+          out = new FileOutputStream(new File(BuildConfig.tmpDir + 'b' + file_index_counter));
         }
 
-        BuildConfig.logger.log("new binary group: [" + theKey + "]: file: b" + file_index_counter);
+        BuildConfig.logger.log("new binary group: [" + group + "]: file: b" + file_index_counter);
         int countedLength = 0;
 
         int startIndex = bin_index_counter;
         int fileSize = 0;
 
-        ArrayList vector = (ArrayList) sections.get(theKey);
-        for (int count2 = 0; count2 < vector.size(); count2++) {
-          String elementKey = (String) vector.get(count2);
-          KeyValue keyValue_Resource = KeyValue.findByKey(entries, elementKey);
+        ArrayList groupKeys = (ArrayList) sections.get(group);
+        for (int j = 0; j < groupKeys.size(); j++) {
+          String elementKey = (String) groupKeys.get(j);
+          KeyValue entry = KeyValue.findByKey(entries, elementKey);
 
           // Entries whose category is neither BINARY nor INCBIN get no index. A group without any
           // such entries still gets an empty file and uses up a group index.
-          if (matchesType(keyValue_Resource.category)) {
+          if (matchesType(entry.category)) {
 
 
             if (chunkmode) {
-              _outStream = new FileOutputStream(new File(BuildConfig.tmpDir + 'b' + bin_index_counter));
+              out = new FileOutputStream(new File(BuildConfig.tmpDir + 'b' + bin_index_counter));
             }
 
             // A missing value or a missing source file ends the process with status 1.
-            if (keyValue_Resource.values[0] == null) {
-              System.out.println("ERROR: value for " + keyValue_Resource.category + " " + keyValue_Resource.key + " not found!");
+            if (entry.values[0] == null) {
+              System.out.println("ERROR: value for " + entry.category + " " + entry.key + " not found!");
               System.exit(1);
             }
-            String fName = "data" + File.separator + TextUtils.replaceVariables(keyValue_Resource.values[0].trim());
-            if (!TextUtils.fileExists(fName)) {
-              System.out.println("file not found: " + fName);
+            String fileName = "data" + File.separator + TextUtils.replaceVariables(entry.values[0].trim());
+            if (!TextUtils.fileExists(fileName)) {
+              System.out.println("file not found: " + fileName);
               System.exit(1);
             }
 
-            int theLength = 0;
+            int length = 0;
 
 
             if (mode == 1) {
-              theLength = TextUtils.copyNamedFileToStream(fName, _outStream);
+              length = TextUtils.copyNamedFileToStream(fileName, out);
             } else if (mode == 2) {
-              theLength = writeIncbinData(fName, _outStream);
+              length = writeIncbinData(fileName, out);
             }
 
             // Offset of this entry inside its group file: entries of 10 and 6 bytes get POS 0 and
             // 10, and the group size becomes 16.
-            int levelPos = countedLength;
-            countedLength += theLength;
+            int position = countedLength;
+            countedLength += length;
 
 
             // write the import information here
             inc.println();
             if (!chunkmode) {
-              inc.println("#define BINARY_" + keyValue_Resource.key + " " + bin_index_counter);
-              inc.println("#define BINARY_" + keyValue_Resource.key + "_SIZE " + theLength);
-              inc.println("#define BINARY_" + keyValue_Resource.key + "_POS " + levelPos);
-              inc.println("#define data_openBinary_" + keyValue_Resource.key + "()" + " data_openGroup(" + file_index_counter + "," + levelPos + ')');
-              inc.println("#define data_getByteArray_" + keyValue_Resource.key + "() p_getFile_byte(" + file_index_counter + "," + levelPos + ", " + theLength + ",null)");
-              inc.println("#define data_getShortArray_" + keyValue_Resource.key + "() p_getFile_short(" + file_index_counter + "," + levelPos + ", " + theLength + ",null)");
-              inc.println("#define data_getIntArray_" + keyValue_Resource.key + "() p_getFile_int(" + file_index_counter + "," + levelPos + ", " + theLength + ",null)");
-              inc.println("#define data_toByteArray_" + keyValue_Resource.key + "(table) p_getFile_byte(" + file_index_counter + "," + levelPos + ", " + theLength + ",table)");
-              inc.println("#define data_toShortArray_" + keyValue_Resource.key + "(table) p_getFile_short(" + file_index_counter + "," + levelPos + ", " + theLength + ",table)");
-              inc.println("#define data_toIntArray_" + keyValue_Resource.key + "(table) p_getFile_int(" + file_index_counter + "," + levelPos + ", " + theLength + ",table)");
+              inc.println("#define BINARY_" + entry.key + " " + bin_index_counter);
+              inc.println("#define BINARY_" + entry.key + "_SIZE " + length);
+              inc.println("#define BINARY_" + entry.key + "_POS " + position);
+              inc.println("#define data_openBinary_" + entry.key + "()" + " data_openGroup(" + file_index_counter + "," + position + ')');
+              inc.println("#define data_getByteArray_" + entry.key + "() p_getFile_byte(" + file_index_counter + "," + position + ", " + length + ",null)");
+              inc.println("#define data_getShortArray_" + entry.key + "() p_getFile_short(" + file_index_counter + "," + position + ", " + length + ",null)");
+              inc.println("#define data_getIntArray_" + entry.key + "() p_getFile_int(" + file_index_counter + "," + position + ", " + length + ",null)");
+              inc.println("#define data_toByteArray_" + entry.key + "(table) p_getFile_byte(" + file_index_counter + "," + position + ", " + length + ",table)");
+              inc.println("#define data_toShortArray_" + entry.key + "(table) p_getFile_short(" + file_index_counter + "," + position + ", " + length + ",table)");
+              inc.println("#define data_toIntArray_" + entry.key + "(table) p_getFile_int(" + file_index_counter + "," + position + ", " + length + ",table)");
 
             } else {
-              levelPos = 0;
-              inc.println("#define BINARY_" + keyValue_Resource.key + " " + bin_index_counter);
-              inc.println("#define BINARY_" + keyValue_Resource.key + "_SIZE " + theLength);
-              inc.println("#define BINARY_" + keyValue_Resource.key + "_POS " + levelPos);
-              inc.println("#define data_openBinary_" + keyValue_Resource.key + "()" + " data_openGroup(" + bin_index_counter + "," + levelPos + ')');
-              inc.println("#define data_getByteArray_" + keyValue_Resource.key + "() p_getFile_byte(" + bin_index_counter + "," + levelPos + ", " + theLength + ",null)");
-              inc.println("#define data_getShortArray_" + keyValue_Resource.key + "() p_getFile_short(" + bin_index_counter + "," + levelPos + ", " + theLength + ",null)");
-              inc.println("#define data_getIntArray_" + keyValue_Resource.key + "() p_getFile_int(" + bin_index_counter + "," + levelPos + ", " + theLength + ",null)");
-              inc.println("#define data_toByteArray_" + keyValue_Resource.key + "(table) p_getFile_byte(" + bin_index_counter + "," + levelPos + ", " + theLength + ",table)");
-              inc.println("#define data_toShortArray_" + keyValue_Resource.key + "(table) p_getFile_short(" + bin_index_counter + "," + levelPos + ", " + theLength + ",table)");
-              inc.println("#define data_toIntArray_" + keyValue_Resource.key + "(table) p_getFile_int(" + bin_index_counter + "," + levelPos + ", " + theLength + ",table)");
+              position = 0;
+              inc.println("#define BINARY_" + entry.key + " " + bin_index_counter);
+              inc.println("#define BINARY_" + entry.key + "_SIZE " + length);
+              inc.println("#define BINARY_" + entry.key + "_POS " + position);
+              inc.println("#define data_openBinary_" + entry.key + "()" + " data_openGroup(" + bin_index_counter + "," + position + ')');
+              inc.println("#define data_getByteArray_" + entry.key + "() p_getFile_byte(" + bin_index_counter + "," + position + ", " + length + ",null)");
+              inc.println("#define data_getShortArray_" + entry.key + "() p_getFile_short(" + bin_index_counter + "," + position + ", " + length + ",null)");
+              inc.println("#define data_getIntArray_" + entry.key + "() p_getFile_int(" + bin_index_counter + "," + position + ", " + length + ",null)");
+              inc.println("#define data_toByteArray_" + entry.key + "(table) p_getFile_byte(" + bin_index_counter + "," + position + ", " + length + ",table)");
+              inc.println("#define data_toShortArray_" + entry.key + "(table) p_getFile_short(" + bin_index_counter + "," + position + ", " + length + ",table)");
+              inc.println("#define data_toIntArray_" + entry.key + "(table) p_getFile_int(" + bin_index_counter + "," + position + ", " + length + ",table)");
             }
             // These arrays are indexed by binary index, which runs on across all groups.
-            bin_lengths[bin_index_counter] = theLength;
+            bin_lengths[bin_index_counter] = length;
             bin_file[bin_index_counter] = file_index_counter;
-            bin_offsets[bin_index_counter] = levelPos;
-            fileSize += theLength;
+            bin_offsets[bin_index_counter] = position;
+            fileSize += length;
 
             bin_index_counter++;
             if (chunkmode) {
-              _outStream.close();
+              out.close();
             }
           }
         }
 
         if (!chunkmode) {
-          _outStream.close();
+          out.close();
         }
 
         if (BuildConfig.indexOfParam("DATA_CACHE_BINARIES") != -1) {
@@ -363,10 +363,10 @@ public class BinaryDataGenerator extends ResourceWriter {
      * Tabs become spaces so the caret column matches the printed line.
      */
     public String toString() {
-      String sc = consumed.toString().replace('\t', ' ');
-      String sr = remaining.toString().replace('\t', ' ');
-      String result = sc + sr + '\n';
-      for (int i = 0; i < sc.length(); i++) {
+      String read = consumed.toString().replace('\t', ' ');
+      String rest = remaining.toString().replace('\t', ' ');
+      String result = read + rest + '\n';
+      for (int i = 0; i < read.length(); i++) {
         result += ' ';
       }
       result += '^';
@@ -597,7 +597,7 @@ public class BinaryDataGenerator extends ResourceWriter {
    * Resets all parser state first because one generator parses every INCBIN entry in turn. Returns
    * the element count times the element width: 5 short values give 10 bytes.
    */
-  public int writeIncbinData(String sourceFile, FileOutputStream _outStream) throws IOException {
+  public int writeIncbinData(String sourceFile, FileOutputStream out) throws IOException {
     values = new Vector();
     elementSize = -1;
     inBody = false;
@@ -611,20 +611,20 @@ public class BinaryDataGenerator extends ResourceWriter {
       // A parse error, an unknown identifier or a division by zero lands in the catch below and
       // ends the whole process.
       while (((line = in.readLine()) != null) && (!finished)) {
-        String line2 = stripComments(line);
-        if (line2 == null) {
+        String code = stripComments(line);
+        if (code == null) {
           continue;
         }
         // The first line naming byte, short or int fixes the width for the whole file. Values
         // before the next "{" are ignored.
         if (elementSize == -1) {
-          detectElementSize(line2);
+          detectElementSize(code);
         }
         if ((elementSize != -1) && (!inBody)) {
-          line2 = skipToBody(line2);
+          code = skipToBody(code);
         }
-        if (inBody && (line2 != null)) {
-          parseValueLine(line2);
+        if (inBody && (code != null)) {
+          parseValueLine(code);
         }
       }
     } catch (Exception e) {
@@ -645,8 +645,8 @@ public class BinaryDataGenerator extends ResourceWriter {
           break;
       }
 
-      ByteArrayOutputStream bo = new ByteArrayOutputStream();
-      DataOutputStream dos = new DataOutputStream(bo);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream data = new DataOutputStream(bytes);
       for (int i = 0; i < result.length; i++) {
         try {
           int v = Integer.parseInt(result[i]);
@@ -654,13 +654,13 @@ public class BinaryDataGenerator extends ResourceWriter {
           // short, so out-of-range values are cut, not rejected.
           switch (elementSize) {
             case 1 :
-              dos.writeByte(v);
+              data.writeByte(v);
               break;
             case 2 :
-              dos.writeShort(v);
+              data.writeShort(v);
               break;
             case 3 :
-              dos.writeInt(v);
+              data.writeInt(v);
               break;
           }
         } catch (NumberFormatException nfe) {
@@ -668,7 +668,7 @@ public class BinaryDataGenerator extends ResourceWriter {
         }
       }
 
-      _outStream.write(bo.toByteArray());
+      out.write(bytes.toByteArray());
       return lengthInBytes;
     }
     // With no type keyword or no values, nothing is written and the entry gets size 0. The build
