@@ -20,7 +20,6 @@ public class TextUtils {
 
   public static String replace(String haystack, String needle, String replacement) {
     if (needle.equals(replacement)) return haystack;
-    int s = -1;
     int l = needle.length();
     int i = 0;
     while ((  i = haystack.indexOf(needle, i) ) != -1) {
@@ -34,7 +33,6 @@ public class TextUtils {
 
   public static String replaceWithChar(String haystack, String needle, char replacement) {
     if (needle.equals("" + replacement)) return haystack;
-    int s = -1;
     int l = needle.length();
     int i = 0;
     while ((  i = haystack.indexOf(needle) ) != -1) {
@@ -166,15 +164,15 @@ public static String resolveDataFile(String name, String type, String extension)
  */
 public static int findWhitespace(String str) {
   int lowest = -1;
-  int tmp = str.indexOf( (char)32);
+  int tmp = str.indexOf(' ');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)9);
+  tmp = str.indexOf('\t');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)10);
+  tmp = str.indexOf('\n');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)13);
+  tmp = str.indexOf('\r');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)12);
+  tmp = str.indexOf('\f');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
   return lowest;
 }
@@ -358,7 +356,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 	// FF FE byte order mark, so it can be decoded on its own.
 	byte[] buf = new byte[16384];
 	int ch = -1;
-	int lch = -1;
+	int lastCh = -1;
 	int p = 0;
 	int min = 0;
 	if (encoding == 1) {
@@ -370,7 +368,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 	while (true) {
 		ch = bs.read();
 		// In UTF-16 LE a CR arrives as 0D 00. The 0D was stored on the previous pass, so p-- drops
-		// it together with its 00. lch stays 13 because this pass skips the lch update.
+		// it together with its 00. lastCh stays 13 because this pass skips the lastCh update.
 		if (skips && ch == 0) {
 			p--;
 			skips = false;
@@ -384,7 +382,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 		if (ch == -1) break;
 		// In UTF-16 mode only CR LF (0D 00 0A 00) ends a line. In other modes any LF ends it and
 		// CRs are dropped.
-		if (ch == 10 && ((lch == 13) | (encoding != 1))) break;
+		if (ch == 10 && ((lastCh == 13) | (encoding != 1))) break;
 		if (encoding == 1) {
 			if (ch == 13) skips = true;
 			buf[p++] = (byte)ch;
@@ -392,7 +390,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 		else {
 			if (ch != 13) buf[p++] = (byte)ch;
 		}
-		lch = ch;
+		lastCh = ch;
 	}
 	if (ch == 10 && encoding == 1) {
 		bs.read(); //skip the second byte of the UTF-16 line feed
@@ -499,7 +497,7 @@ public static String resolveComparisons(String logic) {
 	      leftside--;
         ch = ops.charAt(leftside);
       }
-      while (ch != (char)124 && ch != (char)38 && ch != (char)33 && ch != (char)41 && ch != (char)40);
+      while (ch != '|' && ch != '&' && ch != '!' && ch != ')' && ch != '(');
 		}
 		catch (Exception e) {
 		}
@@ -510,7 +508,7 @@ public static String resolveComparisons(String logic) {
         rightside++;
         ch = ops.charAt(rightside);
       }
-      while (ch != (char)124 && ch != (char)38 && ch != (char)33 && ch != (char)41 && ch != (char)40);
+      while (ch != '|' && ch != '&' && ch != '!' && ch != ')' && ch != '(');
 		}
 		catch (Exception e) {
 		}
