@@ -140,16 +140,16 @@ public class BuildConfig {
     public static void printParams() {
         Object[] table = params.toArray();
         for (int i = 0; i < table.length; i++) {
-            String[] temp = (String[]) table[i];
-            System.out.println(temp[0]);
+            String[] entry = (String[]) table[i];
+            System.out.println(entry[0]);
         }
     }
 
     public static int indexOfParam(String pName) {
         Object[] table = params.toArray();
         for (int i = 0; i < table.length; i++) {
-            String[] temp = (String[]) table[i];
-            if (temp[0].equalsIgnoreCase(pName) || temp[0].compareTo(pName) == 0) {
+            String[] entry = (String[]) table[i];
+            if (entry[0].equalsIgnoreCase(pName) || entry[0].compareTo(pName) == 0) {
                 return i;
             }
         }
@@ -200,11 +200,11 @@ public class BuildConfig {
             String elementName = condition.substring(beginIndex + 1, endIndex);
 
             if (elementName.trim().length() > 0 && !elementName.trim().equals("0") && !elementName.trim().equals("1")) {
-                char t = '0';
+                char value = '0';
                 if (indexOfParam(elementName.trim()) != -1) {
-                    t = '1';
+                    value = '1';
                 }
-                condition = new StringBuffer().append(condition.substring(0, beginIndex + 1)).append(t).append(condition.substring(endIndex)).toString();
+                condition = new StringBuffer().append(condition.substring(0, beginIndex + 1)).append(value).append(condition.substring(endIndex)).toString();
                 searchFrom = beginIndex + 2;
             } else {
                 searchFrom = endIndex;
@@ -533,17 +533,17 @@ public class BuildConfig {
         for (int i = 0; i < tokens; i++) {
             String langCode = tokenizer.nextToken();
             langCodes[i] = langCode.toUpperCase();
-            int indx = -1;
+            int langIndex = -1;
             for (int j = 0; j < languageTable.length; j++) {
                 if (langCode.toUpperCase().equalsIgnoreCase(languageTable[j].code) || langCode.compareTo(languageTable[j].code) == 0) {
-                    indx = j;
+                    langIndex = j;
                     break;
                 }
             }
-            if (indx != -1) {
-                langNames[i] = languageTable[indx].displayName;
-                rtlFlags[i] = languageTable[indx].rtl;
-                if (languageTable[indx].rtl) {
+            if (langIndex != -1) {
+                langNames[i] = languageTable[langIndex].displayName;
+                rtlFlags[i] = languageTable[langIndex].rtl;
+                if (languageTable[langIndex].rtl) {
                     hasRtlLanguage = true;
                 } else {
                     hasLtrLanguage = true;

@@ -68,7 +68,7 @@ public class IndexTables {
 			  tableCount[i]=0;
 		  }
 		  for (int type=TYPE_BYTE;type<=TYPE_INT;type++){
-			  boolean tableheaderEnd=false;
+			  boolean headerWritten=false;
 			  for (int i=0;i<indexTables.length;i++){
 				  if (indexTables[i].type==type){
 					  indexTables[i].ordinal=tableCount[type];
@@ -90,8 +90,8 @@ public class IndexTables {
 						  // Each table is one row of p_indexTableN, so the define names a row
 						  // index: the second short table becomes p_indexTable2[1].
 						  propOut.println("#define "+indexTables[i].name+" p_indexTable"+type+"["+tableCount[type]+"]");
-						  if (!tableheaderEnd){
-							  tableheaderEnd=true;
+						  if (!headerWritten){
+							  headerWritten=true;
 							  switch (type){
 							  case TYPE_BYTE:
 								  propOut.println("public static byte[][] p_indexTable1 = {");
@@ -122,7 +122,7 @@ public class IndexTables {
 					  }
 				  }
 			  }
-			  if (tableheaderEnd){
+			  if (headerWritten){
 				  propOut.println("};");
 			  }
 		  }
