@@ -568,7 +568,6 @@ public class BinaryDataGenerator extends ResourceWriter {
    * a line stops at its end or at "}", and a "}" ends the array.
    */
   public void parseValueList(List resultList, TextCursor source) {
-    int[] values = new int[1];
     expandIdentifiers(source);
     source.consume(",");
     while (true) {

@@ -82,7 +82,6 @@ public class KeyWriter extends ResourceWriter
 			for(int i=0;i<keys.length;i++)
 			{
 				String section = (String)keys[i];
-				int counti = keyCount;
 				ArrayList al = (ArrayList)sections.get(section);
 				for(int j=0;j<al.size();j++)
 				{

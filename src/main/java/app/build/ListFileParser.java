@@ -94,7 +94,6 @@ public class ListFileParser extends ResourceWriter
 
 		// determine key and values
 		String key = "";
-		Object value = null;
 		int tokenIndex = 0;
 		
 		// Token 0 is the key and the remaining tokens are its values.

@@ -287,7 +287,6 @@ public class SfxGenerator extends ResourceWriter {
 		BufferedReader buffer = new BufferedReader(new FileReader(path));
 		String line;
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-		byte[] tmp = null;
 		int noteCount = 0;
 		int defaultOctave = 6; // default midi octave
 		int defaultLength = 4; // default length
@@ -423,7 +422,6 @@ public class SfxGenerator extends ResourceWriter {
 		BufferedReader buffer = new BufferedReader(new FileReader(path));
 		String line;
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-		byte[] tmp = null;
 		int noteCount = 0;
 		int defaultOctave = 6; // default midi octave
 		int defaultLength = 4; // default length
@@ -515,9 +513,7 @@ public class SfxGenerator extends ResourceWriter {
 		// Each SOUND element, visited group by group, gets one slot in the parallel tables below.
 		// The slot number is the value of numSounds when that element is processed.
 		int currentByteOffset = 0;
-        int soundPos = 0;
 		int alertIndex = 0;
-		int newType = 0;
 		boolean supportTypeAndIndexTable = false;
 		boolean noSoundDevice = false;
 		boolean perFileSounds = false;
@@ -638,7 +634,6 @@ public class SfxGenerator extends ResourceWriter {
 				ArrayList soundlist = (ArrayList)sections.get(group);
 				for (int j = 0; j < soundlist.size(); j++) {
 					KeyValue element = KeyValue.findByKey(entries, (String)soundlist.get(j));
-					KeyValue param = null;
 					// Elements of other categories are skipped and use no slot.
 					if (matchesType(element.category) == false) {
 						continue;
@@ -686,9 +681,8 @@ public class SfxGenerator extends ResourceWriter {
 					StringTokenizer st = new StringTokenizer(element.values[0].trim());
 					// fname is the second token, or null when there is none.
 					st.nextToken(); // skip first (soundtype);
-					String soundNameToken = null;
-					if (st.hasMoreTokens()) soundNameToken = st.nextToken();
-					String fname = soundNameToken;
+					String fname = null;
+					if (st.hasMoreTokens()) fname = st.nextToken();
 					int soundSize = 0;
 					// By default the index is the count of this type seen so far; the cases below
 					// may replace it.
