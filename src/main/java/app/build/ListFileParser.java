@@ -65,11 +65,11 @@ public class ListFileParser extends ResourceWriter
 		if(ofs==-1) return;
 		String condition = line.substring(0,ofs).trim().toUpperCase();
 		line = line.substring(ofs+1, line.length());
-		boolean parseLine = true;
+		boolean conditionMet = true;
 
 		if(condition.length()>0)
-			parseLine = BuildConfig.evaluateCondition(condition);
-		if(parseLine)
+			conditionMet = BuildConfig.evaluateCondition(condition);
+		if(conditionMet)
 		{
 		if(line.toUpperCase().startsWith("INCLUDE:"))
 		{

@@ -79,10 +79,10 @@ public class MenuExporter extends ResourceWriter{
 		menuCount++;
 	}
 
-	public void writeElement(KeyValue menu,PrintStream out) throws Exception{
-		PropertyWriter.writeDefine(out,menu.key,""+elementCount);
-		elementNames[elementCount]=menu.key;
-		elementValues[elementCount]=menu.values[0];
+	public void writeElement(KeyValue element,PrintStream out) throws Exception{
+		PropertyWriter.writeDefine(out,element.key,""+elementCount);
+		elementNames[elementCount]=element.key;
+		elementValues[elementCount]=element.values[0];
 		elementCount++;
 	}
 

@@ -219,14 +219,14 @@ public class TextDataWriter extends ResourceWriter {
 					headerWriter.print("\"");
 					// Language names are always read from language 0, the first entry of
 					// langCodes.
-					String lang = getText("RL_LANGNAME_" + BuildConfig.langCodes[i], 0);
+					String langName = getText("RL_LANGNAME_" + BuildConfig.langCodes[i], 0);
 					
-					if (lang == null) {
+					if (langName == null) {
 						System.out.println("ERROR: languagename RL_LANGNAME_"+ BuildConfig.langCodes[i] +" not found in languagedata");
 						System.exit(1);
 					}
 					
-					headerWriter.print(lang);
+					headerWriter.print(langName);
 					headerWriter.print("\"");
 				}
 				headerWriter.println("\n");
