@@ -533,17 +533,17 @@ public class BuildConfig {
         for (int i = 0; i < tokens; i++) {
             String langCode = tokenizer.nextToken();
             langCodes[i] = langCode.toUpperCase();
-            int langIndex = -1;
+            int tableIndex = -1;
             for (int j = 0; j < languageTable.length; j++) {
                 if (langCode.toUpperCase().equalsIgnoreCase(languageTable[j].code) || langCode.compareTo(languageTable[j].code) == 0) {
-                    langIndex = j;
+                    tableIndex = j;
                     break;
                 }
             }
-            if (langIndex != -1) {
-                langNames[i] = languageTable[langIndex].displayName;
-                rtlFlags[i] = languageTable[langIndex].rtl;
-                if (languageTable[langIndex].rtl) {
+            if (tableIndex != -1) {
+                langNames[i] = languageTable[tableIndex].displayName;
+                rtlFlags[i] = languageTable[tableIndex].rtl;
+                if (languageTable[tableIndex].rtl) {
                     hasRtlLanguage = true;
                 } else {
                     hasLtrLanguage = true;
