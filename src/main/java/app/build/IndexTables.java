@@ -20,7 +20,7 @@ public class IndexTables {
 		public String name;
 		public int[] values;
 		public int type;
-		public int offset;
+		public int ordinal;
 		public int length;
 
 		public IndexEntry(String name,int type, int[] values,int length){
@@ -68,10 +68,10 @@ public class IndexTables {
 			  tableCount[i]=0;
 		  }
 		  for (int type=TYPE_BYTE;type<=TYPE_INT;type++){
-			  boolean tableheaderEnd=false;
+			  boolean headerWritten=false;
 			  for (int i=0;i<indexTables.length;i++){
 				  if (indexTables[i].type==type){
-					  indexTables[i].offset=tableCount[type];
+					  indexTables[i].ordinal=tableCount[type];
 					  // In C mode every table is its own array declaration, so no row header or
 					  // closing brace is written.
 					  if (BuildConfig.cCodeEnabled){
@@ -90,8 +90,8 @@ public class IndexTables {
 						  // Each table is one row of p_indexTableN, so the define names a row
 						  // index: the second short table becomes p_indexTable2[1].
 						  propOut.println("#define "+indexTables[i].name+" p_indexTable"+type+"["+tableCount[type]+"]");
-						  if (!tableheaderEnd){
-							  tableheaderEnd=true;
+						  if (!headerWritten){
+							  headerWritten=true;
 							  switch (type){
 							  case TYPE_BYTE:
 								  propOut.println("public static byte[][] p_indexTable1 = {");
@@ -122,7 +122,7 @@ public class IndexTables {
 					  }
 				  }
 			  }
-			  if (tableheaderEnd){
+			  if (headerWritten){
 				  propOut.println("};");
 			  }
 		  }
@@ -158,9 +158,9 @@ public class IndexTables {
 		  for (int type=TYPE_BYTE;type<=TYPE_INT;type++){
 			  for (int i=0;i<indexTables.length;i++){
 				  if (indexTables[i].type==type){
-					  // offset holds the table's ordinal within its type, not its element
+					  // ordinal is the table's number within its type, not its element
 					  // position.
-					  indexTables[i].offset=tableCount[type];
+					  indexTables[i].ordinal=tableCount[type];
 
 					  // Packs the start offset into the low 16 bits and the length above them:
 					  // offset 10 with length 3 gives 196618. Offsets of 65536 or more run into

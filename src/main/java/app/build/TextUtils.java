@@ -20,7 +20,6 @@ public class TextUtils {
 
   public static String replace(String haystack, String needle, String replacement) {
     if (needle.equals(replacement)) return haystack;
-    int s = -1;
     int l = needle.length();
     int i = 0;
     while ((  i = haystack.indexOf(needle, i) ) != -1) {
@@ -34,7 +33,6 @@ public class TextUtils {
 
   public static String replaceWithChar(String haystack, String needle, char replacement) {
     if (needle.equals("" + replacement)) return haystack;
-    int s = -1;
     int l = needle.length();
     int i = 0;
     while ((  i = haystack.indexOf(needle) ) != -1) {
@@ -154,8 +152,7 @@ public static String resolveDataFile(String name, String type, String extension)
   public static int getIntToken(String line, int idx) {
     String tok = getToken(line, idx);
     try {
-      int i = Integer.parseInt(tok, 10);
-      return i;
+      return Integer.parseInt(tok, 10);
     }
     catch (Exception e) {
     }
@@ -167,15 +164,15 @@ public static String resolveDataFile(String name, String type, String extension)
  */
 public static int findWhitespace(String str) {
   int lowest = -1;
-  int tmp = str.indexOf( (char)32);
+  int tmp = str.indexOf(' ');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)9);
+  tmp = str.indexOf('\t');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)10);
+  tmp = str.indexOf('\n');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)13);
+  tmp = str.indexOf('\r');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
-  tmp = str.indexOf( (char)12);
+  tmp = str.indexOf('\f');
   if (tmp != -1 && (lowest == -1 || tmp < lowest)) lowest = tmp;
   return lowest;
 }
@@ -359,7 +356,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 	// FF FE byte order mark, so it can be decoded on its own.
 	byte[] buf = new byte[16384];
 	int ch = -1;
-	int lch = -1;
+	int lastCh = -1;
 	int p = 0;
 	int min = 0;
 	if (encoding == 1) {
@@ -371,7 +368,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 	while (true) {
 		ch = bs.read();
 		// In UTF-16 LE a CR arrives as 0D 00. The 0D was stored on the previous pass, so p-- drops
-		// it together with its 00. lch stays 13 because this pass skips the lch update.
+		// it together with its 00. lastCh stays 13 because this pass skips the lastCh update.
 		if (skips && ch == 0) {
 			p--;
 			skips = false;
@@ -385,7 +382,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 		if (ch == -1) break;
 		// In UTF-16 mode only CR LF (0D 00 0A 00) ends a line. In other modes any LF ends it and
 		// CRs are dropped.
-		if (ch == 10 && ((lch == 13) | (encoding != 1))) break;
+		if (ch == 10 && ((lastCh == 13) | (encoding != 1))) break;
 		if (encoding == 1) {
 			if (ch == 13) skips = true;
 			buf[p++] = (byte)ch;
@@ -393,7 +390,7 @@ public static byte[] readLineBytes(BufferedInputStream bs, int encoding) throws 
 		else {
 			if (ch != 13) buf[p++] = (byte)ch;
 		}
-		lch = ch;
+		lastCh = ch;
 	}
 	if (ch == 10 && encoding == 1) {
 		bs.read(); //skip the second byte of the UTF-16 line feed
@@ -485,13 +482,13 @@ public static String resolveComparisons(String logic) {
 	while (true) {
     int gt = ops.indexOf(">");
     int lt = ops.indexOf("<");
-    int operant = gt;
-    if (lt != -1 && (lt < gt || gt == -1)) operant = lt;
-    if (operant == -1) {
+    int opIndex = gt;
+    if (lt != -1 && (lt < gt || gt == -1)) opIndex = lt;
+    if (opIndex == -1) {
       break;
     }
-		int leftside = operant;
-		int rightside = operant;
+		int leftside = opIndex;
+		int rightside = opIndex;
 		try {
       char ch;
       // Scans to the nearest | & ! ) or (. If none is found, charAt throws and leftside stays at
@@ -500,7 +497,7 @@ public static String resolveComparisons(String logic) {
 	      leftside--;
         ch = ops.charAt(leftside);
       }
-      while (ch != (char)124 && ch != (char)38 && ch != (char)33 && ch != (char)41 && ch != (char)40);
+      while (ch != '|' && ch != '&' && ch != '!' && ch != ')' && ch != '(');
 		}
 		catch (Exception e) {
 		}
@@ -511,12 +508,12 @@ public static String resolveComparisons(String logic) {
         rightside++;
         ch = ops.charAt(rightside);
       }
-      while (ch != (char)124 && ch != (char)38 && ch != (char)33 && ch != (char)41 && ch != (char)40);
+      while (ch != '|' && ch != '&' && ch != '!' && ch != ')' && ch != '(');
 		}
 		catch (Exception e) {
 		}
-		String n1 = ops.substring(leftside + 1, operant);
-		String n2 = ops.substring(operant + 1, rightside);
+		String n1 = ops.substring(leftside + 1, opIndex);
+		String n2 = ops.substring(opIndex + 1, rightside);
     // A name is used as an operand only when it has a non-empty parameter value. Otherwise the
     // text must parse as an int, or the process exits.
     if (BuildConfig.indexOfParam(n1) != -1 && !BuildConfig.getParamValue(n1).equals("")) {
@@ -540,15 +537,15 @@ public static String resolveComparisons(String logic) {
       System.exit(1);
     }
 
-		String tvalue = "0";
-		if (operant == gt) {
-			if (val1 > val2) tvalue = "1";
+		String result = "0";
+		if (opIndex == gt) {
+			if (val1 > val2) result = "1";
 		}
 
-		if (operant == lt) {
-			if (val1 < val2) tvalue = "1";
+		if (opIndex == lt) {
+			if (val1 < val2) result = "1";
 		}
-		ops = ops.substring(0, leftside + 1) + tvalue + ops.substring(rightside, ops.length());
+		ops = ops.substring(0, leftside + 1) + result + ops.substring(rightside, ops.length());
 	}
 	return ops;
 }
