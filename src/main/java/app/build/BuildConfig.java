@@ -41,7 +41,7 @@ public class BuildConfig {
     private static Vector params = new Vector();
     public static Logger logger = null;
     public static Vector includes = new Vector(); // files written to includeList.cjavai
-    public static String tmpDir = new StringBuffer("tmp").append(File.separator).append("finaljar").append(File.separator).toString();
+    public static String tmpDir = "tmp" + File.separator + "finaljar" + File.separator;
 
     static {
         // check if tmp folder exists
@@ -67,10 +67,10 @@ public class BuildConfig {
         String[] entry = {pName, pValue};
         int index = -1;
         if ((index = indexOfParam(pName)) != -1) {
-            log(new StringBuffer("overwriting param ").append(pName).toString());
+            log("overwriting param " + pName);
             removeParam(index); // remove param if it already exists
         }
-        logger.log(new StringBuffer("addParam name: ").append(pName).append(" value: ").append(pValue).toString());
+        logger.log("addParam name: " + pName + " value: " + pValue);
         params.add(entry);
     }
 
@@ -80,10 +80,10 @@ public class BuildConfig {
 
     public static void removeParam(int pIndex) {
         if (pIndex == -1) {
-            logger.log(new StringBuffer("could not remove param ").append(getParamName(pIndex)).append(" it doesn't exist").toString());
+            logger.log("could not remove param " + getParamName(pIndex) + " it doesn't exist");
             return;
         }
-        logger.log(new StringBuffer("removeParam: ").append(getParamName(pIndex)).toString());
+        logger.log("removeParam: " + getParamName(pIndex));
         params.remove(pIndex);
     }
 
@@ -204,7 +204,7 @@ public class BuildConfig {
                 if (indexOfParam(elementName.trim()) != -1) {
                     value = '1';
                 }
-                condition = new StringBuffer().append(condition.substring(0, beginIndex + 1)).append(value).append(condition.substring(endIndex)).toString();
+                condition = condition.substring(0, beginIndex + 1) + value + condition.substring(endIndex);
                 searchFrom = beginIndex + 2;
             } else {
                 searchFrom = endIndex;
@@ -235,10 +235,10 @@ public class BuildConfig {
                 } else if (str.toLowerCase().startsWith("include ")) {
                     if (readFlags) {
                         String includeName = str.substring(7, str.length()).trim();
-                        loadParamFile(new StringBuffer().append(emergePath).append(File.separator).append("data").append(File.separator).append(includeName).toString());
-                        loadParamFile(new StringBuffer("data").append(File.separator).append(includeName).toString());
+                        loadParamFile(emergePath + File.separator + "data" + File.separator + includeName);
+                        loadParamFile("data" + File.separator + includeName);
                         if (userHomePath != null) {
-                            loadParamFile(new StringBuffer().append(userHomePath).append(File.separator).append("data").append(File.separator).append(includeName).toString());
+                            loadParamFile(userHomePath + File.separator + "data" + File.separator + includeName);
                         }
                     }
                 } else if (str.startsWith("[") && str.endsWith("]")) {
@@ -269,7 +269,7 @@ public class BuildConfig {
             br.close();
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer("error loading parameters from ").append(pFilename).toString());
+            System.out.println("error loading parameters from " + pFilename);
         }
     }
 
@@ -280,7 +280,7 @@ public class BuildConfig {
         try {
             br = new BufferedReader(new FileReader(pFilename));
         } catch (Exception e) {
-            System.out.println(new StringBuffer("Could not read settings from ").append(pFilename).toString());
+            System.out.println("Could not read settings from " + pFilename);
             return false;
         }
 
@@ -306,7 +306,7 @@ public class BuildConfig {
 
     public static void requireValue(String pValue, String pWarning) {
         if (pValue == null || pValue.trim().equals("")) {
-            System.out.println(new StringBuffer("ERROR: ").append(pWarning).toString());
+            System.out.println("ERROR: " + pWarning);
             System.exit(1);
         }
     }
@@ -329,7 +329,7 @@ public class BuildConfig {
 
                 String[] parts = versionString.split("\\.");
                 if (parts.length < 2 || parts.length > 3) {
-                    System.out.println(new StringBuffer("Warning: Invalid version number in ").append(pFilename).append(": ").append(versionString).toString());
+                    System.out.println("Warning: Invalid version number in " + pFilename + ": " + versionString);
                 } else {
                     try {
                         int version = Integer.parseInt(parts[0]) << 16;
@@ -342,7 +342,7 @@ public class BuildConfig {
                             highestVersionString = versionString;
                         }
                     } catch (NumberFormatException e) {
-                        System.out.println(new StringBuffer("Warning: Invalid version number in ").append(pFilename).append(": ").append(versionString).toString());
+                        System.out.println("Warning: Invalid version number in " + pFilename + ": " + versionString);
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class BuildConfig {
         try {
             version = Integer.parseInt(s);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("could not parse version: ").append(pVersion).append(" (").append(part).append(')').toString());
+            System.out.println("could not parse version: " + pVersion + " (" + part + ')');
             System.exit(1);
             return -1;
         }
@@ -390,7 +390,7 @@ public class BuildConfig {
             System.out.println("ERROR: COMPATIBLE_EMERGEVERSION not defined in game's ini file");
             System.out.println("  (COMPATIBLE_EMERGEVERSION parameter means that what is the version of EMERGE");
             System.out.println("   the game has been made compatible with)");
-            System.out.println(new StringBuffer("   current EMERGEVERSION: ").append(emergeVersion).toString());
+            System.out.println("   current EMERGEVERSION: " + emergeVersion);
             System.exit(1);
         }
         int emergeVersionMajor = parseVersionPart(emergeVersion, 0);
@@ -402,15 +402,15 @@ public class BuildConfig {
         // major and minor versions must match
         if (!(emergeVersionMajor != targetEmergeVersionMajor || emergeVersionMinor != targetEmergeVersionMinor)) {
             if (emergeVersionRevision == targetEmergeVersionRevision) {
-                System.out.println(new StringBuffer("Game is up to date with EMERGE. ").append(targetEmergeVersion).append('=').append(emergeVersion).toString());
+                System.out.println("Game is up to date with EMERGE. " + targetEmergeVersion + '=' + emergeVersion);
             } else {
-                System.out.println(new StringBuffer("Game is almost up to date with EMERGE. ").append(targetEmergeVersion).append(" vs ").append(emergeVersion).toString());
+                System.out.println("Game is almost up to date with EMERGE. " + targetEmergeVersion + " vs " + emergeVersion);
             }
         } else {
             // engine is not up to date with emerge, print an error and exit
             System.out.println("ERROR: Game is not up to date.");
-            System.out.println(new StringBuffer("              EMERGEVERSION: ").append(emergeVersion).toString());
-            System.out.println(new StringBuffer("   COMPATIBLE_EMERGEVERSION: ").append(targetEmergeVersion).toString());
+            System.out.println("              EMERGEVERSION: " + emergeVersion);
+            System.out.println("   COMPATIBLE_EMERGEVERSION: " + targetEmergeVersion);
             System.exit(1);
         }
         return true;
@@ -511,11 +511,11 @@ public class BuildConfig {
             if (!isLang) {
                 if (!hasFirstParam) {
                     hasFirstParam = true;
-                    paramName = new StringBuffer("H_").append(paramName).toString();
+                    paramName = "H_" + paramName;
                 }
                 addParam(paramName, "");
             } else {
-                langParams = new StringBuffer().append(langParams).append(paramName).append(' ').toString();
+                langParams = langParams + paramName + ' ';
             }
         }
         langParams = langParams.trim();
@@ -549,7 +549,7 @@ public class BuildConfig {
                     hasLtrLanguage = true;
                 }
             } else {
-                System.out.println(new StringBuffer("Fatal error: Languagename for: ").append(langCode).append(" not found").toString());
+                System.out.println("Fatal error: Languagename for: " + langCode + " not found");
                 System.exit(1);
             }
         }
@@ -564,12 +564,12 @@ public class BuildConfig {
         if (multiLang) {
             addParam("MULTILANG", null);
         } else {
-            addParam(new StringBuffer("SINGLELANG_").append(langCodes[0]).toString(), null);
+            addParam("SINGLELANG_" + langCodes[0], null);
         }
 
         String languageList = langCodes[0];
         for (int i = 1; i < langCodes.length; i++) {
-            languageList = new StringBuffer().append(languageList).append('_').append(langCodes[i]).toString();
+            languageList = languageList + '_' + langCodes[i];
         }
         addParam("LANGUAGELIST", languageList);
 
@@ -577,7 +577,7 @@ public class BuildConfig {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy");
         SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss");
 
-        if ((emergeVersion = readVersion(new StringBuffer().append(emergePath).append(File.separator).append("data").append(File.separator).append("emerge.version").toString())) == null) {
+        if ((emergeVersion = readVersion(emergePath + File.separator + "data" + File.separator + "emerge.version")) == null) {
             System.out.println("Fatal error: EMERGE lacks version information in version history!");
             System.exit(1);
         } else {
@@ -585,11 +585,11 @@ public class BuildConfig {
         }
         addParam("COMPILEDATE", dateFormatter.format(Calendar.getInstance().getTime()));
         addParam("COMPILETIME", timeFormatter.format(Calendar.getInstance().getTime()));
-        addParam("COMPILETIMESTAMP", new StringBuffer().append(Calendar.getInstance().getTimeInMillis() / 1000).toString());
-        addParam("USER", new StringBuffer().append((String) environment.get("USERNAME")).append('.').append((String) environment.get("USERDOMAIN")).toString());
+        addParam("COMPILETIMESTAMP", String.valueOf(Calendar.getInstance().getTimeInMillis() / 1000));
+        addParam("USER", (String) environment.get("USERNAME") + '.' + (String) environment.get("USERDOMAIN"));
 
         // load engine default parameters
-        loadParamFile(new StringBuffer("data").append(File.separator).append(engineName).append(".ini").toString());
+        loadParamFile("data" + File.separator + engineName + ".ini");
 
         // get APPBASENAME for game specific param loading
         appBaseName = getParamValue("APPBASENAME");
@@ -606,7 +606,7 @@ public class BuildConfig {
         }
         String versionHistoryFile;
         if ((versionHistoryFile = TextUtils.resolveDataFile(appBaseName, "version", "version")) == null || (midlet_version = readVersion(versionHistoryFile)) == null) {
-            System.out.println(new StringBuffer("Fatal error: ").append(appBaseName).append(" lacks version information in version history!").toString());
+            System.out.println("Fatal error: " + appBaseName + " lacks version information in version history!");
             System.exit(1);
         } else {
             addParam("VERSION", midlet_version);
@@ -629,7 +629,7 @@ public class BuildConfig {
                 }
             }
         }
-        addParam("RESOLUTION", new StringBuffer().append(getParamValueAt(indexOfParam("X_RES"))).append('x').append(getParamValueAt(indexOfParam("Y_RES"))).toString());
+        addParam("RESOLUTION", getParamValueAt(indexOfParam("X_RES")) + 'x' + getParamValueAt(indexOfParam("Y_RES")));
 
         String jarFileName = getParamValue("FILENAMETEMPLATE");
 
@@ -638,7 +638,7 @@ public class BuildConfig {
 
         String profileError = getParamValue("PROFILE_ERROR");
         if (profileError != null) {
-            System.out.println(new StringBuffer("\nHANDSET PROFILE ERROR: ").append(profileError).append('\n').toString());
+            System.out.println("\nHANDSET PROFILE ERROR: " + profileError + '\n');
             System.exit(1);
         }
 
@@ -646,10 +646,10 @@ public class BuildConfig {
         checkEmergeVersion();
 
         System.out.println("HANDSET PROFILE");
-        System.out.println(new StringBuffer("  RESOLUTIONCLASS: ").append(getParamValue("RESOLUTIONCLASS")).append("   (RESOLUTION: ").append(getParamValue("RESOLUTION")).append(')').toString());
-        System.out.println(new StringBuffer("  GAMESPEEDCLASS : ").append(getParamValue("GAMESPEEDCLASS")).append("   (GAMESPEEDFPS: ").append(getParamValue("GAMESPEEDFPS")).append(')').toString());
-        System.out.println(new StringBuffer("  CPUCLASS       : ").append(getParamValue("CPUCLASS")).append("   (CPUSPEED: ").append(getParamValue("CPUSPEED")).append(')').toString());
-        System.out.println(new StringBuffer("  KEYCLASS       : ").append(getParamValue("KEYCLASS")).append("   (KEYLATENCY: ").append(getParamValue("KEYLATENCY")).append(')').toString());
+        System.out.println("  RESOLUTIONCLASS: " + getParamValue("RESOLUTIONCLASS") + "   (RESOLUTION: " + getParamValue("RESOLUTION") + ')');
+        System.out.println("  GAMESPEEDCLASS : " + getParamValue("GAMESPEEDCLASS") + "   (GAMESPEEDFPS: " + getParamValue("GAMESPEEDFPS") + ')');
+        System.out.println("  CPUCLASS       : " + getParamValue("CPUCLASS") + "   (CPUSPEED: " + getParamValue("CPUSPEED") + ')');
+        System.out.println("  KEYCLASS       : " + getParamValue("KEYCLASS") + "   (KEYLATENCY: " + getParamValue("KEYLATENCY") + ')');
 
         // set DEFINES
         encodeParams();
@@ -679,7 +679,7 @@ public class BuildConfig {
     public static void writeBidTestFile() {
         PrintStream out = null;
         try {
-            out = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("test.bid").toString())));
+            out = new PrintStream(new FileOutputStream(new File("tmp" + File.separator + "test.bid")));
             out.println("#ifndef TEST_BID");
             out.println("#define TEST_BID\n");
             out.println("#define AEECLSID_TEST        0x10000001\n");
@@ -696,17 +696,17 @@ public class BuildConfig {
     public static void writeBuildFiles() {
         try {
             // write C header files
-            PrintStream out = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("configuration.cjavai").toString())));
+            PrintStream out = new PrintStream(new FileOutputStream(new File("tmp" + File.separator + "configuration.cjavai")));
             out.println("#define KEYSET(x) (x+KEYCODEADD)");
             for (int i = 0; i < paramCount(); i++) {
-                out.println(new StringBuffer("#define ").append(getParamName(i)).append(' ').append(getParamValueAt(i)).toString());
+                out.println("#define " + getParamName(i) + ' ' + getParamValueAt(i));
             }
             out.flush();
             out.close();
 
             // write batch code to set up environment variables
 
-            PrintStream out2 = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("tmpvars.bat").toString())));
+            PrintStream out2 = new PrintStream(new FileOutputStream(new File("tmp" + File.separator + "tmpvars.bat")));
 
             String compileLibs = getParamValue("COMPILELIBS").trim();
             String linkLibs = getParamValue("LINKLIBS").trim();
@@ -733,8 +733,8 @@ public class BuildConfig {
             linkLibs = TextUtils.replace(linkLibs, "/", File.separator);
             linkLibs = TextUtils.replace(linkLibs, "\\", File.separator);
 
-            log(new StringBuffer("COMPILELIBS=").append(compileLibs).toString());
-            log(new StringBuffer("LINKLIBS=").append(linkLibs).toString());
+            log("COMPILELIBS=" + compileLibs);
+            log("LINKLIBS=" + linkLibs);
 
             // write build scripts
 
@@ -750,31 +750,31 @@ public class BuildConfig {
             if (indexOfParam("MAKEZIP") != -1) {
                 out2.println("set MAKEZIP=1");
             }
-            out2.println(new StringBuffer("set COMPILELIBS=").append(compileLibs).toString());
-            out2.println(new StringBuffer("set LINKLIBS=").append(linkLibs).toString());
+            out2.println("set COMPILELIBS=" + compileLibs);
+            out2.println("set LINKLIBS=" + linkLibs);
 
-            out2.println(new StringBuffer("set KEEPCLASS=").append(getParamValue("KEEPCLASS")).toString());
-            out2.println(new StringBuffer("set JARFILENAME=").append(getParamValue("JARFILENAME")).toString());
-            out2.println(new StringBuffer("set OBFUSCATOR=").append(getParamValue("OBFUSCATOR")).toString());
-            out2.println(new StringBuffer("set JARPACKER=").append(getParamValue("JARPACKER")).toString());
-            out2.println(new StringBuffer("set COMPILER=").append(getParamValue("COMPILER")).toString());
-            out2.println(new StringBuffer("set PREVERIFIER=").append(getParamValue("PREVERIFIER")).toString());
-            out2.println(new StringBuffer("set EXECUTE=").append(getParamValue("EXECUTE")).toString());
+            out2.println("set KEEPCLASS=" + getParamValue("KEEPCLASS"));
+            out2.println("set JARFILENAME=" + getParamValue("JARFILENAME"));
+            out2.println("set OBFUSCATOR=" + getParamValue("OBFUSCATOR"));
+            out2.println("set JARPACKER=" + getParamValue("JARPACKER"));
+            out2.println("set COMPILER=" + getParamValue("COMPILER"));
+            out2.println("set PREVERIFIER=" + getParamValue("PREVERIFIER"));
+            out2.println("set EXECUTE=" + getParamValue("EXECUTE"));
 
-            out2.println(new StringBuffer("set MAXJARSIZE=").append(getParamValue("MAXJARSIZE")).toString());
-            out2.println(new StringBuffer("set SAFELIMIT=").append(getParamValue("SAFELIMIT")).toString());
-            out2.println(new StringBuffer("set JADENCODING=").append(getParamValue("JADENCODING")).toString());
-            out2.println(new StringBuffer("set COMPILESYSTEM=").append(getParamValue("COMPILESYSTEM")).toString());
-            out2.println(new StringBuffer("set BREWSIGFILE=").append(getParamValue("BREWSIGFILE")).toString());
+            out2.println("set MAXJARSIZE=" + getParamValue("MAXJARSIZE"));
+            out2.println("set SAFELIMIT=" + getParamValue("SAFELIMIT"));
+            out2.println("set JADENCODING=" + getParamValue("JADENCODING"));
+            out2.println("set COMPILESYSTEM=" + getParamValue("COMPILESYSTEM"));
+            out2.println("set BREWSIGFILE=" + getParamValue("BREWSIGFILE"));
 
-            out2.println(new StringBuffer("set FINALDIRECTORY=").append(getParamValue("FINALDIRECTORY").replace('/', File.separatorChar)).toString());
+            out2.println("set FINALDIRECTORY=" + getParamValue("FINALDIRECTORY").replace('/', File.separatorChar));
             // prepare environment for compiling
             // - create test.bid file for brew if brew compiling system being used
             if (indexOfParam("BREW") != -1) {
                 writeBidTestFile();
             }
             if (indexOfParam("DISTVERSION") != -1) {
-                out2.println(new StringBuffer("set DISTVERSION=").append(getParamValue("DISTVERSION")).toString());
+                out2.println("set DISTVERSION=" + getParamValue("DISTVERSION"));
             }
 
             if (indexOfParam("COMPILERDEBUG") != -1) {
@@ -788,23 +788,23 @@ public class BuildConfig {
             } else {
                 out2.println("set SAFE=0");
             }
-            out2.println(new StringBuffer("set CUSTOM_APPLET_FONT_FILENAME=").append(getParamValue("CUSTOM_APPLET_FONT_FILENAME")).toString());
+            out2.println("set CUSTOM_APPLET_FONT_FILENAME=" + getParamValue("CUSTOM_APPLET_FONT_FILENAME"));
             out2.flush();
             out2.close();
             // write param file
 
-            out2 = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("tmp.mrg").toString())), true, "UTF-8");
+            out2 = new PrintStream(new FileOutputStream(new File("tmp" + File.separator + "tmp.mrg")), true, "UTF-8");
             for (int i = 0; i < paramCount(); i++) {
-                out2.println(new StringBuffer().append(getParamName(i)).append('=').append(getParamValueAt(i)).toString());
+                out2.println(getParamName(i) + '=' + getParamValueAt(i));
             }
             out2.flush();
             out2.close();
 
 
             // write include list
-            PrintStream out3 = new PrintStream(new FileOutputStream(new File(new StringBuffer("tmp").append(File.separator).append("includeList.cjavai").toString())));
+            PrintStream out3 = new PrintStream(new FileOutputStream(new File("tmp" + File.separator + "includeList.cjavai")));
             for (int i = 0; i < includes.size(); i++) {
-                out3.println(new StringBuffer("#include \"").append((String) includes.elementAt(i)).append('"').toString());
+                out3.println("#include \"" + (String) includes.elementAt(i) + '"');
             }
             out3.flush();
             out3.close();
