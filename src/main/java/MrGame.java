@@ -859,7 +859,7 @@ public class MrGame extends GameCanvas implements Runnable
             return;
         try
         {
-            data_openFile(new StringBuffer("g").append(group).toString(), 0L);
+            data_openFile("g" + group, 0L);
             for(int n = 0; n < count; n++)
             {
                 p_loading(2, image);
@@ -1648,12 +1648,12 @@ public class MrGame extends GameCanvas implements Runnable
                 String s = p_allTexts[28];
                 // The number of dots cycles through 1, 2 and 3 with each forced paint.
                 for(int n = 0; n < 1 + p_loadingBoxCounter % 3; n++)
-                    s = (new StringBuffer()).append(s).append('.').toString();
+                    s = s + '.';
 
                 p_loadingBoxCounter++;
                 // The box is sized for the text with all three dots plus a quarter, so it keeps
                 // its size as the dots change; a text width of 80 gives a box 100 wide.
-                int width = gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString());
+                int width = gfx_stringWidth(0, p_allTexts[28] + "...");
                 width = width + (width >> 2);
                 int height = p_fontText.getHeight();
                 int top = (149 - (height >> 1)) - height;
@@ -1664,7 +1664,7 @@ public class MrGame extends GameCanvas implements Runnable
                 p_activeGraphics.setColor(0xffffff);
                 p_activeGraphics.drawRect(120 - (width >> 1), top, width, height << 1);
                 p_activeGraphics.setColor(0xffffff);
-                gfx_drawString(0, s, 120 - (gfx_stringWidth(0, (new StringBuffer()).append(p_allTexts[28]).append("...").toString()) >> 1), 149, Graphics.BOTTOM | Graphics.LEFT);
+                gfx_drawString(0, s, 120 - (gfx_stringWidth(0, p_allTexts[28] + "...") >> 1), 149, Graphics.BOTTOM | Graphics.LEFT);
                 // Cleared so that only the paint requested by mrg_drawLoadingBox shows the box.
                 p_lb_fillScreen = false;
             } else
@@ -1836,7 +1836,7 @@ public class MrGame extends GameCanvas implements Runnable
         {
             p_loading(4, (int)offset);
             data_closeFile();
-            DataInputStream stream = new DataInputStream(p_mrgame.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
+            DataInputStream stream = new DataInputStream(p_mrgame.getClass().getResourceAsStream("/" + name));
             long rest;
             for(rest = offset; rest > 0L; rest -= stream.skip(rest)) { }
             p_currentFile = stream;
@@ -1887,7 +1887,7 @@ public class MrGame extends GameCanvas implements Runnable
             data = new byte[length];
         try
         {
-            data_openFile((new StringBuffer()).append("b").append(file).toString(), offset);
+            data_openFile("b" + file, offset);
             data_readToByteArray(0, length, data);
             data_closeFile();
         }
@@ -1907,7 +1907,7 @@ public class MrGame extends GameCanvas implements Runnable
             data = new int[length >> 2];
         try
         {
-            data_openFile((new StringBuffer()).append("b").append(file).toString(), offset);
+            data_openFile("b" + file, offset);
             for(int n = 0; n < length >> 2; n++)
                 data[n] = p_currentFile.readInt();
 
@@ -1929,7 +1929,7 @@ public class MrGame extends GameCanvas implements Runnable
             data = new short[length >> 1];
         try
         {
-            data_openFile((new StringBuffer()).append("b").append(file).toString(), offset);
+            data_openFile("b" + file, offset);
             for(int n = 0; n < length >> 1; n++)
                 data[n] = p_currentFile.readShort();
 
@@ -1987,11 +1987,11 @@ public class MrGame extends GameCanvas implements Runnable
      */
     public static String txt_stringParam(String s, String value, int param)
     {
-        int index = s.indexOf((new StringBuffer()).append("%").append(param).toString());
+        int index = s.indexOf("%" + param);
         if(index == -1)
             return s;
         else
-            return (new StringBuffer()).append((new StringBuffer()).append(s.substring(0, index)).append(value).toString()).append(s.substring(index + 2, s.length())).toString();
+            return s.substring(0, index) + value + s.substring(index + 2, s.length());
     }
 
     /**
@@ -2702,7 +2702,7 @@ mainLoop:
             {
                 p_rm_textboxText = p_allTexts[text];
                 if(menu == 3)
-                    p_rm_textboxText = (new StringBuffer()).append(p_rm_textboxText).append("\n\n").append(p_allTexts[2]).toString();
+                    p_rm_textboxText = p_rm_textboxText + "\n\n" + p_allTexts[2];
             }
             p_tb_make(0, p_rm_textboxText, 226, 298 - gfx_getFontHeight(0) - (22 + gfx_getFontHeight(1)), false);
             p_rm_textboxCurrentLine = 0;
@@ -2909,8 +2909,8 @@ mainLoop:
                     int color = 0xaaaaaa;
                     if(type == 4)
                     {
-                        String label = (new StringBuffer()).append(s).append(" : ").toString();
-                        s = (new StringBuffer()).append(label).append(p_options[option] != 1 ? p_allTexts[20] : p_allTexts[19]).toString();
+                        String label = s + " : ";
+                        s = label + (p_options[option] != 1 ? p_allTexts[20] : p_allTexts[19]);
                     }
                     // Disabled elements are grey. Only an enabled selected line sets the right
                     // softkey: 16 for types 4 and 5, 14 otherwise.
