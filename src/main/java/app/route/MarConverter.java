@@ -52,7 +52,7 @@ public class MarConverter
 	public static void main(String[] args)
 	{
 		MarConverter mc = new MarConverter();
-		mc.convert(new StringBuffer().append(args[0]).append(".mar").toString(),
-			new StringBuffer().append(args[0]).append(".cml").toString());
+		mc.convert(args[0] + ".mar",
+			args[0] + ".cml");
 	}	
 }

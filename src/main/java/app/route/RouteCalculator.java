@@ -25,7 +25,7 @@ public class RouteCalculator
 		// Loads the nine 24×24 arrow images and prints each as a '#' preview.
 		for(int i=0; i< 9; i++)
 		{
-			arrows[i] = new PixelImage(new StringBuffer("arrow").append(i).append(".png").toString());
+			arrows[i] = new PixelImage("arrow" + i + ".png");
 			for(int k=0; k< 24; k++)
 			{
 				for(int j=0; j< 24; j++)
@@ -97,8 +97,8 @@ public class RouteCalculator
 	public static void usageError(String msg)
 	{
 		System.out.println(
-			new StringBuffer().append("argument error: ").append(msg).append(
-			"\nusage: RouteCalculator infile outfile").toString());
+			"argument error: " + msg +
+			"\nusage: RouteCalculator infile outfile");
 		System.exit(1);
 	}
 	

@@ -287,8 +287,8 @@ public class RouteSolver
 	public static void usageError(String msg)
 	{
 		System.out.println(
-			new StringBuffer().append("argument error: ").append(msg).append(
-			"\nusage: RouteCalculator infile outfile").toString());
+			"argument error: " + msg +
+			"\nusage: RouteCalculator infile outfile");
 		System.exit(1);
 	}
 	
