@@ -8,6 +8,7 @@ import app.gamedata.BuildSet;
 import app.gamedata.DbConnection;
 import app.gamedata.DistVersion;
 import app.gamedata.GameDb;
+import app.gamedata.GamePackage;
 import app.gamedata.MrgReader;
 import app.gamedata.Platform;
 
@@ -178,7 +179,7 @@ public class BuildMaster implements Runnable {
 	private Thread runnerThread;
 	private boolean idle;
 	private FileOutputStream logStream;
-	private BuildClient statistics;
+	private BuildClient buildClient;
 	private DbConnection connection;
 
 	public void configure(String[] args) {
@@ -188,13 +189,8 @@ public class BuildMaster implements Runnable {
 			// use default
 			config = new Properties();
 			try {
-				// config.properties is looked up as a class resource next to the element class of
-				// the named array type. The class is cached in buildMasterClass.
-				config.load(
-						(buildMasterClass != null ? buildMasterClass
-								: (buildMasterClass = classForName("[Lapp.build2.BuildMaster;", false)))
-										.getResourceAsStream("config.properties"));
-			} catch (IOException nf) {
+				config.load(BuildMaster.class.getResourceAsStream("config.properties"));
+			} catch (IOException io) {
 				System.err.println("cannot load config.properties, is the jar corrupted?");
 			}
 		}
@@ -325,7 +321,7 @@ public class BuildMaster implements Runnable {
 			log.info("last database update done at " + lastScan);
 		}
 
-		statistics = BuildClient.registerCurrent();
+		buildClient = BuildClient.registerCurrent();
 		// scan build sets, create required build jobs
 
 		while (true) {
@@ -422,7 +418,7 @@ public class BuildMaster implements Runnable {
 					File binary = task.getBinary();
 					// add mrg to package db
 					MrgReader mrg = new MrgReader();
-					if (!mrg.load(binary.getParentFile().getAbsolutePath(), binary.getName(), 4)) {
+					if (!mrg.load(binary.getParentFile().getAbsolutePath(), binary.getName(), GamePackage.TESTSTATUS_PASSED)) {
 						log.warning("cannot load mrg-file " + binary.getAbsolutePath());
 						ok = false;
 					} else {
@@ -486,7 +482,7 @@ public class BuildMaster implements Runnable {
 				int newTasks = 0;
 
 				try {
-					PreparedStatement platformTests = connection.connection.prepareStatement(languageTestsQuery);
+					PreparedStatement languageTests = connection.connection.prepareStatement(languageTestsQuery);
 					PreparedStatement maxVersion = connection.connection.prepareStatement(maxPackageVersionQuery);
 					PreparedStatement maxGame = connection.connection.prepareStatement(maxGameVersionQuery);
 					PreparedStatement distributorPlatforms = connection.connection
@@ -625,11 +621,11 @@ public class BuildMaster implements Runnable {
 
 								// Bound to languageTestsQuery: 1 is the language testing build
 								// set, 2 is the distributor version.
-								platformTests.setInt(1, buildSet.getLanguageTestingBuildSet().getBuildSetId());
+								languageTests.setInt(1, buildSet.getLanguageTestingBuildSet().getBuildSetId());
 
-								platformTests.setInt(2, distVersion.distVersionId);
+								languageTests.setInt(2, distVersion.distVersionId);
 
-								ResultSet locales = platformTests.executeQuery();
+								ResultSet locales = languageTests.executeQuery();
 								if (buildSet
 										.getLanguageTestingBuildSet().equals(buildSet)) {
 									log.info("using buildsets own language test information ");
@@ -693,16 +689,16 @@ public class BuildMaster implements Runnable {
 								int platformInfo[] = (int[]) platformIter.next();
 
 								for (Iterator langIter = languages.iterator(); langIter.hasNext();) {
-									String[] locale = (String[]) langIter.next();
+									String[] language = (String[]) langIter.next();
 
 									// The locale is bound to a LIKE without wildcards, so it
 									// matches a languagelist equal to it, unless the locale itself
 									// contains % or _.
 									activePackage.setInt(1, platformInfo[0]);
-									activePackage.setString(2, locale[1]);
+									activePackage.setString(2, language[1]);
 									activePackage.setInt(3, distVersion.distVersionId);
 									activePackage.setInt(4, buildSet.getGameId());
-									activePackage.setString(5, locale[0]);
+									activePackage.setString(5, language[0]);
 									packages = activePackage.executeQuery();
 
 									if (packages.next()) {
@@ -740,8 +736,8 @@ public class BuildMaster implements Runnable {
 												// check if build queue contains a job for this version
 												PreparedStatement queueStatement = connection.connection
 														.prepareStatement(buildQueueQuery + "and version>=?");
-												queueStatement.setString(1, locale[0]);
-												queueStatement.setString(2, locale[1]);
+												queueStatement.setString(1, language[0]);
+												queueStatement.setString(2, language[1]);
 												queueStatement.setInt(3, buildSet.getBuildSetId());
 												queueStatement.setInt(4, distVersion.distVersionId);
 												queueStatement.setInt(5, platformInfo[0]);
@@ -753,7 +749,7 @@ public class BuildMaster implements Runnable {
 											}
 										}
 									} else {
-										log.info("not found :  " + locale[1] + '/' + locale[0] + '/'
+										log.info("not found :  " + language[1] + '/' + language[0] + '/'
 												+ Platform
 														.findByPlatformId(connection,
 																platformInfo[0]).platformCode
@@ -764,8 +760,8 @@ public class BuildMaster implements Runnable {
 										// check if build queue contains such
 										PreparedStatement queueStatement = connection.connection
 												.prepareStatement(buildQueueQuery);
-										queueStatement.setString(1, locale[0]);
-										queueStatement.setString(2, locale[1]);
+										queueStatement.setString(1, language[0]);
+										queueStatement.setString(2, language[1]);
 										queueStatement.setInt(3, buildSet.getBuildSetId());
 										queueStatement.setInt(4, distVersion.distVersionId);
 										queueStatement.setInt(5, platformInfo[0]);
@@ -790,18 +786,18 @@ public class BuildMaster implements Runnable {
 												+ (buildSet.getBuildPriority() << 16)
 												+ (distVersion.buildPriority << 8);
 
-										BuildJob config = new BuildJob();
-										config.setAreaCode(locale[1]);
-										config.setBuildSet(buildSet);
-										config.setComputerName(statistics.getComputerName());
-										config.setStatus(statusNew);
-										config.setDistVersion(distVersion);
-										config.setLocale(locale[0]);
-										config.setPlatform(
+										BuildJob newJob = new BuildJob();
+										newJob.setAreaCode(language[1]);
+										newJob.setBuildSet(buildSet);
+										newJob.setComputerName(buildClient.getComputerName());
+										newJob.setStatus(statusNew);
+										newJob.setDistVersion(distVersion);
+										newJob.setLocale(language[0]);
+										newJob.setPlatform(
 												Platform.findByPlatformId(connection, platformInfo[0]));
-										config.setPriority(priority);
-										config.setVersion(platformInfo[1]);
-										config.insert(connection);
+										newJob.setPriority(priority);
+										newJob.setVersion(platformInfo[1]);
+										newJob.insert(connection);
 										++newTasks;
 									}
 								}
@@ -809,7 +805,7 @@ public class BuildMaster implements Runnable {
 							activePackage.close();
 						}
 					}
-					platformTests.close();
+					languageTests.close();
 					maxVersion.close();
 					maxGame.close();
 					distributorPlatforms.close();
@@ -967,31 +963,18 @@ public class BuildMaster implements Runnable {
 					log.info("tick...");
 				}
 			}
-			// statistics is set only once run has started, so this assumes run was reached.
+			// buildClient is set only once run has started, so this assumes run was reached.
 			if (connection != null) {
 				// idle
-				statistics.setStatus(0);
+				buildClient.setStatus(BuildClient.STATUS_IDLE);
 				try {
-					statistics.update(connection);
+					buildClient.update(connection);
 				} catch (SQLException sql) {
 					sql.printStackTrace();
 				}
 			}
 		}
 	}
-
-/**
- * With x1 false, it returns the element class of the array class named by x0. A missing class
- * becomes NoClassDefFoundError, with the cause attached.
- */
-static Class classForName(String x0, boolean x1) {
-	try {
-		Class x2 = Class.forName(x0);
-		return x1 ? x2 : x2.getComponentType();
-	} catch (ClassNotFoundException x3) {
-		throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x3);
-	}
-}
 
 private final void resetFields() {
 	this.repository = null;
@@ -1003,7 +986,7 @@ private final void resetFields() {
 	this.runnerThread = null;
 	this.idle = true;
 	this.logStream = null;
-	this.statistics = null;
+	this.buildClient = null;
 	this.connection = null;
 }
 
@@ -1015,5 +998,4 @@ public BuildMaster() {
 	this.repository = new SvnClient();
 	Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 }
- static Class buildMasterClass;
 }
