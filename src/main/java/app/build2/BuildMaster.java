@@ -353,7 +353,7 @@ public class BuildMaster implements Runnable {
 				// return to true.
 				idle = false;
 				// had a task to execute, send notification before execute
-				job = task.getConfig();
+				job = task.getJob();
 				job.setStarted(new Date());
 				try {
 					job.update(connection);

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 public class BuildTask
 {
 	private String projectName, label, shellPath, emergePath, baseDir;
-	private BuildJob config;
+	private BuildJob job;
 	private String version;
 	private File binary;
 	private Logger logger;
@@ -41,9 +41,9 @@ public class BuildTask
 		this.label = value;
 	}
 	
-	public String getConfigName()
+	public String getBuildOutput()
 	{
-		return config.getBuildOutput();
+		return job.getBuildOutput();
 	}
 	
 	/**
@@ -102,21 +102,21 @@ public class BuildTask
 		//delete old binaries
 		final File finalFolder = new File(baseDir, "final");
 		// Deletes only the direct entries of final; files in subfolders stay.
-		final File[] xx = finalFolder.listFiles();
-		if(xx != null)
-			for(int i=0; i< xx.length; i++){
-				xx[i].delete();
+		final File[] oldFiles = finalFolder.listFiles();
+		if(oldFiles != null)
+			for(int i=0; i< oldFiles.length; i++){
+				oldFiles[i].delete();
 			}
 		
 		//compose command to be executed
 		final StringBuffer command = new StringBuffer();
 		// Gives "cn <locale> <platform> C_<AREA> STATUS_<STATUS> <label> D_<code>".
-		command.append("cn ").append(this.config.getLocale());
-		command.append(" ").append(this.config.getPlatform().platformCode);
-		command.append(" C_").append(this.config.getAreaCode().toUpperCase());
-		command.append(" STATUS_").append(this.config.getBuildSet().getPackageStatusDescription().toUpperCase());
+		command.append("cn ").append(this.job.getLocale());
+		command.append(" ").append(this.job.getPlatform().platformCode);
+		command.append(" C_").append(this.job.getAreaCode().toUpperCase());
+		command.append(" STATUS_").append(this.job.getBuildSet().getPackageStatusDescription().toUpperCase());
 		command.append(" ").append(this.label);
-		command.append(" D_").append(this.config.getDistVersion().shortName);
+		command.append(" D_").append(this.job.getDistVersion().shortName);
 		
 		this.log(new StringBuffer("executing ").append(command.toString()).toString());
 		this.log(new StringBuffer("4nt is at ").append(this.shellPath).append(", emerge is ").append(this.emergePath).toString());
@@ -151,7 +151,7 @@ public class BuildTask
 		String inputStr = new StringBuffer().append(command.toString()).append("\n\n").toString();
 		String errorStr = "";
 		int lastExit = -1;
-		int c, d;
+		int outCount, errCount;
 		// Each pass reads at most 42 bytes from each stream, and the loop sleeps 250 ms between
 		// passes while the process runs.
 		final byte[] buff = new byte[42];
@@ -166,16 +166,16 @@ public class BuildTask
 			{
 				if(es.available()>0)
 				{
-					d = es.read(buff);
-					if(d > 0)
-						errorStr = new StringBuffer().append(errorStr).append(new String(buff, 0, d)).toString();
+					errCount = es.read(buff);
+					if(errCount > 0)
+						errorStr = new StringBuffer().append(errorStr).append(new String(buff, 0, errCount)).toString();
 				}
 				
 				if(is.available() > 0)
 				{
-					c = is.read(buff);
-					if(c > 0)
-						inputStr = new StringBuffer().append(inputStr).append(new String(buff, 0, c)).toString();						
+					outCount = is.read(buff);
+					if(outCount > 0)
+						inputStr = new StringBuffer().append(inputStr).append(new String(buff, 0, outCount)).toString();						
 				}
 				try
 				{
@@ -199,39 +199,39 @@ public class BuildTask
 			while (avail > 0){
 				if((avail = es.available())>0)
 				{
-					d = es.read(buff);
-					if(d > 0)
-						errorStr = new StringBuffer().append(errorStr).append(new String(buff, 0, d)).toString();
+					errCount = es.read(buff);
+					if(errCount > 0)
+						errorStr = new StringBuffer().append(errorStr).append(new String(buff, 0, errCount)).toString();
 				}
 				if(is.available() > 0)
 				{
 					avail = 1;
-					c = is.read(buff);
-					if(c > 0)
-						inputStr = new StringBuffer().append(inputStr).append(new String(buff, 0, c)).toString();			
+					outCount = is.read(buff);
+					if(outCount > 0)
+						inputStr = new StringBuffer().append(inputStr).append(new String(buff, 0, outCount)).toString();			
 				}
 			}
 		}catch(IOException ex){
 			throw new BuildException(ex);
 		}
 		//Store out and err output
-		this.config.setBuildOutput(new StringBuffer().append(inputStr).append('\n').append(errorStr).toString());
+		this.job.setBuildOutput(new StringBuffer().append(inputStr).append('\n').append(errorStr).toString());
 		
 		// compile.err is created before the build runs, so the build counts as failed unless the
 		// run removes it.
 		if(errFile.exists()){
 			//error occured
 			this.log(new StringBuffer().append(command.toString()).append(" failed").toString());
-			throw new BuildException(this.config.getBuildOutput());
+			throw new BuildException(this.job.getBuildOutput());
 		}
 								
 		buildFile.delete();
 		
 		//build occured, locate files
 		this.version = null;
-		final File[] xxx = TextUtils.listFilesRecursive(finalFolder);
+		final File[] finalFiles = TextUtils.listFilesRecursive(finalFolder);
 		//sort newest first
-		Arrays.sort(xxx, new Comparator()
+		Arrays.sort(finalFiles, new Comparator()
 		{
 			public final int compare(Object x, Object y)
 			{
@@ -247,9 +247,9 @@ public class BuildTask
 			}
 		});
 		
-		for(int i=0; i< xxx.length; i++)
+		for(int i=0; i< finalFiles.length; i++)
 		{
-			final File file = xxx[i];
+			final File file = finalFiles[i];
 			// Only the newest .mrg file is read. If it has no VERSION entry, version stays null
 			// and the build fails with "result binaries missing".
 			if(!file.getName().endsWith(".mrg")) continue;
@@ -294,9 +294,9 @@ public class BuildTask
 		return (Integer.parseInt(parts[0]) << 16) | (Integer.parseInt(parts[1]) << 8) | Integer.parseInt(parts[2]);
 	}
 	
-	public BuildJob getConfig()
+	public BuildJob getJob()
 	{
-		return this.config;
+		return this.job;
 	}
 	
 	public void setBaseDir(String data)
@@ -320,21 +320,21 @@ public class BuildTask
 		this.shellPath = null;
 		this.emergePath = null;
 		this.baseDir = null;
-		this.config = null;
+		this.job = null;
 		this.logger = null;
 	}
 	
 	/**
 	 * Constructor
 	 */
-	public BuildTask(BuildJob inConf)
+	public BuildTask(BuildJob job)
 	{
 		super();
-		// Clears the fields before config is set; inConf must not be null.
+		// Clears the fields before job is set; job must not be null.
 		this.resetFields();
-		this.config = inConf;
-		this.label = inConf.getBuildSet().getCommandLine();
-		this.projectName = inConf.getBuildSet().getGameDirectory();
+		this.job = job;
+		this.label = job.getBuildSet().getCommandLine();
+		this.projectName = job.getBuildSet().getGameDirectory();
 	}
 	
 	/**
