@@ -136,22 +136,19 @@ public class BuildJob  implements BuildInfo
 	public BuildJob()
 	{}
 	
-	/**
-	 * The DistVersion parameter is named version, and the int rev fills the version field.
-	 */
-	private BuildJob( int buildId, BuildSet buildSet, String locale, String areaCode, DistVersion version, Platform platform, int rev, int priority, int status, String computerName, String buildoutput, Date started, Date finished, int packageId )
+	private BuildJob( int buildId, BuildSet buildSet, String locale, String areaCode, DistVersion distVersion, Platform platform, int version, int priority, int status, String computerName, String buildOutput, Date started, Date finished, int packageId )
 	{
 		this.buildId = buildId;
 		this.buildSet = buildSet;
 		this.locale = locale;
 		this.areaCode = areaCode;
-		this.distVersion = version;
+		this.distVersion = distVersion;
 		this.platform = platform;
-		this.version = rev;
+		this.version = version;
 		this.priority = priority;
 		this.status = status;
 		this.computerName = computerName;
-		this.buildOutput = buildoutput;
+		this.buildOutput = buildOutput;
 		this.started = started;
 		this.finished = finished;
 		this.packageId = packageId;
@@ -213,9 +210,9 @@ public class BuildJob  implements BuildInfo
 		return version;
 	}
 
-	public void setVersion(int rev)
+	public void setVersion(int version)
 	{
-		this.version = rev;
+		this.version = version;
 	}
 
 	public String getLocale()
@@ -283,7 +280,7 @@ public class BuildJob  implements BuildInfo
 	 */
 	public void setStatus(int status) throws IllegalArgumentException
 	{
-		if (status < 0 || status > this.STATUS_FAILED)
+		if (status < 0 || status > STATUS_FAILED)
 			throw new IllegalArgumentException("Illegal build status "+status);	
 		this.status = status;
 	}
