@@ -1,13 +1,13 @@
 package app.gamedata;
 
-final class MrgReader$1 {
+final class MrgReaderHolder {
 
 	/**
 	 * Holds the MrgReader passed to the constructor; final, so it is set once.
 	 */
 	final MrgReader reader;
 
-	MrgReader$1(MrgReader mrgReader) {
+	MrgReaderHolder(MrgReader mrgReader) {
 		this.reader = mrgReader;
 	}
 }
