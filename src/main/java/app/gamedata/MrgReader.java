@@ -370,41 +370,41 @@ public class MrgReader
     public GamePackage buildPackage()
     {
         // Extension 0 of the platform is read as the jar and extension 1 as the jad.
-        GamePackage game = new GamePackage( this.game.gameId, distVersion.distVersionId, platform.platformId, packedVersion,
+        GamePackage gamePackage = new GamePackage( this.game.gameId, distVersion.distVersionId, platform.platformId, packedVersion,
             languages, specialFeatures, fileNameTemplate, finalDirectory, jarSize, runkoType, packedEmergeVersion, gameType,
             projectStatus, testStatus, compileTimestamp, compileUser, timestamp, areaCode );
 
         // load jar
-        game.jarFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( 0 ) ).toString() );
+        gamePackage.jarFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( Platform.EXT_BIN ) ).toString() );
 
         // load jad
-        game.jadFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( 1 ) ).toString() );
+        gamePackage.jadFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( Platform.EXT_DESC ) ).toString() );
 
         // load mrg
-        game.mrgFile = readFile( new StringBuffer().append( basePath ).append( ".mrg" ).toString() );
+        gamePackage.mrgFile = readFile( new StringBuffer().append( basePath ).append( ".mrg" ).toString() );
 
         // load txl
-        game.txlFile = readFile( new StringBuffer().append( basePath ).append( ".txl" ).toString() );
+        gamePackage.txlFile = readFile( new StringBuffer().append( basePath ).append( ".txl" ).toString() );
 
         // load data
-        if( platform.getExtension( 2 ) != null )
+        if( platform.getExtension( Platform.EXT_DATA ) != null )
         {
             // the data file is read without the _10KHEAPTEST suffix
             String base = basePath.replaceAll( "_10KHEAPTEST", "" );
-            game.dataFile = readFile( new StringBuffer().append( base ).append( '.' ).append( platform.getExtension( 2 ) ).toString() );
+            gamePackage.dataFile = readFile( new StringBuffer().append( base ).append( '.' ).append( platform.getExtension( Platform.EXT_DATA ) ).toString() );
 
         }
 
         // load pp
-        if( platform.getExtension( 3 ) != null )
+        if( platform.getExtension( Platform.EXT_SIG ) != null )
         {
-            game.sigFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( 3 ) ).toString() );
+            gamePackage.sigFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( Platform.EXT_SIG ) ).toString() );
         }
 
         // Marks the byte arrays as filled; addPackage refuses a package without this flag.
-        game.binariesLoaded = true;
+        gamePackage.binariesLoaded = true;
 
-        return game;
+        return gamePackage;
     }
 
     // adds package to database, replaces if replacing allowed
@@ -425,11 +425,11 @@ public class MrgReader
             return false;
         }
 
-        GamePackage game = buildPackage();
+        GamePackage gamePackage = buildPackage();
         // result is set only when the database write succeeds.
-        if( game.addPackage( p_allowReplace ) )
+        if( gamePackage.addPackage( p_allowReplace ) )
         {
-            result = game.packageId;
+            result = gamePackage.packageId;
             return true;
         }
 
@@ -463,11 +463,11 @@ public class MrgReader
             replace = true;
 
         int index = 0;
-        File [] arr = null;
+        File [] mrgFiles = null;
         // Any second argument starting with "all" switches to every .mrg file in the working
         // directory.
         if( args[1].startsWith( "all" ) )
-            arr = new File( "." ).listFiles( new MrgFilter() );
+            mrgFiles = new File( "." ).listFiles( new MrgFilter() );
 
         boolean more = true;
         // One file per pass. Single-file mode runs once; in "all" mode, more stays true until the
@@ -479,20 +479,20 @@ public class MrgReader
             MrgReader reader = new MrgReader();
             try
             {
-                String s = args[1];
-                if( arr != null )
+                String fileName = args[1];
+                if( mrgFiles != null )
                 {
-                    s = arr[index].getName();
+                    fileName = mrgFiles[index].getName();
                     index++;
 
-                    if( index < arr.length )
+                    if( index < mrgFiles.length )
                         more = true;
-                    System.out.println( s );
+                    System.out.println( fileName );
                 }
 
                 // The test status is parsed on each pass; a non-number throws and lands in the
                 // catch below.
-                if( !reader.load( ".", s, Integer.parseInt( args[2], 10 ) ) )
+                if( !reader.load( ".", fileName, Integer.parseInt( args[2], 10 ) ) )
                 {
                     System.out.println( "syntax: MrgReader filename teststatus  [REPLACE]" );
                     logger.log( new StringBuffer().append( args[1] ).append( " failed" ).toString() );
