@@ -5,19 +5,19 @@ package app.gamedata;
  */
 class ConfigRecord
 {
-    public String label;
-    public int code;
-    public int major;
+    public String type;
+    public int bugId;
+    public int version;
 
-    public int minor;
-    public String path;
+    public int userId;
+    public String description;
 
-    public ConfigRecord(String label, int code, int major, int minor, String path)
+    public ConfigRecord(String type, int bugId, int version, int userId, String description)
     {
-        this.label = label;
-        this.code = code;
-        this.major = major;
-        this.minor = minor;
-        this.path = path;
+        this.type = type;
+        this.bugId = bugId;
+        this.version = version;
+        this.userId = userId;
+        this.description = description;
     }
 }

@@ -43,13 +43,13 @@ public class VersionUpdater
             while (i.hasNext())
             {
                 // entries must hold only ConfigRecord objects, or the cast throws.
-                ConfigRecord cr = (ConfigRecord) i.next();
+                ConfigRecord entry = (ConfigRecord) i.next();
                 ps.setInt(1, gameId);
-                ps.setInt(2, cr.major);
-                ps.setString(3, cr.label);
-                ps.setInt(4, cr.code);
-                ps.setInt(5, cr.minor);
-                ps.setString(6, cr.path);
+                ps.setInt(2, entry.version);
+                ps.setString(3, entry.type);
+                ps.setInt(4, entry.bugId);
+                ps.setInt(5, entry.userId);
+                ps.setString(6, entry.description);
 
                 ps.executeUpdate();
                 icount++;
@@ -134,8 +134,9 @@ public class VersionUpdater
 
     /**
      * Format: lines starting with '#' are skipped. A "[major.minor.patch]" line sets the version
-     * for the lines after it. Entry lines are "path:number:user:label". Entry lines before the
-     * first header are ignored. A file that cannot be opened or any parse error exits with status 1.
+     * for the lines after it. Entry lines are "type:bugid:username:description". Entry lines
+     * before the first header are ignored. A file that cannot be opened or any parse error exits
+     * with status 1.
      */
     public static void loadEntries(String name)
     {
@@ -180,19 +181,19 @@ public class VersionUpdater
 
                 if (line.length() <= 0) continue; // Skip empty lines
 
-                // The limit of 4 lets the label contain colons. A line with fewer than four fields
-                // throws and exits.
+                // The limit of 4 lets the description contain colons. A line with fewer than four
+                // fields throws and exits.
                 String[] parts = line.split("[:]", 4);
-                String path = parts[0];
-                int actual = 0;
-                // An empty number field becomes 0.
-                if (parts[1].length() > 0) actual = Integer.parseInt(parts[1]);
+                String type = parts[0];
+                int bugId = 0;
+                // An empty bug id field becomes 0.
+                if (parts[1].length() > 0) bugId = Integer.parseInt(parts[1]);
                 // One database lookup per entry. Unknown users are stored as -1.
-                int user = findUserId(parts[2]);
-                String label = parts[3].trim();
+                int userId = findUserId(parts[2]);
+                String description = parts[3].trim();
 
-                ConfigRecord cr = new ConfigRecord(path, actual, version, user, label);
-                entries.add(cr);
+                ConfigRecord entry = new ConfigRecord(type, bugId, version, userId, description);
+                entries.add(entry);
             }
         }
         catch (Exception e)
