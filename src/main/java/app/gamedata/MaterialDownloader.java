@@ -58,10 +58,10 @@ public class MaterialDownloader {
 			return true;
 		}
 		name = name.toUpperCase();		
-		DbConnection com = null;
+		DbConnection con = null;
 		try {
-			com = GameDb.getConnection();
-			PreparedStatement st = com.connection.prepareStatement("select locale,name from mg_enum_locale where locale=?");
+			con = GameDb.getConnection();
+			PreparedStatement st = con.connection.prepareStatement("select locale,name from mg_enum_locale where locale=?");
 			st.setString(1, name);
 			ResultSet rs = st.executeQuery();			
 			if (rs.next()) {
@@ -77,8 +77,8 @@ public class MaterialDownloader {
 			return false;
 		}
 		finally {
-			if (com != null)
-				com.release();
+			if (con != null)
+				con.release();
 		}				
 
 		return (locale != null);
@@ -94,10 +94,10 @@ public class MaterialDownloader {
 			System.out.println("selected all material");
 		}			
 		else {			
-			DbConnection com = null;
+			DbConnection con = null;
 			try {
-				com = GameDb.getConnection();
-				PreparedStatement st = com.connection.prepareStatement("select id,name from mg_material_requirementgroup where name LIKE ?");
+				con = GameDb.getConnection();
+				PreparedStatement st = con.connection.prepareStatement("select id,name from mg_material_requirementgroup where name LIKE ?");
 				st.setString(1, new StringBuffer("%").append(name).append("%").toString());
 				ResultSet rs = st.executeQuery();			
 				if (rs.next()) {
@@ -107,11 +107,11 @@ public class MaterialDownloader {
 				
 				rs.close();
 				st.close();
-				com.release();
+				con.release();
 			}
 			catch (Exception e) {
-				if (com != null)
-					com.release();
+				if (con != null)
+					con.release();
 				
 				e.printStackTrace();
 				return false;
@@ -154,7 +154,7 @@ public class MaterialDownloader {
 	}	
 	
 	public ArrayList listRequirementGroups() {
-		ArrayList ng = new ArrayList();
+		ArrayList groupNames = new ArrayList();
 				
 		DbConnection con = null;
 		try {
@@ -163,7 +163,7 @@ public class MaterialDownloader {
 			ResultSet rs = st.executeQuery("select name from mg_material_requirementgroup order by 1");
 			
 			while(rs.next()) {
-				ng.add(rs.getString(1));
+				groupNames.add(rs.getString(1));
 			}
 
 			rs.close();
@@ -177,7 +177,7 @@ public class MaterialDownloader {
 			e.printStackTrace();
 		}
 						
-		return ng;
+		return groupNames;
 	}
 	
 	/**
@@ -185,12 +185,12 @@ public class MaterialDownloader {
 	 * once at the end.
 	 */
 	private final void downloadForRequirements() {		
-		MaterialGroup mg = null;
+		MaterialGroup group = null;
 		
 		DbConnection con = GameDb.getConnection();
-		mg = MaterialGroup.findById(con, requirementGroupId);
+		group = MaterialGroup.findById(con, requirementGroupId);
 	
-		if (mg != null) {			
+		if (group != null) {			
 			// report
 			System.out.print("\t");
 			if (game != null)
@@ -202,7 +202,6 @@ public class MaterialDownloader {
 			System.out.println("\n");
 			
 			int gameid = -1;
-			String locname = null;
 			
 			// Preferred locale used for reordering. With none or XX, EN is preferred.
 			String loc = (locale == null ? "XX" : locale);
@@ -215,119 +214,119 @@ public class MaterialDownloader {
 			if (game != null)
 				gameid = game.gameId;
 			
-			ArrayList reqs = mg.listRequirements(con);
+			ArrayList requirements = group.listRequirements(con);
 			
-			for (int i=0; i<reqs.size(); i++) {				
-				MaterialRequirement req = (MaterialRequirement) reqs.get(i);
+			for (int i=0; i<requirements.size(); i++) {				
+				MaterialRequirement req = (MaterialRequirement) requirements.get(i);
 				System.out.print(new StringBuffer("* requirement: ").append(req.getName()).toString());
 				
-				ArrayList resl = req.findMaterials(con, gameid, locale);
+				ArrayList candidates = req.findMaterials(con, gameid, locale);
 				
-				if (resl.size() == 0) {
+				if (candidates.size() == 0) {
 					System.out.println(", missing!");
 				}
 				else {					
 					if (anylocale)
-						System.out.println(new StringBuffer(", found ").append(resl.size()).append(" candidate(s), preferred listed first").toString());
+						System.out.println(new StringBuffer(", found ").append(candidates.size()).append(" candidate(s), preferred listed first").toString());
 					else
-						System.out.println(new StringBuffer(", found ").append(resl.size()).append(" candidate(s)").toString());
+						System.out.println(new StringBuffer(", found ").append(candidates.size()).append(" candidate(s)").toString());
 										
-					if (resl.size() > 0) {
+					if (candidates.size() > 0) {
 						int limit = req.getAmount();
 						
 						if (limit > -1) {
-							if (resl.size() < limit) {
+							if (candidates.size() < limit) {
 								// This is only a warning; whatever was found is still written.
 								System.out.println("\trequired amount not matched!");
 							}
 							
-							else if (resl.size() > limit) {
+							else if (candidates.size() > limit) {
 								// Reordering happens only when there are more candidates than
 								// needed, so the preferred one lands inside the first limit slots.
-								MaterialRecord pm = null;
-								// look for material in the preferred locale
-								for (int j=0; j<resl.size(); j++) {
-									MaterialRecord pmm =  (MaterialRecord) resl.get(j);
+								MaterialRecord preferred = null;
+								// look for preferred in the preferred locale
+								for (int j=0; j<candidates.size(); j++) {
+									MaterialRecord candidate =  (MaterialRecord) candidates.get(j);
 								
-									if (pmm.locale.equalsIgnoreCase(loc)) {
-										pm = pmm;
+									if (candidate.locale.equalsIgnoreCase(loc)) {
+										preferred = candidate;
 										break;
 									}					
 								}
 								
-								if (pm == null) {
+								if (preferred == null) {
 									// With no break, the last EN candidate is the one chosen.
-									for (int j=0; j<resl.size(); j++) {
-										MaterialRecord pmm =  (MaterialRecord) resl.get(j);									
-										if (pmm.locale.equalsIgnoreCase("EN"))
-											pm = pmm;
+									for (int j=0; j<candidates.size(); j++) {
+										MaterialRecord candidate =  (MaterialRecord) candidates.get(j);									
+										if (candidate.locale.equalsIgnoreCase("EN"))
+											preferred = candidate;
 									}
 								}
 								
-								if (pm == null) {
-									// no localized or english material
+								if (preferred == null) {
+									// no localized or english preferred
 								}
 								else {// put it first..
-									MaterialRecord pmm =  (MaterialRecord) resl.get(0);
+									MaterialRecord first =  (MaterialRecord) candidates.get(0);
 									
-									int index = resl.indexOf(pm);
+									int index = candidates.indexOf(preferred);
 									// This is a swap, so the order of the other candidates is
-									// unchanged. If pm is already first, both sets write index 0.
-									resl.set(0, pm); // swap pm with the first
-									resl.set(index, pmm);
+									// unchanged. If preferred is already first, both sets write index 0.
+									candidates.set(0, preferred); // swap preferred with the first
+									candidates.set(index, first);
 								}								
 							}
 						}
 						
 						// -1 -> ALL, take ALL possible..
-						int amount = (limit > -1 ? limit : resl.size());
+						int amount = (limit > -1 ? limit : candidates.size());
 						// Any-locale mode writes every candidate regardless of the limit.
 						if (anylocale)
-							amount = resl.size();
+							amount = candidates.size();
 					
-						if (amount > resl.size())
-							amount = resl.size();
+						if (amount > candidates.size())
+							amount = candidates.size();
 						
 						
 						// The start value is the larger of the minimum and the lowest sortVal
 						// found. For example, a minimum of 1 with sortVals 3, 4, 5 starts at 3 and
 						// picks 3, 4, 5 in turn.
-						int asv = req.getMinSortVal();
+						int nextSortVal = req.getMinSortVal();
 									
 						if (req.hasMinSortVal()) {							
 							// fetch the lowest sortval, if present, that's start from that..
 							int lowest = Integer.MAX_VALUE;
-							for (int y=0; y<resl.size(); y++) {
-								MaterialRecord r = (MaterialRecord) resl.get(y);
+							for (int y=0; y<candidates.size(); y++) {
+								MaterialRecord r = (MaterialRecord) candidates.get(y);
 								
 								if (r.sortVal < lowest)
 									lowest = r.sortVal;
 							}
 							
-							if (lowest > asv)
-								asv = lowest;
+							if (lowest > nextSortVal)
+								nextSortVal = lowest;
 						}
 												
 						for (int j=0; j<amount; j++) {
-							MaterialRecord pm =  (MaterialRecord) resl.get(j);
+							MaterialRecord material =  (MaterialRecord) candidates.get(j);
 														
 							if (req.hasMinSortVal()) {
-								for (int y=0; y<resl.size(); y++) {
-									MaterialRecord r = (MaterialRecord) resl.get(y);
+								for (int y=0; y<candidates.size(); y++) {
+									MaterialRecord r = (MaterialRecord) candidates.get(y);
 								
 									// The first record with the wanted sortVal replaces the
-									// positional one. asv still advances when nothing matches.
-									if (r.sortVal == asv) {										
-										pm = r;
+									// positional one. nextSortVal still advances when nothing matches.
+									if (r.sortVal == nextSortVal) {										
+										material = r;
 										break;
 									}
 								}							
 
-								asv++; // takes next one..
+								nextSortVal++; // takes next one..
 							}
 
-							System.out.println(new StringBuffer("\tmaterial: ").append(pm.fileName).toString());
-							String fileName = pm.fileName;
+							System.out.println(new StringBuffer("\tmaterial: ").append(material.fileName).toString());
+							String fileName = material.fileName;
 							
 							// build the file name from the requirement's template
 							if (req.hasFileNameTemplate()) {									
@@ -335,24 +334,24 @@ public class MaterialDownloader {
 								// gets '.' plus the file format's extension appended.
 								replacements.clear();
 								
-								replacements.put("REQUIREMENT_GROUP", mg.getName());
+								replacements.put("REQUIREMENT_GROUP", group.getName());
 								if (game != null) {
 									replacements.put("GAMESHORTNAME", game.shortName);
 									replacements.put("GAMEBASENAME", game.baseName);
 								}
 								
-								if (pm.platform != null)
-									replacements.put("PLATFORM", pm.platform.platformCode);
+								if (material.platform != null)
+									replacements.put("PLATFORM", material.platform.platformCode);
 								
-								replacements.put("LOCALE", pm.locale.toUpperCase());
-								replacements.put("SORTVAL", String.valueOf(pm.sortVal));						
-								replacements.put("XRES",String.valueOf(pm.xRes));
-								replacements.put("YRES",String.valueOf(pm.yRes));						
-								replacements.put("TYPECODE", pm.type.shortCode);																							
+								replacements.put("LOCALE", material.locale.toUpperCase());
+								replacements.put("SORTVAL", String.valueOf(material.sortVal));						
+								replacements.put("XRES",String.valueOf(material.xRes));
+								replacements.put("YRES",String.valueOf(material.yRes));						
+								replacements.put("TYPECODE", material.type.shortCode);																							
 								
-								String em = replacements.substitute(req.getFileNameTemplate());									
-								fileName = new StringBuffer().append(em).append('.')
-														     .append(pm.type.fileFormat.extension)
+								String baseName = replacements.substitute(req.getFileNameTemplate());									
+								fileName = new StringBuffer().append(baseName).append('.')
+														     .append(material.type.fileFormat.extension)
 														     .toString();																										
 							}
 							
@@ -361,7 +360,7 @@ public class MaterialDownloader {
 								
 								if (!dryRun) {
 									FileOutputStream os = new FileOutputStream(fileName);
-									InputStream in = pm.openFileStream(con);
+									InputStream in = material.openFileStream(con);
 
 									// Copies in 4096-byte chunks until read returns -1.
 									byte[] buf = new byte[4096];
@@ -496,46 +495,46 @@ public class MaterialDownloader {
 		}
 		else {
 			
-			MaterialDownloader dl = new MaterialDownloader();
+			MaterialDownloader downloader = new MaterialDownloader();
 
 			// A leading "test" argument turns on dry run and is stripped, so the remaining
 			// arguments shift left.
 			if (args[0].equalsIgnoreCase("test")) {
-				dl.setDryRun(true);
-				String[] targs = new String[args.length-1];
-				System.arraycopy(args, 1, targs, 0, targs.length);
-				args = targs;
+				downloader.setDryRun(true);
+				String[] remainingArgs = new String[args.length-1];
+				System.arraycopy(args, 1, remainingArgs, 0, remainingArgs.length);
+				args = remainingArgs;
 			}
 			
 
 			// Lists groups and exits without selecting anything.
 			if (args[0].equalsIgnoreCase("groups")) {
-				ArrayList ng = dl.listRequirementGroups();
+				ArrayList groupNames = downloader.listRequirementGroups();
 				
-				for (int i=0; i<ng.size(); i++) {
-					System.out.println(ng.get(i));
+				for (int i=0; i<groupNames.size(); i++) {
+					System.out.println(groupNames.get(i));
 				}
 				System.exit(0);
 			}
 			
 			// Arguments are read as group, then game, then locale. The game and locale are
 			// selected only after the group succeeds.
-			if (dl.selectRequirementGroup(args[0])){								
+			if (downloader.selectRequirementGroup(args[0])){								
 				if (args.length > 1) {																		
-					if (!dl.selectGame(args[1])) {
+					if (!downloader.selectGame(args[1])) {
 						System.out.println(new StringBuffer("[ERROR] no game with shortname ").append(args[1]).toString());
 						System.exit(0);
 					}
 				}
 				
 				if (args.length > 2) {
-					if (!dl.selectLocale(args[2])) {
+					if (!downloader.selectLocale(args[2])) {
 						System.out.println(new StringBuffer("[ERROR] no such locale ").append(args[2]).toString());
 						System.exit(0);
 					}
 				}
 							
-				dl.run();
+				downloader.run();
 			}
 			else 
 				System.out.println(new StringBuffer("requirement group ").append(args[0]).append(" not found!").toString());
