@@ -182,7 +182,7 @@ public class GameEvent {
 	 * that session in timestamp order. Returns null if the first query throws.
 	 */
 	public static GameEvent[][] getEventsByGameShortName(String gameshortname) {
-		GameEvent[][] evlist = null;
+		GameEvent[][] eventLists = null;
 		DbConnection con = null;
 		try {
 			con = GameDb.getConnection();
@@ -193,21 +193,21 @@ public class GameEvent {
 			s.setString(1, gameshortname);
 
 			ResultSet rs = s.executeQuery();
-			HashMap h = new HashMap(); // sessionid as key
+			HashMap eventsBySession = new HashMap(); // sessionid as key
 			while (rs.next()) {
-				Integer eid = new Integer(rs.getInt(1));
-				Integer sid = new Integer(rs.getInt(2));
-				ArrayList evl = null;
-				if (h.containsKey(sid)) {
-					evl = (ArrayList) h.get(sid);
+				Integer eventId = new Integer(rs.getInt(1));
+				Integer sessionKey = new Integer(rs.getInt(2));
+				ArrayList eventIds = null;
+				if (eventsBySession.containsKey(sessionKey)) {
+					eventIds = (ArrayList) eventsBySession.get(sessionKey);
 				} else {
-					evl = new ArrayList();
+					eventIds = new ArrayList();
 				}
 
-				evl.add(eid);
+				eventIds.add(eventId);
 				// Needed for a newly created list; putting an existing list back again is
 				// harmless.
-				h.put(sid, evl);
+				eventsBySession.put(sessionKey, eventIds);
 			}
 
 			rs.close();
@@ -216,18 +216,18 @@ public class GameEvent {
 			// connection.
 			con.release();
 
-			Object[] ar = h.keySet().toArray();
-			evlist = new GameEvent[ar.length][0];
-			for (int i = 0; i < ar.length; i++) {
+			Object[] sessionKeys = eventsBySession.keySet().toArray();
+			eventLists = new GameEvent[sessionKeys.length][0];
+			for (int i = 0; i < sessionKeys.length; i++) {
 				// Removing each entry as it is consumed leaves the map empty at the end.
-				ArrayList ar2 = (ArrayList) h.remove(ar[i]);
-				GameEvent[] ev = new GameEvent[ar2.size()];
-				for (int j = 0; j < ar2.size(); j++) {
+				ArrayList sessionEvents = (ArrayList) eventsBySession.remove(sessionKeys[i]);
+				GameEvent[] events = new GameEvent[sessionEvents.size()];
+				for (int j = 0; j < sessionEvents.size(); j++) {
 					// Null if the event row has disappeared or its query failed.
-					ev[j] = getEventById(((Integer) ar2.get(j)).intValue());
+					events[j] = getEventById(((Integer) sessionEvents.get(j)).intValue());
 				}
-				ar2.clear();
-				evlist[i] = ev;
+				sessionEvents.clear();
+				eventLists[i] = events;
 			}
 
 		} catch (SQLException e) {
@@ -237,7 +237,7 @@ public class GameEvent {
 			e.printStackTrace();
 		}
 
-		return evlist;
+		return eventLists;
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class GameEvent {
 	 */
 	public static GameEvent[] getEventsBySession(int sid) {
 		// Returns null if the query throws.
-		GameEvent[] ar = null;
+		GameEvent[] events = null;
 		DbConnection con = null;
 		try {
 			con = GameDb.getConnection();
@@ -257,7 +257,7 @@ public class GameEvent {
 			StringBuffer qb = new StringBuffer();
 			qb.append("select * from gs_events where sessionid=").append(sid).append(" order by timestamp");
 			ResultSet rs = s.executeQuery(qb.toString());
-			ar = new GameEvent[countRows(rs)];
+			events = new GameEvent[countRows(rs)];
 			int i = 0;
 			while (rs.next()) {
 				GameEvent ev = new GameEvent();
@@ -270,7 +270,7 @@ public class GameEvent {
 				ev.game2 = rs.getString("game2");
 				ev.gameValue1 = rs.getInt("gameValue1");
 				ev.gameValue2 = rs.getInt("gameValue2");
-				ar[i++] = ev;
+				events[i++] = ev;
 			}
 			s.close();
 			con.release();
@@ -280,7 +280,7 @@ public class GameEvent {
 			}
 			e.printStackTrace();
 		}
-		return ar;
+		return events;
 	}
 
 	/**
@@ -300,7 +300,6 @@ public class GameEvent {
 			StringBuffer qb = new StringBuffer();
 			qb.append("select * from gs_events where id=").append(evid);
 			ResultSet rs = s.executeQuery(qb.toString());
-			int i = 0;
 			while (rs.next()) {
 				ev = new GameEvent();
 				ev.id = rs.getInt("id");

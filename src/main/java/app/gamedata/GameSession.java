@@ -165,10 +165,10 @@ public class GameSession
 
     /**
      * Values stored in gs_eventblobs.blobType. saveEventMatrix writes TYPE_MATRIX, and both image
-     * savers write TYPE_NEW.
+     * savers write TYPE_IMAGE.
      */
     public static final int TYPE_NONE = 0;
-    public static final int TYPE_NEW = 1;
+    public static final int TYPE_IMAGE = 1;
     public static final int TYPE_ELSE = 2;
     public static final int TYPE_INT = 3;
     public static final int TYPE_TRY = 4;
@@ -257,7 +257,7 @@ public class GameSession
      * blobSize is taken from content.length. Null content throws NullPointerException before any
      * connection is taken, and that exception is not caught here.
      */
-    public void saveEventBlob( int eventId, int mType, int stype, byte[] content )
+    public void saveEventBlob( int eventId, int blobType, int gameBlobType, byte[] content )
     {
         DbConnection con = null;
         try
@@ -267,9 +267,9 @@ public class GameSession
             sb.append( " values (" );
             sb.append( eventId );
             sb.append( "," );
-            sb.append( mType );
+            sb.append( blobType );
             sb.append( "," );
-            sb.append( stype );
+            sb.append( gameBlobType );
             sb.append( "," );
             sb.append( content.length );
             sb.append( ",?" );
@@ -293,7 +293,7 @@ public class GameSession
      * Example: 2 rows of 3 give 8 + 6*4 = 32 bytes. Width comes from row 0, so every row must be
      * at least that long, and an empty matrix throws.
      */
-    public void saveEventMatrix( int eventId, int stype, int[][] matrix )
+    public void saveEventMatrix( int eventId, int gameBlobType, int[][] matrix )
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream( bos );
@@ -313,14 +313,14 @@ public class GameSession
         {
             e.printStackTrace();
         }
-        saveEventBlob( eventId, TYPE_MATRIX, stype, bos.toByteArray() );
+        saveEventBlob( eventId, TYPE_MATRIX, gameBlobType, bos.toByteArray() );
     }
 
     /**
      * pixels must hold width*height ARGB values, row-major with a scanline of width. The image is
      * stored as PNG. If encoding throws, a blob is still saved with whatever bytes were written.
      */
-    public void saveEventPixels( int eventId, int stype, int width, int height, int[] pixels )
+    public void saveEventPixels( int eventId, int gameBlobType, int width, int height, int[] pixels )
     {
         BufferedImage img = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
         img.setRGB( 0, 0, width, height, pixels, 0, width );
@@ -332,10 +332,10 @@ public class GameSession
         {
             e.printStackTrace();
         }
-        saveEventBlob( eventId, TYPE_NEW, stype, bos.toByteArray() );
+        saveEventBlob( eventId, TYPE_IMAGE, gameBlobType, bos.toByteArray() );
     }
 
-    public void saveEventImage( int eventId, int stype, java.awt.Image image )
+    public void saveEventImage( int eventId, int gameBlobType, java.awt.Image image )
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // The image must already be loaded. An unknown size comes back as -1, and BufferedImage
@@ -351,7 +351,7 @@ public class GameSession
         {
             e.printStackTrace();
         }
-        saveEventBlob( eventId, TYPE_NEW, stype, bos.toByteArray() );
+        saveEventBlob( eventId, TYPE_IMAGE, gameBlobType, bos.toByteArray() );
     }
 
     /**
@@ -411,7 +411,6 @@ public class GameSession
             sb.append( "select * from gs_sessions where id=" );
             sb.append( sessionId );
             ResultSet rs = st.executeQuery( sb.toString() );
-            int j = 0;
             if ( rs.next() )
             {
                 session = new GameSession( true );
