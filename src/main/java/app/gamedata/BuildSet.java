@@ -117,15 +117,15 @@ public class BuildSet implements BuildInfo {
     }
     
     /**
-     * qwhere is appended to the SQL as is; callers here pass only "buildsetid=<int>". Returns the
-     * first row or null. A liableuser of -1 gives no user. The connection is not released; it
-     * stays with the caller.
+     * whereClause is appended to the SQL as is; callers here pass only "buildsetid=<int>".
+     * Returns the first row or null. A liableuser of -1 gives no user. The connection is not
+     * released; it stays with the caller.
      */
-    private static final BuildSet find(DbConnection conn, String qwhere) {
+    private static final BuildSet find(DbConnection conn, String whereClause) {
     	BuildSet bs = null;
     	
 		try (Statement stmt = conn.connection.createStatement()) {
-			ResultSet rs = stmt.executeQuery("select * from mg_buildsets where " + qwhere);
+			ResultSet rs = stmt.executeQuery("select * from mg_buildsets where " + whereClause);
 			if (rs.next()) {
 				bs = new BuildSet(
 					rs.getInt("buildsetid"),

@@ -279,7 +279,7 @@ public class GamePackage
             boolean success = true;
 
             String temp = "";
-            String work = null;
+            String mgFeatures = null;
 
             // Joined with single spaces: {EN, DE} gives "EN DE", which the StringTokenizer in
             // existsInDatabase splits again.
@@ -296,16 +296,16 @@ public class GamePackage
                 {
                     temp = new StringBuffer( String.valueOf( temp ) ).append( specialFeatures[i] ).append( ' ' ).toString();
                 }
-                work = temp.trim();
+                mgFeatures = temp.trim();
             }
 
             // An absent or blank feature list is stored as NULL. For example, a SPECIAL_FEATURES
             // value of only spaces splits to one empty entry and ends up as NULL here.
             boolean hasFeatures = false;
-            if( work != null )
+            if( mgFeatures != null )
             {
                 hasFeatures = true;
-                if( work.trim().length() == 0 )
+                if( mgFeatures.trim().length() == 0 )
                     hasFeatures = false;
             }
 
@@ -338,7 +338,7 @@ public class GamePackage
             st.setString( 4, String.valueOf( version ) );
             st.setString( 5, mgLanguages );
             if( hasFeatures )
-                st.setString( 6, work );
+                st.setString( 6, mgFeatures );
             else
                 st.setNull( 6, Types.VARCHAR );
             st.setString( 7, String.valueOf( fileName ) );

@@ -129,7 +129,7 @@ public class MaterialRecord
 		
 		try
 		{
-			boolean bWorked = true;
+			boolean worked = true;
 			if( dc == null )
 				con = GameDb.getConnection();
 			
@@ -165,7 +165,7 @@ public class MaterialRecord
 			if( !rset.next() )
 			{
 				 System.out.println("failed adding material");
-				 bWorked = false;
+				 worked = false;
 				
 				 rset.close();
 				 statement.close();
@@ -177,17 +177,17 @@ public class MaterialRecord
 				 rset.close();
 				 statement.close();					 
 				
-				 PreparedStatement pstate = con.connection.prepareStatement("insert into mg_materialfile (materialid,file) values ("+id+",?)");
-				 pstate.setBytes(1, bytes );
-				 pstate.executeUpdate();
-				 pstate.close();
+				 PreparedStatement fileStatement = con.connection.prepareStatement("insert into mg_materialfile (materialid,file) values ("+id+",?)");
+				 fileStatement.setBytes(1, bytes );
+				 fileStatement.executeUpdate();
+				 fileStatement.close();
 				 System.out.println("added material (id: "+id+")");
 			}
 
 			if( dc == null )
 				con.release();
 
-			return bWorked;
+			return worked;
 		}
 		catch (Exception ex)
 		{

@@ -50,16 +50,12 @@ public class MaterialType
 
     public static MaterialType findByShortCode(String pShortCode)
     {
-        StringBuffer sb=new StringBuffer();
-        sb.append( "shortcode=?" );
-        return findBy( sb.toString(), pShortCode );
+        return findBy( "shortcode=?", pShortCode );
     }
 
     public static MaterialType findById(int pId)
     {
-        StringBuffer sb=new StringBuffer();
-        sb.append( "id=?" );
-        return findBy( sb.toString(), Integer.valueOf( pId ) );
+        return findBy( "id=?", Integer.valueOf( pId ) );
     }
 
     public static void printTypes()
