@@ -6,6 +6,7 @@ import java.io.IOException;
 import org.tigris.subversion.javahl.ClientException;
 import org.tigris.subversion.javahl.Revision;
 import org.tigris.subversion.javahl.SVNClient;
+import org.tigris.subversion.javahl.SVNClientLogLevel;
 
 /**
  * Keeps one working copy at destination in step with the HEAD of sourceUrl. The dirty flag records
@@ -66,9 +67,9 @@ public class SvnClient
 	{
 		// Needs logFile; it stays null when the constructor could not create the temp file.
 		if(value){
-			SVNClient.enableLogging(1, logFile.getAbsolutePath());
+			SVNClient.enableLogging(SVNClientLogLevel.ErrorLog, logFile.getAbsolutePath());
 		} else {
-			SVNClient.enableLogging(0, logFile.getAbsolutePath());
+			SVNClient.enableLogging(SVNClientLogLevel.NoLog, logFile.getAbsolutePath());
 		}
 		logging = value;
 	}	
