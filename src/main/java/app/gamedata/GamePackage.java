@@ -194,19 +194,19 @@ public class GamePackage
             connection = GameDb.getConnection();
 
             // do the replacement
-            System.out.println( new StringBuffer( "!forced replace of game package! (packageid: " ).append( p_packageId ).append( ')' ).toString() );
+            System.out.println( "!forced replace of game package! (packageid: " + p_packageId + ')' );
             Statement st = connection.connection.createStatement();
 
             // The old files row is deleted first, and the placeholders are filled with the
             // existing id before the new row is inserted. This way the stored jad and mrg carry
             // that id.
-            st.executeUpdate( new StringBuffer( "delete from mg_packagefiles where packageid=" ).append( p_packageId ).toString() );
+            st.executeUpdate( "delete from mg_packagefiles where packageid=" + p_packageId );
             replacePackageId( p_packageId );
 
             PreparedStatement ps =
-                connection.connection.prepareStatement( new StringBuffer( "insert into mg_packagefiles " +
-                "(packageid,jadfile,jarfile,mrgfile,txlfile,datafile,sigfile)" ).append( " values (" ).append( p_packageId ).
-                append( ",?,?,?,?,?,?)" ).toString() );
+                connection.connection.prepareStatement( "insert into mg_packagefiles " +
+                "(packageid,jadfile,jarfile,mrgfile,txlfile,datafile,sigfile)" + " values (" + p_packageId +
+                ",?,?,?,?,?,?)" );
 
             ps.setBytes( 1, jadFile );
             ps.setBytes( 2, jarFile );
@@ -220,7 +220,7 @@ public class GamePackage
 
             // Only the files and the timestamp change; the other mg_package columns keep their old
             // values.
-            st.executeUpdate( new StringBuffer( "update mg_package set timestamp=" ).append( timestamp ).append( " where packageid=" ).append( p_packageId ).toString() );
+            st.executeUpdate( "update mg_package set timestamp=" + timestamp + " where packageid=" + p_packageId );
 
             st.close();
             connection.release();
@@ -285,7 +285,7 @@ public class GamePackage
             // existsInDatabase splits again.
             for( int i = 0; i < languages.length; i++ )
             {
-                temp = new StringBuffer( String.valueOf( temp ) ).append( languages[i] ).append( ' ' ).toString();
+                temp += languages[i] + ' ';
             }
             String mgLanguages = temp.trim();
 
@@ -294,7 +294,7 @@ public class GamePackage
                 temp = "";
                 for( int i = 0; i < specialFeatures.length; i++ )
                 {
-                    temp = new StringBuffer( String.valueOf( temp ) ).append( specialFeatures[i] ).append( ' ' ).toString();
+                    temp += specialFeatures[i] + ' ';
                 }
                 mgFeatures = temp.trim();
             }
@@ -376,9 +376,9 @@ public class GamePackage
                 replacePackageId( packageId );
 
                 PreparedStatement ps =
-                    connection.connection.prepareStatement( new StringBuffer( "insert into mg_packagefiles " +
-                    "(packageid,jadfile,jarfile,mrgfile,txlfile,datafile,sigfile)" ).append( " values (" ).append( packageId ).
-                    append( ",?,?,?,?,?,?)" ).toString() );
+                    connection.connection.prepareStatement( "insert into mg_packagefiles " +
+                    "(packageid,jadfile,jarfile,mrgfile,txlfile,datafile,sigfile)" + " values (" + packageId +
+                    ",?,?,?,?,?,?)" );
 
                 ps.setBytes( 1, jadFile );
                 ps.setBytes( 2, jarFile );
@@ -390,8 +390,7 @@ public class GamePackage
                 ps.executeUpdate();
                 ps.close();
 
-                System.out.println( new StringBuffer( "added package (id: " ).append( packageId ).append( ')' ).
-                    toString() );
+                System.out.println( "added package (id: " + packageId + ')' );
             }
 
             connection.release();

@@ -98,10 +98,10 @@ public class MaterialDownloader {
 			try {
 				con = GameDb.getConnection();
 				PreparedStatement st = con.connection.prepareStatement("select id,name from mg_material_requirementgroup where name LIKE ?");
-				st.setString(1, new StringBuffer("%").append(name).append("%").toString());
+				st.setString(1, "%" + name + "%");
 				ResultSet rs = st.executeQuery();			
 				if (rs.next()) {
-					System.out.println(new StringBuffer("selected requirement group: ").append(rs.getString(2)).toString());
+					System.out.println("selected requirement group: " + rs.getString(2));
 					requirementGroupId = rs.getInt(1);
 				}
 				
@@ -194,10 +194,10 @@ public class MaterialDownloader {
 			// report
 			System.out.print("\t");
 			if (game != null)
-				System.out.print(new StringBuffer("game ").append(game.name).toString());
+				System.out.print("game " + game.name);
 			
 			if (locale != null)
-				System.out.print(new StringBuffer(" locale ").append(localeName).toString());
+				System.out.print(" locale " + localeName);
 			
 			System.out.println("\n");
 			
@@ -218,7 +218,7 @@ public class MaterialDownloader {
 			
 			for (int i=0; i<requirements.size(); i++) {				
 				MaterialRequirement req = (MaterialRequirement) requirements.get(i);
-				System.out.print(new StringBuffer("* requirement: ").append(req.getName()).toString());
+				System.out.print("* requirement: " + req.getName());
 				
 				ArrayList candidates = req.findMaterials(con, gameid, locale);
 				
@@ -227,9 +227,9 @@ public class MaterialDownloader {
 				}
 				else {					
 					if (anylocale)
-						System.out.println(new StringBuffer(", found ").append(candidates.size()).append(" candidate(s), preferred listed first").toString());
+						System.out.println(", found " + candidates.size() + " candidate(s), preferred listed first");
 					else
-						System.out.println(new StringBuffer(", found ").append(candidates.size()).append(" candidate(s)").toString());
+						System.out.println(", found " + candidates.size() + " candidate(s)");
 										
 					if (candidates.size() > 0) {
 						int limit = req.getAmount();
@@ -325,7 +325,7 @@ public class MaterialDownloader {
 								nextSortVal++; // takes next one..
 							}
 
-							System.out.println(new StringBuffer("\tmaterial: ").append(material.fileName).toString());
+							System.out.println("\tmaterial: " + material.fileName);
 							String fileName = material.fileName;
 							
 							// build the file name from the requirement's template
@@ -350,13 +350,12 @@ public class MaterialDownloader {
 								replacements.put("TYPECODE", material.type.shortCode);																							
 								
 								String baseName = replacements.substitute(req.getFileNameTemplate());									
-								fileName = new StringBuffer().append(baseName).append('.')
-														     .append(material.type.fileFormat.extension)
-														     .toString();																										
+								fileName = baseName + '.'
+														     + material.type.fileFormat.extension;																										
 							}
 							
 							try {										
-								System.out.println(new StringBuffer("\twrite ").append(fileName).toString());
+								System.out.println("\twrite " + fileName);
 								
 								if (!dryRun) {
 									FileOutputStream os = new FileOutputStream(fileName);
@@ -417,7 +416,7 @@ public class MaterialDownloader {
 				materials.add(new Integer(rs.getInt(1)));
 			}
 			rs.close();
-			System.out.println(new StringBuffer("downloading ").append(materials.size()).append(" files.").toString());
+			System.out.println("downloading " + materials.size() + " files.");
 			
 			final int size = materials.size();
 			// Iterate over all materials and their material files and output to file.
@@ -445,7 +444,7 @@ public class MaterialDownloader {
 					fileName.append(rs.getString(10));
 					
 					// The counter is zero-based, so the first of five files prints [0/5].
-					System.out.print(new StringBuffer("get ").append(fileName.toString()).append("\t [").append(i).append('/').append(size).append("] ").toString());
+					System.out.print("get " + fileName.toString() + "\t [" + i + '/' + size + "] ");
 					qb.delete(0, qb.length());
 					qb.append("SELECT file FROM mg_materialfile WHERE materialid="); 
 					qb.append(matId);
@@ -522,14 +521,14 @@ public class MaterialDownloader {
 			if (downloader.selectRequirementGroup(args[0])){								
 				if (args.length > 1) {																		
 					if (!downloader.selectGame(args[1])) {
-						System.out.println(new StringBuffer("[ERROR] no game with shortname ").append(args[1]).toString());
+						System.out.println("[ERROR] no game with shortname " + args[1]);
 						System.exit(0);
 					}
 				}
 				
 				if (args.length > 2) {
 					if (!downloader.selectLocale(args[2])) {
-						System.out.println(new StringBuffer("[ERROR] no such locale ").append(args[2]).toString());
+						System.out.println("[ERROR] no such locale " + args[2]);
 						System.exit(0);
 					}
 				}
@@ -537,7 +536,7 @@ public class MaterialDownloader {
 				downloader.run();
 			}
 			else 
-				System.out.println(new StringBuffer("requirement group ").append(args[0]).append(" not found!").toString());
+				System.out.println("requirement group " + args[0] + " not found!");
 		}
 	}	
 }

@@ -73,7 +73,7 @@ public class MaterialType
             {
                     String code=rs.getString("shortcode");
                     String desc=rs.getString("description");
-                    System.out.print( new StringBuffer().append( "   " ).append( code ).toString() );
+                    System.out.print( "   " + code );
                     // Pads the code to 40 columns. Codes of 40 or more characters get no padding.
                     for (int i=0;i<40-code.length();i++) System.out.print( " " );
                     System.out.println( desc );

@@ -116,8 +116,8 @@ public class MrgReader
             p_basefile = p_basefile.substring( 0, p_basefile.length() - 4 );
 
         // get paths
-        basePath = new StringBuffer().append( p_path ).append( File.separator ).append( p_basefile ).toString();
-        String filePath = new StringBuffer().append( basePath ).append( ".mrg" ).toString();
+        basePath = p_path + File.separator + p_basefile;
+        String filePath = basePath + ".mrg";
 
         // read & parse mrg file
         try
@@ -126,14 +126,14 @@ public class MrgReader
             props.load( new FileInputStream( filePath ) );
 
             // get jarsize
-            File file = new File( new StringBuffer().append( basePath ).append( ".jar" ).toString() );
+            File file = new File( basePath + ".jar" );
             // File.length gives 0 when the jar does not exist, so a missing jar does not fail the
             // load by itself.
             jarSize = (int)file.length();
         }
         catch( Exception e )
         {
-            System.out.println( new StringBuffer( "ERROR: file does not exist: " ).append( filePath ).toString() );
+            System.out.println( "ERROR: file does not exist: " + filePath );
             return false;
         }
 
@@ -151,17 +151,17 @@ public class MrgReader
 
         if( !finalDirectory.startsWith( "final" ) )
         {
-            System.out.println( new StringBuffer( "ERROR: FINALDIRECTORY starts with something else than final/ : " ).append( finalDirectory ).toString() );
+            System.out.println( "ERROR: FINALDIRECTORY starts with something else than final/ : " + finalDirectory );
             return false;
         }
         // Drops the six characters of "final/"; for example final\games\abc ends up as games/abc.
         finalDirectory = finalDirectory.substring( 6 );
 
-        System.out.println( new StringBuffer( "[MRGREADER] Adding " ).append( fileNameTemplate ).toString() );
+        System.out.println( "[MRGREADER] Adding " + fileNameTemplate );
 
         if( game == null )
         {
-            System.out.println( new StringBuffer( "ERROR: game not found! shortname: " ).append( gameShortString ).toString() );
+            System.out.println( "ERROR: game not found! shortname: " + gameShortString );
             return false;
         }
 
@@ -170,7 +170,7 @@ public class MrgReader
 
         if( distVersion == null )
         {
-            System.out.println( new StringBuffer( "ERROR: distversion not found: " ).append( props.get( "DISTVERSION" ) ).toString() );
+            System.out.println( "ERROR: distversion not found: " + props.get( "DISTVERSION" ) );
             return false;
         }
 
@@ -179,7 +179,7 @@ public class MrgReader
 
         if( platform == null )
         {
-            System.out.println( new StringBuffer( "ERROR: platform not found: " ).append( props.get( "PLATFORMNAME" ) ).toString() );
+            System.out.println( "ERROR: platform not found: " + props.get( "PLATFORMNAME" ) );
             return false;
         }
 
@@ -201,7 +201,7 @@ public class MrgReader
         }
         catch( Exception e )
         {
-            System.out.println( new StringBuffer( "ERROR: could not parse version: " ).append( tempVer ).toString() );
+            System.out.println( "ERROR: could not parse version: " + tempVer );
             return false;
         }
         // Example: 1.2.3 packs to 65536 + 512 + 3 = 66051.
@@ -279,7 +279,7 @@ public class MrgReader
             if( projectStatus != GamePackage.STATUS_DEVELOPMENT && p_teststatus == GamePackage.TESTSTATUS_NOT_TO_BE_TESTED )
             {
                 System.out.println( "only STATUS_DEVELOPMENT packages can be added with teststatus -2 (not to be tested)" );
-                System.out.println( new StringBuffer( "(status=" ).append( projectStatus ).append( ')' ).toString() );
+                System.out.println( "(status=" + projectStatus + ')' );
             }
         }
         catch( Exception e )
@@ -315,7 +315,7 @@ public class MrgReader
         }
         catch( Exception e )
         {
-            System.out.println( new StringBuffer( "ERROR: could not parse EMERGEVERSION: " ).append( tempVer ).toString() );
+            System.out.println( "ERROR: could not parse EMERGEVERSION: " + tempVer );
             return false;
         }
         // Packed the same way as VERSION.
@@ -375,30 +375,30 @@ public class MrgReader
             projectStatus, testStatus, compileTimestamp, compileUser, timestamp, areaCode );
 
         // load jar
-        gamePackage.jarFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( Platform.EXT_BIN ) ).toString() );
+        gamePackage.jarFile = readFile( basePath + '.' + platform.getExtension( Platform.EXT_BIN ) );
 
         // load jad
-        gamePackage.jadFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( Platform.EXT_DESC ) ).toString() );
+        gamePackage.jadFile = readFile( basePath + '.' + platform.getExtension( Platform.EXT_DESC ) );
 
         // load mrg
-        gamePackage.mrgFile = readFile( new StringBuffer().append( basePath ).append( ".mrg" ).toString() );
+        gamePackage.mrgFile = readFile( basePath + ".mrg" );
 
         // load txl
-        gamePackage.txlFile = readFile( new StringBuffer().append( basePath ).append( ".txl" ).toString() );
+        gamePackage.txlFile = readFile( basePath + ".txl" );
 
         // load data
         if( platform.getExtension( Platform.EXT_DATA ) != null )
         {
             // the data file is read without the _10KHEAPTEST suffix
             String base = basePath.replaceAll( "_10KHEAPTEST", "" );
-            gamePackage.dataFile = readFile( new StringBuffer().append( base ).append( '.' ).append( platform.getExtension( Platform.EXT_DATA ) ).toString() );
+            gamePackage.dataFile = readFile( base + '.' + platform.getExtension( Platform.EXT_DATA ) );
 
         }
 
         // load pp
         if( platform.getExtension( Platform.EXT_SIG ) != null )
         {
-            gamePackage.sigFile = readFile( new StringBuffer().append( basePath ).append( '.' ).append( platform.getExtension( Platform.EXT_SIG ) ).toString() );
+            gamePackage.sigFile = readFile( basePath + '.' + platform.getExtension( Platform.EXT_SIG ) );
         }
 
         // Marks the byte arrays as filled; addPackage refuses a package without this flag.
@@ -495,19 +495,19 @@ public class MrgReader
                 if( !reader.load( ".", fileName, Integer.parseInt( args[2], 10 ) ) )
                 {
                     System.out.println( "syntax: MrgReader filename teststatus  [REPLACE]" );
-                    logger.log( new StringBuffer().append( args[1] ).append( " failed" ).toString() );
+                    logger.log( args[1] + " failed" );
                     System.out.println();
                 }
                 else if( !reader.install( replace ) )
                 {
-                    logger.log( new StringBuffer().append( args[1] ).append( " failed" ).toString() );
+                    logger.log( args[1] + " failed" );
                     System.out.println( "adding to database failed!" );
                     System.out.println();
                 }
             }
             catch( Exception e )
             {
-                logger.log( new StringBuffer().append( args[1] ).append( " failed" ).toString() );
+                logger.log( args[1] + " failed" );
 
                 e.printStackTrace();
                 System.out.println( "syntax: MrgReader filename teststatus [REPLACE]" );

@@ -35,7 +35,7 @@ public class VersionUpdater
             Statement st = con.connection.createStatement();
 
             // All rows for gameId are removed first, so the file must list the complete history.
-            st.executeUpdate(new StringBuffer().append("delete from mg_version where gameid=").append(gameId).toString());
+            st.executeUpdate("delete from mg_version where gameid=" + gameId);
 
             java.sql.PreparedStatement ps = con.connection.prepareStatement("insert into mg_version (gameid,version,type,bugid,userid,description) values (?,?,?,?,?,?)");
             Iterator i = entries.iterator();
@@ -147,7 +147,7 @@ public class VersionUpdater
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("Could not open file: ").append(name).toString());
+            System.out.println("Could not open file: " + name);
             System.exit(1);
             return;
         }
@@ -216,11 +216,11 @@ public class VersionUpdater
         // The base name is everything before the first '.' in the argument. An argument with no
         // dot throws StringIndexOutOfBoundsException.
         gameId = findGameId(args[0].substring(0, args[0].indexOf(".")));
-        System.out.println(new StringBuffer().append("Loading file ").append(args[0]).append(" (gameid: ").append(gameId).append(')').toString());
+        System.out.println("Loading file " + args[0] + " (gameid: " + gameId + ')');
 
         loadEntries(args[0]);
         saveEntries();
 
-        System.out.println(new StringBuffer().append("Loaded ").append(entries.size()).append(" entries.").toString());
+        System.out.println("Loaded " + entries.size() + " entries.");
     }
 }
