@@ -22,12 +22,12 @@ class LogFormatter extends Formatter
 		// Only WARNING and SEVERE lines carry the level name, as in "<date>: WARNING <message>".
 		if(logRecord.getLevel().equals(Level.WARNING) || logRecord.getLevel().equals(Level.SEVERE))
 		{
-			return new StringBuffer().append(date).append(": ").
-			append(logRecord.getLevel().getName()).append(' ').
-			append(logRecord.getMessage()).append('\n').toString();			
+			return date + ": " +
+			logRecord.getLevel().getName() + ' ' +
+			logRecord.getMessage() + '\n';			
 		} else {
-			return new StringBuffer().append(date).append(": ").
-			append(logRecord.getMessage()).append('\n').toString();
+			return date + ": " +
+			logRecord.getMessage() + '\n';
 		}
 	}
 
