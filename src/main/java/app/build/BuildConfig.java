@@ -804,7 +804,7 @@ public class BuildConfig {
             // write include list
             PrintStream out3 = new PrintStream(new FileOutputStream(new File("tmp" + File.separator + "includeList.cjavai")));
             for (int i = 0; i < includes.size(); i++) {
-                out3.println("#include \"" + (String) includes.elementAt(i) + '"');
+                out3.println("#include \"" + includes.elementAt(i) + '"');
             }
             out3.flush();
             out3.close();

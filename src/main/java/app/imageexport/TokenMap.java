@@ -59,7 +59,6 @@ public class TokenMap extends Hashtable {
     		key = (String)keysEnum.nextElement();
     		text = text.replaceAll("%"+key+"%", String.valueOf(get(key)));
     	}
-    	text.indexOf('%');
 
     	return text;
     }
